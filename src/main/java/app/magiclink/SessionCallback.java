@@ -1,0 +1,5 @@
+package app.magiclink;
+
+public interface SessionCallback {
+    void onSessionEvent();
+}

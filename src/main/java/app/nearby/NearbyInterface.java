@@ -1,0 +1,1739 @@
+package app.nearby;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.ConditionVariable;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SharedMemory;
+import android.os.SystemClock;
+import android.system.ErrnoException;
+import android.text.TextUtils;
+
+import com.hihonor.hwddmp.sdkdfx.SessionEventReporter;
+import com.hihonor.hwddmp.servicebus.DirectChannel;
+import com.hihonor.hwddmp.servicebus.FileChannel;
+import com.hihonor.hwddmp.servicebus.MLCharacteristic;
+import com.hihonor.hwddmp.servicebus.NstackxStubChannel;
+import com.hihonor.hwddmp.servicebus.SessionAttribute;
+import com.hihonor.hwddmp.servicebus.SheerChannel;
+import com.hihonor.hwddmp.servicebus.StubChannel;
+import com.hihonor.hwddmp.servicebus.StubMessage;
+
+import app.channel.DataChannel;
+import app.channel.IChannelListener;
+import app.channel.IDataBus;
+import app.channel.SharedMemoryHelper;
+import app.log.LogUtil;
+import app.log.PackageNameResolver;
+import app.log.SystemUtils;
+import app.log.ThreadUtils;
+import errcode.ErrCodeHolder;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NearbyInterface {
+    public static volatile NearbyInterface instance;
+
+    public static final Object instanceLock = new Object();
+
+    public Context context;
+
+    public ThreadPoolExecutor executor;
+
+    public ServiceConnection serviceConnection;
+
+    public ConditionVariable bindCondition = new ConditionVariable(false);
+
+    public final ReentrantLock stateLock = new ReentrantLock();
+
+    public final Map<Long, SessionWaiter> pendingSessions = new ConcurrentHashMap<>();
+
+    public Object syncObject = new Object();
+
+    public IDataBus dataBusBinder = null;
+
+    public DataBusDeathRecipient deathRecipient = null;
+
+    public Map<String, SessionChannelListener> sessionEntries = new HashMap<>();
+
+    public ReadWriteLock rwLock = new ReentrantReadWriteLock();
+
+    public Lock readLock = this.rwLock.readLock();
+
+    public Lock writeLock = this.rwLock.writeLock();
+
+    public HandlerThread handlerThread = null;
+
+    public Handler handler = null;
+
+    public static NearbyInterface getInstance() {
+        if (instance == null) {
+            synchronized (instanceLock) {
+                if (instance == null) {
+                    instance = new NearbyInterface();
+                }
+            }
+        }
+        if (instance.initService() != 0) {
+            LogUtil.logError("NearbyInterface", "getInstance: init failed");
+            return null;
+        }
+        return instance;
+    }
+
+    public static Uri getFileUri(Context paramContext, String paramString, File paramFile) {
+        Uri uri = null;
+        if (paramContext == null) {
+            LogUtil.logError("NearbyInterface", "empty context error");
+            return null;
+        }
+        try {
+            Object object = Class.forName("com.hihonor.nearbysdk.provider.DFileProvider").getMethod("getUriForFile", new Class[]{Context.class, String.class, File.class}).invoke(null, new Object[]{paramContext, paramString, paramFile});
+            if (object instanceof Uri)
+                uri = (Uri)object;
+        } catch (ClassNotFoundException|NoSuchMethodException|InvocationTargetException|IllegalAccessException classNotFoundException) {
+            LogUtil.logError("NearbyInterface", "get url error: " + classNotFoundException.getMessage());
+            classNotFoundException.printStackTrace();
+        }
+        return uri;
+    }
+
+    // True if the path lies in the app's internal files or caches directory.
+    public static boolean isPrivatePath(Context paramContext, String paramString) {
+        if (paramContext != null && !TextUtils.isEmpty(paramString)) {
+            try {
+                String filesDir = "/data/data/" + paramContext.getPackageName() + "/files";
+                String userFilesDir = "/data/user/0/" + paramContext.getPackageName() + "/files";
+                if (!TextUtils.isEmpty(filesDir) && (paramString.startsWith(filesDir) || paramString.startsWith(userFilesDir)))
+                    return true;
+                String cachesDir = "/data/data/" + paramContext.getPackageName() + "/caches";
+                String userCachesDir = "/data/user/0/" + paramContext.getPackageName() + "/caches";
+                if (!TextUtils.isEmpty(cachesDir))
+                    return paramString.startsWith(cachesDir) || paramString.startsWith(userCachesDir);
+            } catch (NullPointerException nullPointerException) {
+                LogUtil.logError("NearbyInterface", "check private failed");
+            }
+            return false;
+        }
+        LogUtil.logError("NearbyInterface", "context null or no path");
+        return true;
+    }
+
+    // Adds group read/write/execute permissions to a path under the external files directory.
+    public static void grantGroupAccess(Context paramContext, String paramString) {
+        File externalFilesDir = paramContext.getExternalFilesDir("");
+        if (externalFilesDir != null && !TextUtils.isEmpty(paramString)) {
+            try {
+                if (paramString.startsWith(externalFilesDir.getCanonicalPath())) {
+                    File file = new File(paramString);
+                    Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(file.toPath());
+                    int size = permissions.size();
+                    permissions.add(PosixFilePermission.GROUP_READ);
+                    permissions.add(PosixFilePermission.GROUP_WRITE);
+                    permissions.add(PosixFilePermission.GROUP_EXECUTE);
+                    if (permissions.size() > size) {
+                        LogUtil.info("NearbyInterface", "permission error change permission");
+                        Files.setPosixFilePermissions(file.toPath(), permissions);
+                    }
+                }
+            } catch (IOException ioException) {
+                LogUtil.info("NearbyInterface", "get or set permission error: " + ioException.getMessage());
+            }
+        }
+    }
+
+    public final String buildChannelName(String paramString, long paramLong1, long paramLong2) {
+        if (TextUtils.isEmpty(paramString) || paramString.length() < 4 || paramLong1 < 0L)
+            return "";
+        return paramString.substring(0, 4) + paramLong2 + paramLong1;
+    }
+
+    public final IDataBus getDataBus() {
+        this.stateLock.lock();
+        try {
+            return this.dataBusBinder;
+        } finally {
+            this.stateLock.unlock();
+        }
+    }
+
+    public final void fetchDataBus() {
+        if (!SystemUtils.isForeground()) {
+            this.context = SystemUtils.getAppContext();
+            bindDataBus();
+        } else {
+            this.dataBusBinder = IDataBus.Stub.asInterface(getServiceFromManager("DdmpDataBusService"));
+        }
+    }
+
+    public int getLastErrorCode() {
+        return ErrCodeHolder.getErrCode();
+    }
+
+    public final SessionChannelListener getEntry(String paramString) {
+        this.readLock.lock();
+        try {
+            return this.sessionEntries.get(paramString);
+        } finally {
+            this.readLock.unlock();
+        }
+    }
+
+    public final SessionWaiter getOrCreatePendingSession(long paramLong, int paramInt) {
+        synchronized (this.pendingSessions) {
+            SessionWaiter sessionWaiter2 = this.pendingSessions.get(Long.valueOf(paramLong));
+            SessionWaiter sessionWaiter1 = sessionWaiter2;
+            if (sessionWaiter2 == null) {
+                sessionWaiter1 = new SessionWaiter(paramLong, paramInt);
+                this.pendingSessions.put(Long.valueOf(paramLong), sessionWaiter1);
+            }
+            return sessionWaiter1;
+        }
+    }
+
+    public String getPackageNameBySession(String paramString) {
+        SessionChannelListener sessionChannelListener = getEntry(paramString);
+        if (sessionChannelListener == null) {
+            LogUtil.logError("NearbyInterface", "getPkgNameBySessionName can't find " + paramString);
+            return null;
+        }
+        return sessionChannelListener.getPkgName();
+    }
+
+    // Polls ServiceManager for up to 60 s until the service appears.
+    public final IBinder getServiceFromManager(String paramString) {
+        LogUtil.info("NearbyInterface", "getServiceFromManager: " + paramString);
+        IBinder iBinder = null;
+        try {
+            Method method = Class.forName("android.os.ServiceManager").getMethod("getService", new Class[]{String.class});
+            long l = SystemClock.uptimeMillis();
+            l += 60000L;
+            while (true) {
+                Object object = method.invoke(null, new Object[]{paramString});
+                if (object instanceof IBinder) {
+                    iBinder = (IBinder)object;
+                    break;
+                }
+                long l1 = l - SystemClock.uptimeMillis();
+                if (l1 > 0L) {
+                    if (l1 > 500L) {
+                        SystemClock.sleep(500L);
+                        continue;
+                    }
+                    SystemClock.sleep(l1);
+                    continue;
+                }
+                break;
+            }
+        } catch (InvocationTargetException|NoSuchMethodException|IllegalAccessException|ClassNotFoundException invocationTargetException) {
+            LogUtil.logError("NearbyInterface", "failed to reflect " + paramString + " service from ServiceManager, reason: " + invocationTargetException.getMessage());
+        }
+        if (iBinder == null) {
+            LogUtil.logError("NearbyInterface", "Can not find " + paramString + " from ServiceManager");
+            return null;
+        }
+        return iBinder;
+    }
+
+    public final int initService() {
+        this.stateLock.lock();
+        try {
+            if (this.dataBusBinder != null)
+                return 0;
+            fetchDataBus();
+            if (this.dataBusBinder != null) {
+                linkDeath();
+                return 0;
+            }
+            LogUtil.logError("NearbyInterface", "init getService failed DdmpDataBusService");
+        } finally {
+            this.stateLock.unlock();
+        }
+        return -1;
+    }
+
+    public final void linkDeath() {
+        this.stateLock.lock();
+        try {
+            if (this.deathRecipient != null)
+                this.deathRecipient = null;
+            this.deathRecipient = new DataBusDeathRecipient();
+            if (this.dataBusBinder != null) {
+                IDataBus iDataBus = this.dataBusBinder;
+                iDataBus.asBinder().linkToDeath(this.deathRecipient, 0);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "Failed to link to death, error: " + remoteException.getMessage());
+        } finally {
+            this.stateLock.unlock();
+        }
+    }
+
+    public final void notifySessionOpened(SessionImpl paramSessionImpl) {
+        if (paramSessionImpl == null) {
+            LogUtil.logError("NearbyInterface", "notifySessionOpened: session is null");
+            return;
+        }
+        SessionChannelListener sessionChannelListener = this.sessionEntries.get(paramSessionImpl.getMySessionName());
+        if (sessionChannelListener == null) {
+            LogUtil.logError("NearbyInterface", "notifySessionOpened: channel listenr is null");
+            return;
+        }
+        SessionEventListener sessionEventListener = sessionChannelListener.getSessionCallback();
+        if (sessionEventListener == null) {
+            LogUtil.logError("NearbyInterface", "notifySessionOpened: session listenr is null");
+            return;
+        }
+        int i = sessionEventListener.onSessionAccepted(paramSessionImpl);
+        if (i < 0)
+            LogUtil.logError("NearbyInterface", "notifySessionOpened: call onSessionOpened failed");
+    }
+
+    // Parameter format: "<channelId>;<errorCode>".
+    public final void onOpenChannelEvent(String paramString) {
+        String[] arrayOfString = paramString.split(";");
+        if (arrayOfString.length != 2) {
+            LogUtil.logError("NearbyInterface", "onEventOpenChannelFailed: invalid param, param numbers=" + arrayOfString.length);
+            return;
+        }
+        try {
+            long l = Long.parseLong(arrayOfString[0]);
+            int i = Integer.parseInt(arrayOfString[1]);
+            LogUtil.logError("NearbyInterface", "onEventOpenChannelFailed : " + l + " errorCode : " + i);
+            setErrCode(l, i);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(l);
+            if (sessionImpl != null)
+                if (i == -1000) {
+                    sessionImpl.setClosedByUser(true);
+                } else {
+                    sessionImpl.setCloseReason(i);
+                }
+            return;
+        } catch (NumberFormatException numberFormatException) {
+            LogUtil.logError("NearbyInterface", "onEventOpenChannelFailed, NumberFormatException: invalid param, param=" + paramString);
+            return;
+        }
+    }
+
+    public final long openChannel(String paramString1, String paramString2, String paramString3, String paramString4, SessionAttribute paramSessionAttribute) {
+        if (TextUtils.isEmpty(paramString1) || TextUtils.isEmpty(paramString2) || TextUtils.isEmpty(paramString3) || paramString4 == null) {
+            ErrCodeHolder.setErrCode(400001);
+            LogUtil.logError("NearbyInterface", "openChannel: invalid param");
+            return -1L;
+        }
+        if (!AppStateManager.getInstance().isInitialized()) {
+            ErrCodeHolder.setErrCode(400002);
+            return -1L;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            ErrCodeHolder.setErrCode(400004);
+            LogUtil.logError("NearbyInterface", "openChannel: binder is null");
+            return -1L;
+        }
+        long l3 = Binder.clearCallingIdentity();
+        long l1 = -1L;
+        try {
+            l1 = iDataBus.openSession(paramString1, paramString2, paramString3, paramString4, paramSessionAttribute);
+            if (l1 < 0L) {
+                if (l1 != -1L) {
+                    ErrCodeHolder.setErrCode(mapChannelErrorCode(l1));
+                } else {
+                    ErrCodeHolder.setErrCode(400003);
+                }
+                LogUtil.logError("NearbyInterface", "openChannelST failed channelId=" + l1);
+            }
+        } catch (RemoteException remoteException) {
+            ErrCodeHolder.setErrCode(400006);
+            LogUtil.logError("NearbyInterface", "openChannel RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l3);
+        return l1;
+    }
+
+    public SessionControl openSession(String paramString1, String paramString2, String paramString3, String paramString4, SessionAttribute paramSessionAttribute) {
+        ErrCodeHolder.clear();
+        LogUtil.info("NearbyInterface", "openSessionST: sessionName=" + paramString1 + " peerSessionName=" + paramString2);
+        boolean bool = paramSessionAttribute.isServerSide();
+        if (ThreadUtils.isMainThread() && !bool) {
+            ErrCodeHolder.setErrCode(600022);
+            LogUtil.logError("NearbyInterface", "openSessionST: can't open in main thread");
+            return null;
+        }
+        AppStateManager appStateManager = AppStateManager.getInstance();
+        LogUtil.info("NearbyInterface", "openSessionST: sessionName=" + paramString1 + " peerSessionName=" + paramString2);
+        SessionImpl sessionImpl = appStateManager.findSession(paramString1, paramString2, paramString3, paramString4, paramSessionAttribute);
+        if (sessionImpl != null) {
+            LogUtil.info("NearbyInterface", "openSessionST: getSessionImpl succ");
+            if (bool) {
+                LogUtil.info("NearbyInterface", "openSessionST: open session step is asynchronous, this session is exist");
+                notifySessionOpened(sessionImpl);
+                return null;
+            }
+            return sessionImpl;
+        }
+        long l2 = System.currentTimeMillis();
+        long l1 = openChannel(paramString1, paramString2, paramString3, paramString4, paramSessionAttribute);
+        if (l1 < 0L) {
+            LogUtil.logError("NearbyInterface", "openSessionST: openChannel channelId=" + l1);
+            return sessionImpl;
+        }
+        if (bool) {
+            LogUtil.info("NearbyInterface", "openSessionST: open session step is asynchronous");
+            ErrCodeHolder.setErrCode(400007);
+            return sessionImpl;
+        }
+        // Wait timeout from attribute 7, kept within 10000..20000.
+        int i = 20000;
+        int[] arrayOfInt = paramSessionAttribute.getAttribute(7);
+        if (arrayOfInt != null && arrayOfInt.length > 0) {
+            i = paramSessionAttribute.getAttribute(7)[0];
+            if (i < 10000)
+                i = 10000;
+            if (i > 20000)
+                i = 20000;
+        }
+        SessionWaiter sessionWaiter = getOrCreatePendingSession(l1, i);
+        if (sessionWaiter == null) {
+            ErrCodeHolder.setErrCode(400005);
+            LogUtil.logError("NearbyInterface", "openSessionST: getPendingSession failed");
+            return null;
+        }
+        sessionImpl = waitForSession(sessionWaiter, l1);
+        if (sessionImpl == null) {
+            if (sessionWaiter.getState() == 0) {
+                ErrCodeHolder.setErrCode(600010);
+                long l3 = System.currentTimeMillis();
+                String channelTag = buildChannelName(paramString3, l1, l2);
+                SessionEventReporter.reportOpenSessionTimeout(paramString1, l3 - l2, paramSessionAttribute.getSessionId(), channelTag);
+            } else {
+                ErrCodeHolder.setErrCode(sessionWaiter.getState());
+            }
+            LogUtil.logError("NearbyInterface", "openSessionST: getSessionImpl failed " + ErrCodeHolder.getErrCode());
+            return null;
+        }
+        sessionImpl.setMode(paramSessionAttribute.getSessionId());
+        LogUtil.info("NearbyInterface", "openSessionST: succ " + sessionImpl.toString());
+        return sessionImpl;
+    }
+
+    public final int rebindDataBus() {
+        AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
+            @Override
+            public boolean matches(SessionImpl param1SessionImpl) {
+                return (param1SessionImpl != null);
+            }
+        });
+        this.stateLock.lock();
+        try {
+            if (this.dataBusBinder != null) {
+                unlinkDeath();
+                this.dataBusBinder = null;
+            }
+            if (this.dataBusBinder == null) {
+                fetchDataBus();
+                if (this.dataBusBinder == null) {
+                    LogUtil.logError("NearbyInterface", "init getService failed DdmpDataBusService");
+                    return -1;
+                }
+                linkDeath();
+            }
+        } finally {
+            this.stateLock.unlock();
+        }
+        return reregisterAllListeners();
+    }
+
+    public final int removeChannelListener(String paramString1, String paramString2) {
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "removeChannelListener: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.subscribe(paramString1, paramString2);
+            i = j;
+            if (j < 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "removeChannelListener: failed " + paramString2);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "removeChannelListener:" + paramString2 + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public final boolean removeEntry(String paramString) {
+        boolean bool;
+        this.writeLock.lock();
+        try {
+            if (this.sessionEntries.get(paramString) != null) {
+                this.sessionEntries.remove(paramString);
+                bool = true;
+            } else {
+                bool = false;
+            }
+        } finally {
+            this.writeLock.unlock();
+        }
+        LogUtil.info("NearbyInterface", "removeEntry: succ=" + bool + " name=" + paramString);
+        return bool;
+    }
+
+    public final void removePendingSession(long paramLong) {
+        synchronized (this.pendingSessions) {
+            this.pendingSessions.remove(Long.valueOf(paramLong));
+            return;
+        }
+    }
+
+    public int removeSessionServer(String paramString1, String paramString2) {
+        if (getEntry(paramString2) == null) {
+            LogUtil.logError("NearbyInterface", "removeSessionServer: already removed " + paramString2);
+            return -1;
+        }
+        AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
+            @Override
+            public boolean matches(SessionImpl param1SessionImpl) {
+                if (param1SessionImpl == null)
+                    return false;
+                return paramString2.equals(param1SessionImpl.getMySessionName());
+            }
+        });
+        if (!removeEntry(paramString2)) {
+            LogUtil.logError("NearbyInterface", "removeSessionServer: removeEntry failed " + paramString2);
+            return -1;
+        }
+        removeChannelListener(paramString1, paramString2);
+        return 0;
+    }
+
+    public int removeSession(String paramString1, String paramString2) {
+        return removeSessionServer(paramString1, paramString2);
+    }
+
+    public int sendSheerMessage(long paramLong, byte[] paramArrayOfbyte, int paramInt) {
+        if (paramLong < 0L || paramArrayOfbyte == null) {
+            LogUtil.logError("NearbyInterface", "sendSheerMessage: invalid param");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "sendSheerMessage: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.writeData(paramLong, paramArrayOfbyte, paramInt);
+            i = j;
+            if (j != 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "sendSheerMessage failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "sendSheerMessage RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public int sendNstackxMessage(long paramLong, StubMessage paramStubMessage) {
+        if (paramLong < 0L || paramStubMessage == null) {
+            LogUtil.logError("NearbyInterface", "sendNstackxMessage: invalid param");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "sendNstackxMessage: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.sendMessage(paramLong, paramStubMessage);
+            i = j;
+            if (j < 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "sendNstackxMessage failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "sendNstackxMessage RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public int sendProxyMessage(long paramLong, StubMessage paramStubMessage, int paramInt) {
+        if (paramLong < 0L || paramStubMessage == null) {
+            LogUtil.logError("NearbyInterface", "sendProxyMessage: invalid param");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "sendProxyMessage: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.sendMessageWithFlags(paramLong, paramStubMessage, paramInt);
+            i = j;
+            if (j != 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "sendProxyMessage failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "sendProxyMessage RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public int setNstackxChannelLeaseTime(long paramLong, int paramInt) {
+        if (paramLong < 0L || paramInt < 1L || paramInt > 10L) {
+            LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime: invalid param");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.setSessionState(paramLong, paramInt);
+            i = j;
+            if (j < 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public final void addPendingSession(long paramLong, SessionImpl paramSessionImpl) {
+        synchronized (this.pendingSessions) {
+            SessionWaiter sessionWaiter2 = this.pendingSessions.get(Long.valueOf(paramLong));
+            SessionWaiter sessionWaiter1 = sessionWaiter2;
+            if (sessionWaiter2 == null) {
+                sessionWaiter1 = sessionWaiter2;
+                if (paramSessionImpl != null) {
+                    sessionWaiter1 = new SessionWaiter(paramLong);
+                    this.pendingSessions.put(Long.valueOf(paramLong), sessionWaiter1);
+                }
+            }
+            if (sessionWaiter1 != null)
+                sessionWaiter1.deliverSession(paramSessionImpl);
+            return;
+        }
+    }
+
+    public final void setErrCode(long paramLong, int paramInt) {
+        synchronized (this.pendingSessions) {
+            SessionWaiter sessionWaiter = this.pendingSessions.get(Long.valueOf(paramLong));
+            if (sessionWaiter != null)
+                if (sessionWaiter.getState() == 0) {
+                    sessionWaiter.setState(paramInt);
+                } else {
+                    LogUtil.info("NearbyInterface", "setErrCode chId:" + paramLong + " newError:" + paramInt + " error:" + sessionWaiter.getState());
+                }
+            return;
+        }
+    }
+
+    public int setProxyChannelLeaseTime(long paramLong, int paramInt) {
+        if (paramLong < 0L || paramInt < 1L || paramInt > 10L) {
+            LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime: invalid param");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.setSessionOption(paramLong, paramInt);
+            i = j;
+            if (j < 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    // Maps a negative channel id returned by the service to an SDK error code.
+    public final int mapChannelErrorCode(long paramLong) {
+        int i = (int)paramLong;
+        if (i != -23) {
+            if (i != -9) {
+                if (i != -4) {
+                    if (i != -1) {
+                        switch (i) {
+                            default:
+                                switch (i) {
+                                    default:
+                                        return 400003;
+                                    case -19:
+                                        return 600015;
+                                    case -18:
+                                        return 600012;
+                                    case -17:
+                                        return 600004;
+                                    case -16:
+                                        return 600003;
+                                    case -15:
+                                        return 400014;
+                                    case -14:
+                                        break;
+                                }
+                                return 600002;
+                            case -27:
+                                return 600023;
+                            case -26:
+                                return 600021;
+                            case -25:
+                                break;
+                        }
+                        return 600020;
+                    }
+                    return 400001;
+                }
+                return 600005;
+            }
+            return 400013;
+        }
+        return 402003;
+    }
+
+    public final void unlinkDeath() {
+        this.stateLock.lock();
+        try {
+            if (this.deathRecipient != null) {
+                if (this.dataBusBinder != null) {
+                    IDataBus iDataBus = this.dataBusBinder;
+                    iDataBus.asBinder().unlinkToDeath(this.deathRecipient, 0);
+                }
+                this.deathRecipient = null;
+            }
+        } catch (NoSuchElementException noSuchElementException) {
+            LogUtil.warn("NearbyInterface", "death recipient is already released");
+        } finally {
+            this.stateLock.unlock();
+        }
+    }
+
+    public final SessionImpl waitForSession(SessionWaiter paramSessionWaiter, long paramLong) {
+        SessionImpl sessionImpl = null;
+        if (paramSessionWaiter != null) {
+            LogUtil.info("NearbyInterface", "wait for session id: " + paramLong);
+            sessionImpl = paramSessionWaiter.waitForSession();
+            removePendingSession(paramLong);
+        }
+        return sessionImpl;
+    }
+
+    public final int reregisterAllListeners() {
+        this.readLock.lock();
+        try {
+            for (SessionChannelListener sessionChannelListener : this.sessionEntries.values()) {
+                addChannelListener(sessionChannelListener.getPkgName(), sessionChannelListener.getSessionName(), sessionChannelListener);
+            }
+        } finally {
+            this.readLock.unlock();
+        }
+        return 0;
+    }
+
+    public final int addChannelListener(String paramString1, String paramString2, SessionChannelListener paramSessionChannelListener) {
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null || paramSessionChannelListener == null) {
+            LogUtil.logError("NearbyInterface", "addChannelListener: binder is null");
+            return -1;
+        }
+        long l = Binder.clearCallingIdentity();
+        int result = 0;
+        int ret = 0;
+        try {
+            LogUtil.info("NearbyInterface", "islive: " + iDataBus.asBinder().isBinderAlive());
+            if (paramSessionChannelListener.versionAware) {
+                JSONObject jSONObject = new JSONObject();
+                jSONObject.put("VERSION", 1);
+                ret = iDataBus.addListener(paramString1, paramString2, jSONObject.toString(), paramSessionChannelListener);
+            }
+            if (ret == 0)
+                ret = iDataBus.registerCallback(paramString1, paramString2, paramSessionChannelListener);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "addChannelListener: failed " + paramString2);
+                result = ret;
+            }
+        } catch (RemoteException remoteException) {
+            result = ret;
+            LogUtil.error("NearbyInterface", "addChannelListener RemoteException: " + paramString2 + remoteException.getMessage(), remoteException);
+        } catch (JSONException jSONException) {
+            LogUtil.logError("NearbyInterface", "json exception" + paramString2 + jSONException.getMessage());
+            result = ret;
+        }
+        Binder.restoreCallingIdentity(l);
+        return result;
+    }
+
+    public final boolean addEntry(String paramString, SessionChannelListener paramSessionChannelListener) {
+        boolean bool;
+        this.writeLock.lock();
+        try {
+            if (this.sessionEntries.get(paramString) == null) {
+                LogUtil.info("NearbyInterface", "put entryMap, name=" + paramString);
+                this.sessionEntries.put(paramString, paramSessionChannelListener);
+                bool = true;
+            } else {
+                bool = false;
+            }
+        } finally {
+            this.writeLock.unlock();
+        }
+        LogUtil.info("NearbyInterface", "addEntry: succ=" + bool + " name=" + paramString);
+        return bool;
+    }
+
+    public void sendFileRate(long paramLong) {
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "sendDFileRate: binder is null");
+            return;
+        }
+        long l = Binder.clearCallingIdentity();
+        try {
+            iDataBus.flushSession(paramLong);
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "sendDFileRate RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+    }
+
+    public final void bindBusService() {
+        this.stateLock.lock();
+        try {
+            if (this.dataBusBinder != null) {
+                LogUtil.info("NearbyInterface", "bound the data bus service successfully");
+                return;
+            }
+            Intent intent = new Intent("com.hihonor.hwddmp.servicebus.DataBusService");
+            intent.setPackage(PackageNameResolver.resolvePackageName(this.context));
+            if (this.context == null) {
+                LogUtil.logError("NearbyInterface", "bindBusService: bad context");
+                return;
+            }
+            if (this.serviceConnection == null) {
+                LogUtil.verbose("NearbyInterface", "create new service connection");
+                this.serviceConnection = createServiceConnection();
+            }
+            if (Build.VERSION.SDK_INT >= 29) {
+                if (this.executor == null)
+                    this.executor = new ThreadPoolExecutor(1, 8, 30L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+                this.context.bindService(intent, 1, this.executor, this.serviceConnection);
+            } else {
+                LogUtil.info("NearbyInterface", "SDK version less than Q");
+                this.context.bindService(intent, this.serviceConnection, 1);
+            }
+        } finally {
+            this.stateLock.unlock();
+        }
+    }
+
+    // Binds the service and waits up to 2 s for the connection callback.
+    public final boolean bindDataBus() {
+        this.stateLock.lock();
+        try {
+            if (this.dataBusBinder != null) {
+                LogUtil.info("NearbyInterface", "already bind the data bus service");
+                return true;
+            }
+        } finally {
+            this.stateLock.unlock();
+        }
+        bindBusService();
+        this.bindCondition.block(2000L);
+        this.bindCondition.close();
+        this.stateLock.lock();
+        try {
+            if (this.dataBusBinder != null) {
+                LogUtil.info("NearbyInterface", "bind the data bus service seccess");
+                return true;
+            }
+        } finally {
+            this.stateLock.unlock();
+        }
+        LogUtil.logError("NearbyInterface", "failed to bind the data bus service");
+        return false;
+    }
+
+    public int closeChannel(String paramString1, String paramString2, int paramInt) {
+        if (TextUtils.isEmpty(paramString1) || TextUtils.isEmpty(paramString2) || paramInt != 2) {
+            LogUtil.logError("NearbyInterface", "closeChannel: invalid param");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "closeChannel: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.configure(paramString1, paramString2, paramInt);
+            i = j;
+            if (j != 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "closeChannel: failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "closeChannel: RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public int closeFileChannel(FileChannel paramFileChannel) {
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "closeFileChannel: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.transferFile(paramFileChannel);
+            i = j;
+            if (j < 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "closeFileChannel failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "closeFileChannel RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public int closeNstackxChannel(long paramLong) {
+        if (paramLong < 0L) {
+            LogUtil.logError("NearbyInterface", "closeNstackxChannel: invalid param");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "closeNstackxChannel: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.closeSession(paramLong);
+            i = j;
+            if (j < 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "closeNstackxChannel failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "closeNstackxChannel RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public int closeProxyChannel(long paramLong) {
+        if (paramLong < 0L) {
+            LogUtil.logError("NearbyInterface", "closeProxyChannel: invalid param");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "closeProxyChannel: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.pollStatus(paramLong);
+            i = j;
+            if (j < 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "closeProxyChannel failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "closeProxyChannel RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public int closeSheerChannel(long paramLong) {
+        if (paramLong < 0L) {
+            LogUtil.logError("NearbyInterface", "closeSheerChannel: invalid param");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "closeSheerChannel: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.readStatus(paramLong);
+            i = j;
+            if (j < 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "closeSheerChannel failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "closeSheerChannel RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public int closeThirdDevChannel(String paramString) {
+        if (TextUtils.isEmpty(paramString)) {
+            LogUtil.logError("NearbyInterface", "closeThirdDevChannel: device id is null");
+            return -1;
+        }
+        IDataBus iDataBus = getDataBus();
+        if (iDataBus == null) {
+            LogUtil.logError("NearbyInterface", "closeThirdDevChannel: binder is null");
+            return -1;
+        }
+        int i = -1;
+        long l = Binder.clearCallingIdentity();
+        try {
+            int j = iDataBus.getServiceStatus(paramString);
+            i = j;
+            if (j < 0) {
+                i = j;
+                LogUtil.logError("NearbyInterface", "closeThirdChannel failed ret=" + j);
+            }
+        } catch (RemoteException remoteException) {
+            LogUtil.logError("NearbyInterface", "closeThirdChannel RemoteException:" + remoteException.getMessage());
+        }
+        Binder.restoreCallingIdentity(l);
+        return i;
+    }
+
+    public final ServiceConnection createServiceConnection() {
+        return new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName param1ComponentName, IBinder param1IBinder) {
+                LogUtil.info("NearbyInterface", "DdmpDataBusService connected");
+                NearbyInterface.this.dataBusBinder = IDataBus.Stub.asInterface(param1IBinder);
+                if (NearbyInterface.this.bindCondition != null)
+                    NearbyInterface.this.bindCondition.open();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName param1ComponentName) {
+                if (SystemUtils.isForeground()) {
+                    LogUtil.info("NearbyInterface", "device DdmpDataBusService disconnected");
+                    return;
+                }
+                LogUtil.info("NearbyInterface", "out device DdmpDataBusService disconnected");
+                if (NearbyInterface.instance != null)
+                    NearbyInterface.instance.rebindDataBus();
+            }
+        };
+    }
+
+    public int createSessionServer(String paramString1, String paramString2, SessionEventListener paramSessionEventListener) {
+        if (getEntry(paramString2) != null) {
+            LogUtil.logError("NearbyInterface", "createSessionServer: already created " + paramString2);
+            return -1;
+        }
+        SessionChannelListener sessionChannelListener = new SessionChannelListener(paramString1, ApplicationHelper.getCurrentApplication(), paramString2, paramSessionEventListener);
+        sessionChannelListener.versionAware = true;
+        if (!addEntry(paramString2, sessionChannelListener)) {
+            LogUtil.logError("NearbyInterface", "createSessionServer: addEntry failed");
+            return -1;
+        }
+        int i = addChannelListener(paramString1, paramString2, sessionChannelListener);
+        if (i < 0)
+            removeEntry(paramString2);
+        return i;
+    }
+
+    public class DataBusDeathRecipient implements IBinder.DeathRecipient {
+        @Override
+        public void binderDied() {
+            if (!SystemUtils.isForeground()) {
+                LogUtil.info("NearbyInterface", "out device binderDied: DdmpDataBusService");
+                return;
+            }
+            LogUtil.info("NearbyInterface", "binderDied: DdmpDataBusService");
+            if (NearbyInterface.instance != null)
+                NearbyInterface.instance.rebindDataBus();
+        }
+    }
+
+    public class SessionChannelListener extends IChannelListener.Stub {
+        public SessionListener channelType;
+
+        public String sessionFilePath;
+
+        public boolean versionAware;
+
+        public HashMap<Long, Integer> channelIdToType = new HashMap<>();
+
+        public String sessionName;
+
+        public String peerSessionName;
+
+        public Application application;
+
+        public SessionEventListener sessionCallback;
+
+        public SessionChannelListener(String param1String1, Application param1Application, String param1String2, SessionEventListener param1SessionEventListener) {
+            this.sessionName = param1String1;
+            this.peerSessionName = param1String2;
+            this.application = param1Application;
+            this.sessionCallback = param1SessionEventListener;
+        }
+
+        @Override
+        public int openDirectChannel(long param1Long, DirectChannel param1DirectChannel) {
+            int i;
+            if (param1DirectChannel.getMode() > 0) {
+                i = param1DirectChannel.getMode();
+            } else {
+                i = 2;
+            }
+            if (this.channelType == null)
+                return acceptChannelST(param1Long, param1DirectChannel, i);
+            return acceptChannel(param1Long, param1DirectChannel, i);
+        }
+
+        @Override
+        public int addMembers(long param1Long, int param1Int, List<String> param1List, int param1Int1) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                this.sessionCallback.onFileListEvent(sessionImpl, param1Int, param1List, param1Int1);
+            }
+            return 0;
+        }
+
+        @Override
+        public void setMode(long param1Long, int param1Int) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                if (sessionImpl != null)
+                    this.sessionCallback.onChannelStateChanged(sessionImpl, param1Int);
+            }
+        }
+
+        @Override
+        public int openStubChannel(long param1Long, StubChannel param1StubChannel) {
+            int i;
+            if (param1StubChannel.getMode() > 0) {
+                i = param1StubChannel.getMode();
+            } else {
+                i = 1;
+            }
+            if (this.channelType == null)
+                return acceptChannelST(param1Long, param1StubChannel, i);
+            return acceptChannel(param1Long, param1StubChannel, i);
+        }
+
+        @Override
+        public int release(long param1Long) {
+            return closeSessionByChannelId(param1Long);
+        }
+
+        @Override
+        public int sendData(long param1Long, int param1Int, byte[] param1ArrayOfbyte) {
+            LogUtil.info("NearbyInterface", "onNstackxChannelMsgRecvResult: channelId=" + param1Long + " transId=" + param1Int);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+            if (sessionImpl == null) {
+                LogUtil.logError("NearbyInterface", "onNstackxChannelMsgRecvResult: getSession fail, channelId=" + param1Long);
+                return -1;
+            }
+            if (!sessionImpl.isAlive()) {
+                LogUtil.debug("NearbyInterface", "onNstackxChannelMsgRecvResult: session not Alive" + sessionImpl.toString());
+                return 0;
+            }
+            switch (sessionImpl.getMode()) {
+                default:
+                    LogUtil.logError("NearbyInterface", "onNstackxChannelMsgRecvResult: getFlags invaild, channelId=" + param1Long + " flag=" + sessionImpl.getMode());
+                    break;
+                case 64:
+                    sessionImpl.onStreamReceived(param1ArrayOfbyte);
+                    break;
+                case 32:
+                    sessionImpl.onVideoReceived(param1ArrayOfbyte);
+                    break;
+                case 16:
+                    sessionImpl.onAudioReceived(param1ArrayOfbyte);
+                    break;
+                case 8:
+                    sessionImpl.onCommandReceived(param1ArrayOfbyte);
+                    break;
+                case 2:
+                    sessionImpl.onBytesReceived(param1ArrayOfbyte);
+                    break;
+                case 1:
+                    sessionImpl.onMessageReceived(param1ArrayOfbyte);
+                    break;
+            }
+            return 0;
+        }
+
+        @Override
+        public int configureChannel(long param1Long, int param1Int1, int param1Int2) {
+            LogUtil.info("NearbyInterface", "onNstackxChannelMsgSendResult: channelId=" + param1Long + " transId=" + param1Int1);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+            if (sessionImpl == null) {
+                LogUtil.logError("NearbyInterface", "onNstackxChannelMsgSendResult: getSession fail, channelId=" + param1Long);
+                return -1;
+            }
+            if (!sessionImpl.isAlive()) {
+                LogUtil.debug("NearbyInterface", "onNstackxChannelMsgSendResult: session not Alive" + sessionImpl.toString());
+                return 0;
+            }
+            switch (sessionImpl.getMode()) {
+                default:
+                    LogUtil.logError("NearbyInterface", "onNstackxChannelMsgSendResult: getFlags invaild, channelId=" + param1Long + " flag=" + sessionImpl.getMode());
+                    break;
+                case 64:
+                    sessionImpl.onStreamSendResult(param1Int1, param1Int2);
+                    break;
+                case 32:
+                    sessionImpl.onVideoSendResult(param1Int1, param1Int2);
+                    break;
+                case 16:
+                    sessionImpl.onAudioSendResult(param1Int1, param1Int2);
+                    break;
+                case 8:
+                    sessionImpl.onCommandSendResult(param1Int1, param1Int2);
+                    break;
+                case 2:
+                    sessionImpl.onBytesSendResult(param1Int1, param1Int2);
+                    break;
+                case 1:
+                    sessionImpl.onMessageSendResult(param1Int1, param1Int2);
+                    break;
+            }
+            return 0;
+        }
+
+        @Override
+        public int pushData(long param1Long, byte[] param1ArrayOfbyte) {
+            int i = AppStateManager.getInstance().dispatchSheerData(param1Long, param1ArrayOfbyte);
+            LogUtil.debug("NearbyInterface", "onSheerDataReceived ret: " + i);
+            return (i == 0) ? -1 : 0;
+        }
+
+        @Override
+        public int sendWithCharacteristic(long param1Long, MLCharacteristic param1MLCharacteristic, byte[] param1ArrayOfbyte) {
+            int i = AppStateManager.getInstance().dispatchSheerDataExMLink(param1Long, param1MLCharacteristic, param1ArrayOfbyte);
+            LogUtil.debug("NearbyInterface", "onSheerDataReceivedExMLink ret: " + i);
+            return (i == 0) ? -1 : 0;
+        }
+
+        @Override
+        public int registerNames(long param1Long, String[] param1ArrayOfString) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                if (sessionImpl != null)
+                    sessionImpl.onReceiveFileFinished(param1ArrayOfString);
+                this.sessionCallback.onLegacyFilesReceived(sessionImpl, param1ArrayOfString);
+            }
+            return 0;
+        }
+
+        @Override
+        public int startChannel(long param1Long) {
+            return closeSessionByChannelId(param1Long);
+        }
+
+        @Override
+        public int stopChannel(long param1Long) {
+            return closeSessionByChannelId(param1Long);
+        }
+
+        public final int acceptChannel(long param1Long, DataChannel param1DataChannel, int param1Int) {
+            if (param1DataChannel == null) {
+                LogUtil.logError("NearbyInterface", "acceptChannel channel is null");
+                return -1;
+            }
+            boolean bool = param1DataChannel.isReady();
+            SessionImpl sessionImpl = new SessionImpl();
+            sessionImpl.setChannel(param1DataChannel);
+            sessionImpl.setMode(param1Int);
+            sessionImpl.setSessionListener(this.channelType);
+            sessionImpl.setSessionName(this.application.getPackageName());
+            param1DataChannel.start(this.application.getApplicationContext());
+            this.channelIdToType.put(Long.valueOf(param1Long), Integer.valueOf(param1DataChannel.getState()));
+            param1Int = this.channelType.onSessionOpened(sessionImpl);
+            if (param1Int < 0) {
+                if (!bool)
+                    NearbyInterface.this.addPendingSession(param1Long, null);
+                return param1Int;
+            }
+            if (!AppStateManager.getInstance().addSession(sessionImpl)) {
+                LogUtil.logError("NearbyInterface", "acceptChannel: addSessionImpl failed");
+                if (!bool)
+                    NearbyInterface.this.addPendingSession(param1Long, null);
+                return -1;
+            }
+            if (!bool)
+                NearbyInterface.this.addPendingSession(param1Long, sessionImpl);
+            return param1Int;
+        }
+
+        public final int acceptChannelST(long param1Long, DataChannel param1DataChannel, int param1Int) {
+            if (param1DataChannel == null)
+                return -1;
+            SessionImpl sessionImpl2 = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+            SessionImpl sessionImpl1 = sessionImpl2;
+            if (sessionImpl2 == null)
+                sessionImpl1 = new SessionImpl();
+            boolean bool = param1DataChannel.isReady();
+            sessionImpl1.setChannel(param1DataChannel);
+            sessionImpl1.setMode(param1Int);
+            sessionImpl1.setListener(this.sessionCallback);
+            sessionImpl1.setSessionName(this.application.getPackageName());
+            param1DataChannel.start(this.application.getApplicationContext());
+            sessionImpl1.resetCloseReason();
+            AppStateManager appStateManager = AppStateManager.getInstance();
+            if (!param1DataChannel.isSecure() && !appStateManager.addSession(sessionImpl1)) {
+                LogUtil.logError("NearbyInterface", "acceptChannelST: addSessionImpl failed");
+                if (!bool)
+                    NearbyInterface.this.addPendingSession(param1Long, null);
+                return -1;
+            }
+            if (param1DataChannel.isSecure()) {
+                sessionImpl1.resetCloseReason();
+                this.sessionCallback.onSessionReset(sessionImpl1);
+                param1Int = 0;
+            } else {
+                param1Int = this.sessionCallback.onSessionAccepted(sessionImpl1);
+            }
+            if (param1Int < 0) {
+                if (!bool && !param1DataChannel.isSecure())
+                    NearbyInterface.this.addPendingSession(param1Long, null);
+                return param1Int;
+            }
+            if (!bool && !param1DataChannel.isSecure())
+                NearbyInterface.this.addPendingSession(param1Long, sessionImpl1);
+            return param1Int;
+        }
+
+        @Override
+        public int setProperty(long param1Long, int param1Int, String param1String) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                if (sessionImpl != null)
+                    sessionImpl.sendFile(param1String);
+                this.sessionCallback.onLegacyEvent(sessionImpl, param1Int, param1String);
+            }
+            return 0;
+        }
+
+        public final void ensureHandlerThread() {
+            synchronized (NearbyInterface.this.syncObject) {
+                if (NearbyInterface.this.handler == null) {
+                    NearbyInterface.this.handlerThread = new HandlerThread("NearbyInterface");
+                    NearbyInterface.this.handlerThread.start();
+                    Looper looper = NearbyInterface.this.handlerThread.getLooper();
+                    if (looper != null) {
+                        NearbyInterface.this.handler = new Handler(looper);
+                    } else {
+                        LogUtil.logError("NearbyInterface", "get looper is null");
+                    }
+                }
+                return;
+            }
+        }
+
+        public final int closeSessionByChannelId(long param1Long) {
+            AppStateManager appStateManager = AppStateManager.getInstance();
+            SessionImpl sessionImpl = appStateManager.getSessionByChannelId(param1Long);
+            if (sessionImpl != null) {
+                LogUtil.info("NearbyInterface", "closeSessionByChannelId session=" + sessionImpl);
+                if (sessionImpl.isReady()) {
+                    appStateManager.removeSessionByChannelId(param1Long);
+                } else {
+                    appStateManager.closeSession(sessionImpl, false, false);
+                }
+            } else {
+                NearbyInterface.this.addPendingSession(param1Long, null);
+            }
+            return 0;
+        }
+
+        @Override
+        public void resetChannel(long param1Long) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                if (sessionImpl != null)
+                    this.sessionCallback.onSessionClosed(sessionImpl);
+            }
+        }
+
+        public String getPkgName() {
+            return this.sessionName;
+        }
+
+        public SessionEventListener getSessionCallback() {
+            return this.sessionCallback;
+        }
+
+        @Override
+        public void onMessage(final String peerDeviceId) {
+            LogUtil.info("NearbyInterface", "onDeviceOffline");
+            AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
+                @Override
+                public boolean matches(SessionImpl param2SessionImpl) {
+                    if (param2SessionImpl == null)
+                        return false;
+                    return peerDeviceId.equals(param2SessionImpl.getPeerDeviceId());
+                }
+            });
+        }
+
+        @Override
+        public int checkStatus(long param1Long) {
+            NearbyInterface.this.addPendingSession(param1Long, null);
+            return 0;
+        }
+
+        public String getSessionName() {
+            return this.peerSessionName;
+        }
+
+        @Override
+        public String queryProperty(long param1Long, String param1String) {
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+            if (sessionImpl != null) {
+                if (!isInReceiveDir(param1String)) {
+                    LogUtil.logError("NearbyInterface", "queryProperty: file name outside receive path");
+                    return "";
+                }
+                return sessionImpl.createFileWithUri(this.sessionFilePath + File.separator + param1String, param1String);
+            }
+            return "";
+        }
+
+        private boolean isInReceiveDir(String fileName) {
+            if (fileName == null)
+                return false;
+            try {
+                File base = new File(this.sessionFilePath + File.separator).getCanonicalFile();
+                File target = new File(this.sessionFilePath + File.separator + fileName).getCanonicalFile();
+                return target.toPath().startsWith(base.toPath()) && !target.equals(base);
+            } catch (IOException ioException) {
+                LogUtil.logError("NearbyInterface", "resolve receive path error: " + ioException.getMessage());
+                return false;
+            }
+        }
+
+        @Override
+        public int copyRange(long param1Long1, long param1Long2, long param1Long3) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long1);
+                this.sessionCallback.onDataProgress(sessionImpl, param1Long2, param1Long3);
+            }
+            return 0;
+        }
+
+        @Override
+        public int queryState(long param1Long, int param1Int) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                if (sessionImpl != null)
+                    this.sessionCallback.onAckReceived(sessionImpl, param1Int);
+            }
+            return 0;
+        }
+
+        @Override
+        public int checkReady(final long param1Long) {
+            ensureHandlerThread();
+            if (NearbyInterface.this.handler != null) {
+                if (!NearbyInterface.this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        NearbyInterface.SessionChannelListener.this.closeSessionByChannelId(param1Long);
+                    }
+                })) {
+                    LogUtil.logError("NearbyInterface", "onMessageReceived: post runnable failed");
+                    return -1;
+                }
+                return 0;
+            }
+            LogUtil.logError("NearbyInterface", "proxyMsghandler is null");
+            return -1;
+        }
+
+        @Override
+        public int attachNstackx(long param1Long, NstackxStubChannel param1NstackxStubChannel) {
+            LogUtil.info("NearbyInterface", "onNstackxChannelOpened: channelId=" + param1Long + " channelInfo=" + param1NstackxStubChannel.toString());
+            if (this.channelType == null && this.sessionCallback != null)
+                return acceptChannelST(param1Long, param1NstackxStubChannel, param1NstackxStubChannel.getMode());
+            return acceptChannel(param1Long, param1NstackxStubChannel, param1NstackxStubChannel.getMode());
+        }
+
+        // Reads a length-prefixed stream frame from the channel's shared memory.
+        @Override
+        public int setTimeout(long param1Long, int param1Int) {
+            LogUtil.info("NearbyInterface", "onStreamChannelMsgRecvResult: channelId=" + param1Long + " transId=" + param1Int);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+            if (sessionImpl == null) {
+                LogUtil.logError("NearbyInterface", "onStreamChannelMsgRecvResult: getSession fail, channelId=" + param1Long);
+                return -1;
+            }
+            if (!sessionImpl.isAlive()) {
+                LogUtil.debug("NearbyInterface", "onStreamChannelMsgRecvResult: session not Alive" + sessionImpl.toString());
+                return 0;
+            }
+            ByteBuffer byteBuffer = null;
+            byte[] arrayOfByte = null;
+            try {
+                ByteBuffer byteBuffer1 = SharedMemoryHelper.readBuffer(sessionImpl.getChannel().getSharedMemory());
+                byteBuffer = byteBuffer1;
+                if (byteBuffer1 == null) {
+                    LogUtil.logError("NearbyInterface", "shm buffer is null");
+                    return -1;
+                }
+                arrayOfByte = new byte[byteBuffer1.getInt()];
+                byteBuffer1.get(arrayOfByte);
+            } catch (ErrnoException errnoException) {
+                LogUtil.error("NearbyInterface", "stream receive RemoteException: " + this.peerSessionName + errnoException
+                        .getMessage(), errnoException);
+            }
+            switch (sessionImpl.getMode()) {
+                default:
+                    LogUtil.logError("NearbyInterface", "onStreamChannelMsgRecvResult: getFlags invaild, channelId=" + param1Long + " flag=" + sessionImpl
+                            .getMode());
+                    break;
+                case 64:
+                    sessionImpl.onStreamReceived(arrayOfByte);
+                    break;
+                case 32:
+                    sessionImpl.onVideoReceived(arrayOfByte);
+                    break;
+                case 16:
+                    sessionImpl.onAudioReceived(arrayOfByte);
+                    break;
+            }
+            if (Build.VERSION.SDK_INT >= 27)
+                SharedMemory.unmap(byteBuffer);
+            return 0;
+        }
+
+        @Override
+        public void onStatusChanged(final String name, final int type) {
+            LogUtil.info("NearbyInterface", "onLinkShutdown: " + type);
+            AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
+                @Override
+                public boolean matches(SessionImpl param2SessionImpl) {
+                    if (param2SessionImpl == null)
+                        return false;
+                    if (param2SessionImpl.isReady())
+                        return false;
+                    if (!name.equals(param2SessionImpl.getPeerDeviceId()))
+                        return false;
+                    if (type == 1) {
+                        if (type == param2SessionImpl.getRouteType())
+                            return true;
+                    } else if ((type == 4 || type == 3) && (param2SessionImpl.getRouteType() == 4 || param2SessionImpl.getRouteType() == 3)) {
+                        return true;
+                    }
+                    return false;
+                }
+            });
+        }
+
+        @Override
+        public int mapRegion(long param1Long1, long param1Long2, long param1Long3) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long1);
+                this.sessionCallback.onTransferProgress(sessionImpl, param1Long2, param1Long3);
+            }
+            return 0;
+        }
+
+        @Override
+        public int sendNamed(long param1Long, int param1Int1, String param1String, int param1Int2) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                this.sessionCallback.onFileEvent(sessionImpl, param1Int1, param1String, param1Int2);
+            }
+            return 0;
+        }
+
+        @Override
+        public int joinMembers(long param1Long, int param1Int, List<String> param1List) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                this.sessionCallback.onSessionsUpdated(sessionImpl, param1Int, param1List);
+            }
+            return 0;
+        }
+
+        @Override
+        public void updateStatus(long param1Long, int param1Int) {
+            if (this.sessionCallback != null) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                if (sessionImpl != null)
+                    this.sessionCallback.onStatusUpdated(sessionImpl, param1Int);
+            }
+        }
+
+        @Override
+        public int openFileChannel(long param1Long, FileChannel param1FileChannel) {
+            LogUtil.info("NearbyInterface", "file channel opened: " + param1Long + ", listener: " + this.channelType);
+            if (this.channelType == null)
+                return acceptChannelST(param1Long, param1FileChannel, 4);
+            return acceptChannel(param1Long, param1FileChannel, 4);
+        }
+
+        @Override
+        public int openSheerChannel(long param1Long, SheerChannel param1SheerChannel) {
+            return acceptChannel(param1Long, param1SheerChannel, 2);
+        }
+
+        // Returns the receive root path, or "PRIVATE_DIR" for app-private locations.
+        @Override
+        public String getVersionName() {
+            File file = new File(this.sessionFilePath);
+            if (!file.exists()) {
+                boolean bool = file.mkdir();
+                LogUtil.logError("NearbyInterface", "root path mkdir result: " + bool);
+            }
+            NearbyInterface.grantGroupAccess(this.application, this.sessionFilePath);
+            if (NearbyInterface.isPrivatePath(this.application, this.sessionFilePath))
+                return "PRIVATE_DIR";
+            return this.sessionFilePath;
+        }
+
+        @Override
+        public int removeProperty(long param1Long, String param1String) {
+            LogUtil.info("NearbyInterface", "onNstackxChannelQoeEvent: channelId=" + param1Long);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+            if (sessionImpl == null) {
+                LogUtil.logError("NearbyInterface", "onNstackxChannelQoeEvent: getSession fail, channelId=" + param1Long);
+                return -1;
+            }
+            sessionImpl.onQoeEvent(param1String);
+            return 0;
+        }
+
+        @Override
+        public int writeBytes(final long channelId, final byte[] data) {
+            if (this.channelIdToType.get(Long.valueOf(channelId)) != null && this.channelIdToType.get(Long.valueOf(channelId)).intValue() == 8) {
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
+                if (sessionImpl == null) {
+                    LogUtil.logError("NearbyInterface", "onMessageReceived: no session for channelId=" + channelId);
+                    return -1;
+                }
+                return sessionImpl.onMessageReceived(data);
+            }
+            ensureHandlerThread();
+            if (NearbyInterface.this.handler != null) {
+                if (!NearbyInterface.this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        LogUtil.debug("NearbyInterface", "onMessageReceived ret: " + AppStateManager.getInstance().dispatchSheerData(channelId, data));
+                    }
+                })) {
+                    LogUtil.logError("NearbyInterface", "onMessageReceived: post runnable failed");
+                    return -1;
+                }
+                return 0;
+            }
+            LogUtil.logError("NearbyInterface", "proxyMsghandler is null");
+            return -1;
+        }
+
+        @Override
+        public void notifyClosed(final String groupId) {
+            LogUtil.info("NearbyInterface", "onGroupOffline");
+            AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
+                @Override
+                public boolean matches(SessionImpl param2SessionImpl) {
+                    if (param2SessionImpl == null)
+                        return false;
+                    return groupId.equals(param2SessionImpl.getGroupId());
+                }
+            });
+        }
+
+        @Override
+        public int bindService(String param1String1, String param1String2) {
+            LogUtil.info("NearbyInterface", "onChannelEvent :" + param1String1);
+            switch (param1String1) {
+                case "openChannelFailed":
+                case "onNstackxChannelError":
+                    LogUtil.info("NearbyInterface", "openChannelFailed!");
+                    NearbyInterface.this.onOpenChannelEvent(param1String2);
+                    break;
+                case "closeSTChannelForSave":
+                    LogUtil.info("NearbyInterface", "closeSTChannelForSave!");
+                    AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
+                        @Override
+                        public boolean matches(SessionImpl param2SessionImpl) {
+                            return param2SessionImpl.isReady();
+                        }
+                    });
+                    break;
+                default:
+                    LogUtil.logError("NearbyInterface", "onChannelEvent: command parse fail, command=" + param1String1);
+                    break;
+            }
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,651 @@
+package app.nearby;
+
+import app.channel.DataChannel;
+import app.log.LogUtil;
+import com.hihonor.hwddmp.servicebus.FileChannel;
+import com.hihonor.hwddmp.servicebus.MLCharacteristic;
+import trace.HiTraceWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps one DataChannel. Getters return a sentinel (-1, null, false or 0) while no channel is set.
+ * Incoming bytes and messages go to the SessionEventListener first and to the SessionListener only
+ * when the former is null.
+ */
+public class SessionImpl implements Session, SessionControl {
+    private static final String TAG = "SessionImpl";
+    public DataChannel channel;
+    public final Object channelLock;
+    public int closeReason;
+    public boolean closedByUser;
+    public Session.Extension extension;
+    public SessionEventListener listener;
+    public int mode;
+    public List<String> pendingList;
+    public String sessionName;
+    public SessionListener sessionListener;
+
+    /**
+     * Both listeners start null, so every dispatch returns -1 until one is set. closeReason starts
+     * at 0 and closedByUser at false.
+     */
+    public SessionImpl() {
+        this.extension = null;
+        this.channelLock = new Object();
+        this.pendingList = new ArrayList();
+        this.mode = 0;
+        this.channel = null;
+        this.sessionListener = null;
+    }
+
+    /**
+     * Zero is below 700000, so the next onSessionClosed may assign a route-based reason again.
+     */
+    public void resetCloseReason() {
+        this.closeReason = 0;
+    }
+
+    public void setSessionName(String sessionName) {
+        this.sessionName = sessionName;
+    }
+
+    public String getSessionName() {
+        return this.sessionName;
+    }
+
+    public void setMode(int i) {
+        this.mode = i;
+    }
+
+    public int getMode() {
+        return this.mode;
+    }
+
+    /**
+     * When true, onSessionClosed and onSuperTerminalClosed keep the current close reason.
+     */
+    @Override // app.nearby.SessionControl
+    public void setClosedByUser(boolean closedByUser) {
+        this.closedByUser = closedByUser;
+    }
+
+    public void setSessionListener(SessionListener sessionListener) {
+        this.sessionListener = sessionListener;
+    }
+
+    public void setListener(SessionEventListener listener) {
+        this.listener = listener;
+    }
+
+    @Override // app.nearby.SessionControl
+    public boolean isAlive() {
+        // The field is read once into a local, so the null check and the call use the same channel
+        // even if setChannel runs meanwhile.
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "isAlive: channel is null");
+            return false;
+        }
+        return dataChannel.isEnabled();
+    }
+
+    public boolean isReady() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            return false;
+        }
+        return dataChannel.isPaused();
+    }
+
+    public void setCloseReason(int closeReason) {
+        this.closeReason = closeReason;
+    }
+
+    @Override // app.nearby.SessionControl
+    public int getCloseReason() {
+        return this.closeReason;
+    }
+
+    public int getChannelType() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "getChannelType: channel is null");
+            return 0;
+        }
+        return dataChannel.getPriority();
+    }
+
+    /**
+     * Returns -1 without a channel. Values 1 to 4 select the close reason in onSessionClosed.
+     */
+    @Override // app.nearby.Session
+    public int getRouteType() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "getRouteType: channel is null");
+            return -1;
+        }
+        return dataChannel.getState();
+    }
+
+    @Override // app.nearby.Session
+    public long getChannelId() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "getChannelId: channel is null");
+            return -1L;
+        }
+        return dataChannel.getSessionId();
+    }
+
+    @Override // app.nearby.Session
+    public String getMySessionName() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "getMySessionName: channel is null");
+            return null;
+        }
+        return dataChannel.getDescription();
+    }
+
+    @Override // app.nearby.Session
+    public boolean isServer() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "isServerSide: channel is null");
+            return false;
+        }
+        return dataChannel.isReady();
+    }
+
+    public String getPeerSessionName() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "getPeerSessionName: channel is null");
+            return null;
+        }
+        return dataChannel.getName();
+    }
+
+    public String getGroupId() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "getGroupId: channel is null");
+            return null;
+        }
+        return dataChannel.getGroupId();
+    }
+
+    public String getPeerDeviceId() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "getPeerDeviceId: channel is null");
+            return null;
+        }
+        return dataChannel.getVersion();
+    }
+
+    @Override // app.nearby.SessionControl
+    public int sendBytes(byte[] bArr) {
+        // Accepts 1 to 4194304 bytes (4 * 1024 * 1024). Null, empty or oversized input returns -1
+        // before the channel is checked.
+        if (bArr == null || bArr.length == 0 || bArr.length > 4194304) {
+            LogUtil.logError(TAG, "sendBytes: invalid param");
+            return -1;
+        }
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "sendBytes: channel is null");
+            return -1;
+        }
+        return dataChannel.write(bArr);
+    }
+
+    /**
+     * Only a FileChannel can send files; a null channel and any other channel type both return -1.
+     */
+    public int sendFile(String str) {
+        DataChannel dataChannel = this.channel;
+        if (!(dataChannel instanceof FileChannel)) {
+            LogUtil.logError(TAG, "sendFile: channel is null");
+            return -1;
+        }
+        return ((FileChannel) dataChannel).e(str);
+    }
+
+    /**
+     * Returns an empty string, not null, when the channel is not a FileChannel.
+     */
+    public String createFileWithUri(String str, String str2) {
+        DataChannel dataChannel = this.channel;
+        if (!(dataChannel instanceof FileChannel)) {
+            LogUtil.logError(TAG, "createFileWithUri: channel is null");
+            return "";
+        }
+        return ((FileChannel) dataChannel).y(str, str2);
+    }
+
+    public int enable() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "enable: channel is null");
+            return -1;
+        }
+        return dataChannel.getStatus();
+    }
+
+    @Override // app.nearby.SessionControl
+    public int leaseSession(int i) {
+        // Accepts only 1 to 10 inclusive; out-of-range values return -1 without a log entry.
+        if (i < 1 || i > 10) {
+            return -1;
+        }
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "leaseSession: channel is null");
+            return -1;
+        }
+        return dataChannel.getOption(i);
+    }
+
+    public void setChannel(DataChannel dataChannel) {
+        LogUtil.info(TAG, "set channel");
+        this.channel = dataChannel;
+    }
+
+    public DataChannel getChannel() {
+        return this.channel;
+    }
+
+    /**
+     * z suppresses listener notification, and z2 is passed to configure. Listeners are notified
+     * before sessionListener is cleared; the reverse order would make onSessionClosed return -1
+     * without calling it. sessionListener is cleared even when no channel is set.
+     */
+    public void close(boolean z, boolean z2) {
+        LogUtil.info(TAG, "close silent=" + z + toString());
+        DataChannel dataChannel = this.channel;
+        if (dataChannel != null) {
+            int errorCode = dataChannel.getErrorCode();
+            if (!z && errorCode == 0) {
+                onSessionClosed();
+            }
+            dataChannel.configure(z2);
+        }
+        this.sessionListener = null;
+    }
+
+    /**
+     * Always returns 0; nonzero error and configure codes are only logged.
+     */
+    public int closeSuperTerminal(boolean z) {
+        LogUtil.debug(TAG, "close super terminal");
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "closeST: channel is null");
+            return 0;
+        }
+        int errorCode = dataChannel.getErrorCode();
+        if (errorCode != 0) {
+            LogUtil.logError(TAG, "closeST: channel disable ret=" + errorCode);
+        }
+        int configure = dataChannel.configure(z);
+        if (configure != 0) {
+            LogUtil.logError(TAG, "closeST: close channel ret=" + configure);
+        }
+        return 0;
+    }
+
+    /**
+     * Returns -1 for empty data or no channel, and 0 when the channel is not enabled, dropping the
+     * data. Otherwise it returns the channel's result.
+     */
+    public int onDataAvailable(byte[] bArr) {
+        if (bArr == null || bArr.length == 0) {
+            LogUtil.logError(TAG, "onDataAvailable: empty data");
+            return -1;
+        }
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            LogUtil.logError(TAG, "onDataAvailable: channel is null" + toString());
+            return -1;
+        } else if (!isAlive()) {
+            LogUtil.debug(TAG, "onDataAvailable: session not Alive" + toString());
+            return 0;
+        } else {
+            return dataChannel.sendRequest(this, bArr);
+        }
+    }
+
+    /**
+     * sessionListener is snapshotted before validation. The SessionEventListener wins when both
+     * are set.
+     */
+    public int onMessageReceived(byte[] bArr) {
+        SessionListener sessionListener = this.sessionListener;
+        if (bArr == null || bArr.length == 0) {
+            LogUtil.logError(TAG, "onMessageReceived: empty data");
+            return -1;
+        }
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener != null) {
+            LogUtil.debug(TAG, "onMessageReceived: length=" + bArr.length + toString());
+            sessionEventListener.onMessageReceived(this, bArr);
+            return 0;
+        } else if (sessionListener == null) {
+            LogUtil.logError(TAG, "onMessageReceived: no listener" + toString());
+            return -1;
+        } else {
+            LogUtil.debug(TAG, "onMessageReceived: length=" + bArr.length + toString());
+            sessionListener.onMessageReceived(this, bArr);
+            return 0;
+        }
+    }
+
+    /**
+     * Without a FileChannel the finished file names are logged and dropped.
+     */
+    public void onReceiveFileFinished(String[] strArr) {
+        DataChannel dataChannel = this.channel;
+        if (!(dataChannel instanceof FileChannel)) {
+            LogUtil.logError(TAG, "onReceiveFileFinished: channel is null");
+        } else {
+            ((FileChannel) dataChannel).u(strArr);
+        }
+    }
+
+    /**
+     * Stream, video and audio data go only to the SessionEventListener, with no SessionListener
+     * fallback.
+     */
+    public int onStreamReceived(byte[] bArr) {
+        if (bArr == null || bArr.length == 0) {
+            LogUtil.logError(TAG, "onStreamReceived: empty data");
+            return -1;
+        } else if (this.listener == null) {
+            LogUtil.logError(TAG, "onStreamReceived: no listener" + toString());
+            return -1;
+        } else {
+            LogUtil.debug(TAG, "onStreamReceived: length=" + bArr.length + toString());
+            this.listener.onStreamReceived(this, bArr);
+            return 0;
+        }
+    }
+
+    public int onVideoReceived(byte[] bArr) {
+        if (bArr == null || bArr.length == 0) {
+            LogUtil.logError(TAG, "onVideoReceived: empty data");
+            return -1;
+        } else if (this.listener == null) {
+            LogUtil.logError(TAG, "onVideoReceived: no listener" + toString());
+            return -1;
+        } else {
+            LogUtil.debug(TAG, "onVideoReceived: length=" + bArr.length + toString());
+            this.listener.onVideoReceived(this, bArr);
+            return 0;
+        }
+    }
+
+    public int onAudioReceived(byte[] bArr) {
+        if (bArr == null || bArr.length == 0) {
+            LogUtil.logError(TAG, "onAudioReceived: empty data");
+            return -1;
+        } else if (this.listener == null) {
+            LogUtil.logError(TAG, "onAudioReceived: no listener" + toString());
+            return -1;
+        } else {
+            LogUtil.debug(TAG, "onAudioReceived: length=" + bArr.length + toString());
+            this.listener.onAudioReceived(this, bArr);
+            return 0;
+        }
+    }
+
+    /**
+     * Uses only the SessionListener. With no characteristic, or one whose a() is null, the bytes
+     * go to onMessageReceived. Otherwise the listener must also implement BleListener, or the call
+     * returns -1.
+     */
+    public int onBytesReceivedExBle(MLCharacteristic mLCharacteristic, byte[] bArr) {
+        if (bArr == null || bArr.length == 0) {
+            LogUtil.logError(TAG, "onBytesReceivedExBle: empty data");
+            return -1;
+        } else if (this.sessionListener == null) {
+            LogUtil.logError(TAG, "onBytesReceivedExBle: no listener" + toString());
+            return -1;
+        } else if (mLCharacteristic == null || mLCharacteristic.a() == null) {
+            this.sessionListener.onMessageReceived(this, bArr);
+            LogUtil.debug(TAG, "onBytesReceivedExBle: TLV length=" + bArr.length + toString());
+            return 0;
+        } else if (BleListener.class.isAssignableFrom(this.sessionListener.getClass())) {
+            LogUtil.debug(TAG, "onBytesReceivedExBle: Transparent length=" + bArr.length + toString());
+            ((BleListener) this.sessionListener).onBleBytesReceived(this, mLCharacteristic, bArr);
+            return 0;
+        } else {
+            LogUtil.logError(TAG, "onBytesReceivedExBle: listener not ListenerExBle");
+            return -1;
+        }
+    }
+
+    public int onBytesReceived(byte[] bArr) {
+        SessionListener sessionListener = this.sessionListener;
+        if (bArr == null || bArr.length == 0) {
+            LogUtil.logError(TAG, "onBytesReceived: empty data");
+            return -1;
+        }
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener != null) {
+            LogUtil.debug(TAG, "onBytesReceived: length=" + bArr.length + toString());
+            sessionEventListener.onBytesReceived(this, bArr);
+            return 0;
+        } else if (sessionListener == null) {
+            LogUtil.logError(TAG, "onBytesReceived: no listener" + toString());
+            return -1;
+        } else {
+            LogUtil.debug(TAG, "onBytesReceived: length=" + bArr.length + toString());
+            sessionListener.onBytesReceived(this, bArr);
+            return 0;
+        }
+    }
+
+    /**
+     * str is passed through unchecked, so null reaches the listener.
+     */
+    public int onQoeEvent(String str) {
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener == null) {
+            LogUtil.logError(TAG, "onQoeEvent: no listener " + toString());
+            return -1;
+        }
+        LogUtil.debug(TAG, "onQoeEvent: qoeEvent=" + str + toString());
+        sessionEventListener.onQoeEvent(this, str);
+        return 0;
+    }
+
+    public int onCommandReceived(byte[] bArr) {
+        // At least 16 bytes are required because the trailing 16 form the trace header. A 40-byte
+        // command yields a 24-byte payload, and exactly 16 bytes deliver an empty payload.
+        if (bArr == null || bArr.length < 16) {
+            LogUtil.debug(TAG, "onCommandReceived: invalid data");
+            return -1;
+        } else if (this.listener == null) {
+            LogUtil.debug(TAG, "onCommandReceived: no listener" + toString());
+            return -1;
+        } else {
+            LogUtil.debug(TAG, "onCommandReceived: length=" + bArr.length + toString());
+            // The last 16 bytes carry the trace header, the rest is the command payload.
+            byte[] bArr2 = new byte[16];
+            byte[] bArr3 = new byte[bArr.length - 16];
+            System.arraycopy(bArr, bArr.length - 16, bArr2, 0, 16);
+            System.arraycopy(bArr, 0, bArr3, 0, bArr.length - 16);
+            HiTraceWrapper hiTraceWrapper = new HiTraceWrapper(bArr2);
+            hiTraceWrapper.activate();
+            hiTraceWrapper.tracePoint(3, "onCommandReceived: length=%d", Integer.valueOf(bArr3.length));
+            hiTraceWrapper.tracePoint(2, "onCommandReceived: send length=%d", Integer.valueOf(bArr3.length));
+            this.listener.onCommandReceived(this, bArr3);
+            return 0;
+        }
+    }
+
+    /**
+     * Notifies both listeners, but the result reflects only the SessionListener: it is -1 when
+     * that is null, even after the SessionEventListener was called.
+     */
+    public final int onSessionClosed() {
+        SessionListener sessionListener;
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener != null) {
+            LogUtil.info(TAG, "onSessionClosed: " + toString() + "getRouteType : " + getRouteType() + " isClosedByUser : " + this.closedByUser);
+            // Reasons of 700000 or more are kept. Otherwise route 3 or 4 maps to 720000, 2 to
+            // 730000 and 1 to 710000; any other route, including -1 with no channel, leaves the
+            // reason unchanged.
+            if (!this.closedByUser && this.closeReason < 700000) {
+                if (getRouteType() != 4 && getRouteType() != 3) {
+                    if (getRouteType() == 2) {
+                        setCloseReason(730000);
+                    } else if (getRouteType() == 1) {
+                        setCloseReason(710000);
+                    }
+                } else {
+                    setCloseReason(720000);
+                }
+            }
+            sessionEventListener.onSessionClosed(this);
+        }
+        sessionListener = this.sessionListener;
+        if (sessionListener == null) {
+            LogUtil.logError(TAG, "onSessionClosed: no listener" + toString());
+            return -1;
+        }
+        LogUtil.info(TAG, "onSessionClosed: " + toString());
+        sessionListener.onSessionClosed(this);
+        return 0;
+    }
+
+    /**
+     * Applies the same close-reason mapping as onSessionClosed but never notifies the
+     * SessionListener, and always returns 0.
+     */
+    public int onSuperTerminalClosed() {
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener != null) {
+            LogUtil.info(TAG, "onSessionSTClosed: " + toString() + " isClosedByUser : " + this.closedByUser);
+            if (!this.closedByUser && this.closeReason < 700000) {
+                if (getRouteType() != 4 && getRouteType() != 3) {
+                    if (getRouteType() == 2) {
+                        setCloseReason(730000);
+                    } else if (getRouteType() == 1) {
+                        setCloseReason(710000);
+                    }
+                } else {
+                    setCloseReason(720000);
+                }
+            }
+            // The channel is closed before the listener hears of it, so the callback sees the
+            // closed state.
+            closeSuperTerminal(false);
+            sessionEventListener.onSessionClosed(this);
+        }
+        return 0;
+    }
+
+    public int onBytesSendResult(int i, int i2) {
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener == null) {
+            LogUtil.logError(TAG, "onSendBytesResult: no listener " + toString());
+            return -1;
+        }
+        LogUtil.debug(TAG, "onSendBytesResult: bytesId=" + i + " errorCode=" + i2 + toString());
+        // Nonzero codes lose their sign: -5 and 5 both become 801005. Integer.MIN_VALUE stays
+        // negative under Math.abs and becomes -2146682648. The same mapping is used by every
+        // *SendResult method below.
+        if (i2 != 0) {
+            i2 = Math.abs(i2) + 801000;
+        }
+        sessionEventListener.onBytesSendResult(this, i, i2);
+        return 0;
+    }
+
+    public int onCommandSendResult(int i, int i2) {
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener == null) {
+            LogUtil.logError(TAG, "onSendCommandResult: no listener " + toString());
+            return -1;
+        }
+        LogUtil.debug(TAG, "onSendCommandResult: cmdId=" + i + " errorCode=" + i2 + toString());
+        if (i2 != 0) {
+            i2 = Math.abs(i2) + 801000;
+        }
+        sessionEventListener.onCommandSendResult(this, i, i2);
+        return 0;
+    }
+
+    public int onMessageSendResult(int i, int i2) {
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener == null) {
+            LogUtil.logError(TAG, "onSendMessageResult: no listener " + toString());
+            return -1;
+        }
+        LogUtil.debug(TAG, "onSendMessageResult: msgId=" + i + " errorCode=" + i2 + toString());
+        if (i2 != 0) {
+            i2 = Math.abs(i2) + 801000;
+        }
+        sessionEventListener.onMessageSendResult(this, i, i2);
+        return 0;
+    }
+
+    public int onStreamSendResult(int i, int i2) {
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener == null) {
+            LogUtil.logError(TAG, "onSendStreamResult: no listener " + toString());
+            return -1;
+        }
+        LogUtil.debug(TAG, "onSendStreamResult: streamId=" + i + " errorCode=" + i2 + toString());
+        if (i2 != 0) {
+            i2 = Math.abs(i2) + 801000;
+        }
+        sessionEventListener.onStreamSendResult(this, i, i2);
+        return 0;
+    }
+
+    public int onVideoSendResult(int i, int i2) {
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener == null) {
+            LogUtil.logError(TAG, "onSendVideoResult: no listener " + toString());
+            return -1;
+        }
+        LogUtil.debug(TAG, "onSendVideoResult: videoId=" + i + " errorCode=" + i2 + toString());
+        if (i2 != 0) {
+            i2 = Math.abs(i2) + 801000;
+        }
+        sessionEventListener.onVideoSendResult(this, i, i2);
+        return 0;
+    }
+
+    public int onAudioSendResult(int i, int i2) {
+        SessionEventListener sessionEventListener = this.listener;
+        if (sessionEventListener == null) {
+            LogUtil.logError(TAG, "onSendCommandResult: no listener " + toString());
+            return -1;
+        }
+        LogUtil.debug(TAG, "onSendCommandResult: audioId=" + i + " errorCode=" + i2 + toString());
+        if (i2 != 0) {
+            i2 = Math.abs(i2) + 801000;
+        }
+        sessionEventListener.onAudioSendResult(this, i, i2);
+        return 0;
+    }
+
+    /**
+     * Appended to most log lines; shows "[Session]null" while no channel is set.
+     */
+    @Override
+    public String toString() {
+        DataChannel dataChannel = this.channel;
+        if (dataChannel == null) {
+            return "[Session]null";
+        }
+        return dataChannel.toString();
+    }
+}
