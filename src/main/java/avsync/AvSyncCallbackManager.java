@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
-import log.Logger;
+import app.log.Logger;
 import app.remotectrl.AvSyncCallback;
 
 /**

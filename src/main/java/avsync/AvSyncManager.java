@@ -1,6 +1,6 @@
 package avsync;
 
-import log.Logger;
+import app.log.Logger;
 
 /**
  * AvSyncManager

@@ -14,7 +14,7 @@ import android.view.Surface;
 import torrinia.callback.CallbackManager;
 import cast.CastMediaFormats;
 import cast.MediaListener;
-import logging.Logger;
+import app.log.Logger;
 import app.recvqueue.RecvQueue;
 import app.tools.SystemPropertiesReflector;
 

@@ -11,7 +11,7 @@ import app.recvqueue.RecvQueue;
 import cast.CastMediaFormats;
 import torrinia.callback.CallbackManager;
 import zenravik.report.ProcessReportUtil;
-import torrinia.log.Logger;
+import app.log.Logger;
 
 import java.util.LinkedList;
 import java.util.Timer;
@@ -85,9 +85,9 @@ public class VideoFastDecoder extends VideoNormalDecoder {
                     }
                     // Startup report times are stamped once, on the first output buffer that is
                     // not dropped.
-                    if (ProcessReportUtil.getEntry().getFirstOutputTime() == 0) {
-                        ProcessReportUtil.getEntry().setFirstOutputTime(System.currentTimeMillis());
-                        ProcessReportUtil.getEntry().setRenderStartTime(System.currentTimeMillis());
+                    if (ProcessReportUtil.getEntry().getFirstFrameDecodeEndTime() == 0) {
+                        ProcessReportUtil.getEntry().setFirstFrameDecodeEndTime(System.currentTimeMillis());
+                        ProcessReportUtil.getEntry().setFirstFrameRenderStartTime(System.currentTimeMillis());
                     }
                     // res is a delay in microseconds; renderVideoFrame returns the scheduled
                     // release time in ns, or 0 when it dropped the frame itself.

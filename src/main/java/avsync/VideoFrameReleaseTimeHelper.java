@@ -9,7 +9,7 @@ import android.view.Choreographer;
 import android.view.Display;
 import android.view.WindowManager;
 
-import torrinia.log.Logger;
+import app.log.Logger;
 
 /**
  * Class VideoFrameReleaseTimeHelper

@@ -7,7 +7,7 @@ import app.recvqueue.RecvQueue;
 import cast.CastMediaFormats;
 import torrinia.callback.CallbackManager;
 import zenravik.report.ProcessReportUtil;
-import torrinia.log.Logger;
+import app.log.Logger;
 
 import com.hihonor.torrinia.torrinia.media.recvqueue.PesPacket;
 
@@ -63,8 +63,8 @@ public class VideoNormalDecoder extends VideoDecoder {
             if (decoderCallback != null) {
                 decoderCallback.sendEvent(decoderId, 4008,
                         "frames rending on surface", debugTag);
-                ProcessReportUtil.getEntry().setFirstFrameRenderedTime(System.currentTimeMillis());
-                ProcessReportUtil.getEntry().setRenderSuccessTime(System.currentTimeMillis());
+                ProcessReportUtil.getEntry().setFirstFrameRenderEndTime(System.currentTimeMillis());
+                ProcessReportUtil.getEntry().setRendingEndTime(System.currentTimeMillis());
                 ProcessReportUtil.reportSuccess();
                 resetFlag = false;
                 Logger.error(TAG, "onFirstFrameRendered");
@@ -159,9 +159,9 @@ public class VideoNormalDecoder extends VideoDecoder {
                         // 记录输入时间和 latency
                         recordInputTiming(packet);
 
-                        if (ProcessReportUtil.getEntry().getFirstInputTime() == 0) {
-                            ProcessReportUtil.getEntry().setFirstInputTime(System.currentTimeMillis());
-                            ProcessReportUtil.getEntry().setDecodeStartTime(System.currentTimeMillis());
+                        if (ProcessReportUtil.getEntry().getFirstFrameReceiveEndTime() == 0) {
+                            ProcessReportUtil.getEntry().setFirstFrameReceiveEndTime(System.currentTimeMillis());
+                            ProcessReportUtil.getEntry().setFirstFrameDecodeStartTime(System.currentTimeMillis());
                         }
                         // Packet flags reach the codec only in low-latency mode. The frameMap
                         // entry below is keyed by pts, which the render loop reads back as

@@ -6,7 +6,7 @@ import android.media.MediaCodec;
 import android.os.SystemClock;
 
 import com.hihonor.torrinia.torrinia.media.decoder.audio.AudioDecoder;
-import log.Logger;
+import app.log.Logger;
 
 /**
  * Renders decoded video frames in sync with the audio position

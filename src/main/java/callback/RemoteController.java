@@ -9,7 +9,7 @@ import zenravik.report.ProcessReportUtil;
 import app.magiclink.MagicLinkManager;
 import app.remotectrl.RemoteCtrlEventProcessor;
 import app.rtsp.TorriNiaParams;
-import logging.Logger;
+import app.log.Logger;
 import cast.CastMediaFormats;
 
 import com.hihonor.torrinia.torrinia.TorriNiaSession;
@@ -925,7 +925,7 @@ public class RemoteController
             if (TorriNiaSession.useMagicLink)
             {
                 Logger.error(TAG, "socket replaced by magiclink.");
-                ProcessReportUtil.getEntry().setRemoteStartTime(System.currentTimeMillis());
+                ProcessReportUtil.getEntry().setRCtrlStartTime(System.currentTimeMillis());
                 int ret = sessionManager.openSession(MagicLinkManager.remoteSessionName,
                     MagicLinkManager.remoteSessionName, TorriNiaSession.magicDeviceId);
                 // A result of -2 from openSession is the only MagicLink failure that stops the

@@ -21,8 +21,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import util.ByteUtils;
-import util.Logger;
+import app.channel.ByteUtils;
+import app.log.Logger;
 
 /**
  * Builds outgoing remote-control packets from input events and splits incoming packets for

@@ -4,7 +4,7 @@ import android.media.MediaFormat;
 
 import java.util.HashMap;
 
-import log.Logger;
+import app.log.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 

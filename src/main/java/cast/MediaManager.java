@@ -540,7 +540,7 @@ public class MediaManager {
         } catch (SecurityException e) {
           Logger.error(TAG, "ERROR : setThreadPriority Exception : " + e.toString());
         }
-        ProcessReportUtil.getEntry().setSurfaceStartTime(System.currentTimeMillis());
+        ProcessReportUtil.getEntry().setCreateMediacodecStartTime(System.currentTimeMillis());
         synchronized (lock) {
           boolean r = videoDecoder.prepareVideoDecoder(newSurface, castMediaFormats, deviceType);
           if (r) {
@@ -550,7 +550,7 @@ public class MediaManager {
           }
           Logger.info(TAG, "setSurface thread end, result is " + r);
         }
-        ProcessReportUtil.getEntry().setSurfaceEndTime(System.currentTimeMillis());
+        ProcessReportUtil.getEntry().setCreateMediacodecEndTime(System.currentTimeMillis());
       }
     }, "SetSurfaceThread").start();
     

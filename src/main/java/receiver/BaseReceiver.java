@@ -6,7 +6,7 @@ import app.magiclink.MagicLinkManager;
 import app.recvqueue.RecvQueue;
 import app.recvqueue.RtpDepacketizer;
 
-import util.Logger;
+import app.log.Logger;
 
 import cast.CastCallback;
 

@@ -9,8 +9,8 @@ import app.recvqueue.RecvQueue;
 
 import zenravik.report.ProcessReportUtil;
 
-import util.ByteUtils;
-import util.Logger;
+import app.channel.ByteUtils;
+import app.log.Logger;
 
 import cast.CastCallback;
 

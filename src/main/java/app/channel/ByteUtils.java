@@ -1,8 +1,12 @@
 package app.channel;
 
+import app.log.StringMasker;
+import app.log.SystemUtils;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 public class ByteUtils {
 
@@ -73,5 +77,44 @@ public class ByteUtils {
         ((Buffer) bb).rewind();
         bb.order(ByteOrder.LITTLE_ENDIAN);
         return bb.getInt();
+    }
+
+    /**
+     * write the low bytes of a value big-endian
+     * @param value value
+     * @param count how many low bytes to write
+     * @param bytes destination
+     * @param offset destination offset
+     * @return count of bytes written
+     */
+    public static int writeBytes(long value, int count, byte[] bytes, int offset) {
+        for (int i = 0; i < count; i++) {
+            bytes[offset + i] = (byte) ((value >> ((count - 1 - i) * 8)) & 0xFF);
+        }
+        return count;
+    }
+
+    /**
+     * hash of a value with a salt, as lowercase hex of SHA-256, the same on both ends of a link
+     * @param value value
+     * @param salt salt
+     * @return first 16 hex digits of the digest
+     */
+    public static String hash(String value, String salt) {
+        byte[] digest = SystemUtils.digest((salt + value).getBytes(StandardCharsets.UTF_8), "SHA-256");
+        return SystemUtils.toHexString(digest).substring(0, 16);
+    }
+
+    /**
+     * mask an address for the log: an IPv4 address keeps its first and last part
+     * @param address address
+     * @return masked address
+     */
+    public static String maskAddress(String address) {
+        String[] parts = address == null ? new String[0] : address.split("\\.");
+        if (parts.length == 4) {
+            return parts[0] + ".*.*." + parts[3];
+        }
+        return StringMasker.mask(address);
     }
 }

@@ -114,4 +114,34 @@ public class LogUtil {
         }
     }
 
+    /**
+     * ERROR日志
+     *
+     * @param tag logTag 日志主题
+     * @param msg 日志信息
+     */
+    public static void error(String tag, String msg) {
+        logError(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        logError(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        info(tag, msg);
+    }
+
+    public static void v(String tag, String msg) {
+        verbose(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        warn(tag, msg);
+    }
+
 }

@@ -11,7 +11,7 @@ import app.nearby.SessionEventListener;
 import app.rtsp.net.NetSession;
 import receiver.TcpReceiver;
 import receiver.VtpReceiver;
-import util.Logger;
+import app.log.Logger;
 
 public class MagicLinkListener implements SessionEventListener, SessionCallback {
 
@@ -328,13 +328,13 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
         if (!isServer) {
             if (sessionST.getSessionName().startsWith(MagicLinkManager.tcpSessionName)
                 || sessionST.getSessionName().startsWith(MagicLinkManager.vtpSessionName)) {
-                ProcessReportUtil.getEntry().setStreamOpenTime(System.currentTimeMillis());
+                ProcessReportUtil.getEntry().setMediaConnectEndTime(System.currentTimeMillis());
             } else if (sessionST.getSessionName().startsWith(MagicLinkManager.remoteSessionName)) {
-                ProcessReportUtil.getEntry().setRemoteOpenTime(System.currentTimeMillis());
+                ProcessReportUtil.getEntry().setRCtrlEndTime(System.currentTimeMillis());
             }
         } else {
             if (sessionST.getSessionName().startsWith(MagicLinkManager.rtspSessionName)) {
-                ProcessReportUtil.getEntry().setRtspOpenTime(System.currentTimeMillis());
+                ProcessReportUtil.getEntry().setRtspNegoStartTime(System.currentTimeMillis());
             }
         }
         // Reset on every accept so that the next close of this listener is reported once more.
@@ -483,12 +483,12 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
                     "onVideoReceived, this session is not exist.");
                 return;
             }
-            long receiveTime = ProcessReportUtil.getEntry().getFirstVideoTime();
+            long receiveTime = ProcessReportUtil.getEntry().getFirstFrameWaitEndTime();
             // Both times are set only while getFirstVideoTime returns 0, so only the first video
             // frame after that is timed.
             if (receiveTime == 0L) {
-                ProcessReportUtil.getEntry().setFirstVideoTime(System.currentTimeMillis());
-                ProcessReportUtil.getEntry().setVideoReceiveTime(System.currentTimeMillis());
+                ProcessReportUtil.getEntry().setFirstFrameWaitEndTime(System.currentTimeMillis());
+                ProcessReportUtil.getEntry().setFirstFrameReceiveStartTime(System.currentTimeMillis());
             }
             if (magicLinkSession.isMessageThreadAlive()) {
                 magicLinkSession.sendMessageWithArg(0, new Payload(data));

@@ -7,8 +7,8 @@ import app.rtsp.net.NetSession;
 import com.hihonor.hwddmp.servicebus.SessionAttribute;
 import receiver.TcpReceiver;
 import receiver.VtpReceiver;
-import util.ByteUtils;
-import util.Logger;
+import app.channel.ByteUtils;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -227,7 +227,7 @@ public class MagicLinkManager implements SessionCallback {
 
         if (!TextUtils.isEmpty(devicesessionName)) {
             String devicesessionNameHashcode = ByteUtils.hash(devicesessionName,"wndSessionName");
-            ProcessReportUtil.getEntry().setSessionNameHash(devicesessionNameHashcode);
+            ProcessReportUtil.getEntry().setSessionName(devicesessionNameHashcode);
 
             rtspSessionName = "com.hihonor.zenravik.magiclink.RTSP" + devicesessionNameHashcode;
             tcpSessionName = "com.hihonor.zenravik.magiclink.TCP" + devicesessionNameHashcode;

@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import nearby.DetailWatcher;
 import app.nearby.SessionControl;
 
-import util.ByteUtils;
-import util.Logger;
+import app.channel.ByteUtils;
+import app.log.Logger;
 
 import receiver.TcpReceiver;
 import receiver.VtpReceiver;

@@ -2,7 +2,7 @@ package app.recvqueue;
 
 import android.annotation.SuppressLint;
 
-import log.Logger;
+import app.log.Logger;
 
 import com.hihonor.torrinia.torrinia.media.recvqueue.PesPacket;
 

@@ -1,6 +1,6 @@
 package app.recvqueue;
 
-import app.util.Logger;
+import app.log.Logger;
 import com.hihonor.torrinia.torrinia.media.recvqueue.PesPacket;
 import perf.radar.RadarReporter;
 

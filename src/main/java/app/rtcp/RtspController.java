@@ -2,8 +2,8 @@ package app.rtcp;
 
 import android.text.TextUtils;
 
-import app.util.LogUtils;
-import app.util.StringUtils;
+import app.log.Logger;
+import app.log.StringMasker;
 
 import cast.CastMediaFormats;
 
@@ -76,7 +76,7 @@ public class RtspController implements RtspListener {
     }
 
     public void connect(ProjectionDevice device) {
-        LogUtils.i(TAG, "start connecting server: RtspController.start()");
+        Logger.i(TAG, "start connecting server: RtspController.start()");
         String localAddress = device.getLocalIpAddress();
         String remoteAddress = device.getRemoteIpAddress();
         int port = device.getPort();
@@ -89,13 +89,13 @@ public class RtspController implements RtspListener {
         state = 1;
 
         this.localAddress = localAddress;
-        LogUtils.i(TAG, "start ctl now, input " + (sessionKey != null) + ",local " +
-                StringUtils.mask(this.localAddress) + StringUtils.mask(localAddress) + ",remote " +
-                StringUtils.mask(remoteAddress) + ",port " + port + "MagicLinkStat = " + TorriNiaSession.magicLinkStat);
+        Logger.i(TAG, "start ctl now, input " + (sessionKey != null) + ",local " +
+                StringMasker.mask(this.localAddress) + StringMasker.mask(localAddress) + ",remote " +
+                StringMasker.mask(remoteAddress) + ",port " + port + "MagicLinkStat = " + TorriNiaSession.magicLinkStat);
     }
 
     public int closeSession() {
-        LogUtils.e(TAG, "TorriNia send teardown and close peer.");
+        Logger.e(TAG, "TorriNia send teardown and close peer.");
         // The socket is closed straight after the TEARDOWN is queued, so its response may never
         // reach onResponse.
         sendTeardownRequest();
@@ -112,14 +112,14 @@ public class RtspController implements RtspListener {
     }
 
     public int onSinkTrigger(int now) {
-        LogUtils.i(TAG, "receive sink send trigger request " + now);
+        Logger.i(TAG, "receive sink send trigger request " + now);
         sendTriggerRequest(now);
         return 0;
     }
 
     public boolean onSinkPlay(int position) {
         state = 3;
-        LogUtils.i(TAG, "receive sink play request " + position);
+        Logger.i(TAG, "receive sink play request " + position);
         sendPlayRequest(position);
         return true;
     }
@@ -135,7 +135,7 @@ public class RtspController implements RtspListener {
         // rtsp connect establish, start authentication
         String encStr = CipherSuite.getName();
         int algId = CipherSuite.getDefaultType();
-        LogUtils.e(TAG, "AuthNeg: Get algStr is " + encStr + ",version " + algId);
+        Logger.e(TAG, "AuthNeg: Get algStr is " + encStr + ",version " + algId);
         // Every outgoing request takes the next value of the shared cseq. The first request sent
         // after construction gets CSeq 1.
         String request = RtspEncoder.encapAnnounceRequest(encStr, ++cseq, algId);
@@ -150,7 +150,7 @@ public class RtspController implements RtspListener {
 
     @Override
     public void onFailure() {
-        LogUtils.e(TAG, "PeerGone notifyError");
+        Logger.e(TAG, "PeerGone notifyError");
         callback.stop();
     }
 
@@ -166,14 +166,14 @@ public class RtspController implements RtspListener {
         } else if (request.getStatusLine().startsWith("ANNOUNCE")) {
             ret = handleAnnounce(request);
         } else {
-            LogUtils.e(TAG, "request format error");
+            Logger.e(TAG, "request format error");
             ret = false;
         }
 
         // Any handler failure or unknown method stops the player. A failed ANNOUNCE has already
         // called stop in handleAnnounce.
         if (!ret) {
-            LogUtils.e(TAG, "onProcess Request notify error");
+            Logger.e(TAG, "onProcess Request notify error");
             callback.stop();
         }
         return ret;
@@ -185,7 +185,7 @@ public class RtspController implements RtspListener {
         // State 0 means connect has not run or a teardown has completed, so no response can be
         // expected.
         if (state == 0) {
-            LogUtils.e(TAG, "onResponse error, not send any request. now state is " + state);
+            Logger.e(TAG, "onResponse error, not send any request. now state is " + state);
             return ret;
         }
         // Responses are matched to the last request sent by this class through expectedState, not
@@ -208,12 +208,12 @@ public class RtspController implements RtspListener {
             expectedState = 0;
             ret = true;
         } else {
-            LogUtils.e(TAG, "onResponse unrecognized state, mState= " + state + "Wait= "
+            Logger.e(TAG, "onResponse unrecognized state, mState= " + state + "Wait= "
                     + expectedState);
         }
 
         if (!ret) {
-            LogUtils.e(TAG, "onResponse failed. " + "mState= " + state + "Wait= " + expectedState);
+            Logger.e(TAG, "onResponse failed. " + "mState= " + state + "Wait= " + expectedState);
         }
         return ret;
     }
@@ -221,26 +221,26 @@ public class RtspController implements RtspListener {
     public final boolean handleAnnounce(RtspResponseParser request) {
         String encryptDescription = request.getHeaders().get("encrypt_description");
         if (encryptDescription == null) {
-            LogUtils.e(TAG, "processAnnounce No encrypt_description.");
+            Logger.e(TAG, "processAnnounce No encrypt_description.");
             callback.stop();
             return false;
         }
         String encStr = extractValue(encryptDescription, "encrypt_list=");
         if (encStr == null) {
-            LogUtils.e(TAG, "processAnnounce GetEncryptStr fail.");
+            Logger.e(TAG, "processAnnounce GetEncryptStr fail.");
             callback.stop();
             return false;
         }
         // An id of 0 is treated as no usable algorithm and ends the session.
         params.setContentProtection(CipherSuite.getTypeId(encStr));
         if (params.getContentProtection() == 0) {
-            LogUtils.e(TAG, "processAnnounce getAlgId fail.");
+            Logger.e(TAG, "processAnnounce getAlgId fail.");
             callback.stop();
             return false;
         }
         // send negotiation result to source, need ignore encryption.
         transport.setNegAlgorithmId(params.getContentProtection());
-        LogUtils.i(TAG, "AuthNeg: We rcv encrypt str " + encStr + "get version"
+        Logger.i(TAG, "AuthNeg: We rcv encrypt str " + encStr + "get version"
                 + CipherSuite.getDefaultType());
         // The connection ignores encryption only for this one send and is set back right after.
         // The algorithm id is stored before the reply goes out, so moving either call changes how
@@ -278,7 +278,7 @@ public class RtspController implements RtspListener {
         String session = response.getHeaders().get("session");
         // The session header is only checked, not stored, and setup continues without it.
         if (session == null) {
-            LogUtils.e(TAG, "session is null");
+            Logger.e(TAG, "session is null");
         }
         int hdcpVersion = 0;
         String transport = response.getHeaders().get("transport");
@@ -346,7 +346,7 @@ public class RtspController implements RtspListener {
                 params);
         // An empty encoded reply fails the request, and onRequest then stops the player.
         if (TextUtils.isEmpty(response)) {
-            LogUtils.e(TAG, "processGetParameterRequest string is null");
+            Logger.e(TAG, "processGetParameterRequest string is null");
             return false;
         }
         transport.sendRequest(response);
@@ -354,10 +354,10 @@ public class RtspController implements RtspListener {
     }
 
     public final boolean processSetParameter(RtspResponseParser request) {
-        LogUtils.i(TAG, "processSetParameterRequest.");
+        Logger.i(TAG, "processSetParameterRequest.");
         String trigger = request.getHeaders().get("his_trigger_method");
         if (trigger != null) {
-            LogUtils.i(TAG, "trigger method is " + trigger);
+            Logger.i(TAG, "trigger method is " + trigger);
             // later sequence of negotiation, send trigger, setup, play
             return processSetParameterCommand(request, trigger);
         }
@@ -366,11 +366,11 @@ public class RtspController implements RtspListener {
     }
 
     public final boolean processSetParameterInit(RtspResponseParser request) {
-        LogUtils.i(TAG, "processSetParameterM4.");
+        Logger.i(TAG, "processSetParameterM4.");
         if (request.getHeaders().containsKey("his_version")) {
             params.setVersion(RtspResponseParser.parseDoubleSafe(
                     request.getHeaders().get("his_version")));
-            LogUtils.i(TAG, "Source TorriNia version is " + params.getVersion());
+            Logger.i(TAG, "Source TorriNia version is " + params.getVersion());
         }
 
         if (request.getHeaders().containsKey("his_device_type")) {
@@ -380,7 +380,7 @@ public class RtspController implements RtspListener {
         if (request.getHeaders().containsKey("his_audio_codecs")) {
             if (!request.getHeaders().get("his_audio_codecs").equalsIgnoreCase("none")) {
                 params.setAudioCodecs(RtspResponseParser.parseIntSafe(request.getHeaders().get("his_audio_codecs")));
-                LogUtils.i(TAG, request.getHeaders().get("his_audio_codecs") + "parsed " + params.getAudioCodecs());
+                Logger.i(TAG, request.getHeaders().get("his_audio_codecs") + "parsed " + params.getAudioCodecs());
             }
         }
         if (request.getHeaders().containsKey("his_video_formats")) {
@@ -397,14 +397,14 @@ public class RtspController implements RtspListener {
         } else {
             params.setVtpSupported(false);
         }
-        LogUtils.i(TAG, "his_vtp is " + params.isVtpSupported());
+        Logger.i(TAG, "his_vtp is " + params.isVtpSupported());
         // A UIBC negotiation failure only resets the capabilities; the SET_PARAMETER is still
         // answered with 200 OK.
         if (!processUibc(request)) {
-            LogUtils.e(TAG, "Error in processUibc.");
+            Logger.e(TAG, "Error in processUibc.");
             params.resetCapabilities();
         }
-        LogUtils.i(TAG, "processUibc result negotiation uibc " + params.describeControl());
+        Logger.i(TAG, "processUibc result negotiation uibc " + params.describeControl());
         if (request.getHeaders().containsKey("his_media_capability")) {
             processMediaCapability(request);
         } else {
@@ -415,7 +415,7 @@ public class RtspController implements RtspListener {
         // hdcp -1. It does not wait for a SETUP response. This uses the video fields filled by
         // processVideoInfo above, so that call must come first.
         if (!TextUtils.isEmpty(TorriNiaSession.extInfo)) {
-            LogUtils.e(TAG, "processSetParameterM4, width " + videoWidth
+            Logger.e(TAG, "processSetParameterM4, width " + videoWidth
                     + ", Height " + videoHeight + ", CodecType "
                     + codecType + ", CodecFps " + frameRate + ", serverPort 0, remoteCtlPort 10000,rtcpPort -1");
             CastMediaFormats mediaFormats = new CastMediaFormats(videoWidth,
@@ -429,7 +429,7 @@ public class RtspController implements RtspListener {
     }
 
     public final boolean processSetParameterCommand(RtspResponseParser request, String trigger) {
-        LogUtils.i(TAG, "processSetParameterM5.");
+        Logger.i(TAG, "processSetParameterM5.");
         String response = RtspEncoder.encapCommonResponse(request, "200 OK");
         // The source gets 200 OK before the trigger is acted on, so it sees success even when the
         // vtp start below fails.
@@ -442,23 +442,23 @@ public class RtspController implements RtspListener {
 
             if (params.isVtpSupported()) {
                 // start vtp server
-                LogUtils.w(TAG, "start vtp server");
+                Logger.w(TAG, "start vtp server");
                 vtpPort = callback.getState();
                 // A vtp port of -1 aborts setup only while magicLinkStat is false. Otherwise -1 is
                 // passed on to the SETUP request as the port.
                 if ((vtpPort == -1) && (!TorriNiaSession.magicLinkStat)) {
-                    LogUtils.e(TAG, "start vtp server failed");
+                    Logger.e(TAG, "start vtp server failed");
                     return false;
                 }
             }
 
-            LogUtils.i(TAG, "receive source setup request");
+            Logger.i(TAG, "receive source setup request");
             sendSetupRequest(vtpPort);
             return true;
         }
 
         if (trigger.contains("PLAY")) {
-            LogUtils.i(TAG, "receive play request");
+            Logger.i(TAG, "receive play request");
             callback.isPlaying();
             return true;
         }
@@ -472,7 +472,7 @@ public class RtspController implements RtspListener {
         }
 
         if (trigger.contains("PAUSE")) {
-            LogUtils.i(TAG, "receive pause request");
+            Logger.i(TAG, "receive pause request");
             callback.isReady();
             return true;
         }
@@ -480,7 +480,7 @@ public class RtspController implements RtspListener {
             processEventChange(request);
             return true;
         }
-        LogUtils.e(TAG, "receive unrecognized request " + trigger);
+        Logger.e(TAG, "receive unrecognized request " + trigger);
         // Unrecognized triggers still return true, so onRequest does not stop the player for them.
         return true;
     }
@@ -499,14 +499,14 @@ public class RtspController implements RtspListener {
     }
 
     public final void sendPlayRequest(int position) {
-        LogUtils.i(TAG, "send play option request " + position);
+        Logger.i(TAG, "send play option request " + position);
         String playStr = RtspEncoder.encapPlayRequest(++cseq, sessionId, position);
         transport.sendRequest(playStr);
         expectedState = 7;
     }
 
     public final void sendPauseRequest() {
-        LogUtils.i(TAG, "send pause option request");
+        Logger.i(TAG, "send pause option request");
         String pauseStr = RtspEncoder.encapPauseRequest(++cseq, sessionId);
         transport.sendRequest(pauseStr);
         expectedState = 9;
@@ -522,7 +522,7 @@ public class RtspController implements RtspListener {
     }
 
     public final void sendTriggerRequest(int now) {
-        LogUtils.i(TAG, "send trigger request " + now);
+        Logger.i(TAG, "send trigger request " + now);
         String setParamStr = RtspEncoder.encapSetParamRequest(++cseq, sessionId, now);
         // expectedState is left as it was, so the reply to this SET_PARAMETER is checked by the
         // handler of the previous request.
@@ -537,25 +537,25 @@ public class RtspController implements RtspListener {
     public final String extractValue(String capString, String key) {
         int index = capString.indexOf(key);
         if (index == -1) {
-            LogUtils.i(TAG, "GetSpecificStr, Peer not have " + key);
+            Logger.i(TAG, "GetSpecificStr, Peer not have " + key);
             return null;
         }
         capString = capString.substring(index + key.length());
         if (capString.length() == 0) {
-            LogUtils.i(TAG, "GetSpecificStr, Peer have wrong format.");
+            Logger.i(TAG, "GetSpecificStr, Peer have wrong format.");
             return null;
         }
         index = capString.indexOf(";"); // split value and SEMICOLON
         if (index == -1) {
-            LogUtils.i(TAG, "GetSpecificStr, Peer not have end flag.");
+            Logger.i(TAG, "GetSpecificStr, Peer not have end flag.");
             return null;
         }
         String value = capString.substring(0, index); // get value;
         if (value.length() == 0) {
-            LogUtils.i(TAG, "GetSpecificStr, Peer have wrong " + key);
+            Logger.i(TAG, "GetSpecificStr, Peer have wrong " + key);
             return null;
         }
-        LogUtils.i(TAG, "GetSpecificStr is " + value);
+        Logger.i(TAG, "GetSpecificStr is " + value);
         return value;
     }
 
@@ -565,13 +565,13 @@ public class RtspController implements RtspListener {
         params.getFeatureSet().clear();
         String featureInfo = request.getHeaders().get("his_feature");
         if (featureInfo == null) {
-            LogUtils.e(TAG, "processFeatureSet, not include his_feature.");
+            Logger.e(TAG, "processFeatureSet, not include his_feature.");
             return;
         }
 
         String featureSet = extractValue(featureInfo, "input_feature_set=");
         if (featureSet == null) {
-            LogUtils.e(TAG, "processFeatureSet, not include input_feature_set.");
+            Logger.e(TAG, "processFeatureSet, not include input_feature_set.");
             return;
         }
 
@@ -580,11 +580,11 @@ public class RtspController implements RtspListener {
         String[] features = featureSet.trim().split(PACK_SEP);
         for (String feature : features) {
             if (!TextUtils.isEmpty(feature)) {
-                LogUtils.i(TAG, "FeatureSet is " + feature);
+                Logger.i(TAG, "FeatureSet is " + feature);
                 try {
                     params.getFeatureSet().add(Integer.valueOf(feature));
                 } catch (NumberFormatException e) {
-                    LogUtils.e(TAG, "processFeatureSet, invalid feature " + feature);
+                    Logger.e(TAG, "processFeatureSet, invalid feature " + feature);
                 }
             }
         }
@@ -598,10 +598,10 @@ public class RtspController implements RtspListener {
 
         String deviceType = request.getHeaders().get("his_device_type");
         if (deviceType == null) {
-            LogUtils.i(TAG, "processSinkDeviceType, his_device_type is not included,using default value.");
+            Logger.i(TAG, "processSinkDeviceType, his_device_type is not included,using default value.");
             return;
         }
-        LogUtils.i(TAG, deviceType);
+        Logger.i(TAG, deviceType);
 
         String deviceTypeString = RtspResponseParser.extractBetween(deviceType, "source_device_type", ";");
         if (deviceTypeString != null) {
@@ -636,7 +636,7 @@ public class RtspController implements RtspListener {
             params.setDeviceSubtype(sinkDeviceSubType);
         }
 
-        LogUtils.i(TAG, "process source device type: " + params.getSessionId()
+        Logger.i(TAG, "process source device type: " + params.getSessionId()
                 + ", source subtype: " + params.getDisplayMode()
                 + ", sink device type: " + params.getDeviceType()
                 + ", sink subtype: " + params.getDeviceSubtype());
@@ -645,26 +645,26 @@ public class RtspController implements RtspListener {
     public final boolean processUibc(RtspResponseParser request) {
         String uibcString = request.getHeaders().get("his_uibc_capability");
         if (null == uibcString) {
-            LogUtils.e(TAG, "not find his_uibc_capability.");
+            Logger.e(TAG, "not find his_uibc_capability.");
             return true;
         }
 
         // A present capability header with no local UIBC support fails the negotiation. An absent
         // header counts as success.
         if (!params.isUibcSupported()) {
-            LogUtils.e(TAG, "processUibc, local not support uibc.");
+            Logger.e(TAG, "processUibc, local not support uibc.");
             return false;
         }
 
         String category = extractValue(uibcString, "input_category_list=");
         if (category == null) {
-            LogUtils.e(TAG, "processUibc, not include input_category_list.");
+            Logger.e(TAG, "processUibc, not include input_category_list.");
             return false;
         }
 
         if (!(category.contains("HIDC") || category
                 .contains("GENERIC"))) {
-            LogUtils.e(TAG, "processUibc, input_category_list not HIDC or GENERIC.");
+            Logger.e(TAG, "processUibc, input_category_list not HIDC or GENERIC.");
             return false;
         }
 
@@ -672,14 +672,14 @@ public class RtspController implements RtspListener {
             // 判断是否包含generic_cap_list字段
             String capList = extractValue(uibcString, "generic_cap_list=");
             if (capList == null) {
-                LogUtils.e(TAG, "processUibc, no generic_cap_list.");
+                Logger.e(TAG, "processUibc, no generic_cap_list.");
                 return false;
             }
             // The local list must be non-empty, but parseCapabilityList then replaces its contents
             // with the peer's entries.
             LinkedList<String> localCapList = params.getGenericCapList();
             if (localCapList.isEmpty()) {
-                LogUtils.e(TAG, "processUibc, local get generic list is empty.");
+                Logger.e(TAG, "processUibc, local get generic list is empty.");
                 return false;
             }
             parseCapabilityList(capList, 1);
@@ -689,12 +689,12 @@ public class RtspController implements RtspListener {
             // 判断是否包含hidc_cap_list字段
             String capList = extractValue(uibcString, "hidc_cap_list=");
             if (capList == null) {
-                LogUtils.e(TAG, "processUibc, no hidc_cap_list.");
+                Logger.e(TAG, "processUibc, no hidc_cap_list.");
                 return false;
             }
             LinkedList<String> hidcList = params.getHidcCapList();
             if (hidcList.isEmpty()) {
-                LogUtils.e(TAG, "processUibc, local hidcList is empty.");
+                Logger.e(TAG, "processUibc, local hidcList is empty.");
                 return false;
             }
             parseCapabilityList(capList, 2);
@@ -710,7 +710,7 @@ public class RtspController implements RtspListener {
 
     public final void processMediaCapability(RtspResponseParser request) {
         String mediaCapability = request.getHeaders().get("his_media_capability");
-        LogUtils.i(TAG, "process module custom params " + mediaCapability);
+        Logger.i(TAG, "process module custom params " + mediaCapability);
         callback.setDataSource("", mediaCapability);
     }
 
@@ -729,7 +729,7 @@ public class RtspController implements RtspListener {
             list = params.getVendorCapList();
             list.clear();
         } else {
-            LogUtils.e(TAG, "clear list, list type is " + type);
+            Logger.e(TAG, "clear list, list type is " + type);
         }
         String[] capPairs = capList.split(PACK_SEP);
         for (int i = 0; i < capPairs.length; ++i) {
@@ -743,7 +743,7 @@ public class RtspController implements RtspListener {
                 list = params.getVendorCapList();
                 list.add(capPairs[i]);
             } else {
-                LogUtils.e(TAG, "split string, list type is " + type);
+                Logger.e(TAG, "split string, list type is " + type);
             }
         }
     }
@@ -751,15 +751,15 @@ public class RtspController implements RtspListener {
     public final void processVideoInfo(RtspResponseParser request) {
         String videoFormats = request.getHeaders().get("his_video_formats");
         if (videoFormats == null) {
-            LogUtils.i(TAG, "processVideoInfo, his_video_formats is not included,using default value.");
+            Logger.i(TAG, "processVideoInfo, his_video_formats is not included,using default value.");
             return;
         }
-        LogUtils.i(TAG, videoFormats);
+        Logger.i(TAG, videoFormats);
         HashMap<String, String> videoFormatParams = parseParameters(videoFormats);
         // The "none" check runs after parsing, so "none" and a string with no "key value" pairs
         // both leave the video fields unchanged.
         if ("none".equals(videoFormats) || videoFormatParams.isEmpty()) {
-            LogUtils.e(TAG, "process video info, his_video_formats is null");
+            Logger.e(TAG, "process video info, his_video_formats is null");
             return;
         }
 
@@ -769,7 +769,7 @@ public class RtspController implements RtspListener {
             videoWidth = RtspResponseParser.parseIntSafe(videoFormatParams.get("width"));
             //parse parameter height
             videoHeight = RtspResponseParser.parseIntSafe(videoFormatParams.get("height"));
-            LogUtils.i(TAG, "parse video width is " + videoWidth + ", video height is " + videoHeight);
+            Logger.i(TAG, "parse video width is " + videoWidth + ", video height is " + videoHeight);
         }
 
         // The fields keep values from earlier calls. Defaults apply only while width or height is
@@ -777,17 +777,17 @@ public class RtspController implements RtspListener {
         if (videoWidth == -1 || videoHeight == -1) {
             videoWidth = 1920;
             videoHeight = 720;
-            LogUtils.i(TAG, "select default width and height");
+            Logger.i(TAG, "select default width and height");
         }
 
         if (videoFormatParams.containsKey("codecs")) {
             //parse parameter codecs
             codecType = RtspResponseParser.parseIntSafe(
                     videoFormatParams.get("codecs"));
-            LogUtils.i(TAG, "codecs is " + codecType);
+            Logger.i(TAG, "codecs is " + codecType);
             // A codec or fps that parses to -1 is stored as 0.
             if (codecType == -1) {
-                LogUtils.e(TAG, "parse video codecs error : " +
+                Logger.e(TAG, "parse video codecs error : " +
                         videoFormatParams.get("sampling"));
                 codecType = 0;
             }
@@ -797,9 +797,9 @@ public class RtspController implements RtspListener {
             //parse parameter fps
             frameRate = RtspResponseParser.parseIntSafe(
                     videoFormatParams.get("fps"));
-            LogUtils.i(TAG, "fps is " + frameRate);
+            Logger.i(TAG, "fps is " + frameRate);
             if (frameRate == -1) {
-                LogUtils.e(TAG, "parse video fps error : "
+                Logger.e(TAG, "parse video fps error : "
                         + videoFormatParams.get("sampling"));
                 frameRate = 0;
             }
@@ -807,7 +807,7 @@ public class RtspController implements RtspListener {
 
         if (videoFormatParams.containsKey("gop")) {
             int gopParam = RtspResponseParser.parseIntSafe(videoFormatParams.get("gop"));
-            LogUtils.i(TAG, "gop is " + gopParam);
+            Logger.i(TAG, "gop is " + gopParam);
             // gop is stored only when it is -1 or within 30..600. Any other value keeps the
             // current setting.
             if (gopParam == -1 || (gopParam >= 30 && gopParam <= 600)) {
@@ -833,21 +833,21 @@ public class RtspController implements RtspListener {
                 // With vbr 0/0 only the bitrate is stored. With vbr-min 9000000 nothing is stored.
                 if (vbrMin >= 500000 && vbrMax <= 20000000 &&
                         bitrate >= vbrMin && bitrate <= vbrMax) {
-                    LogUtils.i(TAG, "Negotiated vbr-min " + vbrMin + " vbr-max " + vbrMax);
+                    Logger.i(TAG, "Negotiated vbr-min " + vbrMin + " vbr-max " + vbrMax);
                     params.setVbrMin(vbrMin);
                     params.setVbrMax(vbrMax);
                 } else if (vbrMin == 0 && vbrMax == 0) {
                     // vbr parameter not set , using the default value
-                    LogUtils.i(TAG, "Vbr range not setting,vbr-min and vbr-max using default value");
+                    Logger.i(TAG, "Vbr range not setting,vbr-min and vbr-max using default value");
                 } else {
-                    LogUtils.e(TAG, "Bitrate illegal " + bitrate + " min " + vbrMin + " max " + vbrMax);
+                    Logger.e(TAG, "Bitrate illegal " + bitrate + " min " + vbrMin + " max " + vbrMax);
                     return;
                 }
                 params.setBitrate(bitrate);
             }
-            LogUtils.i(TAG, "Negotiated bitrate " + bitrate + " vbr-min " + vbrMin + " vbr-max " + vbrMax);
+            Logger.i(TAG, "Negotiated bitrate " + bitrate + " vbr-min " + vbrMin + " vbr-max " + vbrMax);
         } else {
-            LogUtils.i(TAG, "processSinkBitrate, bitrate is not included, using default value.");
+            Logger.i(TAG, "processSinkBitrate, bitrate is not included, using default value.");
         }
     }
 
@@ -862,14 +862,14 @@ public class RtspController implements RtspListener {
         for (String aParam : params) {
             //check is null or empty
             if (TextUtils.isEmpty(aParam)) {
-                LogUtils.i(TAG, "parameterStr has empty string" + str);
+                Logger.i(TAG, "parameterStr has empty string" + str);
                 continue;
             }
 
             aParam = aParam.trim();
             //check if the parameter is right format
             if (!aParam.contains(" ")) {
-                LogUtils.e(TAG, "parameter is wrong format, parameter is " + aParam +
+                Logger.e(TAG, "parameter is wrong format, parameter is " + aParam +
                         ", full parameter string is " + str + "continue to parse other parameters");
                 continue;
             }
@@ -880,7 +880,7 @@ public class RtspController implements RtspListener {
     }
 
     public final void processEventChange(RtspResponseParser request) {
-        LogUtils.i(TAG, "receive event change data request.");
+        Logger.i(TAG, "receive event change data request.");
         int module = -1;
         if (request.getHeaders().containsKey("module_id")) {
             module = RtspResponseParser.parseIntSafe(request.getHeaders().get("module_id"));
@@ -895,7 +895,7 @@ public class RtspController implements RtspListener {
         if (request.getHeaders().containsKey("param")) {
             param = request.getHeaders().get("param");
         }
-        LogUtils.i(TAG, "receive event change request is " + request.getHeaders() +
+        Logger.i(TAG, "receive event change request is " + request.getHeaders() +
                 "module " + module + "send event " + event);
         // The event reaches the callback only when module, event and param are all present and
         // neither number is -1.

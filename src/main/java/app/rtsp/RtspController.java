@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import app.magiclink.MagicLinkManager;
 import app.rtsp.net.NetSession;
 import app.rtsp.net.SessionCallback;
-import log.Logger;
+import app.log.Logger;
 
 import java.nio.charset.StandardCharsets;
 

@@ -1,6 +1,6 @@
 package app.rtsp;
 
-import log.Logger;
+import app.log.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -1,7 +1,7 @@
 package app.rtsp;
 
 import cast.CastMediaFormats;
-import log.Logger;
+import app.log.Logger;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package app.tools;
 
-import app.util.Logger;
+import app.log.Logger;
 import cast.CastCallback;
 import org.json.JSONException;
 import org.json.JSONObject;

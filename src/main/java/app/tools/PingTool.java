@@ -5,8 +5,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import app.util.ByteUtils;
-import app.util.Logger;
+import app.rtsp.net.NetSession;
+import app.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class PingTool {
      */
     public PingTool(final String localIp) {
         Logger.info(TAG, "PingTool Constructor in");
-        if (!ByteUtils.isValidIp(localIp)) {
+        if (!NetSession.isValidIp(localIp)) {
             Logger.error(TAG, "ERROR : PingTool Constructor in, localIp is illegal");
         } else {
             this.localIp = localIp;

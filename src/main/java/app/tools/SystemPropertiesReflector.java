@@ -1,6 +1,6 @@
 package app.tools;
 
-import app.util.Logger;
+import app.log.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -1,6 +1,6 @@
 package elvivik.devices;
 
-import logging.Logger;
+import app.log.Logger;
 
 import com.hihonor.hisightsdk.ProjectionDevice;
 

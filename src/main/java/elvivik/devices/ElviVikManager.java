@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.tools.SystemPropertiesReflector;
 
-import logging.Logger;
+import app.log.Logger;
 
 import com.hihonor.devicemanager.Device;
 import com.hihonor.devicemanager.DeviceException;
@@ -74,7 +74,7 @@ public class ElviVikManager {
      * DeviceException. Product types other than PC, Pad and Phone also stay PHONE.
      */
     public int getDevTypeById(String deviceID) {
-        int devTypeById = DeviceType.PHONE.a();
+        int devTypeById = DeviceType.PHONE.getCode();
         if (TextUtils.isEmpty(deviceID)) {
             Logger.error(TAG, "getDevTypeById deviceID is null.");
             return devTypeById;
@@ -94,16 +94,16 @@ public class ElviVikManager {
 
             DeviceProductType productType = device.b();
             if (productType == DeviceProductType.PC) {
-                devTypeById = DeviceType.PC.a();
+                devTypeById = DeviceType.PC.getCode();
             } else if (productType == DeviceProductType.Pad) {
-                devTypeById = DeviceType.PAD.a();
+                devTypeById = DeviceType.PAD.getCode();
             } else if (productType == DeviceProductType.Phone) {
-                devTypeById = DeviceType.PHONE.a();
+                devTypeById = DeviceType.PHONE.getCode();
                 DeviceFeature deviceFeature = device.a();
                 Logger.info(TAG, "getDevTypeById in, deviceFeature: " + deviceFeature);
                 // Only phones can map to FOLD_PHONE.
                 if (deviceFeature.equals(DeviceFeature.FOLD_SCREEN)) {
-                    devTypeById = DeviceType.FOLD_PHONE.a();
+                    devTypeById = DeviceType.FOLD_PHONE.getCode();
                 }
             }
             Logger.info(TAG, "getDevTypeById in, getDevTypeById: " + devTypeById);

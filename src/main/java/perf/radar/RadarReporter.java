@@ -1,6 +1,6 @@
 package perf.radar;
 
-import logging.Logger;
+import app.log.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import app.remotectrl.EventListener;
 
-import logging.Logger;
+import app.log.Logger;
 
 /**
  * Sends events to remote listeners from one background thread, in the order they were posted.

@@ -15,7 +15,7 @@ import zenravik.report.ProcessReportUtil;
 
 import app.magiclink.MagicLinkManager;
 
-import log.LogUtil;
+import app.log.LogUtil;
 
 import com.hihonor.torrinia.torrinia.TorriNiaSession;
 import com.hihonor.torrinia.report.ApDfxConstants;
@@ -299,20 +299,20 @@ public class TorriNiaManager {
         int deviceType = device.getDeviceType();
         if (deviceType == 5) {
             LogUtil.debug(TAG, "connectDevice deviceType:" + deviceType + ",and record process to report.");
-            ProcessReportUtil.setNeedReport(true);
+            ProcessReportUtil.resetEntry(true);
             if (TorriNiaSession.isPcSource) {
-                ProcessReportUtil.getProcessEntry().setBusinessType(
+                ProcessReportUtil.getEntry().setBusinessType(
                         ApDfxConstants.BusinessType.PC_PAD_ACCOMPANYING.getValue());
             } else {
-                ProcessReportUtil.getProcessEntry().setBusinessType(
+                ProcessReportUtil.getEntry().setBusinessType(
                         ApDfxConstants.BusinessType.PHONE_PAD_COLLABORATION.getValue());
             }
 
-            ProcessReportUtil.getProcessEntry().setStartTime(System.currentTimeMillis());
-            ProcessReportUtil.getProcessEntry().setLocalType(ApDfxConstants.LocalType.SINK.getValue());
+            ProcessReportUtil.getEntry().setInitConnStartTime(System.currentTimeMillis());
+            ProcessReportUtil.getEntry().setLocalType(ApDfxConstants.LocalType.SINK.getValue());
         } else {
             LogUtil.debug(TAG, "connectDevice deviceType:" + deviceType + ",and noNeedReport.");
-            ProcessReportUtil.setNeedReport(false);
+            ProcessReportUtil.resetEntry(false);
         }
 
         // The result is whatever the session reports for the connect itself. Reporting setup above

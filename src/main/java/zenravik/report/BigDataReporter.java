@@ -7,11 +7,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import log.Logger;
+import app.log.Logger;
 
 import com.hihonor.android.app.HiEventEx;
 import com.hihonor.android.app.HiViewEx;
-import com.hihonor.torrinia.report.ApDfxConstants$LocalType;
+import com.hihonor.torrinia.report.ApDfxConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -278,9 +278,7 @@ public class BigDataReporter {
                 ProcessEntry entry = (ProcessEntry) msg.obj;
                 try {
                     jsonObj.put("localDevType", entry.getLocalDevType());
-                    // localType always comes from LocalType.SOURCE here, whatever the entry's
-                    // localType field holds.
-                    jsonObj.put("localType", ApDfxConstants$LocalType.SOURCE.a());
+                    jsonObj.put("localType", ApDfxConstants.LocalType.SINK.getValue());
                     jsonObj.put("initServiceTime", entry.computeInitServiceTime() + "");
                 } catch (JSONException e) {
                     Logger.error(TAG, "create getInitServiceJsonInfo json obj fail: " + e.getMessage());

@@ -2,10 +2,9 @@ package zenravik.report;
 
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
 import com.hihonor.android.os.SystemPropertiesEx;
-import com.hihonor.torrinia.report.ApDfxConstants$AsBreakCode;
-import com.hihonor.torrinia.report.ApDfxConstants$DeviceType;
+import com.hihonor.torrinia.report.ApDfxConstants;
 
-import log.Logger;
+import app.log.Logger;
 
 /**
  * The type Process entry.
@@ -171,12 +170,12 @@ public class ProcessEntry {
         // Foldable is checked first, so a foldable device whose characteristics say "tablet" is
         // still typed as FOLD_PHONE. Any characteristics value other than "tablet" gives PHONE.
         if (HwFoldScreenManagerEx.isFoldable()) {
-            setLocalDevType(ApDfxConstants$DeviceType.FOLD_PHONE.a());
+            setLocalDevType(ApDfxConstants.DeviceType.FOLD_PHONE.getCode());
         } else {
             if ("tablet".equals(SystemPropertiesEx.get("ro.build.characteristics"))) {
-                setLocalDevType(ApDfxConstants$DeviceType.PAD.a());
+                setLocalDevType(ApDfxConstants.DeviceType.PAD.getCode());
             } else {
-                setLocalDevType(ApDfxConstants$DeviceType.PHONE.a());
+                setLocalDevType(ApDfxConstants.DeviceType.PHONE.getCode());
             }
         }
     }
@@ -953,7 +952,7 @@ public class ProcessEntry {
             errorMsg = "getTimeDiff in, startTime is 0";
         } else if (endTime == 0) {
             errorMsg = "getTimeDiff in, endTime is 0";
-        } else if (asSetupSubCode != ApDfxConstants$AsBreakCode.SETUP_SUCESS.a()) {
+        } else if (asSetupSubCode != ApDfxConstants.AsBreakCode.SETUP_SUCESS.getCode()) {
             errorMsg = "getTimeDiff in, appear asSetupSubCode:" + asSetupSubCode;
         } else if (startTime > endTime) {
             errorMsg = "getTimeDiff in, endTime is vaild";

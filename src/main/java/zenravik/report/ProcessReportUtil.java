@@ -1,10 +1,8 @@
 package zenravik.report;
 
-import com.hihonor.torrinia.report.ApDfxConstants$E2eFailType;
-import com.hihonor.torrinia.report.ApDfxConstants$E2eResult;
-import com.hihonor.torrinia.report.ApDfxConstants$E2eStep;
+import com.hihonor.torrinia.report.ApDfxConstants;
 
-import log.Logger;
+import app.log.Logger;
 
 /**
  * APDFX report util
@@ -35,7 +33,7 @@ public class ProcessReportUtil {
             // because only resetEntry(true) clears it.
             entry = new ProcessEntry();
             entry.setInitServiceStartTime(System.currentTimeMillis());
-            entry.setE2eStep(ApDfxConstants$E2eStep.INIT.a());
+            entry.setE2eStep(ApDfxConstants.E2eStep.INIT.getValue());
             entryActive = true;
         }
     }
@@ -121,16 +119,16 @@ public class ProcessReportUtil {
      * @param failType   e2eFailType
      * @param failReason e2eFailReason
      */
-    public static void reportFailed(ApDfxConstants$E2eFailType failType, String failReason) {
+    public static void reportFailed(ApDfxConstants.E2eFailType failType, String failReason) {
         Logger.debug(TAG, "reportFailed.");
         synchronized (LOCK) {
             // allProcessReported lets only one end-to-end result, success or fail, be sent per
             // opened entry.
             if (entry != null && entryActive && !allProcessReported) {
                 entry.setE2eEndTime(System.currentTimeMillis());
-                entry.setE2eResult(ApDfxConstants$E2eResult.FAIL.a());
-                entry.setE2eStep(ApDfxConstants$E2eStep.END.a());
-                entry.setE2eFailType(failType.a());
+                entry.setE2eResult(ApDfxConstants.E2eResult.FAIL.getValue());
+                entry.setE2eStep(ApDfxConstants.E2eStep.END.getValue());
+                entry.setE2eFailType(failType.getValue());
                 entry.setE2eFailReason(failReason);
                 BigDataReporter.getInstance().reportE2EEnd(entry);
                 allProcessReported = true;
@@ -150,8 +148,8 @@ public class ProcessReportUtil {
         synchronized (LOCK) {
             if (entry != null && entryActive && !allProcessReported) {
                 entry.setE2eEndTime(System.currentTimeMillis());
-                entry.setE2eResult(ApDfxConstants$E2eResult.SUCCESS.a());
-                entry.setE2eStep(ApDfxConstants$E2eStep.END.a());
+                entry.setE2eResult(ApDfxConstants.E2eResult.SUCCESS.getValue());
+                entry.setE2eStep(ApDfxConstants.E2eStep.END.getValue());
                 BigDataReporter.getInstance().reportE2EEnd(entry);
                 allProcessReported = true;
             } else {

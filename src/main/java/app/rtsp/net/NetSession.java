@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import app.crypto.CipherSuite;
 import app.magiclink.MagicLinkManager;
 
-import util.ByteUtils;
-import util.Logger;
+import app.channel.ByteUtils;
+import app.log.Logger;
 
 import com.hihonor.torrinia.torrinia.TorriNiaSession;
 

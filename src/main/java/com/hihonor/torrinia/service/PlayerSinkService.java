@@ -23,7 +23,7 @@ import app.remotectrl.EventListener;
 import app.remotectrl.PlayerSink;
 import app.remotectrl.RemoteCtrlEventProcessor;
 
-import logging.Logger;
+import app.log.Logger;
 
 import com.hihonor.torrinia.torrinia.TorriNiaSession;
 import com.hihonor.hisightsdk.TorriNiaCapability;
@@ -68,7 +68,7 @@ public class PlayerSinkService extends Service {
         // The start time is recorded before reporting service init so the report carries it. The
         // system caches the returned binder per intent, so this normally runs once per distinct
         // bind intent.
-        ProcessReportUtil.getEntry().setStartTime(System.currentTimeMillis());
+        ProcessReportUtil.getEntry().setInitServiceEndTime(System.currentTimeMillis());
         ProcessReportUtil.reportInitService();
         // Each call returns a fresh binder; all per-client state lives in the controller and is
         // separated by calling pid.

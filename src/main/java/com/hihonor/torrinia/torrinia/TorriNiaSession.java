@@ -11,7 +11,7 @@ import android.view.Surface;
 
 import base.BaseState;
 import base.BaseStateMachine;
-import base.Logger;
+import app.log.Logger;
 import com.hihonor.torrinia.torrinia.media.receiver.FtSocket;
 import com.hihonor.torrinia.report.ApDfxConstants;
 import com.hihonor.hisightsdk.TorriNiaCapability;
@@ -924,12 +924,12 @@ public class TorriNiaSession extends BaseStateMachine {
         public void onTearDown() {
             Logger.error(TAG, "tearDown.");
             if (!streaming) {
-                ProcessReportUtil.getEntry().reportSetupFail(
+                ProcessReportUtil.getEntry().setAsSetupCodeAndReport(
                         ApDfxConstants.AsSetupCode.RECEIVE_TEARDOWN.getCode(), true);
                 ProcessReportUtil.reportFailed(ApDfxConstants.E2eFailType.MEDIA_STATUS,
                         "" + ApDfxConstants.AsSetupCode.RECEIVE_TEARDOWN.getCode());
             } else {
-                ProcessReportUtil.getEntry().reportBreak(ApDfxConstants.AsBreakCode.RECEIVE_TEARDOWN.getCode(),
+                ProcessReportUtil.getEntry().setLinkFailCodeAndReport(ApDfxConstants.AsBreakCode.RECEIVE_TEARDOWN.getCode(),
                         true);
             }
             TorriNiaSession.this.sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
@@ -1029,13 +1029,13 @@ public class TorriNiaSession extends BaseStateMachine {
                     // statistics
                     int scode = getMagicLinkErrorCodeOf(tag);
                     if (!streaming) {
-                        ProcessReportUtil.getEntry().reportSetupFail(scode, false);
-                        ProcessReportUtil.getEntry().setSetupLinkStatus(status);
+                        ProcessReportUtil.getEntry().setAsSetupCodeAndReport(scode, false);
+                        ProcessReportUtil.getEntry().setAsSetupSubCodeAndReport(status);
                         ProcessReportUtil.reportFailed(ApDfxConstants.E2eFailType.MAGIC_LINK,
                                 "" + status);
                     } else {
-                        ProcessReportUtil.getEntry().reportBreak(scode, false);
-                        ProcessReportUtil.getEntry().setBreakLinkStatus(status);
+                        ProcessReportUtil.getEntry().setLinkFailCodeAndReport(scode, false);
+                        ProcessReportUtil.getEntry().setLinkFailSubCodeAndReport(status);
                     }
                     break;
                 default:
@@ -1609,12 +1609,12 @@ public class TorriNiaSession extends BaseStateMachine {
 
                 // statistics
                 if (!streaming) {
-                    ProcessReportUtil.getEntry().reportSetupFail(
+                    ProcessReportUtil.getEntry().setAsSetupCodeAndReport(
                             ApDfxConstants.AsSetupCode.MEDIA_CONNECT_FAILED.getCode(), true);
                     ProcessReportUtil.reportFailed(ApDfxConstants.E2eFailType.MEDIA_STATUS, ""
                             + ApDfxConstants.AsSetupCode.MEDIA_CONNECT_FAILED.getCode());
                 } else {
-                    ProcessReportUtil.getEntry().reportBreak(
+                    ProcessReportUtil.getEntry().setLinkFailCodeAndReport(
                             ApDfxConstants.AsBreakCode.MEDIA_CHANNEL_BREAK.getCode(), true);
                 }
                 // If pause fails, the session goes down through the normal disconnect message.
@@ -1703,12 +1703,12 @@ public class TorriNiaSession extends BaseStateMachine {
 
                 // statistics
                 if (!streaming) {
-                    ProcessReportUtil.getEntry().reportSetupFail(
+                    ProcessReportUtil.getEntry().setAsSetupCodeAndReport(
                             ApDfxConstants.AsSetupCode.MEDIA_CONNECT_FAILED.getCode(), true);
                     ProcessReportUtil.reportFailed(ApDfxConstants.E2eFailType.MEDIA_STATUS, ""
                             + ApDfxConstants.AsSetupCode.MEDIA_CONNECT_FAILED.getCode());
                 } else {
-                    ProcessReportUtil.getEntry().reportBreak(
+                    ProcessReportUtil.getEntry().setLinkFailCodeAndReport(
                             ApDfxConstants.AsBreakCode.MEDIA_CHANNEL_BREAK.getCode(), true);
                 }
                 sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
@@ -1752,12 +1752,12 @@ public class TorriNiaSession extends BaseStateMachine {
                     setState(STATE_DISCONNECTING);
                     // statistics
                     if (!streaming) {
-                        ProcessReportUtil.getEntry().reportSetupFail(
+                        ProcessReportUtil.getEntry().setAsSetupCodeAndReport(
                                 ApDfxConstants.AsSetupCode.MEDIA_CONNECT_FAILED.getCode(), true);
                         ProcessReportUtil.reportFailed(ApDfxConstants.E2eFailType.MEDIA_STATUS, ""
                                 + ApDfxConstants.AsSetupCode.MEDIA_CONNECT_FAILED.getCode());
                     } else {
-                        ProcessReportUtil.getEntry().reportBreak(
+                        ProcessReportUtil.getEntry().setLinkFailCodeAndReport(
                                 ApDfxConstants.AsBreakCode.MEDIA_CHANNEL_BREAK.getCode(), true);
                     }
                     // The disconnect is queued before the transition, so it is handled once

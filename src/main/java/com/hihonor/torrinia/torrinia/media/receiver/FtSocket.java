@@ -1,6 +1,6 @@
 package com.hihonor.torrinia.torrinia.media.receiver;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class FtSocket {
     private static final String TAG = "TorriNia-M-FtSocket";

@@ -3,7 +3,7 @@ package com.hihonor.torrinia.torrinia.media.decoder.audio;
 import android.content.Context;
 import android.media.AudioManager;
 
-import logging.Logger;
+import app.log.Logger;
 import app.recvqueue.RecvQueue;
 
 import com.hihonor.torrinia.torrinia.media.recvqueue.PesPacket;

@@ -1,6 +1,7 @@
 package com.hihonor.torrinia.torrinia.media.decoder.audio;
 
-import logging.Logger;
+import app.log.Logger;
+import cast.MediaManager;
 
 import com.hihonor.torrinia.torrinia.media.recvqueue.PesPacket;
 
@@ -28,7 +29,7 @@ class NativeAudioDecoder {
     {
         // Reads the "debug.torrinia.performance" property, defaulting to false, and passes it to
         // native setup before any player is created.
-        boolean activitySwitch = Logger.getBooleanProperty("debug.torrinia.performance", false);
+        boolean activitySwitch = MediaManager.getBooleanProperty("debug.torrinia.performance", false);
         setup(activitySwitch);
     }
     /**
