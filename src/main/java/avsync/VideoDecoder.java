@@ -13,7 +13,7 @@ import android.view.Surface;
 
 import torrinia.callback.CallbackManager;
 import cast.CastMediaFormats;
-import cast.MediaListener;
+import cast.CastCallback;
 import app.log.Logger;
 import app.recvqueue.RecvQueue;
 import app.tools.SystemPropertiesReflector;
@@ -70,7 +70,7 @@ public class VideoDecoder {
     public String mMimeType = "video/avc";
 
     // MediaCodec对象，用于视频解码
-    public MediaCodec mMediaCodec = null;
+    public MediaCodec mediaCodec = null;
 
     // 网络层接口，存放接收到的音视频数据
     public RecvQueue mRecvQueue = null;
@@ -107,8 +107,8 @@ public class VideoDecoder {
     public long lastRenderTime = -1;
     public long mMediaCodecVideoRenderCount;
     public boolean resetFlag = true;
-    public int mSequenceNumber = 0;
-    public int mResetCount = 0;
+    public int sequenceNumber = 0;
+    public int resetCount = 0;
     public int mFrameRate = 30;
     public boolean isNeedKeyFrame = false;
     public int mCurrentFlag = 4;
@@ -124,7 +124,7 @@ public class VideoDecoder {
      * rescales it while it still equals this default.
      */
     public long mPadFpsOptimizationOffset = getIntProperty("TorriNia.PadFpsOptimization", 16666666);
-    public MediaListener mMediaListener = null;
+    public CastCallback mMediaListener = null;
     public final Object mLock = new Object();  // 解码器创建与检查使用的锁
     public boolean decoderSpeedControl = true;
     public final AtomicInteger continuousDropCount = new AtomicInteger(0);
@@ -261,7 +261,7 @@ public class VideoDecoder {
      *
      * @param mediaListener media listener
      */
-    public void setMediaListener(MediaListener mediaListener) {
+    public void setMediaListener(CastCallback mediaListener) {
         if (mediaListener != null) {
             mMediaListener = mediaListener;
         } else {
@@ -500,9 +500,9 @@ public class VideoDecoder {
             }
             Logger.info(TAG, "onOutputFormatChanged real width : " + width + ", real height : " + height);
             // Read once into a local so the null check and the call see the same listener.
-            MediaListener mediaListener = mMediaListener;
+            CastCallback mediaListener = mMediaListener;
             if (mediaListener != null) {
-                mediaListener.onVideoSizeChanged(width, height);
+                mediaListener.onResolutionChanged(width, height);
             }
         } catch (ClassCastException cce) {
             Logger.error(TAG, "ERROR : onOutputFormatChanged ClassCastException " + cce.toString());
@@ -524,8 +524,8 @@ public class VideoDecoder {
     public void releaseMediaCodec() {
         Logger.debug(TAG, "MStep6 releaseMediaCodec in");
         try {
-            if (mMediaCodec != null) {
-                mMediaCodec.release();
+            if (mediaCodec != null) {
+                mediaCodec.release();
             } else {
                 Logger.error(TAG, "MStep6 ERROR : releaseMediaCodec, but MediaCodec is null");
             }
@@ -626,7 +626,7 @@ public class VideoDecoder {
                 + ", decoder out interval timeUs = " + decoderOutCheckTime + ", Vcts = " + info.presentationTimeUs);
         }
 
-        mMediaCodecVideoRender.processOutputBuffer(mMediaCodec, index, info.presentationTimeUs, mBaseTimestamp);
+        mMediaCodecVideoRender.processOutputBuffer(mediaCodec, index, info.presentationTimeUs, mBaseTimestamp);
         return true;
     }
 
@@ -761,19 +761,19 @@ public class VideoDecoder {
         Logger.debug(TAG, "MStep1 createDecoderByType, type is " + mMimeType);
 
         // Shares mLock with the null check in prepareVideoDecoder. A failed creation leaves
-        // mMediaCodec null, which that check reports.
+        // mediaCodec null, which that check reports.
         synchronized (mLock) {
             try {
-                mMediaCodec = MediaCodec.createDecoderByType(mMimeType);
+                mediaCodec = MediaCodec.createDecoderByType(mMimeType);
             } catch (IOException ioe) {
                 Logger.error(TAG, "MStep1 ERROR : prepareVideoDecoder Exception : " + ioe.toString());
-                mMediaCodec = null;
+                mediaCodec = null;
             } catch (IllegalStateException ise) {
                 Logger.error(TAG, "MStep1 ERROR : prepareVideoDecoder Exception : " + ise.toString());
-                mMediaCodec = null;
+                mediaCodec = null;
             } catch (IllegalArgumentException iae) {
                 Logger.error(TAG, "MStep1 ERROR : prepareVideoDecoder Exception : " + iae.toString());
-                mMediaCodec = null;
+                mediaCodec = null;
             }
         }
 
@@ -809,7 +809,7 @@ public class VideoDecoder {
         try {
             synchronized (mLock) {
                 Logger.debug(TAG, "prepareVideoDecoder in, createDecoderByType finish");
-                if (mMediaCodec == null) {
+                if (mediaCodec == null) {
                     // 未创建编解码器
                     Logger.error(TAG, "MStep2 ERROR : createDecoderByType fail!");
                     return false;
@@ -819,12 +819,12 @@ public class VideoDecoder {
             // 码流类型有变化，需要重新创建mediacodec
             String streamMineType = castMediaFormats.getMimeType();
             // The old codec is released before a new one is created for the negotiated type. If
-            // creation fails, mMediaCodec is null and configure is never reached.
+            // creation fails, mediaCodec is null and configure is never reached.
             if (!streamMineType.equals(mMimeType)) {
                 Logger.debug(TAG, "prepareVideoDecoder, need to re-create mediacodec with neg codecType.");
                 releaseMediaCodec();
                 createDecoderByType(streamMineType);
-                if (mMediaCodec == null) {
+                if (mediaCodec == null) {
                     Logger.error(TAG, "MStep2 ERROR : createDecoderByType fail!");
                     return false;
                 }
@@ -834,14 +834,14 @@ public class VideoDecoder {
             MediaFormat mediaFormat = initMediaFormat(castMediaFormats); // 这里没有使用到外部传入的format
             Logger.info(TAG, "MediaFormat : " + mediaFormat.toString());
             // Checked after the codec is created, so an invalid surface still leaves a created but
-            // unconfigured codec in mMediaCodec.
+            // unconfigured codec in mediaCodec.
             if ((surface == null) || (!surface.isValid())) {
                 Logger.error(TAG, "MStep2 ERROR : create MediaCodec fail, because invalid surface");
                 return false;
             }
             int mFlag = castMediaFormats.getSliceCount();
             Logger.debug(TAG, "MediaCodec.configure FLag is : " + mFlag);
-            mMediaCodec.configure(mediaFormat, surface, null, mFlag);
+            mediaCodec.configure(mediaFormat, surface, null, mFlag);
 
             Logger.debug(TAG, "MStep2 prepareVideoDecoder out, return with true");
             return true;
@@ -881,8 +881,8 @@ public class VideoDecoder {
         noRenderCount.set(0);
         mRenderCount.set(0);
 
-        mSequenceNumber = 0;
-        mResetCount = 0;
+        sequenceNumber = 0;
+        resetCount = 0;
         // Reset timestamp
         mBaseTimestamp = -1;
 
@@ -899,8 +899,8 @@ public class VideoDecoder {
                 mMediaCodecVideoRender.start();
             }
 
-            if (mMediaCodec != null) {
-                mMediaCodec.start();
+            if (mediaCodec != null) {
+                mediaCodec.start();
             } else {
                 Logger.error(TAG, "MStep3 ERROR : startVideoDecode, but MediaCodec is null");
                 return false;

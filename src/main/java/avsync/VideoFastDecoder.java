@@ -52,7 +52,7 @@ public class VideoFastDecoder extends VideoNormalDecoder {
     public void renderLoop() {
         Logger.debug(TAG, "startRenderVideoFrame in");
 
-        while (decoding) {
+        while (mDecoding) {
             if (mediaCodec == null) {
                 return;
             }
@@ -91,12 +91,12 @@ public class VideoFastDecoder extends VideoNormalDecoder {
                     }
                     // res is a delay in microseconds; renderVideoFrame returns the scheduled
                     // release time in ns, or 0 when it dropped the frame itself.
-                    long shouldRenderTime = renderVideoFrame(outputBufferIndex, currTimeStamp, res, padFpsEnabled);
+                    long shouldRenderTime = renderVideoFrame(outputBufferIndex, currTimeStamp, res, mIsPadFpsOptimization);
                     // A zero return means the buffer was already released unrendered, so no render
                     // tracking or timing is recorded.
                     if (shouldRenderTime != 0) {
                         // if it is render, we update Render Timestamp.
-                        renderTimeTracker.update(currTimeStamp);
+                        if (mMediaListener != null) mMediaListener.onTimestamp(currTimeStamp);
                         notifyFirstFrameRendered();
                         Logger.verbose(TAG, "releaseOutputBuffer, index : " + outputBufferIndex
                                 + ", timeStamp : " + bufferInfo.presentationTimeUs + ", nanoTime(ns):" + System.nanoTime()
@@ -144,7 +144,7 @@ public class VideoFastDecoder extends VideoNormalDecoder {
                 Logger.verbose(TAG, "renderVideoFrame, add frame to queue");
             } else {
                 long firstRenderInWindow = recentRenderTimes.getFirst();
-                if (currentTimeNs - firstRenderInWindow < padFpsOffsetUs) {
+                if (currentTimeNs - firstRenderInWindow < mPadFpsOptimizationOffset) {
                     // just ignored
                     Logger.debug(TAG, "renderVideoFrame, drop this frame");
                     mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
@@ -254,16 +254,16 @@ public class VideoFastDecoder extends VideoNormalDecoder {
             return false;
         }
         // Twice the stream frame rate, e.g. 30 fps gives 60.
-        resetEveryCount = frameCountPer1Sec << 1;
+        mMediaCodecVideoRenderCount = frameCountPer1Sec << 1;
         try {
             // The handler thread is reused across prepares and started only when first created;
             // priority -14 matches the decode and render threads.
-            if (renderThread == null) {
-                renderThread = new HandlerThread("TorriNiaRenderHandler", -14);
-                renderThread.start();
+            if (mRenderThread == null) {
+                mRenderThread = new HandlerThread("TorriNiaRenderHandler", -14);
+                mRenderThread.start();
             }
             // Frame-rendered callbacks run on this handler thread, not on the render loop thread.
-            Handler renderHandler = new Handler(renderThread.getLooper());
+            Handler renderHandler = new Handler(mRenderThread.getLooper());
             mediaCodec.setOnFrameRenderedListener(frameRenderedListener, renderHandler);
             // Start the timer that logs the rendered frames every second
             startRenderStatsTimer();

@@ -37,11 +37,11 @@ public class VideoNormalDecoder extends VideoDecoder {
     public final void recordInputTiming(PesPacket pesPacket) {
         // 计算处理延迟时间
         long processLatencyUs = System.nanoTime() / 1000 - pesPacket.getSendTimeUs();
-        Logger.verbose(TAG, "queueInputBuffer before, timeStamp: " + pesPacket.getPtsUs()
+        Logger.verbose(TAG, "queueInputBuffer before, timeStamp: " + pesPacket.getTimestampUs()
                 + ", process delayUs = " + processLatencyUs
                 + ", net delayUs = " + pesPacket.getNetworkDelayUs());
         // 是否是第一帧，用来计算首帧起始时间
-        if (baseTimestamp <= 0) baseTimestamp = pesPacket.getPtsUs();
+        if (mBaseTimestamp <= 0) mBaseTimestamp = pesPacket.getTimestampUs();
     }
 
     /**
@@ -61,8 +61,8 @@ public class VideoNormalDecoder extends VideoDecoder {
         // callback this is retried on every render.
         if (resetFlag) {
             if (decoderCallback != null) {
-                decoderCallback.sendEvent(decoderId, 4008,
-                        "frames rending on surface", debugTag);
+                decoderCallback.sendEvent(appId, 4008,
+                        "frames rending on surface", mDebugTag);
                 ProcessReportUtil.getEntry().setFirstFrameRenderEndTime(System.currentTimeMillis());
                 ProcessReportUtil.getEntry().setRendingEndTime(System.currentTimeMillis());
                 ProcessReportUtil.reportSuccess();
@@ -115,12 +115,12 @@ public class VideoNormalDecoder extends VideoDecoder {
         // retried rather than lost.
         byte[] sampleData = null;
         PesPacket packet = null;
-        while (decoding) {
+        while (mDecoding) {
             if (mediaCodec == null) {
                 return;
             }
             // takeFrame may return null; the loop then polls again.
-            if (packet == null) packet = recvQueue.takeFrame();
+            if (packet == null) packet = mRecvQueue.takeFrame();
             if (packet != null && sampleData == null) sampleData = packet.getData();
             // A packet without data is discarded.
             if (sampleData == null) {
@@ -136,7 +136,7 @@ public class VideoNormalDecoder extends VideoDecoder {
                     ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                     // Until a key frame arrives other packets are dropped; the dequeued index is
                     // still queued back empty so the codec gets its buffer back.
-                    if (needKeyFrame) {
+                    if (isNeedKeyFrame) {
                         if (!packet.isKeyFrame()) {
                             Logger.error(TAG, "Notice : drop H264 P-frame!");
                             mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, 0);
@@ -146,7 +146,7 @@ public class VideoNormalDecoder extends VideoDecoder {
                             continue;
                         }
                         Logger.error(TAG, "Notice : we find first H264 IDR-frame!");
-                        needKeyFrame = false;
+                        isNeedKeyFrame = false;
                     }
                     // On a null buffer the index is returned empty and the packet is kept for the
                     // next attempt.
@@ -154,7 +154,7 @@ public class VideoNormalDecoder extends VideoDecoder {
                         inputBuffer.clear();
                         inputBuffer.put(sampleData, 0, sampleLength);
                         Logger.verbose(TAG, "queueInputBuffer before, index : " + inputBufferIndex
-                                + ", Vcts : " + packet.getPtsUs()
+                                + ", Vcts : " + packet.getTimestampUs()
                                 + ", currentTime(ns):" + System.nanoTime() + ", Video Frame Length is " + sampleLength);
                         // 记录输入时间和 latency
                         recordInputTiming(packet);
@@ -166,12 +166,12 @@ public class VideoNormalDecoder extends VideoDecoder {
                         // Packet flags reach the codec only in low-latency mode. The frameMap
                         // entry below is keyed by pts, which the render loop reads back as
                         // presentationTimeUs; a duplicate pts overwrites the earlier entry.
-                        mediaCodec.queueInputBuffer(inputBufferIndex, 0, sampleLength, packet.getPtsUs(),
-                                lowLatency ? packet.getFlags() :
+                        mediaCodec.queueInputBuffer(inputBufferIndex, 0, sampleLength, packet.getTimestampUs(),
+                                mIsLowLatency ? packet.getFlags() :
                                         0
                         );
                         // 将input buffer的处理时间、入队列时间都记录
-                        frameMap.put(packet.getPtsUs(),
+                        frameMap.put(packet.getTimestampUs(),
                                 new FrameTiming(System.nanoTime(), packet.getSendTimeUs(),
                                         packet.getNetworkDelayUs()));
                         // take the next packet

@@ -130,7 +130,7 @@ public class RemoteController
         }
 
         // With MagicLink no socket is created, so the socket state is not checked in that mode.
-        boolean isSocketValid = TorriNiaSession.useMagicLink
+        boolean isSocketValid = TorriNiaSession.isMagicLink
                                 || (socket != null && socket.isConnected());
         if (inputEventHandler == null || !isSocketValid)
         {
@@ -922,7 +922,7 @@ public class RemoteController
             // worst case is about 8.4 s.
             int retryTimes = 1;
 
-            if (TorriNiaSession.useMagicLink)
+            if (TorriNiaSession.isMagicLink)
             {
                 Logger.error(TAG, "socket replaced by magiclink.");
                 ProcessReportUtil.getEntry().setRCtrlStartTime(System.currentTimeMillis());
@@ -979,7 +979,7 @@ public class RemoteController
 
             // In MagicLink mode the channel counts as open once openSession did not return -2.
             boolean socketIsConnected = true;
-            if (!TorriNiaSession.useMagicLink)
+            if (!TorriNiaSession.isMagicLink)
             {
                 socketIsConnected = socket == null || socket.isConnected();
             }
@@ -1040,7 +1040,7 @@ public class RemoteController
         {
             // With MagicLink no stream is opened, and inputStream is passed to the codec as it
             // stands.
-            if (!TorriNiaSession.useMagicLink)
+            if (!TorriNiaSession.isMagicLink)
             {
                 initInputStream();
             }
@@ -1110,7 +1110,7 @@ public class RemoteController
         public void run()
         {
             Logger.debug(TAG, "InputEventReader run");
-            if (!TorriNiaSession.useMagicLink)
+            if (!TorriNiaSession.isMagicLink)
             {
                 initOutputStream();
             }

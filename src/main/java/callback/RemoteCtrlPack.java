@@ -165,9 +165,9 @@ public class RemoteCtrlPack {
      */
     public int readPacket(DataInputStream inputStream) throws IOException {
         int bufferLen;
-        if (TorriNiaSession.isMagicLinkMode) {
+        if (TorriNiaSession.isMagicLink) {
             // MagicLink mode
-            MagicLinkSession.Frame f = shareManager.receiveRemoteControl(MagicLinkManager.remoteSessionName);
+            MagicLinkSession.DataFrame f = shareManager.receiveRemoteControl(MagicLinkManager.remoteSessionName);
             if (f == null) {
                 return 0;
             }
@@ -265,7 +265,7 @@ public class RemoteCtrlPack {
         byte[] finalBuffer = decryptBuffer;
         // Encryption is never applied in MagicLink mode. The send methods skip it in the same way,
         // so both sides must agree on this mode.
-        if (encrypt && !TorriNiaSession.isMagicLinkMode) {
+        if (encrypt && !TorriNiaSession.isMagicLink) {
             finalBuffer = decryptPacket(decryptBuffer, getKey());
         }
         if (finalBuffer == null)
@@ -694,7 +694,7 @@ public class RemoteCtrlPack {
             Logger.d(TAG, "constructVritualKeyEventUibcBody parameters wrong");
             return 0;
         }
-        switch (event.getAction()) {
+        switch (event.getKeyCode()) {
         // down
         case KeyEvent.ACTION_DOWN:
             outBuffer[start] = (byte) 0x02;
@@ -715,7 +715,7 @@ public class RemoteCtrlPack {
 
         default:
             Logger.d(TAG, "constructVritualKeyEventUibcBody getAction error:" +
-                    event.getAction());
+                    event.getKeyCode());
             return 0;
         }
 
@@ -753,7 +753,7 @@ public class RemoteCtrlPack {
             return 0;
         }
 
-        int inputContentLen = inputMethodEvent.getInputContent().length;
+        int inputContentLen = inputMethodEvent.getText().length;
         // 472 + 5 = 477, padded to 478, plus the 10-byte header gives 488, which fits the 490-byte
         // outBuffer.
         if (inputContentLen > 472) {
@@ -774,7 +774,7 @@ public class RemoteCtrlPack {
             outBuffer[start + 2] = (byte) bodyLen;
             outBuffer[start + 3] = (byte) (inputContentLen >> 8);
             outBuffer[start + 4] = (byte) (inputContentLen);
-            System.arraycopy(inputMethodEvent.getInputContent(), 0, outBuffer, start + 5,
+            System.arraycopy(inputMethodEvent.getText(), 0, outBuffer, start + 5,
                     inputContentLen);
         } else {
             Logger.e(TAG, "constructVritualInputContentUibcBody total length error");
@@ -797,15 +797,15 @@ public class RemoteCtrlPack {
             outBuffer[start + 0] = (byte) 1;
             outBuffer[start + 1] = (byte) 0;
             outBuffer[start + 2] = (byte) 9;
-            outBuffer[start + 3] = inputMethodEvent.getFocusState();
-            outBuffer[start + 4] = (byte) ((int) (inputMethodEvent.getFocusLeft()) >> 8);
-            outBuffer[start + 5] = (byte) ((int) (inputMethodEvent.getFocusLeft()) & 0xff);
-            outBuffer[start + 6] = (byte) ((int) (inputMethodEvent.getFocusTop()) >> 8);
-            outBuffer[start + 7] = (byte) ((int) (inputMethodEvent.getFocusTop()) & 0xff);
-            outBuffer[start + 8] = (byte) ((int) (inputMethodEvent.getFocusRight()) >> 8);
-            outBuffer[start + 9] = (byte) ((int) (inputMethodEvent.getFocusRight()) & 0xff);
-            outBuffer[start + 10] = (byte) ((int) (inputMethodEvent.getFocusBottom()) >> 8);
-            outBuffer[start + 11] = (byte) ((int) (inputMethodEvent.getFocusBottom()) & 0xff);
+            outBuffer[start + 3] = inputMethodEvent.getFlag();
+            outBuffer[start + 4] = (byte) ((int) (inputMethodEvent.getX()) >> 8);
+            outBuffer[start + 5] = (byte) ((int) (inputMethodEvent.getX()) & 0xff);
+            outBuffer[start + 6] = (byte) ((int) (inputMethodEvent.getY()) >> 8);
+            outBuffer[start + 7] = (byte) ((int) (inputMethodEvent.getY()) & 0xff);
+            outBuffer[start + 8] = (byte) ((int) (inputMethodEvent.getScaleX()) >> 8);
+            outBuffer[start + 9] = (byte) ((int) (inputMethodEvent.getScaleX()) & 0xff);
+            outBuffer[start + 10] = (byte) ((int) (inputMethodEvent.getScaleY()) >> 8);
+            outBuffer[start + 11] = (byte) ((int) (inputMethodEvent.getScaleY()) & 0xff);
             return 12;
         } else {
             Logger.e(TAG, "constructVritualInputFocusUibcBody total length error");
@@ -824,7 +824,7 @@ public class RemoteCtrlPack {
             return 0;
         }
 
-        switch (event.getWheelType()) {
+        switch (event.getAction()) {
         case 1:
             outBuffer[start] = (byte) 12;
             break;
@@ -834,7 +834,7 @@ public class RemoteCtrlPack {
 
         default:
             Logger.d(TAG, "constructWheelEventUibcBody getWheelType error:" +
-                    event.getWheelType());
+                    event.getAction());
             return 0;
         }
 
@@ -868,9 +868,9 @@ public class RemoteCtrlPack {
         int start = 10;
         int maxLen = 480;
         int ret;
-        if (inputMethodEvent.getInputMode() == 0) {
+        if (inputMethodEvent.getAction() == 0) {
             ret = writeInputContentBody(inputMethodEvent, start, maxLen);
-        } else if (inputMethodEvent.getInputMode() == 1) {
+        } else if (inputMethodEvent.getAction() == 1) {
             ret = writeInputFocusBody(inputMethodEvent, start, maxLen);
         } else {
             Logger.e(TAG, "convertInputMethodEvent2UibcFormart input method type error.");
@@ -889,7 +889,7 @@ public class RemoteCtrlPack {
 
         if (finalSize > 0) {
             // encrypt
-            if (encrypt && !TorriNiaSession.isMagicLinkMode) {
+            if (encrypt && !TorriNiaSession.isMagicLink) {
                 byte[] finalBuffer = encryptPacket(outBuffer, finalSize, getKey());
                 if (finalBuffer == null) {
                     return false;
@@ -899,7 +899,7 @@ public class RemoteCtrlPack {
                         "timeStap:");
             } else {
 
-                if (TorriNiaSession.isMagicLinkMode) {
+                if (TorriNiaSession.isMagicLink) {
                     Logger.i(TAG, "magic");
                     shareManager.sendDataSingle(MagicLinkManager.remoteSessionName, outBuffer);
                 } else {
@@ -908,8 +908,8 @@ public class RemoteCtrlPack {
                 }
 
                 Logger.i(TAG, "not encrypt, convertInputMethodEvent2UibcFormart write done, " +
-                        "timeStap: " + inputMethodEvent.getTimestamp() + " cost: " +
-                        (SystemClock.uptimeMillis() - inputMethodEvent.getTimestamp()));
+                        "timeStap: " + inputMethodEvent.getEventTime() + " cost: " +
+                        (SystemClock.uptimeMillis() - inputMethodEvent.getEventTime()));
             }
         }
         return true;
@@ -957,7 +957,7 @@ public class RemoteCtrlPack {
 
         if (finalSize > 0) {
             // encrypt
-            if (encrypt && !TorriNiaSession.isMagicLinkMode) {
+            if (encrypt && !TorriNiaSession.isMagicLink) {
                 byte[] finalBuffer = encryptPacket(outBuffer, finalSize, getKey());
                 if (finalBuffer == null) {
                     return null;
@@ -966,7 +966,7 @@ public class RemoteCtrlPack {
                 Logger.i(TAG, "is encrypt, KeyEvent2Uibc write done, " +
                         "timeStap: " + event.getEventTime());
             } else {
-                if (TorriNiaSession.isMagicLinkMode) {
+                if (TorriNiaSession.isMagicLink) {
                     Logger.i(TAG, "magic");
                     shareManager.sendDataSingle(MagicLinkManager.remoteSessionName, outBuffer);
                 } else {
@@ -1010,7 +1010,7 @@ public class RemoteCtrlPack {
 
         if (finalSize > 0) {
             // encrypt
-            if (encrypt && !TorriNiaSession.isMagicLinkMode) {
+            if (encrypt && !TorriNiaSession.isMagicLink) {
                 byte[] finalBuffer = encryptPacket(outBuffer, finalSize, getKey());
                 if (finalBuffer == null) {
                     return null;
@@ -1020,7 +1020,7 @@ public class RemoteCtrlPack {
                         "timeStap: " + event.getEventTime());
             } else {
 
-                if (TorriNiaSession.isMagicLinkMode) {
+                if (TorriNiaSession.isMagicLink) {
                     Logger.i(TAG, "magic");
                     // In MagicLink mode the whole 490-byte buffer is sent, not just finalSize
                     // bytes. A copy is handed over so later reuse of outBuffer does not change it.
@@ -1115,7 +1115,7 @@ public class RemoteCtrlPack {
 
         if (finalSize > 0) {
             // encrypt
-            if (encrypt && !TorriNiaSession.isMagicLinkMode) {
+            if (encrypt && !TorriNiaSession.isMagicLink) {
                 byte[] finalBuffer = encryptPacket(outBuffer, finalSize, getKey());
                 if (finalBuffer == null) {
                     return false;
@@ -1124,7 +1124,7 @@ public class RemoteCtrlPack {
                 Logger.i(TAG, "is encrypt, convertMotionEvent2UibcFormat write done.");
 
             } else {
-                if (TorriNiaSession.isMagicLinkMode) {
+                if (TorriNiaSession.isMagicLink) {
                     Logger.i(TAG, "magic");
                     shareManager.sendDataSingle(MagicLinkManager.remoteSessionName, outBuffer);
                 } else {
@@ -1133,8 +1133,8 @@ public class RemoteCtrlPack {
                 }
 
                 Logger.i(TAG, "not encrypt, convertMotionEvent2UibcFormat write done." +
-                        "timeStap: " + event.getTimestamp() + " cost: " +
-                        (SystemClock.uptimeMillis() - event.getTimestamp()));
+                        "timeStap: " + event.getEventTime() + " cost: " +
+                        (SystemClock.uptimeMillis() - event.getEventTime()));
             }
         }
 
@@ -1159,7 +1159,7 @@ public class RemoteCtrlPack {
 
         if (finalSize > 0) {
             // encrypt
-            if (encrypt && !TorriNiaSession.isMagicLinkMode) {
+            if (encrypt && !TorriNiaSession.isMagicLink) {
                 byte[] finalBuffer = encryptPacket(outBuffer, finalSize, getKey());
                 if (finalBuffer == null) {
                     return false;
@@ -1168,7 +1168,7 @@ public class RemoteCtrlPack {
                 Logger.i(TAG, "is encrypt, convertMotionEvent2UibcFormat write done.");
 
             } else {
-                if (TorriNiaSession.isMagicLinkMode) {
+                if (TorriNiaSession.isMagicLink) {
                     Logger.i(TAG, "magic");
                     shareManager.sendDataSingle(MagicLinkManager.remoteSessionName, outBuffer);
                 } else {
@@ -1177,8 +1177,8 @@ public class RemoteCtrlPack {
                 }
 
                 Logger.i(TAG, "not encrypt, convertMotionEvent2UibcFormat write done.timeStap: " +
-                        event.getTimestamp() + " cost: " +
-                        (SystemClock.uptimeMillis() - event.getTimestamp()));
+                        event.getEventTime() + " cost: " +
+                        (SystemClock.uptimeMillis() - event.getEventTime()));
             }
 
         }

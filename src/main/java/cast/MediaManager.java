@@ -106,7 +106,7 @@ public class MediaManager {
   public MediaManager(Context context, int sessionId, CastCallback mediaListener, CallbackManager callbackManager) {
     this.sessionId = sessionId;
 
-    // A null listener or callback manager is only logged here. start4 refuses to start without a
+    // A null listener or callback manager is only logged here. startMedia refuses to start without a
     // listener.
     if (null == mediaListener) {
       Logger.error(TAG, "ERROR : MediaListener is null");
@@ -193,7 +193,7 @@ public class MediaManager {
     return ret;
   }
 
-  public boolean start4(ProjectionDevice sinkDevice, int conn_protection, TorriNiaParams castParam, Handler rtcpHandler, String extraParam) {
+  public boolean startMedia(ProjectionDevice sinkDevice, int conn_protection, TorriNiaParams castParam, Handler rtcpHandler, String extraParam) {
     Logger.info(TAG, "start in");
     
     if (null == castParam) {
@@ -207,9 +207,9 @@ public class MediaManager {
       return false;
     }
     
-    // When TorriNiaSession.R is set, a null or unconnectable device passes this check. A null
+    // When TorriNiaSession.isMagicLink is set, a null or unconnectable device passes this check. A null
     // device still returns false below.
-    if (((null == sinkDevice) || (!sinkDevice.isConnectable())) && !TorriNiaSession.R) {
+    if (((null == sinkDevice) || (!sinkDevice.isConnectable())) && !TorriNiaSession.isMagicLink) {
       Logger.error(TAG, "ERROR : device is illegal");
       return false;
     }
@@ -373,7 +373,7 @@ public class MediaManager {
   public final boolean startVtpConnection(ProjectionDevice sinkDevice, int deviceConnectProtection, TorriNiaParams castParam, Handler rtcpHandler) {
     Logger.error(TAG, "remote Device support vtp, so we use vtp");
     videoReceiver = new VtpReceiver(recvQueue
-        , mediaListener, castParam.getTransportMode(), sinkDevice.getSessionKey(), rtcpHandler, castMediaFormats.isSliceNumSplice());
+        , mediaListener, castParam.getContentProtection(), sinkDevice.getSessionKey(), rtcpHandler, castMediaFormats.isSliceNumSplice());
     videoReceiver.setDeviceType(deviceType);
     boolean ret = videoReceiver.setupSink(sinkDevice, deviceConnectProtection);
     // A non-short-circuit & is used, so the audio receiver is set up even when video setup failed.
@@ -385,7 +385,7 @@ public class MediaManager {
 
   public final boolean startTcp(ProjectionDevice sinkDevice, int deviceConnectProtection, TorriNiaParams castParam, Handler rtcpHandler) {
     videoReceiver = new TcpReceiver(recvQueue
-            , mediaListener, castParam.getTransportMode(), sinkDevice.getSessionKey(), rtcpHandler, castMediaFormats.isSliceNumSplice());
+            , mediaListener, castParam.getContentProtection(), sinkDevice.getSessionKey(), rtcpHandler, castMediaFormats.isSliceNumSplice());
     videoReceiver.setDeviceType(deviceType);
     boolean ret = videoReceiver.setupTcpSink(sinkDevice, deviceConnectProtection, videoSocket, true);
     // As with VTP, audio setup runs regardless of the video result.
@@ -402,12 +402,12 @@ public class MediaManager {
     if (isSpecialDeviceType(deviceType)&& audioReceiver == null) {
       if (vtpEnable) {
         audioReceiver = new VtpReceiver(audioRecvQueue
-                , mediaListener, castParam.getTransportMode(), sinkDevice.getSessionKey(), handler, false);
+                , mediaListener, castParam.getContentProtection(), sinkDevice.getSessionKey(), handler, false);
         audioReceiver.setDeviceType(deviceType);
         return audioReceiver.setupSinkMode(sinkDevice, deviceConnectProtection, true);
       } else {
         audioReceiver = new TcpReceiver(audioRecvQueue
-                , mediaListener, castParam.getTransportMode(), sinkDevice.getSessionKey(), handler, false);
+                , mediaListener, castParam.getContentProtection(), sinkDevice.getSessionKey(), handler, false);
         audioReceiver.setDeviceType(deviceType);
         return audioReceiver.setupTcpSink(sinkDevice, deviceConnectProtection, audioSocket, false);
       }
@@ -606,7 +606,7 @@ public class MediaManager {
 
   public boolean checkMediaSupport(int newResolution, int swidth, int sheight) {
 
-    return capabilities.newConfigurationSupport(newResolution, swidth, sheight);
+    return capabilities.changeResolutionWhenPlaying(newResolution, swidth, sheight);
   }
   
   public boolean setStatistics(int type, long d[]) {
@@ -823,7 +823,7 @@ public class MediaManager {
       closeSockets();
     }
 
-    // Cleared so that a later start4 builds a fresh queue.
+    // Cleared so that a later startMedia builds a fresh queue.
     if (recvQueue != null) {
       recvQueue.stop();
       recvQueue = null;
@@ -951,7 +951,7 @@ public class MediaManager {
     }
     
     if (((null == sinkDevice) || (!sinkDevice.isConnectable()))
-        && !TorriNiaSession.R) {
+        && !TorriNiaSession.isMagicLink) {
       Logger.error(TAG, "ERROR : device is illegal");
       return false;
     }
@@ -960,7 +960,7 @@ public class MediaManager {
       Logger.error(TAG, "ERROR : RtcpHandler is null");
     }
     
-    // recvQueue must already exist from start4 or startVideoMediaCodec. There is no TCP fallback
+    // recvQueue must already exist from startMedia or startVideoMediaCodec. There is no TCP fallback
     // here.
     if (null != recvQueue && null != mediaListener) {
       if (castParam.isVtpSupported() && FtSocket.isSupported()) {

@@ -71,7 +71,7 @@ public class TcpReceiver extends BaseReceiver {
                     ProcessReportUtil.getEntry().setConnectStartTime(System.currentTimeMillis());
                     int result = sessionManager.openSession(
                         MagicLinkManager.tcpSessionName,
-                        MagicLinkManager.tcpSessionName, TorriNiaSession.magicLinkPeerId);
+                        MagicLinkManager.tcpSessionName, TorriNiaSession.magicDeviceId);
                     // On -2 the thread ends without any listener callback.
                     if (result == -2) {
                         Logger.error(TAG, "openSession TCP is not opened in this time then return.");
@@ -223,7 +223,7 @@ public class TcpReceiver extends BaseReceiver {
                 long btTime = System.nanoTime() / 1000 - startTime;
                 Logger.debug(TAG, "[" + mediaType + "] TCP readByte done, frameLength: "
                     + frameLen);
-                depacketizer.doRtpDepacketizer(frame, btTime);
+                depacketizer.depacketize(frame, btTime);
             } catch (IOException e) {
                 Logger.error(TAG, "ERROR : startRecv " + "IOException : " + e.toString());
                 listener.onResume();

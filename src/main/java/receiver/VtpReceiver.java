@@ -219,7 +219,7 @@ public class VtpReceiver extends BaseReceiver {
                     ProcessReportUtil.getEntry().setConnectStartTime(System.currentTimeMillis());
                     int result = sessionManager.openSession(
                         MagicLinkManager.vtpSessionName,
-                        MagicLinkManager.vtpSessionName, TorriNiaSession.magicLinkPeerId);
+                        MagicLinkManager.vtpSessionName, TorriNiaSession.magicDeviceId);
                     if (result == -2) {
                         Logger.error(TAG, "openSession VTP is not opened in this time then return.");
                         return;
@@ -326,7 +326,7 @@ public class VtpReceiver extends BaseReceiver {
                 long networkTransTime = System.nanoTime() / 1000 - startTime;
                 Logger.debug(TAG, "[" + mediaType + "] VTP read Byte done, " +
                     "frameLength: " + frameLen);
-                depacketizer.doRtpDepacketizer(frame, networkTransTime);
+                depacketizer.depacketize(frame, networkTransTime);
                 // The delay check below runs only when isAudio is true.
                 if (!isAudio) {
                     continue;

@@ -433,6 +433,16 @@ public abstract class BaseChannel implements DataChannel {
     }
 
     /**
+     * Send one packed packet, or part of it, on the channel's transport.
+     * @param data packet
+     * @param offset offset
+     * @param length length
+     * @param flags send priority flags
+     * @return bytes sent, negative on failure
+     */
+    public abstract int sendBytes(byte[] data, int offset, int length, int flags);
+
+    /**
      * Encrypt, pack and send the bytes.
      * @param buf data
      * @param offset offset

@@ -76,7 +76,7 @@ public class DataBuffer {
                 System.arraycopy(byteArrayToShift, consumeLen, byteArrayToShift, 0, length);
             }
         } else {
-            ByteBuffer newBuffer = ByteBuffer.allocateDirect(pktLen);
+            ByteBuffer newBuffer = ByteBuffer.allocate(pktLen);
             if (newBuffer == null) {
                 LogUtil.error(TAG, "resize: allocate failed, pktLen=" + pktLen);
                 return -1;
@@ -110,7 +110,7 @@ public class DataBuffer {
             newSize *= 2;
         }
         newSize = newSize + PACKET_HEADER_SIZE;
-        ByteBuffer resBuffer = ByteBuffer.allocateDirect(newSize);
+        ByteBuffer resBuffer = ByteBuffer.allocate(newSize);
         if (resBuffer != null) {
             resBuffer.order(ByteOrder.LITTLE_ENDIAN);
             LogUtil.info(TAG, "allocateBuffer: newSize=" + newSize + " real=" + resBuffer.array().length);

@@ -23,8 +23,7 @@ public interface DataChannel {
     }
     int getStatus();
 
-    int pushData(byte[] data);
-    int sendBytes(byte[] data, int id, int len, int type);
+    int write(byte[] data);
 
     int getErrorCode();
 
@@ -38,7 +37,21 @@ public interface DataChannel {
 
     String getGroupId();
 
-    boolean isSecure();
+    /**
+     * True for a channel the bus reopened for an existing session, so the session is reset
+     * rather than accepted again.
+     */
+    default boolean isSecure() {
+        return false;
+    }
+
+    /**
+     * Send mode the channel was opened with, 0 when the channel carries none and the session's
+     * default applies.
+     */
+    default int getMode() {
+        return 0;
+    }
 
     boolean isEnabled();
 

@@ -290,7 +290,7 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
         synchronized (this) {
             Logger.verbose("TorriNia-MgcLkListener", "onMessageReceived in.");
             MagicLinkSession magicLinkSession = mManager
-                .findSession(sessionST.getSessionName());
+                .findSession(sessionST.getMySessionName());
             if (magicLinkSession == null) {
                 Logger.info("TorriNia-MgcLkListener",
                         "onMessageReceived, this session is not exist.");
@@ -324,22 +324,22 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
         Logger.info("TorriNia-MgcLkListener", "onSessionOpened in.sessionST = " + sessionST);
         // Client-side TCP, VTP and REMOTE sessions and server-side RTSP sessions record their open
         // time. startsWith also matches longer names that begin with the current names.
-        boolean isServer = sessionST.isServerSide();
+        boolean isServer = sessionST.isServer();
         if (!isServer) {
-            if (sessionST.getSessionName().startsWith(MagicLinkManager.tcpSessionName)
-                || sessionST.getSessionName().startsWith(MagicLinkManager.vtpSessionName)) {
+            if (sessionST.getMySessionName().startsWith(MagicLinkManager.tcpSessionName)
+                || sessionST.getMySessionName().startsWith(MagicLinkManager.vtpSessionName)) {
                 ProcessReportUtil.getEntry().setMediaConnectEndTime(System.currentTimeMillis());
-            } else if (sessionST.getSessionName().startsWith(MagicLinkManager.remoteSessionName)) {
+            } else if (sessionST.getMySessionName().startsWith(MagicLinkManager.remoteSessionName)) {
                 ProcessReportUtil.getEntry().setRCtrlEndTime(System.currentTimeMillis());
             }
         } else {
-            if (sessionST.getSessionName().startsWith(MagicLinkManager.rtspSessionName)) {
+            if (sessionST.getMySessionName().startsWith(MagicLinkManager.rtspSessionName)) {
                 ProcessReportUtil.getEntry().setRtspNegoStartTime(System.currentTimeMillis());
             }
         }
         // Reset on every accept so that the next close of this listener is reported once more.
         mIsClosedReported = false;
-        MagicLinkSession session = mManager.findSession(sessionST.getSessionName());
+        MagicLinkSession session = mManager.findSession(sessionST.getMySessionName());
         if (session == null) {
             Logger.info("TorriNia-MgcLkListener",
                 "onSessionOpened, this session is not exist.");
@@ -352,7 +352,7 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
         session.sessionSTList.add(sessionST);
 
         if (session.leaseHandler != null) {
-            if (sessionST.isServerSide()) {
+            if (sessionST.isServer()) {
                 session.leaseHandler.sendEmptyMessage(eventCode);
             } else {
                 eventCode = 2;
@@ -372,7 +372,7 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
                 @Override
                 public void run() {
                     if (finalMagicLinkSession.leaseHandler != null) {
-                        if (sessionST.isServerSide()) {
+                        if (sessionST.isServer()) {
                             int eventCode = 1;
                             finalMagicLinkSession.leaseHandler.sendEmptyMessage(eventCode);
                         } else {
@@ -398,30 +398,30 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
             return;
         }
         MagicLinkSession session = mManager
-            .findSession(sessionST.getSessionName());
+            .findSession(sessionST.getMySessionName());
         if (session == null) {
             Logger.info("TorriNia-MgcLkListener",
                 "onSessionClosed, this session is not exist.");
             return;
         }
         Logger.warn("TorriNia-MgcLkListener",
-            "onSessionClosed sessionST isServerSide:" + sessionST.isServerSide());
+            "onSessionClosed sessionST isServerSide:" + sessionST.isServer());
         // A close is handled only when the session's isSending() equals the closing side's
         // isServerSide(). Otherwise the session stays marked open.
-        boolean isServerSide = sessionST.isServerSide();
+        boolean isServerSide = sessionST.isServer();
         // 判断断开是否来自于本session
         if (session.isSending() != isServerSide) {
             Logger.warn("TorriNia-MgcLkListener",
-                sessionST.getSessionName() + " differ in unsing session for sever side.");
+                sessionST.getMySessionName() + " differ in unsing session for sever side.");
             return;
         }
         session.setSessionOpened(false);
         session.setSessionST(null);
 
-        int statusInfo = sessionST.getStatusCode();
+        int statusInfo = sessionST.getCloseReason();
         if (statusInfo == 0) {
             Logger.warn("TorriNia-MgcLkListener",
-                sessionST.getSessionName() + " " + "close success.");
+                sessionST.getMySessionName() + " " + "close success.");
         }
 
         // The opened state is cleared above even for repeated closes, but the event is reported at
@@ -435,14 +435,14 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
         bundle.putInt("EVENT_TYPE", eventCode);
         // 关闭状态码
         bundle.putInt("STATUS_CODE", statusInfo);
-        bundle.putString("SESSION_NAME", sessionST.getSessionName());
+        bundle.putString("SESSION_NAME", sessionST.getMySessionName());
         // 关闭状态信息
         int statusCode = 0;
         bundle.putInt("STATUS_INFO", statusCode);
 
         Logger.info("TorriNia-MgcLkListener",
-            "closeSession," + sessionST.getSessionName().substring(33) + ",code:" + statusInfo
-                + ",isServerSide:" + sessionST.isServerSide());
+            "closeSession," + sessionST.getMySessionName().substring(33) + ",code:" + statusInfo
+                + ",isServerSide:" + sessionST.isServer());
 
         // When the message thread is not alive, the close is marked as reported but never
         // delivered.
@@ -458,7 +458,7 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
                 "onBytesReceived in. len " + data.length);
 
             MagicLinkSession magicLinkSession = mManager
-                .findSession(sessionST.getSessionName());
+                .findSession(sessionST.getMySessionName());
             if (magicLinkSession == null) {
                 Logger.info("TorriNia-MgcLkListener",
                         "onBytesReceived, this session is not exist.");
@@ -477,7 +477,7 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
                 "onVideoReceived in. len " + data.length);
 
             MagicLinkSession magicLinkSession = mManager
-                .findSession(sessionST.getSessionName());
+                .findSession(sessionST.getMySessionName());
             if (magicLinkSession == null) {
                 Logger.info("TorriNia-MgcLkListener",
                     "onVideoReceived, this session is not exist.");

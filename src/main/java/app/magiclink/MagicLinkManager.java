@@ -79,11 +79,11 @@ public class MagicLinkManager implements SessionCallback {
             MagicLinkSession>(16));
 
         int[] channelType = {3, 1, 2};
-        sessionAttribute.d(1, channelType);
-        reconnectAttribute.d(1, channelType);
+        sessionAttribute.setAttribute(1, channelType);
+        reconnectAttribute.setAttribute(1, channelType);
 
         int[] videoTact = new int[]{4};
-        sessionAttribute.d(6, videoTact);
+        sessionAttribute.setAttribute(6, videoTact);
     }
 
     /**
@@ -185,14 +185,14 @@ public class MagicLinkManager implements SessionCallback {
             if (magicLinkSession == null) {
                 MagicLinkListener listener = new MagicLinkListener(magicLinkSession);
                 magicLinkSession = new MagicLinkSession(sessionName, listener);
-                int serverInit = magicLinkSession.initSessionServer();
+                boolean serverInit = magicLinkSession.initSessionServer();
                 Logger.info("TorriNia-MgcLkManager",
                     "Session server creating result: " + serverInit);
             } else {
                 // An existing session restarts its server only when isServerOpened() returns
                 // false.
                 if (!magicLinkSession.isServerOpened()) {
-                    int serverInit = magicLinkSession.initSessionServer();
+                    boolean serverInit = magicLinkSession.initSessionServer();
                     Logger.info("TorriNia-MgcLkManager",
                         "Session server creating result: " + serverInit);
                 }
@@ -204,7 +204,7 @@ public class MagicLinkManager implements SessionCallback {
         return sessionsByName.get(session);
     }
 
-    public void init(int width, int height, boolean isPcPadAccompanying, String devicesessionName) {
+    public void init(int deviceType, String deviceId, boolean isPcPadAccompanying, String devicesessionName) {
 
         Logger.info("TorriNia-MgcLkManager",
             "MagicLinkManager init in, isPcPadAccompanying is " + isPcPadAccompanying);
@@ -296,7 +296,7 @@ public class MagicLinkManager implements SessionCallback {
         // Strings are compared by reference here, so only the exact objects held in tcpSessionName
         // or vtpSessionName match. An equal string built elsewhere does not.
         if (sessionName == MagicLinkManager.tcpSessionName || sessionName == MagicLinkManager.vtpSessionName) {
-            MagicLinkManager.reconnectAttribute.i(MagicLinkManager.maxRetryCount);
+            MagicLinkManager.reconnectAttribute.setRetryCount(MagicLinkManager.maxRetryCount);
         }
         MagicLinkListener magicLinkListener = listenersByName.get(sessionName);
         if (magicLinkListener == null) {

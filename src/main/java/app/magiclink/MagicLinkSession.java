@@ -7,8 +7,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import nearby.DetailWatcher;
+import app.nearby.DetailWatcher;
 import app.nearby.SessionControl;
+import com.hihonor.hwddmp.servicebus.SessionAttribute;
 
 import app.channel.ByteUtils;
 import app.log.Logger;
@@ -267,9 +268,9 @@ public class MagicLinkSession {
         for (SessionControl sessionST : sessionSTList) {
             if (sessionST == null || !sessionST.isAlive()) {
                 Logger.info(TAG, "sessionST is null or not alive");
-                return;
+                continue;
             }
-            int ret = sessionST.lease(10);
+            int ret = sessionST.leaseSession(10);
             Logger.warn(TAG, "Leased SessionST:" + sessionST + " lease client res : " + ret);
         }
         if (leaseHandler != null) {
@@ -285,7 +286,7 @@ public class MagicLinkSession {
                 Logger.info(TAG, "sessionST is null or not alive");
                 continue;
             }
-            int ret = sessionST.lease(10);
+            int ret = sessionST.leaseSession(10);
             Logger.warn(TAG, "Leased SessionST:" + sessionST + " lease server res : " + ret);
         }
         if (leaseHandler != null) {
@@ -315,7 +316,7 @@ public class MagicLinkSession {
                     ++closeN;
                 } else {
                     Logger.info(
-                            TAG, "closed failed SessionName:" + sessionSTList.get(i).getSessionName());
+                            TAG, "closed failed SessionName:" + sessionSTList.get(i).getMySessionName());
                 }
             }
             if (closeN == closeLen) {
@@ -494,7 +495,7 @@ public class MagicLinkSession {
             return 0;
         }
 
-        int attribute;
+        SessionAttribute attribute;
         if (MagicLinkManager.vtpSessionName == this.sessionName
                 || MagicLinkManager.tcpSessionName == this.sessionName) {
             attribute = MagicLinkManager.reconnectAttribute;
@@ -633,7 +634,7 @@ public class MagicLinkSession {
                 Logger.debug(TAG, "sendBytes: id=" + id + " length=" + lenTotal);
             }
             if (sessionST != null && sessionST.isAlive()) {
-                this.sending = sessionST.isSending();
+                this.sending = sessionST.isServer();
             }
             Logger.debug(TAG, "putSendFrame done type=" + type + " len=" + len);
         } else {

@@ -1140,6 +1140,10 @@ public class NearbyInterface {
             this.peerSessionName = param1String2;
             this.application = param1Application;
             this.sessionCallback = param1SessionEventListener;
+            // Received files go to the app's external files directory, the one grantGroupAccess
+            // opens to the data bus.
+            File receiveDir = (param1Application == null) ? null : param1Application.getExternalFilesDir("");
+            this.sessionFilePath = (receiveDir == null) ? null : receiveDir.getPath();
         }
 
         @Override
@@ -1624,11 +1628,11 @@ public class NearbyInterface {
         }
 
         @Override
-        public void updateStatus(long param1Long, int param1Int) {
+        public void setOption(long param1Long, int param1Int) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 if (sessionImpl != null)
-                    this.sessionCallback.onStatusUpdated(sessionImpl, param1Int);
+                    this.sessionCallback.onStatusChanged(sessionImpl, param1Int);
             }
         }
 
@@ -1642,6 +1646,8 @@ public class NearbyInterface {
 
         @Override
         public int openSheerChannel(long param1Long, SheerChannel param1SheerChannel) {
+            if (this.channelType == null)
+                return acceptChannelST(param1Long, param1SheerChannel, 2);
             return acceptChannel(param1Long, param1SheerChannel, 2);
         }
 

@@ -212,7 +212,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "sendFile: channel is null");
             return -1;
         }
-        return ((FileChannel) dataChannel).e(str);
+        return ((FileChannel) dataChannel).cancelFile(str);
     }
 
     /**
@@ -224,7 +224,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "createFileWithUri: channel is null");
             return "";
         }
-        return ((FileChannel) dataChannel).y(str, str2);
+        return ((FileChannel) dataChannel).sendFile(str, str2);
     }
 
     public int enable() {
@@ -352,7 +352,7 @@ public class SessionImpl implements Session, SessionControl {
         if (!(dataChannel instanceof FileChannel)) {
             LogUtil.logError(TAG, "onReceiveFileFinished: channel is null");
         } else {
-            ((FileChannel) dataChannel).u(strArr);
+            ((FileChannel) dataChannel).onReceiveFilesFinished(strArr);
         }
     }
 

@@ -514,7 +514,7 @@ public class AvRecvQueue implements RecvQueue {
         }
 
         synchronized (lock) {
-            putAudioFrame(packet.getArrivalTimestampUs(), packet.getSenderTimestampUs());
+            putAudioFrame(packet.getSendTimeUs(), packet.getCaptureTimeUs());
 
             // A non-silent packet right after a silent one is dropped once. Consecutive silent
             // packets are all kept.
@@ -527,7 +527,7 @@ public class AvRecvQueue implements RecvQueue {
                 Logger.debug(TAG,
                     "putAudioFrame done, timestamp = " + packet.getTimestampUs() + ", size = "
                         + packet.getData().length + ", net delayUs = " + delayUs
-                        + ", decrypt timeUs = " + packet.getDecryptTimeUs() + ", RecvQueueSize = "
+                        + ", decrypt timeUs = " + packet.getAckTimeUs() + ", RecvQueueSize = "
                         + packets.size() + ", CacheTimeUs = " + getCacheTimeUs());
                 lock.notifyAll();
             }
@@ -572,14 +572,14 @@ public class AvRecvQueue implements RecvQueue {
             videoIntervalUs = packet.getTimestampUs() - lastVideoTimestamp;
             lastVideoTimestamp = packet.getTimestampUs();
             try {
-                putVideoFrame(packet.getArrivalTimestampUs(), packet.getSenderTimestampUs());
+                putVideoFrame(packet.getSendTimeUs(), packet.getCaptureTimeUs());
                 packet.setKeyFrame(isKeyFrame);
                 packets.add(packet);
                 long tmpCacheTime = getCacheTimeUs();
                 Logger.debug(TAG,
                     "putVideoFrame done, timestamp = " + packet.getTimestampUs() + ", size = "
                         + packet.getData().length + ", net delayUs = " + delayUs
-                        + ", decrypt timeUs = " + packet.getDecryptTimeUs()
+                        + ", decrypt timeUs = " + packet.getAckTimeUs()
                         + ", MediaCodecBufferInfoFlag = " + packet.getFlags() + ", RecvQueueSize = "
                         + packets.size() + ", CacheTimeUs = " + tmpCacheTime);
                 lock.notifyAll();

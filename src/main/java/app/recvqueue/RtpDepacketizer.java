@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import app.crypto.CipherSuite;
 import app.log.Logger;
 import app.magiclink.MagicLinkManager;
-import app.recvqueue.listener.RtpDepacketListener;
+import cast.CastCallback;
 
 import com.hihonor.torrinia.torrinia.TorriNiaSession;
 import com.hihonor.torrinia.torrinia.media.recvqueue.PesPacket;
@@ -17,7 +17,7 @@ import java.io.IOException;
 public class RtpDepacketizer
 {
     public RecvQueue recvQueue = null;
-    public RtpDepacketListener listener = null;
+    public CastCallback listener = null;
     public boolean csrcPending = true;
     public boolean expandPending = true;
     public long videoTimestamp = -1;
@@ -123,7 +123,7 @@ public class RtpDepacketizer
 
     public MagicLinkManager configManager;
 
-    public RtpDepacketizer(RecvQueue recvQueue, RtpDepacketListener listener,
+    public RtpDepacketizer(RecvQueue recvQueue, CastCallback listener,
                            int length, byte[] key, Handler rtcpHandler, boolean sliceMode)
     {
         Logger.info(LOG_TAG, "RtpPacketizer Constructor in, isSliceSplice " + sliceMode);
@@ -311,7 +311,7 @@ public class RtpDepacketizer
         accumulatedDelay += delay;
     }
 
-    public void doRtpDepacketizer(byte[] rtpFrame, long delay) throws IOException
+    public void depacketize(byte[] rtpFrame, long delay) throws IOException
     {
         int currIndex = 0;
         int exteNum = 0;
@@ -370,10 +370,11 @@ public class RtpDepacketizer
 
         int rtpHeaderLength = parseRtpHeader(rtpFrame, currIndex,
                 rtpFrameLength, isVideo, rtpCsrcLength);
-        if (rtpHeaderLength != -1)
+        if (rtpHeaderLength == -1)
         {
-            currIndex += rtpHeaderLength;
+            return;
         }
+        currIndex += rtpHeaderLength;
 
         audioExpandFlag = 0x0;
         if (hasExtension)
@@ -767,7 +768,7 @@ public class RtpDepacketizer
                     ", IsNavigationbarShowing : "+navigationbarShowing+
                     ", headerIndex: "+headerIndex+", expandPacketLength: "+rtpExpandLength);
             displayChanged = false;
-            listener.onExpandInfo(displayMode, videoWidth, videoHeight, rotation, navigationbarShowing);
+            listener.onConfigChanged(displayMode, videoWidth, videoHeight, rotation, navigationbarShowing);
         }
 
         if (headerIndex >= rtpExpandLength)
@@ -972,7 +973,7 @@ public class RtpDepacketizer
             if (listener != null)
             {
                 Logger.info(LOG_TAG, "onRecvPesExpand");
-                listener.onPesExpand(pesExpandData);
+                listener.onData(pesExpandData);
             }
         }
 
@@ -1005,7 +1006,7 @@ public class RtpDepacketizer
 
         long decryptTimeCost = 0;
 
-        if (sessionKeyLength > 0 && sessionKeys != null && !TorriNiaSession.decryptDisabled)
+        if (sessionKeyLength > 0 && sessionKeys != null && !TorriNiaSession.isMagicLink)
         {
             long decryptBeginTime = System.nanoTime();
             esFrame = CipherSuite.decrypt(sessionKeyLength, esFrame, sessionKeys);
@@ -1156,7 +1157,7 @@ public class RtpDepacketizer
         if (listener != null)
         {
             Logger.error(LOG_TAG, "ERROR : recv error SSRC identifier : "+curSsrcIdentifier);
-            listener.onSsrcError(curSsrcIdentifier, ssrcIdentifier);
+            listener.onFrameSize(curSsrcIdentifier, ssrcIdentifier);
         }
     }
 
@@ -1175,7 +1176,7 @@ public class RtpDepacketizer
                 ", oldRecvNumber : "+oldRecvNum+", currRecvNum : "+currRecvNum);
         if (listener != null)
         {
-            listener.onRecvLoss(ssrcIdentifier, oldRecvNum, currRecvNum);
+            listener.onSliceConfig(ssrcIdentifier, oldRecvNum, currRecvNum);
         }
     }
 
@@ -1190,7 +1191,7 @@ public class RtpDepacketizer
         if (listener != null)
         {
             Logger.info(LOG_TAG, "recv CSRC identifier, length is" + newCsrc.length);
-            listener.onCsrc(newCsrc);
+            listener.onSizes(newCsrc);
         }
     }
 

@@ -143,7 +143,7 @@ public class TorriNiaRecvQueue implements RecvQueue {
             try {
                 // Blocks for up to 300 ms while the 100-slot queue is full.
                 frameQueue.offer(pesPacket, 300, timeUnit);
-                Logger.debug(TAG, "putAudioFrame done, timestamp = " + pesPacket.getPtsUs() + ", size = "
+                Logger.debug(TAG, "putAudioFrame done, timestamp = " + pesPacket.getTimestampUs() + ", size = "
                         + pesPacket.getData().length + ", net delayUs = " + pesPacket.getNetworkDelayUs()
                         + ", decrypt timeUs = " + pesPacket.getAckTimeUs()
                         + ", RecvQueueSize = " + frameQueue.size());
@@ -198,7 +198,7 @@ public class TorriNiaRecvQueue implements RecvQueue {
                     // The flag is stored on the packet before queueing so the consumer can see it.
                     pesPacket.setKeyFrame(keyFrame);
                     frameQueue.offer(pesPacket, 300, timeUnit);
-                    Logger.debug(TAG, "putVideoFrame done, timestamp = " + pesPacket.getPtsUs() + ", size = "
+                    Logger.debug(TAG, "putVideoFrame done, timestamp = " + pesPacket.getTimestampUs() + ", size = "
                             + pesPacket.getData().length + ", net delayUs = " + pesPacket.getNetworkDelayUs()
                             + ", decrypt timeUs = " + pesPacket.getAckTimeUs()
                             + ", MediaCodecBufferInfoFlag = " + pesPacket.getFlags()

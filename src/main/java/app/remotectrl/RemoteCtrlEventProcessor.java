@@ -20,6 +20,7 @@ public interface RemoteCtrlEventProcessor extends IInterface {
      */
     abstract class Stub extends Binder implements RemoteCtrlEventProcessor {
         public Stub() {
+            attachInterface(this, "com.hihonor.hisightsdk.IRemoteCtrlEventProcessor");
         }
 
         /**
@@ -41,6 +42,39 @@ public interface RemoteCtrlEventProcessor extends IInterface {
 
         public static RemoteCtrlEventProcessor getDefaultImpl() {
             return Proxy.sDefaultImpl;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Reads the arguments in the order the Proxy writes them and answers with the no-exception
+         * header followed by the int result.
+         */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.hihonor.hisightsdk.IRemoteCtrlEventProcessor");
+                    return true;
+                case 1:
+                    data.enforceInterface("com.hihonor.hisightsdk.IRemoteCtrlEventProcessor");
+                    int result = dispatchEvent(data.readInt(), data.readInt(), data.createByteArray());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                case 2:
+                    data.enforceInterface("com.hihonor.hisightsdk.IRemoteCtrlEventProcessor");
+                    int resultWithTag = dispatchEventWithTag(data.readInt(), data.readInt(),
+                            data.createByteArray(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(resultWithTag);
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
         }
 
         /**

@@ -661,7 +661,7 @@ public class RtcpController {
         }
 
         // validate data length
-        int len = data[2] << 8 | data[3];
+        int len = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
         if (size < len) {
             Logger.error(TAG, "processRtcp error: length invalid short than hdrlen.");
             return false;

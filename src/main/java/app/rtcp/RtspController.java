@@ -91,7 +91,7 @@ public class RtspController implements RtspListener {
         this.localAddress = localAddress;
         Logger.i(TAG, "start ctl now, input " + (sessionKey != null) + ",local " +
                 StringMasker.mask(this.localAddress) + StringMasker.mask(localAddress) + ",remote " +
-                StringMasker.mask(remoteAddress) + ",port " + port + "MagicLinkStat = " + TorriNiaSession.magicLinkStat);
+                StringMasker.mask(remoteAddress) + ",port " + port + "MagicLinkStat = " + TorriNiaSession.isMagicLink);
     }
 
     public int closeSession() {
@@ -296,7 +296,7 @@ public class RtspController implements RtspListener {
         }
         String[] vtpPorts = transport.split("remotectl_port=");
         if (vtpPorts.length > 1) {
-            videoPort = RtspResponseParser.parseIntSafe(vtpPorts[1]);
+            videoPort = RtspResponseParser.parseIntSafe(vtpPorts[1].split(";")[0]);
         }
         String[] hdcp = transport.split("rtcp_port=");
         if (hdcp.length > 1) {
@@ -444,9 +444,9 @@ public class RtspController implements RtspListener {
                 // start vtp server
                 Logger.w(TAG, "start vtp server");
                 vtpPort = callback.getState();
-                // A vtp port of -1 aborts setup only while magicLinkStat is false. Otherwise -1 is
+                // A vtp port of -1 aborts setup only while isMagicLink is false. Otherwise -1 is
                 // passed on to the SETUP request as the port.
-                if ((vtpPort == -1) && (!TorriNiaSession.magicLinkStat)) {
+                if ((vtpPort == -1) && (!TorriNiaSession.isMagicLink)) {
                     Logger.e(TAG, "start vtp server failed");
                     return false;
                 }
@@ -620,7 +620,7 @@ public class RtspController implements RtspListener {
             params.setDisplayMode(sourceDeviceSubType);
         }
 
-        deviceTypeString = RtspResponseParser.extractBetween(deviceType, "device_type", ";");
+        deviceTypeString = RtspResponseParser.extractBetween(";" + deviceType, ";device_type", ";");
         if (deviceTypeString != null) {
             sinkDeviceType = RtspResponseParser.parseIntSafe(deviceTypeString);
         }
@@ -628,7 +628,7 @@ public class RtspController implements RtspListener {
             params.setDeviceType(sinkDeviceType);
         }
 
-        deviceTypeString = RtspResponseParser.extractBetween(deviceType, "subtype", ";");
+        deviceTypeString = RtspResponseParser.extractBetween(";" + deviceType, ";subtype", ";");
         if (deviceTypeString != null) {
             sinkDeviceSubType = RtspResponseParser.parseIntSafe(deviceTypeString);
         }

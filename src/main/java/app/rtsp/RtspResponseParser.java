@@ -102,7 +102,7 @@ public class RtspResponseParser {
         return headers;
     }
 
-    public String getRemainder() {
+    public String getParamNames() {
         return remainder;
     }
 

@@ -71,7 +71,7 @@ public class DeviceDetailWatcher {
         // The match type picks which observer set is notified. A type with no entry in
         // onlineObserversByMatchType is treated as having no observers.
         OnlineStatusChangeInfo.NotificationMatchType matchType =
-                onlineStatusChangeInfo.b();
+                onlineStatusChangeInfo.getMatchType();
         Set<DeviceStatusObserver> observers = onlineObserversByMatchType.get(matchType);
         if (observers == null || observers.isEmpty()) {
             DmLog.debug(
@@ -83,7 +83,7 @@ public class DeviceDetailWatcher {
         }
 
         OnlineStatusChangeInfo.OnlineStatusChangeType changeType =
-                onlineStatusChangeInfo.c();
+                onlineStatusChangeInfo.getChangeType();
         DmLog.info(
                 "DeviceDetailWatcher",
                 "dispatchOnlineStatusChangeNotification: matchType: "
@@ -93,7 +93,7 @@ public class DeviceDetailWatcher {
                         + ", device "
                         + changeType.toString());
         // Change types other than ONLINE, OFFLINE and UPDATE get no notification. Only UPDATE
-        // passes the list from a() on to observers.
+        // passes the list from getOnlineTypes() on to observers.
         switch (changeType) {
             case ONLINE:
                 notifyObserversOnThread(observers, this::notifyDeviceOnline);
@@ -102,7 +102,7 @@ public class DeviceDetailWatcher {
                 notifyObserversOnThread(observers, this::notifyDeviceOffline);
                 break;
             case UPDATE:
-                List onlineInfoList = onlineStatusChangeInfo.a();
+                List onlineInfoList = onlineStatusChangeInfo.getOnlineTypes();
                 notifyObserversOnThread(observers, observer -> notifyDeviceUpdated(onlineInfoList, observer));
                 break;
         }
@@ -112,13 +112,13 @@ public class DeviceDetailWatcher {
         try {
             // This nodeId only appears in log lines. Observers are given the watcher's own nodeId
             // field.
-            final String nodeId = notification.c();
+            final String nodeId = notification.getServiceId();
             final Map<String, List<Property>> propertyMap = new HashMap<>();
             final Map<String, List<Event>> eventMap = new HashMap<>();
-            // If d() returns another type, the cast throws ClassCastException, and the catch below
-            // logs it.
+            // If getPayload() returns another type, the cast throws ClassCastException, and the
+            // catch below logs it.
             ProfileChangeInfo changeInfo =
-                    (ProfileChangeInfo) notification.d();
+                    (ProfileChangeInfo) notification.getPayload();
             if (changeInfo == null) {
                 DmLog.error(
                         "DeviceDetailWatcher",
@@ -126,7 +126,7 @@ public class DeviceDetailWatcher {
                                 + StringMaskUtils.maskMiddle(nodeId));
                 return;
             }
-            List<?> changedInfoList = changeInfo.a();
+            List<?> changedInfoList = changeInfo.getChanges();
             if (changedInfoList == null || changedInfoList.isEmpty()) {
                 DmLog.error(
                         "DeviceDetailWatcher",
@@ -149,8 +149,8 @@ public class DeviceDetailWatcher {
                     continue;
                 }
                 DeviceChangedInfo changedInfo = (DeviceChangedInfo) value;
-                String serviceId = changedInfo.b();
-                Parcelable p = changedInfo.a();
+                String serviceId = changedInfo.getServiceId();
+                Parcelable p = changedInfo.getObj();
                 if (p instanceof Property) {
                     Property property = (Property) p;
                     // putIfAbsent makes sure a non-null list exists, so computeIfPresent always

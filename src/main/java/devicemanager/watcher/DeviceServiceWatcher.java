@@ -77,10 +77,10 @@ public class DeviceServiceWatcher {
         // matching Property.
         notifyObserversOnThread(serviceObservers, deviceServiceObserver -> notifyServiceProperty(propertyList, deviceServiceObserver));
 
-        // Matching uses the id from b(). If the list holds the same id twice, that id's observers
-        // are notified twice, once for each Property.
+        // Matching uses the id from getPropertyId(). If the list holds the same id twice, that
+        // id's observers are notified twice, once for each Property.
         for (Property property : propertyList) {
-            String changedPropertyId = property.b();
+            String changedPropertyId = property.getPropertyId();
             Set<DevicePropertyObserver> observers = propertyObservers.get(changedPropertyId);
             if (observers == null || observers.isEmpty()) {
                 continue;

@@ -64,7 +64,7 @@ public class DeviceWatcher {
     public final Map<OnlineStatusChangeInfo.NotificationMatchType, Set<DeviceObserver>> observersByMatchType = new HashMap<>();
 
     // device detail watchers map
-    public final Map<String, DetailWatcher> detailWatchers = new HashMap<>();
+    public final Map<String, DeviceDetailWatcher> detailWatchers = new HashMap<>();
 
     // ota observers's map
     public final Map<String, Set<OtaUpdateListener>> otaListeners = new HashMap<>();
@@ -543,7 +543,7 @@ public class DeviceWatcher {
                 (observer) -> notifyAllUnregistered(nodeId, objId, observer));
             notifyObservers(cloudObservers,
                 (observer) -> notifyCloudUnregistered(nodeId, objId, observer));
-            DetailWatcher detailWatcher = detailWatchers.get(nodeId);
+            DeviceDetailWatcher detailWatcher = detailWatchers.get(nodeId);
             if (detailWatcher == null) {
                 DmLog.debug(tag, "handleUnregisterNotification: can not find the target watcher, nodeId: "
                     + StringMaskUtils.maskMiddle(nodeId));
@@ -608,7 +608,7 @@ public class DeviceWatcher {
                     break;
             }
             // 分发到具体的设备
-            DetailWatcher detailWatcher = detailWatchers.get(nodeId);
+            DeviceDetailWatcher detailWatcher = detailWatchers.get(nodeId);
             if (detailWatcher == null) {
                 DmLog.debug(tag, "handleOnlineStatusChangedNotification: can not find the " +
                         "target watcher, nodeId: " + StringMaskUtils.maskMiddle(nodeId));
@@ -652,7 +652,7 @@ public class DeviceWatcher {
         notifyObservers(cloudObservers,
             (observer) -> notifyCloudProfileChanged(nodeId, objId, observer));
         // 分发到具体的设备
-        DetailWatcher detailWatcher = detailWatchers.get(nodeId);
+        DeviceDetailWatcher detailWatcher = detailWatchers.get(nodeId);
         if (detailWatcher == null) {
             DmLog.debug(tag, "handleProfileChangedNotification: can not find the " +
                     "target watcher, nodeId: " + StringMaskUtils.maskMiddle(nodeId));
@@ -703,7 +703,7 @@ public class DeviceWatcher {
             return;
         }
         String curNodeId = bundle.getString("curNodeId");
-        DetailWatcher detailWatcher = detailWatchers.get(oldNodeId);
+        DeviceDetailWatcher detailWatcher = detailWatchers.get(oldNodeId);
         if (detailWatcher != null) {
             detailWatcher.setNodeId(curNodeId);
             detailWatchers.put(curNodeId, detailWatcher);
@@ -734,7 +734,7 @@ public class DeviceWatcher {
         // Either value may be null if the key is absent, and both are passed on as they are.
         Characteristic chrct = bundle.getParcelable("characteristic");
         byte[] value = bundle.getByteArray("data");
-        DetailWatcher detailWatcher = detailWatchers.get(nodeId);
+        DeviceDetailWatcher detailWatcher = detailWatchers.get(nodeId);
         if (detailWatcher == null) {
             DmLog.error(tag, "handleChrctChangeNotification: not find detail watcher, nodeId: "
                     + StringMaskUtils.maskMiddle(nodeId));

@@ -7,8 +7,8 @@ import com.hihonor.hisightsdk.ProjectionDevice;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Holds devices keyed by device.b(). The first device stored under an id stays until it is
- * removed.
+ * Holds devices keyed by device.getDeviceId(). The first device stored under an id stays until
+ * it is removed.
  */
 public class DeviceRegistry {
     public ConcurrentHashMap<String, ProjectionDevice> devicesById = new ConcurrentHashMap<>();
@@ -18,16 +18,16 @@ public class DeviceRegistry {
     }
 
     public synchronized boolean addDevice(ProjectionDevice device) {
-        if (device == null || device.b() == null) {
+        if (device == null || device.getDeviceId() == null) {
             Logger.error("DeviceManager", "device is null!!");
             return false;
         }
 
         boolean added = false;
         // A duplicate id is not replaced and makes addDevice return false.
-        if (!devicesById.containsKey(device.b())) {
+        if (!devicesById.containsKey(device.getDeviceId())) {
             // 设备之前未添加过
-            devicesById.put(device.b(), device);
+            devicesById.put(device.getDeviceId(), device);
             added = true;
         }
 
@@ -35,11 +35,11 @@ public class DeviceRegistry {
     }
 
     public synchronized void removeDevice(ProjectionDevice device) {
-        if (device == null || device.b() == null) {
+        if (device == null || device.getDeviceId() == null) {
             Logger.error("DeviceManager", "device is null!");
             return;
         }
-        devicesById.remove(device.b());
+        devicesById.remove(device.getDeviceId());
     }
 
     public synchronized ProjectionDevice getDevice(String deviceId) {

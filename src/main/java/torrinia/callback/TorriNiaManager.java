@@ -132,7 +132,7 @@ public class TorriNiaManager {
     public boolean writeAvSyncData(int pid, int updateIndex, long [] values, String sign) {
         TorriNiaSession session = sessions.get(pid);
         if (session != null) {
-            return session.writeAvSyncData(updateIndex, values, sign);
+            return session.sendMediaParams(updateIndex, values, sign);
         } else {
             LogUtil.debug(TAG, "writeAvSyncData failed for no this session.");
             return false;
@@ -151,7 +151,7 @@ public class TorriNiaManager {
         TorriNiaSession session = sessions.get(pid);
         // A null callback is refused with the same result and log as a missing session.
         if (session != null && obj != null) {
-            return session.addAvSyncCallback(obj);
+            return session.registerMediaListener(obj);
         } else {
             LogUtil.debug(TAG, "addAcSyncCallback failed for no this session.");
             return false;
@@ -191,7 +191,7 @@ public class TorriNiaManager {
      * [min, max]. For example, bitrate 0 with min 1000000 fails that check.
      */
     public final boolean checkBitrate(TorriNiaCapability capability) {
-        int bitrate = capability.getVideoBitrate();
+        int bitrate = capability.getBitrate();
         if (bitrate != 0 && (bitrate < 500 * 1000 || bitrate > 20000 * 1000)) {
             LogUtil.error(TAG, "check capability bitrate error " + bitrate);
             return false;
@@ -226,28 +226,28 @@ public class TorriNiaManager {
         }
 
         // supported codec modes are 0, 1 and 2
-        if (capability.getVideoCodec() != 0
-                && capability.getVideoCodec() != 1
-                && capability.getVideoCodec() != 2) {
+        if (capability.getVideoCodecType() != 0
+                && capability.getVideoCodecType() != 1
+                && capability.getVideoCodecType() != 2) {
             LogUtil.debug(TAG, "check capability video codecs error");
             return false;
         }
 
-        if (capability.getVideoFps() != 0 && (capability.getVideoFps() < 30 || capability.getVideoFps() > 60)) {
+        if (capability.getFps() != 0 && (capability.getFps() < 30 || capability.getFps() > 60)) {
             LogUtil.debug(TAG, "check capability video fps error");
             return false;
         }
 
-        if (capability.getVideoGop() != 0
-                && capability.getVideoGop() != -1
-                && (capability.getVideoGop() < 30 || capability.getVideoGop() > 600)) {
+        if (capability.getGop() != 0
+                && capability.getGop() != -1
+                && (capability.getGop() < 30 || capability.getGop() > 600)) {
             LogUtil.debug(TAG, "check capability video gop error");
             return false;
         }
 
-        if (capability.getVideoDpi() != 0
-                && (capability.getVideoDpi() < 120
-                || capability.getVideoDpi() > 640)) {
+        if (capability.getDpi() != 0
+                && (capability.getDpi() < 120
+                || capability.getDpi() > 640)) {
             LogUtil.debug(TAG, "check capability video dpi error");
             return false;
         }
@@ -272,11 +272,11 @@ public class TorriNiaManager {
         String failReason;
 
         if (TorriNiaSession.isMagicLink) {
-            statistics.init(device.getDeviceType(), device.getDeviceId(), TorriNiaSession.isPcSource, sign);
+            statistics.init(device.getDeviceType(), device.getDeviceId(), TorriNiaSession.specialDevTypeFlag, sign);
         }
 
         // Under MagicLink an invalid device is still let through. Only a null device is refused.
-        if (device == null || (!device.isValid() && !TorriNiaSession.isMagicLink)) {
+        if (device == null || (!device.isConnectable() && !TorriNiaSession.isMagicLink)) {
             failReason = "connectDevice return directly for invalid device.";
             LogUtil.debug(TAG, failReason);
             return false;
@@ -300,7 +300,7 @@ public class TorriNiaManager {
         if (deviceType == 5) {
             LogUtil.debug(TAG, "connectDevice deviceType:" + deviceType + ",and record process to report.");
             ProcessReportUtil.resetEntry(true);
-            if (TorriNiaSession.isPcSource) {
+            if (TorriNiaSession.specialDevTypeFlag) {
                 ProcessReportUtil.getEntry().setBusinessType(
                         ApDfxConstants.BusinessType.PC_PAD_ACCOMPANYING.getValue());
             } else {
@@ -326,12 +326,12 @@ public class TorriNiaManager {
      */
     public void releaseAllSessions() {
         for (Map.Entry<Integer, TorriNiaSession> entry : sessions.entrySet()) {
-            entry.getValue().release();
+            entry.getValue().destroy();
         }
 
         sessions.clear();
 
-        callbacks.clearCallbacks();
+        callbacks.destroy();
     }
 
     /**
@@ -348,7 +348,7 @@ public class TorriNiaManager {
         if (session != null) {
             // The session is told to disconnect before removeSession releases it and drops it from
             // the map.
-            session.disconnectDevice(device, sign);
+            session.disconnect(device, sign);
             this.removeSession(pid);
         } else {
             LogUtil.debug(TAG, "disconnect failed for no this session.");
@@ -460,7 +460,7 @@ public class TorriNiaManager {
     public long[] readAvSyncData(int pid, int updateIndex, String sign) {
         TorriNiaSession session = sessions.get(pid);
         if (session != null) {
-            return session.readAvSyncData(updateIndex, sign);
+            return session.getMediaParams(updateIndex, sign);
         } else {
             LogUtil.debug(TAG, "readAvSyncData failed for no this session.");
             // Callers get null, not an empty array, when no session exists for pid.
@@ -499,7 +499,7 @@ public class TorriNiaManager {
         TorriNiaSession session = sessions.get(pid);
         // A null callback is refused with the same result and log as a missing session.
         if (session != null && obj != null) {
-            return session.removeAvSyncCallback(obj);
+            return session.removeMediaListener(obj);
         } else {
             LogUtil.debug(TAG, "removeAvSyncCallback failed for no this session.");
             return false;
@@ -512,7 +512,7 @@ public class TorriNiaManager {
     public final void removeSession(int pid) {
         TorriNiaSession session = sessions.get(pid);
         if (session != null) {
-            session.release();
+            session.destroy();
             sessions.remove(pid);
         }
     }
@@ -528,10 +528,10 @@ public class TorriNiaManager {
     public boolean sendKeyEvent(int pid, KeyEvent event, String description) {
         TorriNiaSession session = sessions.get(pid);
         if (session != null) {
-            // Key events go through the session's sendKeyEvent, not the generic remote-control
+            // Key events go through the session's sendRemoteCtrlKeyEvent, not the generic remote-control
             // path used for motion events.
-            RemoteCtrlEvent remoteCtrlEvent = new RemoteCtrlKeyEvent(event);
-            return session.sendKeyEvent(remoteCtrlEvent, description);
+            RemoteCtrlKeyEvent remoteCtrlEvent = new RemoteCtrlKeyEvent(event);
+            return session.sendRemoteCtrlKeyEvent(remoteCtrlEvent, description);
         } else {
             LogUtil.debug(TAG, "sendKeyEvent failed for no this session.");
             return false;
@@ -598,7 +598,7 @@ public class TorriNiaManager {
         }
 
         // 通知状态到上层
-        callbacks.notifyStatus(pid, stateCode, "state", extInfo);
+        callbacks.sendEvent(pid, stateCode, "state", extInfo);
     }
 
     /**
@@ -613,7 +613,7 @@ public class TorriNiaManager {
         LogUtil.debug(TAG, "sessionStatusNotify pid:" + pid + ",eventId:" + stateCode
                 + ",description:" + description + ", extInfo:" + extInfo);
 
-        callbacks.notifyStatus(pid, stateCode, description, extInfo);
+        callbacks.sendEvent(pid, stateCode, description, extInfo);
     }
 
     /**
@@ -653,7 +653,7 @@ public class TorriNiaManager {
         if (session != null) {
             // With no session for the pid, the processor is dropped and nothing is reported back
             // to the caller.
-            session.setDisplayInfoChangeProcessor(processor, description);
+            session.setDisplayInfoProcessor(processor, description);
         } else {
             LogUtil.debug(TAG, "setDisplayInfoChangeProcessor failed for no this session.");
         }
@@ -671,7 +671,7 @@ public class TorriNiaManager {
         if (session != null) {
             // With no session for the pid, the processor is dropped and nothing is reported back
             // to the caller.
-            session.setRemoteCtrlEventProcessor(processor, description);
+            session.setDisplayCallback(processor, description);
         } else {
             LogUtil.debug(TAG, "setRemoteCtrlEventProcessor failed for no this session.");
         }
@@ -693,7 +693,8 @@ public class TorriNiaManager {
                                            String description) {
         TorriNiaSession session = sessions.get(pid);
         if (session != null) {
-            return session.setSinkPlayerParameters(audioIndex, dataSize, volume, latency, description);
+            // The binder passes x, y, width, height; setWindowSize takes width, height, x, y.
+            return session.setWindowSize(volume, latency, audioIndex, dataSize, description);
         } else {
             LogUtil.debug(TAG, "set sink player parameters failed for no this session.");
             return false;

@@ -67,6 +67,9 @@ public class NetSession {
     // distinguishes rtcp and rtsp in the logs
     public String logPrefix = "";
 
+    // the magic link session this link was started on, used by sendData in magic link mode
+    public String sessionName;
+
     public MagicLinkManager sessionHelper = MagicLinkManager.getInstance();
 
     /**
@@ -92,6 +95,7 @@ public class NetSession {
     public int startClient(final String remoteIp, final int port, byte[] key, final String sessionName,
         final String deviceName) {
         Logger.info(TAG, logPrefix + "Start client remote " + ByteUtils.maskAddress(remoteIp) + ",port " + port);
+        this.sessionName = sessionName;
         if (key != null) {
             // Kept as a private copy because the close methods overwrite it in place with zeros.
             cryptoKey = key.clone();
@@ -108,7 +112,7 @@ public class NetSession {
 
                 // When extInfo is set in magic link mode, connectRemote skips openSession and no
                 // connected message is sent here.
-                if (TorriNiaSession.magicLinkMode) {
+                if (TorriNiaSession.isMagicLink) {
                     if (TextUtils.isEmpty(TorriNiaSession.extInfo)) {
                         NetSession.this.sendMessage(MSG_CONNECTED);
                     }
@@ -126,7 +130,7 @@ public class NetSession {
 
     public final boolean connectRemote(String remoteIp, int port, String sessionName, String deviceName) {
         Logger.info(TAG, logPrefix + "Start connect remote " + ByteUtils.maskAddress(remoteIp) + ",port " + port);
-        if (TorriNiaSession.magicLinkMode) {
+        if (TorriNiaSession.isMagicLink) {
             if (!TextUtils.isEmpty(TorriNiaSession.extInfo)) {
                 return true;
             }
@@ -180,8 +184,8 @@ public class NetSession {
         int pktValueLen;
         byte[] len = new byte[4];
         byte[] frame = new byte[MAX_READ_LENGTH];
-        if (!TorriNiaSession.magicLinkMode) {
-            while ((receiving) && (inputStream != null || TorriNiaSession.magicLinkMode)) {
+        if (!TorriNiaSession.isMagicLink) {
+            while ((receiving) && (inputStream != null || TorriNiaSession.isMagicLink)) {
                 readBytes = readStream(len, 0, 4);
                 Logger.info(TAG, "readStream read PktLen len " + readBytes);
                 if (readBytes != 4) {
@@ -226,7 +230,7 @@ public class NetSession {
             sessionHelper.takeFrame(sessionName, this);
         }
         callback.onError("Receive data Fail.");
-        if (!TorriNiaSession.magicLinkMode) {
+        if (!TorriNiaSession.isMagicLink) {
             closeStreams();
         }
     }
@@ -234,6 +238,7 @@ public class NetSession {
     public int startServer(final String localIp, final String remoteIp, byte[] key, final String sessionName,
         final String deviceName) {
         Logger.info(TAG, logPrefix + "startServer.");
+        this.sessionName = sessionName;
         if (key != null) {
             cryptoKey = key.clone();
             Logger.info(TAG, "clone");
@@ -242,7 +247,7 @@ public class NetSession {
         try {
             // Stays 99999 in magic link mode and is posted in place of a bound port.
             int localPort = 99999;
-            if (!TorriNiaSession.magicLinkMode) {
+            if (!TorriNiaSession.isMagicLink) {
                 if (!isValidIp(localIp)) {
                     Logger.warn(TAG, logPrefix + "ServerSocket start with invalid localIp.");
                     return -1;
@@ -272,7 +277,7 @@ public class NetSession {
                     return;
                 }
 
-                if (TorriNiaSession.magicLinkMode) {
+                if (TorriNiaSession.isMagicLink) {
                     int ret = sessionHelper.openSession(sessionName, deviceName, TorriNiaSession.magicDeviceId);
                     if (ret == -2) {
                         Logger.warn(TAG, "openSession " + sessionName.substring(33) + " is not opened in this time then return.");
@@ -310,7 +315,7 @@ public class NetSession {
                     }
                 }
 
-                if (TorriNiaSession.magicLinkMode) {
+                if (TorriNiaSession.isMagicLink) {
                     NetSession.this.sendMessage(MSG_CONNECTED);
                 } else {
                     postMessage(MSG_CONNECTED, clientSocket);
@@ -321,7 +326,7 @@ public class NetSession {
         };
         thread.start();
         // Bound port, or 99999 in magic link mode; onPort reports the same through the handler.
-        return TorriNiaSession.magicLinkMode ? 99999 : localPort;
+        return TorriNiaSession.isMagicLink ? 99999 : localPort;
     }
 
     /**
@@ -394,7 +399,7 @@ public class NetSession {
             return data;
         }
         // don't need decrypt while magicLink using.
-        if (TorriNiaSession.magicLinkMode) {
+        if (TorriNiaSession.isMagicLink) {
             return data;
         }
 
@@ -459,7 +464,7 @@ public class NetSession {
         byte[] sendData = data;
 
         // encrypt data
-        if (!bypassCrypto && encryptMode > 0 && cryptoKey != null && !TorriNiaSession.magicLinkMode) {
+        if (!bypassCrypto && encryptMode > 0 && cryptoKey != null && !TorriNiaSession.isMagicLink) {
             long start = System.currentTimeMillis();
             sendData = CipherSuite.encrypt(encryptMode, data, cryptoKey);
             // A 100-byte payload must encrypt to exactly 116 bytes, or nothing is sent.
@@ -476,15 +481,15 @@ public class NetSession {
         }
         // send data
         try {
-            if (outputStream == null && !TorriNiaSession.magicLinkMode) {
+            if (outputStream == null && !TorriNiaSession.isMagicLink) {
                 Logger.warn(TAG, logPrefix + "mOutputStream is null, can't send data");
                 return false;
             }
             // The prefix counts the encrypted size, matching what the receiver reads before
             // decrypting.
             byte[] length = intToBytes(sendData.length);
-            if (TorriNiaSession.magicLinkMode) {
-                sessionHelper.sendDataGroup(MagicLinkManager.rtspSessionName, length, sendData);
+            if (TorriNiaSession.isMagicLink) {
+                sessionHelper.sendDataGroup(sessionName, length, sendData);
             } else {
                 if (outputStream != null) {
                     outputStream.write(length);
@@ -564,15 +569,15 @@ public class NetSession {
     }
 
     /**
-     * Needs at least 8 bytes; bytes 0 to 3 form the upper 32 bits and bytes 4 to 7 are ORed in as
-     * the lower part.
+     * Needs at least 8 bytes; bytes 0 to 3 form the upper 32 bits and bytes 4 to 7, unsigned, the
+     * lower 32 bits.
      */
     public static long bytesToLong(byte[] bytes) {
         byte[] bytesTmp = new byte[4];
         System.arraycopy(bytes, 4, bytesTmp, 0, 4);
         long part1 = (long) bytesToInt(bytes);
         part1 = part1 << 32;
-        long part2 = (long) bytesToInt(bytesTmp);
+        long part2 = bytesToInt(bytesTmp) & 0xFFFFFFFFL;
         long addr = part1 | part2;
         return addr;
     }

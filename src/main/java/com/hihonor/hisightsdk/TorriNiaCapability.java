@@ -6,9 +6,9 @@ import android.os.Parcelable;
 import java.util.HashMap;
 
 /**
- * Capability record passed between processes. The twelve int fields are read back in the same
- * order writeToParcel writes them, so adding or moving a field means changing both methods
- * together.
+ * Capability record passed between processes. The twelve int fields and the four maps are read
+ * back in the same order writeToParcel writes them, so adding or moving a field means changing
+ * both methods together.
  */
 public class TorriNiaCapability implements Parcelable {
     public static final Creator<TorriNiaCapability> CREATOR = new Creator<TorriNiaCapability>() {
@@ -73,8 +73,8 @@ public class TorriNiaCapability implements Parcelable {
         this.maxBitrate = parcel.readInt();
         this.encodeProfile = parcel.readInt();
         this.intParams = parcel.readHashMap(HashMap.class.getClassLoader());
-        this.floatParams = parcel.readHashMap(HashMap.class.getClassLoader());
         this.longParams = parcel.readHashMap(HashMap.class.getClassLoader());
+        this.floatParams = parcel.readHashMap(HashMap.class.getClassLoader());
         this.stringParams = parcel.readHashMap(HashMap.class.getClassLoader());
         // configJson is the last value written, so it must stay the last value read.
         this.configJson = parcel.readString();

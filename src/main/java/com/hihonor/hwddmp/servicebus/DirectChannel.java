@@ -10,7 +10,7 @@ import app.channel.DataBuffer;
 import app.channel.EpollListener;
 
 import app.nearby.NearbyInterface;
-import nearby.SessionImpl;
+import app.nearby.SessionImpl;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;

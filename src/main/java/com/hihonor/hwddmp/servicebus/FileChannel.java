@@ -12,7 +12,7 @@ import android.util.Log;
 import app.channel.DataChannel;
 
 import app.nearby.NearbyInterface;
-import nearby.SessionImpl;
+import app.nearby.SessionImpl;
 
 import app.log.LogUtil;
 

@@ -21,7 +21,7 @@ import app.log.LogUtil;
 import app.log.ThreadUtils;
 
 import app.nearby.NearbyInterface;
-import nearby.SessionImpl;
+import app.nearby.SessionImpl;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -713,7 +713,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     public final void releaseServerChannel() {
-        NearbyInterface.getInstance().releaseNstackxChannel(channelId2);
+        NearbyInterface.getInstance().closeNstackxChannel(channelId2);
     }
 
     @Override

@@ -33,6 +33,8 @@ public class SessionAttribute implements Parcelable {
     // session所持有数据通道是否可以使用
     public boolean enabled = false;
     public String deviceId = "";
+    // 通道断开后数据总线重连的最大次数
+    public int retryCount = 0;
 
     public SessionAttribute(int sessionId, boolean serverSide) {
         this.sessionId = sessionId;
@@ -136,6 +138,7 @@ public class SessionAttribute implements Parcelable {
         parcel.writeInt(this.flags);
         parcel.writeString(deviceId);
         parcel.writeBoolean(enabled);
+        parcel.writeInt(retryCount);
     }
 
     public static final Creator<SessionAttribute> CREATOR = new Creator<SessionAttribute>() {
@@ -180,5 +183,9 @@ public class SessionAttribute implements Parcelable {
 
     public void setFileDescriptor(ParcelFileDescriptor parcelFileDescriptor) {
         this.fd = parcelFileDescriptor;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
     }
 }

@@ -106,9 +106,9 @@ public class PlayerSinkService extends Service {
 
         @Override
         public boolean isDeviceSupported(ProjectionDevice projectionDevice) {
-            // allowInvalidParams lets a non-connectable device through to connectDevice instead of
-            // being rejected here.
-            if (!projectionDevice.isConnectable() && !TorriNiaSession.allowInvalidParams) {
+            // In magic-link mode (isMagicLink) a non-connectable device goes on to connectDevice
+            // instead of being rejected here.
+            if (!projectionDevice.isConnectable() && !TorriNiaSession.isMagicLink) {
                 Logger.error(TAG, "connect device failed caused by invalid parameter ");
                 return false;
             }
@@ -256,7 +256,7 @@ public class PlayerSinkService extends Service {
 
         @Override
         public boolean resumeDevice(ProjectionDevice projectionDevice, String extra) {
-            if (!projectionDevice.isConnectable() && !TorriNiaSession.allowInvalidParams) {
+            if (!projectionDevice.isConnectable() && !TorriNiaSession.isMagicLink) {
                 Logger.error(TAG, "connect device failed caused by invalid parameter ");
                 return false;
             }

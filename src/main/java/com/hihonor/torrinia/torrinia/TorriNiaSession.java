@@ -686,7 +686,7 @@ public class TorriNiaSession extends BaseStateMachine {
      */
     public boolean sendRemoteCtrlKeyEvent(RemoteCtrlKeyEvent event, String extInfo) {
         if (mediaStarted) {
-            return remoteCtrlManager.addKeyEvent(event);
+            return remoteCtrlManager.addInputEvent(event);
         } else {
             Logger.info(TAG, "state error. " + getCurrentStateName());
             return false;
@@ -857,17 +857,17 @@ public class TorriNiaSession extends BaseStateMachine {
     public class OffsetListener implements PlaybackClock {
 
         @Override
-        public void onReport(double offset) {
+        public void setSpeed(double offset) {
             Logger.error(TAG, "onReport.");
         }
 
         @Override
-        public void onUpdateLatency(long offset) {
+        public void seekTo(long offset) {
             Logger.error(TAG, "onUpdateLatency." + offset);
         }
 
         @Override
-        public void onOffset(long offset) {
+        public void setDuration(long offset) {
             Logger.info(TAG, "onOffset." + offset);
             sendEventWithObject(TV_HIS_MSG_NOTIFY_OFFSET, offset);
         }
@@ -876,7 +876,7 @@ public class TorriNiaSession extends BaseStateMachine {
     public class ModuleListener implements PlayerControls {
 
         @Override
-        public boolean onSetupNegotiated(TorriNiaParams params, int audioPort, int videoPort) {
+        public boolean open(TorriNiaParams params, int audioPort, int videoPort) {
             if (!(TorriNiaSession.this.getCurrentState() instanceof ConnectingState)) {
                 Logger.error(TAG, "state error, " + TorriNiaSession.this.getCurrentState());
                 return false;
@@ -889,7 +889,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public boolean onPauseRequest() {
+        public boolean isReady() {
             if (isConnectedState()) {
                 TorriNiaSession.this.sendEvent(TV_HIS_MSG_PAUSE_REQ);
                 return true;
@@ -900,7 +900,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public boolean onPlayRequest() {
+        public boolean isPlaying() {
             if (isConnectedState()) {
                 TorriNiaSession.this.sendEvent(TV_HIS_MSG_PLAY_REQ);
                 return true;
@@ -911,7 +911,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public boolean onMessage(int what) {
+        public boolean isSupported(int what) {
             TorriNiaSession.this.sendEvent(what);
             return true;
         }
@@ -921,7 +921,7 @@ public class TorriNiaSession extends BaseStateMachine {
          * posted either way.
          */
         @Override
-        public void onTearDown() {
+        public void release() {
             Logger.error(TAG, "tearDown.");
             if (!streaming) {
                 ProcessReportUtil.getEntry().setAsSetupCodeAndReport(
@@ -936,13 +936,13 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onError() {
+        public void stop() {
             Logger.error(TAG, "notifyError.");
             TorriNiaSession.this.sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
 
         @Override
-        public int getVtpPort() {
+        public int getState() {
             if (TorriNiaSession.this.getCurrentState() instanceof ConnectingState) {
                 return mediaManager.getVtpPorts(projectionDevice, 1);
             }
@@ -950,7 +950,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onCustomParamsNegotiation(String protocol, String mediaCustom) {
+        public void setDataSource(String protocol, String mediaCustom) {
             Logger.debug(TAG, "notifyModuleCustomParamsNegotiation in");
             if (mediaManager == null) {
                 return;
@@ -961,7 +961,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onEventChange(int module, int operation, String tag) {
+        public void onError(int module, int operation, String tag) {
             // -1 for module or operation, or a null tag, marks a notification that cannot be
             // handled.
             if (module == -1 || operation == -1 || tag == null) {
@@ -1051,31 +1051,31 @@ public class TorriNiaSession extends BaseStateMachine {
         public String logPrefix = "Media ";
 
         @Override
-        public void onDisconnected() {
+        public void onStart() {
             Logger.info(TAG, logPrefix + "media onDisconnected.");
             sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
 
         @Override
-        public void onConnectedSuccess() {
+        public void onStop() {
             Logger.info(TAG, logPrefix + "onConnectedSuccess.");
             sendEventWithArg(TV_HIS_MSG_SETUP_SUCCESS, TYPE_MEDIA);
         }
 
         @Override
-        public void onConnectedFail() {
+        public void onPause() {
             Logger.info(TAG, logPrefix + "media onConnectedFail.");
             sendEventWithArg(TV_HIS_MSG_SETUP_FAILED, TYPE_MEDIA);
         }
 
         @Override
-        public void onDataError() {
+        public void onResume() {
             Logger.info(TAG, logPrefix + "onDataError ");
             sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
 
         @Override
-        public void onMessage(String str) {
+        public void onInfo(String str) {
             // Nothing to do
         }
 
@@ -1084,7 +1084,7 @@ public class TorriNiaSession extends BaseStateMachine {
          * display info as UTF-8 JSON, with the extInfo tag added when it is non-empty.
          */
         @Override
-        public void onExpandDisplayInfoChange(int id, int index1, int index2, int index3, boolean b) {
+        public void onConfigChanged(int id, int index1, int index2, int index3, boolean b) {
             Logger.error(TAG, "rtpExpandDisplayInfoChange, displayMode: "
                     + id + " videoWidth: " + index1 + " videoHeight: " + index2);
             synchronized (displayLock) {
@@ -1120,7 +1120,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onReportVideoTimestamp(long timestamp) {
+        public void onTimestamp(long timestamp) {
             // Only the session ids tested here forward timestamps, as data type 1. This reads
             // negotiatedCapability, which is set only between an accepted SETUP and the next
             // DisconnectedState.enter.
@@ -1153,32 +1153,32 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onDataReceived(byte[] data) {
+        public void onData(byte[] data) {
             // Nothing to do
         }
 
         @Override
-        public void onDisplayModeChanged(int displayMode) {
+        public void onCodecType(int displayMode) {
             // Nothing to do
         }
 
         @Override
-        public void onMediaStateChanged(int mediaType, int mediaState) {
+        public void onFrameSize(int mediaType, int mediaState) {
             // Nothing to do
         }
 
         @Override
-        public void onEventNotify(int event, String param) {
+        public void onMessage(int event, String param) {
             // Nothing to do
         }
 
         @Override
-        public void onVideoInfoChanged(int index1, int index2, int index3) {
+        public void onSliceConfig(int index1, int index2, int index3) {
             // Nothing to do
         }
 
         @Override
-        public void onMediaFormatChange(int width, int height) {
+        public void onResolutionChanged(int width, int height) {
             // Skipped when no device is set or the device type is 4.
             if (projectionDevice != null
                     && (projectionDevice.getDeviceType() != 4)) {
@@ -1188,7 +1188,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onVideoFormatInfo(int[] data) {
+        public void onSizes(int[] data) {
             // Nothing to do
         }
     }
@@ -1198,25 +1198,25 @@ public class TorriNiaSession extends BaseStateMachine {
         public String logPrefix = "RemoteControl ";
 
         @Override
-        public void onDisconnected() {
+        public void onPrepare() {
             Logger.info(TAG, logPrefix + "media onDisconnected.");
             sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
 
         @Override
-        public void onConnectedSuccess() {
+        public void onFinish() {
             Logger.info(TAG, logPrefix + "onConnectedSuccess.");
             sendEventWithArg(TV_HIS_MSG_SETUP_SUCCESS, TYPE_RC);
         }
 
         @Override
-        public void onConnectedFail() {
+        public void onReset() {
             Logger.info(TAG, logPrefix + "media onConnectedFail.");
             sendEventWithArg(TV_HIS_MSG_SETUP_FAILED, TYPE_RC);
         }
 
         @Override
-        public void onDataError() {
+        public void onRelease() {
             Logger.info(TAG, logPrefix + "onDataError ");
             sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
@@ -1488,7 +1488,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 negotiatedCapability = params;
                 mediaState = ModuleState.STATE_STARTING;
                 if (rcPort != -1) {
-                    if (remoteCtrlManager.connect(projectionDevice, mediaNegotiation,
+                    if (remoteCtrlManager.connect2(projectionDevice, mediaNegotiation,
                             rcPort, params, context.getPackageName())) {
                         rcState = ModuleState.STATE_STARTING;
                     } else {

@@ -90,7 +90,7 @@ public class PesPacket {
         return captureTimeUs;
     }
 
-    public long getPtsUs() {
+    public long getTimestampUs() {
         return ptsUs;
     }
 

@@ -126,14 +126,14 @@ public class AudioDecoder {
         // This delay is only logged.
         long recvDelayUs = (System.nanoTime() / AUDIO_TIMESTAMP_UNIT) - pesPacket.getSendTimeUs();
 
-        Logger.debug(TAG, "mNativeAudioDecoder queueInputBuffer timeUs = " + pesPacket.getPtsUs()
+        Logger.debug(TAG, "mNativeAudioDecoder queueInputBuffer timeUs = " + pesPacket.getTimestampUs()
                 + ", net work delayUs = " + pesPacket.getNetworkDelayUs()
                 + ", recv delayUs = " + recvDelayUs);
 
         // A pts of 0 or less keeps being replaced by the next packet's pts until a positive one
         // arrives.
         if (mFirstTimeUs <= 0) {
-            mFirstTimeUs = pesPacket.getPtsUs();
+            mFirstTimeUs = pesPacket.getTimestampUs();
         }
         synchronized (mLock) {
             if (mNativeAudioDecoder != null) {
