@@ -803,6 +803,12 @@ public class MediaManager {
     }
     
     stopVtp(false);
+    // stopVtp leaves a TcpReceiver running; stopping it closes the media socket.
+    if (videoReceiver instanceof TcpReceiver) {
+      videoReceiver.stopReceiver();
+      videoReceiver.release();
+      videoReceiver = null;
+    }
     
     synchronized (lock) {
       surface = null;

@@ -535,7 +535,7 @@ public class RtcpController {
         long delay = ((rcvT2 - sendT1) + (recvTime - sendT3)) / 2;
         long offset = ((rcvT2 - sendT1) + (sendT3 - recvTime)) / 2;
 
-        offsetSamples.add((int) offset);
+        offsetSamples.add(offset);
         offsetSum += offset;
         delaySum += delay;
 
@@ -694,7 +694,7 @@ public class RtcpController {
     /**
      * 探测得到的offset列表
      */
-    private LinkedList<Integer> offsetSamples = new LinkedList<>();
+    private LinkedList<Long> offsetSamples = new LinkedList<>();
 
     /**
      * 平均delay

@@ -139,8 +139,8 @@ public class RtspController implements RtspListener {
         // Every outgoing request takes the next value of the shared cseq. The first request sent
         // after construction gets CSeq 1.
         String request = RtspEncoder.encapAnnounceRequest(encStr, ++cseq, algId);
-        transport.sendRequest(request);
         expectedState = 10;
+        transport.sendRequest(request);
         }
     }
 
@@ -190,7 +190,8 @@ public class RtspController implements RtspListener {
         }
         // Responses are matched to the last request sent by this class through expectedState, not
         // by CSeq: 2 describe, 6 setup, 7 play, 8 teardown, 9 pause, 10 announce. A late response
-        // is checked against whatever request was sent most recently.
+        // is checked against whatever request was sent most recently. Each sender sets
+        // expectedState before its request goes out, as the reply can arrive at once.
         if (expectedState == 2) {
             ret = checkDescribeResponse(response);
         } else if (expectedState == 6) {
@@ -488,28 +489,28 @@ public class RtspController implements RtspListener {
     public final void sendDescribeRequest() {
         String describeStr = RtspEncoder.encapOptionRequest(++cseq, params);
 
-        transport.sendRequest(describeStr);
         expectedState = 2;
+        transport.sendRequest(describeStr);
     }
 
     public final void sendSetupRequest(int vtpPort) {
         String setupStr = RtspEncoder.encapSetupRequest(++cseq, sessionId, vtpPort);
-        transport.sendRequest(setupStr);
         expectedState = 6;
+        transport.sendRequest(setupStr);
     }
 
     public final void sendPlayRequest(int position) {
         Logger.i(TAG, "send play option request " + position);
         String playStr = RtspEncoder.encapPlayRequest(++cseq, sessionId, position);
-        transport.sendRequest(playStr);
         expectedState = 7;
+        transport.sendRequest(playStr);
     }
 
     public final void sendPauseRequest() {
         Logger.i(TAG, "send pause option request");
         String pauseStr = RtspEncoder.encapPauseRequest(++cseq, sessionId);
-        transport.sendRequest(pauseStr);
         expectedState = 9;
+        transport.sendRequest(pauseStr);
     }
 
     public final void sendTeardownRequest() {
@@ -517,8 +518,8 @@ public class RtspController implements RtspListener {
         // releases it again in checkTeardownResponse.
         callback.release();
         String teardownStr = RtspEncoder.encapTearDownRequest(++cseq, sessionId);
-        transport.sendRequest(teardownStr);
         expectedState = 8;
+        transport.sendRequest(teardownStr);
     }
 
     public final void sendTriggerRequest(int now) {

@@ -1348,8 +1348,9 @@ public class TorriNiaSession extends BaseStateMachine {
                 case TV_HIS_MSG_SET_RC_PARA:
                 case TV_HIS_MSG_PAUSE_REQ:
                 case TV_HIS_MSG_PLAY_REQ:
-                    // Requests that come in before setup completes are deferred and handled after
-                    // the machine leaves this state.
+                case TV_HIS_MSG_NOTIFY_OFFSET:
+                    // Requests that come in before setup completes, and an RTCP offset measured
+                    // meanwhile, are deferred and handled after the machine leaves this state.
                     deferMessage(msg);
                     break;
                 case TV_HIS_MSG_SETUP_SUCCESS:
