@@ -281,9 +281,11 @@ public class VideoDecoder {
         // microseconds.
         mAvSyncManager.writeVideoData(vcts, local_pts_us + vpts, local_pts_us, minSpeed, maxSpeed);
 
-        // The event is sent only while the state equals 1. The decrement makes it one-shot until
-        // the state is set back to 1.
-        if (mAvSyncMsgState == 1) {
+        // The state counts down from 2 at each decode start: the first rendered frame only seeds
+        // the video data (writeVideoData needs two samples), the second sends it, once.
+        if (mAvSyncMsgState == 2) {
+            mAvSyncMsgState--;
+        } else if (mAvSyncMsgState == 1) {
             long[] data = mAvSyncManager.getVideoData(1);
             mAvSyncCallbackManager.sendEventUpdate(1, data);
             mAvSyncMsgState--;
@@ -859,8 +861,7 @@ public class VideoDecoder {
     public boolean startVideoDecode() {
         Logger.info(TAG, "MStep3 startVideoDecode in");
         mDecoding = true;
-        // Restores the state to 2, so the one-shot update in updateAvSync stays off until the
-        // state is set to 1.
+        // Restores the state to 2, so updateAvSync sends one update on the second rendered frame.
         mAvSyncMsgState = 2;
 
         // Reset DropCount

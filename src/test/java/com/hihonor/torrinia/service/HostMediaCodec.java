@@ -5,6 +5,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,7 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's decoder: Robolectric's MediaCodec, plus what the platform does once a decoder releases
  * an output buffer to its surface, which Robolectric leaves out: it reports the frame as rendered
- * to the codec's OnFrameRenderedListener. RENDERED counts the frames shown.
+ * to the codec's OnFrameRenderedListener. RENDERED counts the frames shown. Like a platform
+ * decoder, it reports a new output format when an H.264 SPS in the input carries another size.
  */
 @Implements(MediaCodec.class)
 public class HostMediaCodec extends ShadowMediaCodec {
@@ -60,6 +62,70 @@ public class HostMediaCodec extends ShadowMediaCodec {
     protected void releaseOutputBuffer(int index, long renderTimestampNs) {
         super.releaseOutputBuffer(index, renderTimestampNs);
         rendered(index, renderTimestampNs);
+    }
+
+    @Implementation
+    @Override
+    protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs,
+            int flags) {
+        ByteBuffer input = ((ByteBuffer[]) ReflectionHelpers.getField(this, "inputBuffers"))[index];
+        int[] picture = spsSize(input, offset, offset + size);
+        MediaFormat pending = ReflectionHelpers.getField(this, "pendingOutputFormat");
+        MediaFormat current = pending != null ? pending : ReflectionHelpers.getField(this, "outputFormat");
+        if (picture != null && current != null && (picture[0] != current.getInteger(MediaFormat.KEY_WIDTH)
+                || picture[1] != current.getInteger(MediaFormat.KEY_HEIGHT))) {
+            MediaFormat changed = new MediaFormat(current);
+            changed.setInteger(MediaFormat.KEY_WIDTH, picture[0]);
+            changed.setInteger(MediaFormat.KEY_HEIGHT, picture[1]);
+            ReflectionHelpers.setField(this, "pendingOutputFormat", changed);
+        }
+        super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+    }
+
+    /** Width and height from the first SPS (baseline or main profile, POC type 0 or 2), else null. */
+    private static int[] spsSize(ByteBuffer data, int start, int end) {
+        for (int i = start; i + 4 < end; i++) {
+            if (data.get(i) == 0 && data.get(i + 1) == 0 && data.get(i + 2) == 1
+                    && (data.get(i + 3) & 0x1f) == 7) {
+                byte[] rbsp = new byte[Math.min(64, end - i - 4)];
+                int length = 0;
+                int zeros = 0;
+                for (int j = i + 4; j < i + 4 + rbsp.length; j++) {
+                    byte b = data.get(j);
+                    if (zeros == 2 && b == 3) {
+                        zeros = 0;
+                        continue;
+                    }
+                    rbsp[length++] = b;
+                    zeros = b == 0 ? zeros + 1 : 0;
+                }
+                int[] bit = {24};
+                ue(rbsp, bit);
+                ue(rbsp, bit);
+                if (ue(rbsp, bit) == 0) {
+                    ue(rbsp, bit);
+                }
+                ue(rbsp, bit);
+                bit[0]++;
+                int width = (ue(rbsp, bit) + 1) * 16;
+                int mapUnits = ue(rbsp, bit) + 1;
+                return new int[] {width, mapUnits * 16 * (2 - (rbsp[bit[0] >> 3] >> (7 - (bit[0] & 7)) & 1))};
+            }
+        }
+        return null;
+    }
+
+    /** Exp-Golomb ue(v) at bit position bit[0], which moves past it. */
+    private static int ue(byte[] rbsp, int[] bit) {
+        int zeros = 0;
+        while ((rbsp[bit[0] >> 3] >> (7 - (bit[0]++ & 7)) & 1) == 0) {
+            zeros++;
+        }
+        int value = 0;
+        for (int i = 0; i < zeros; i++) {
+            value = value << 1 | rbsp[bit[0] >> 3] >> (7 - (bit[0]++ & 7)) & 1;
+        }
+        return (1 << zeros) - 1 + value;
     }
 
     private void rendered(int index, long systemNano) {
