@@ -307,6 +307,8 @@ public class RemoteCtrlPack {
 
     public boolean setKeyIndex(int index) {
         this.keyIndex = index;
+        // The negotiated cipher id: 0 means none, and packets then go out and come in plain.
+        this.encrypt = index != 0;
         return true;
     }
 
