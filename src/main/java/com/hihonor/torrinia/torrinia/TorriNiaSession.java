@@ -877,10 +877,9 @@ public class TorriNiaSession extends BaseStateMachine {
 
         @Override
         public boolean open(TorriNiaParams params, int audioPort, int videoPort) {
-            if (!(TorriNiaSession.this.getCurrentState() instanceof ConnectingState)) {
-                Logger.error(TAG, "state error, " + TorriNiaSession.this.getCurrentState());
-                return false;
-            }
+            // Only ConnectingState acts on MSG_SETUP; the state is not checked here, because the
+            // RTSP connect starts before the machine has moved to ConnectingState and a quick
+            // source can finish the negotiation first.
             TorriNiaSession.this.sendMessage(TorriNiaSession.this.obtainMessage(
                     TV_HIS_MSG_SETUP, audioPort, videoPort, params));
             // statistics

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Binder;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -19,7 +21,10 @@ import app.remotectrl.PlayerSink;
 
 import cast.MediaManager;
 
+import zenravik.report.ProcessReportUtil;
+
 import com.hihonor.hisightsdk.ProjectionDevice;
+import com.hihonor.torrinia.torrinia.TorriNiaSession;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -91,6 +96,21 @@ public class ProjectionFlowTest {
         assertEquals(Arrays.asList("ANNOUNCE", "OPTIONS", "SETUP"), methods());
         assertTrue(source.answers.containsAll(Arrays.asList("OPTIONS 200", "GET_PARAMETER 200", "SET_PARAMETER 200")));
         assertTrue(source.opened.containsAll(Arrays.asList("rtsp", "media", "remote")));
+    }
+
+    @Test
+    public void setupAnsweredBeforeTheSessionLeftDisconnectedStillConnects() throws Exception {
+        source.start();
+        TorriNiaSession session = host.get().sinkController.getOrCreateSession(Binder.getCallingPid());
+        shadowOf(session.obtainMessage(0).getTarget().getLooper()).idle();
+        ProcessReportUtil.getEntry().rtspNegoEndTime = 0;
+        // The media lock holds the session's thread inside the connect, before ConnectingState,
+        // until the sink has taken the source's SETUP answer (and noted the negotiation's end).
+        synchronized (session.mediaManager.lock) {
+            assertTrue(sink.isDeviceSupported(source.projectionDevice(ID, 5)));
+            await(() -> ProcessReportUtil.getEntry().rtspNegoEndTime != 0, "negotiation taken");
+        }
+        await(() -> events.contains(4006), "connected and paused");
     }
 
     @Test
