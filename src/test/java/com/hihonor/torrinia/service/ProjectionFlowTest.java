@@ -95,7 +95,8 @@ public class ProjectionFlowTest {
         assertEquals(Arrays.asList(4003, 4006), events);
         assertEquals(Arrays.asList("ANNOUNCE", "OPTIONS", "SETUP"), methods());
         assertTrue(source.answers.containsAll(Arrays.asList("OPTIONS 200", "GET_PARAMETER 200", "SET_PARAMETER 200")));
-        assertTrue(source.opened.containsAll(Arrays.asList("rtsp", "media", "remote")));
+        // the source notes a channel once its accepting thread runs, which may follow the event
+        await(() -> source.opened.containsAll(Arrays.asList("rtsp", "media", "remote")), "channels opened");
     }
 
     @Test
