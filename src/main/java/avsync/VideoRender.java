@@ -124,7 +124,12 @@ public class VideoRender {
         long presentationTimeUs) {
         // When the first audio frame time is known, frames before audio starts are rendered
         // immediately. So are frames further past the audio start than the audio clock has run.
-        // All other frames go through the sync check.
+        // All other frames go through the sync check. Until play attaches the audio decoder there
+        // is no audio clock, and frames the decoder gives out before then are shown at once.
+        if (audioSync == null) {
+            renderOutputBuffer(mediaCodec, outputIndex);
+            return;
+        }
         long positionUs = audioSync.getPositionUs();
         long firstAudioFrameTimeUs = audioSync.getFirstTimeUs();
         long elapsedRealtimeUs = SystemClock.elapsedRealtime() * 1000;

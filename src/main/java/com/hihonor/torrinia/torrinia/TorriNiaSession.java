@@ -943,8 +943,11 @@ public class TorriNiaSession extends BaseStateMachine {
 
         @Override
         public int getState() {
-            if (TorriNiaSession.this.getCurrentState() instanceof ConnectingState) {
-                return mediaManager.getVtpPorts(projectionDevice, 1);
+            // DisconnectedState too: the RTSP connect starts before the machine has moved to
+            // ConnectingState, and a quick source can ask for SETUP first.
+            if (TorriNiaSession.this.getCurrentState() instanceof ConnectingState
+                    || TorriNiaSession.this.getCurrentState() instanceof DisconnectedState) {
+                return mediaManager.getVtpPorts(projectionDevice, 2);
             }
             return -1;
         }
@@ -1291,8 +1294,8 @@ public class TorriNiaSession extends BaseStateMachine {
 
                     // The params are handed to the RTSP controller before connect is called.
                     reportManager.setParams(params);
-                    reportManager.connect(device);
                     projectionDevice = device;
+                    reportManager.connect(device);
                     mediaManager.startVideoMediaCodec(true,
                             projectionDevice.getDeviceType(), params.getVideoCodecName());
                     // 30 s limit on channel setup. It is cleared by SETUP, by setup completion, or
@@ -1636,7 +1639,7 @@ public class TorriNiaSession extends BaseStateMachine {
                             && negotiatedCapability.isVtpSupported()
                             && resumeRequested
                             && negotiatedCapability.getVersion() >= 1.1) {
-                        vtpPort = mediaManager.getVtpPorts(projectionDevice, 1);
+                        vtpPort = mediaManager.getVtpPorts(projectionDevice, 2);
                         if (vtpPort != -1) {
                             mediaManager.startVtp(projectionDevice, vtpPort,
                                     negotiatedCapability,

@@ -9,6 +9,10 @@ import com.hihonor.torrinia.torrinia.media.recvqueue.PesPacket;
  * Each public method forwards to exactly one native method, with no checks in Java.
  */
 class NativeAudioDecoder {
+    static {
+        System.loadLibrary("jniNativeAudioDecoder");
+    }
+
     private native boolean createStreamingMediaPlayer(int sampleRate, int channels,
                                                       byte[] csd0);
 
