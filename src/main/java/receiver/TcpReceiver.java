@@ -67,8 +67,9 @@ public class TcpReceiver extends BaseReceiver {
             @Override
             public void run() {
                 android.os.Process.setThreadPriority(-15);
+                ProcessReportUtil.getEntry().setConnectStartTime(System.currentTimeMillis());
+                ProcessReportUtil.getEntry().setMediaConnectStartTime(System.currentTimeMillis());
                 if (TorriNiaSession.isMagicLink) {
-                    ProcessReportUtil.getEntry().setConnectStartTime(System.currentTimeMillis());
                     int result = sessionManager.openSession(
                         MagicLinkManager.tcpSessionName,
                         MagicLinkManager.tcpSessionName, TorriNiaSession.magicDeviceId);
@@ -114,6 +115,7 @@ public class TcpReceiver extends BaseReceiver {
                         // soon as the flag is false.
                         receiving = true;
                         inputStream = socket.getInputStream();
+                        ProcessReportUtil.getEntry().setMediaConnectEndTime(System.currentTimeMillis());
                         Logger.info(TAG, "connect success");
                         listener.onStop();
                         if (inputStream != null) {
@@ -218,6 +220,10 @@ public class TcpReceiver extends BaseReceiver {
                     return;
                 }
                 byte[] frame = readBytes(inputStream, frameLen);
+                if (ProcessReportUtil.getEntry().getFirstFrameWaitEndTime() == 0L) {
+                    ProcessReportUtil.getEntry().setFirstFrameWaitEndTime(System.currentTimeMillis());
+                    ProcessReportUtil.getEntry().setFirstFrameReceiveStartTime(System.currentTimeMillis());
+                }
                 // Elapsed time in microseconds from the start of the header read to the end of the
                 // payload, including any wait for the sender.
                 long btTime = System.nanoTime() / 1000 - startTime;

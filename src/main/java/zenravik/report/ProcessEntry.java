@@ -662,9 +662,9 @@ public class ProcessEntry {
     public void setAsSetupSubCodeAndReport(int asSetupSubCode) {
         // Every call queues a connect-fail report, but it reports the shared entry held by
         // ProcessReportUtil. That is this object only when this is the current entry, and only if
-        // it is active. Once the report is handled, the shared entry is cleared. The new sub code
-        // also feeds calcTimeDiff, so durations computed after this are 0 unless it equals
-        // SETUP_SUCESS.
+        // it is active and its end-to-end result is unsent. Once the report is handled, the shared
+        // entry is cleared. The new sub code also feeds calcTimeDiff, so durations computed after
+        // this are 0 unless it equals SETUP_SUCESS.
         this.asSetupSubCode = asSetupSubCode;
         //connecting fail
         ProcessReportUtil.reportConnectFail();

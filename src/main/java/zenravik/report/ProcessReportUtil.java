@@ -86,7 +86,10 @@ public class ProcessReportUtil {
     public static void reportConnectFail() {
         Logger.debug(TAG, "reportConnectFail.");
         synchronized (LOCK) {
-            if (entry != null && entryActive) {
+            // Each call site sends the end-to-end fail result right after this; once it is sent, a
+            // second setup failure (a repeated release) queued before the handler clears the entry
+            // is not reported again.
+            if (entry != null && entryActive && !allProcessReported) {
                 BigDataReporter.getInstance().reportConnectFail(entry);
             } else {
                 Logger.warn(TAG, "need to reportConnectFail: " + entryActive

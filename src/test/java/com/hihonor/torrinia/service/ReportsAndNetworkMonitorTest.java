@@ -1,0 +1,256 @@
+package com.hihonor.torrinia.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.Surface;
+
+import app.remotectrl.EventListener;
+import app.remotectrl.PlayerClient;
+import app.remotectrl.PlayerSink;
+
+import cast.MediaManager;
+
+import com.hihonor.android.app.HiEventEx;
+import com.hihonor.android.app.HiViewEx;
+import com.hihonor.hisightsdk.ProjectionDevice;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.SourceDevice;
+import zenravik.report.BigDataReporter;
+import zenravik.report.ProcessEntry;
+import zenravik.report.ProcessReportUtil;
+
+/**
+ * The reports the service sends through the event reporter (HiViewEx stand-in), and the ping-based
+ * network monitor, driven through the service's binder against the stand-in source.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostMediaCodec.class)
+public class ReportsAndNetworkMonitorTest {
+    private static final int CONNECT_FAIL = 950005009;
+    private static final int LINK_BREAK = 950005010;
+    private static final int E2E_END = 991970012;
+    private static final int INIT_SERVICE = 991970013;
+
+    private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private ServiceController<PlayerSinkService> host;
+    private PlayerSink sink;
+    private SourceDevice source;
+    private Surface surface;
+
+    @Before
+    public void setUp() throws Exception {
+        HostMediaCodec.install();
+        awaitSessionThreadsIdle();
+        shadowOf(BigDataReporter.ReporterThread.getReporterLooper()).idle();
+        HiViewEx.REPORTED.clear();
+        host = Robolectric.buildService(PlayerSinkService.class).create();
+        PlayerClient.getInstance().mConnection.onServiceConnected(
+                new ComponentName("com.hihonor.torrinia", PlayerSinkService.class.getName()),
+                host.get().onBind(new Intent()));
+        sink = PlayerClient.getInstance().mService;
+        sink.registerEventListener(new EventListener.Stub() {
+            @Override
+            public void onEvent(int eventId, String type) {
+                events.add(eventId);
+            }
+
+            @Override
+            public void onEventDetail(int eventId, String type, String extInfo) {
+                events.add(eventId);
+            }
+        });
+        source = new SourceDevice();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        source.close();
+        host.destroy();
+        awaitSessionThreadsIdle();
+        if (surface != null) {
+            surface.release();
+        }
+    }
+
+    @Test
+    public void serviceStartReportsInitServiceWithItsTiming() throws Exception {
+        ProcessEntry entry = ProcessReportUtil.getEntry();
+
+        JSONObject report = awaitReport(INIT_SERVICE);
+        assertTrue(entry.initServiceStartTime > 0 && entry.initServiceEndTime >= entry.initServiceStartTime);
+        assertEquals(String.valueOf(entry.initServiceEndTime - entry.initServiceStartTime),
+                report.getString("initServiceTime"));
+        assertEquals("2", report.getString("localType"));
+    }
+
+    @Test
+    public void firstFrameReportsOneEndToEndResultWithItsStampsInOrder() throws Exception {
+        connect(0);
+        surface = new Surface(new SurfaceTexture(0));
+        assertTrue(sink.setOutputSurface(surface));
+        assertTrue(sink.startSession("phone"));
+
+        JSONObject report = awaitReport(E2E_END);
+        ProcessEntry e = ProcessReportUtil.getEntry();
+        assertEquals("SUCCESS", report.getString("E2EResult"));
+        long[] stamps = {e.connectStartTime, e.mediaConnectStartTime, e.mediaConnectEndTime, e.connectEndTime,
+            e.firstFrameReceiveStartTime, e.firstFrameReceiveEndTime, e.firstFrameDecodeStartTime,
+            e.firstFrameDecodeEndTime, e.firstFrameRenderStartTime, e.firstFrameRenderEndTime, e.e2eEndTime};
+        for (int i = 0; i < stamps.length; i++) {
+            assertTrue("stamp " + i + " " + e, stamps[i] > 0 && (i == 0 || stamps[i] >= stamps[i - 1]));
+        }
+        String[] durations = {"connectTime", "mediaConnectTime", "1stFrameReceiveTime", "1stFrameDecodeTime",
+            "1stFrameRenderTime", "e2eTime"};
+        long[] expected = {e.connectEndTime - e.connectStartTime, e.mediaConnectEndTime - e.mediaConnectStartTime,
+            e.firstFrameReceiveEndTime - e.firstFrameReceiveStartTime,
+            e.firstFrameDecodeEndTime - e.firstFrameDecodeStartTime,
+            e.firstFrameRenderEndTime - e.firstFrameRenderStartTime, e.e2eEndTime - e.connectStartTime};
+        for (int i = 0; i < durations.length; i++) {
+            assertEquals(durations[i], String.valueOf(expected[i]), report.getString(durations[i]));
+        }
+        await(() -> HostMediaCodec.RENDERED.get() >= 5, "more frames rendered");
+        assertEquals(1, reports(E2E_END).size());
+    }
+
+    @Test
+    public void refusedSetupReportsConnectFailOnce() throws Exception {
+        source.refuseSetup = true;
+        source.start();
+        assertTrue(sink.isDeviceSupported(source.projectionDevice("phone", 5)));
+        await(() -> source.answers.contains("SET_PARAMETER 200") && source.requests.stream()
+                .anyMatch(line -> line.startsWith("SETUP")), "SETUP refused");
+
+        // the sink gives the source 30 s to set up
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        await(() -> events.contains(4004), "disconnected");
+        JSONObject report = awaitReport(CONNECT_FAIL);
+        assertEquals(-11110, report.getInt("asSetupCode"));
+        assertEquals(-11110, report.getInt("asSetupSubCode"));
+        assertEquals(1, reports(CONNECT_FAIL).size());
+        assertTrue(reports(LINK_BREAK).isEmpty());
+    }
+
+    @Test
+    public void linkBreakWhilePlayingReportsLinkBreakOnce() throws Exception {
+        connect(0);
+        surface = new Surface(new SurfaceTexture(0));
+        assertTrue(sink.setOutputSurface(surface));
+        assertTrue(sink.startSession("phone"));
+        awaitReport(E2E_END);
+
+        source.close();
+        await(() -> events.contains(4004), "disconnected");
+        JSONObject report = awaitReport(LINK_BREAK);
+        assertEquals(-4060, report.getInt("linkFailCode"));
+        assertEquals(-4060, report.getInt("linkFailSubCode"));
+        assertEquals(1, reports(LINK_BREAK).size());
+        assertTrue(reports(CONNECT_FAIL).isEmpty());
+    }
+
+    @Test
+    public void pingOn24GHzWifiReachesTheMediaAndABadNetworkAsksTheQueueToCache() throws Exception {
+        connect(2437);
+
+        await(() -> logged("TorriNia-M-MediaManager", "onNetworkGood"), "ping result handled by the media");
+        assertTrue(logged("TorriNia-T-PingTool", "rtt min/avg/max/mdev"));
+        media().networkMonitor.checkPingResult("rtt min/avg/max/mdev = 61.2/75.0/90.1/12.3 ms\n");
+        assertTrue(media().networkBad);
+        assertTrue(logged("TorriNia-M-TorriNiaRecvQueue", "isNeedCache is true"));
+    }
+
+    @Test
+    public void noNetworkMonitorOnOtherBands() throws Exception {
+        connect(5180);
+
+        assertNull(media().networkMonitor);
+    }
+
+    /** Sets the Wi-Fi frequency as the host would (0: no Wi-Fi), connects and waits for paused. */
+    private void connect(int wifiFrequency) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setFrequency(wifiFrequency);
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        source.start();
+        ProjectionDevice device = source.projectionDevice("phone", 5);
+        assertTrue(sink.isDeviceSupported(device));
+        await(() -> events.contains(4006), "connected and paused");
+    }
+
+    private MediaManager media() {
+        return host.get().sinkController.sessions.values().iterator().next().mediaManager;
+    }
+
+    /** Waits for the first report of the event, then for the reporter to handle what else is queued. */
+    private JSONObject awaitReport(int eventId) throws Exception {
+        await(() -> !reports(eventId).isEmpty(), "event " + eventId);
+        shadowOf(BigDataReporter.ReporterThread.getReporterLooper()).idle();
+        return reports(eventId).get(0);
+    }
+
+    private static List<JSONObject> reports(int eventId) {
+        return HiViewEx.REPORTED.stream().filter(event -> event.getEventId() == eventId)
+                .map(HiEventEx::getContent).collect(Collectors.toList());
+    }
+
+    private static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
+    }
+
+    /**
+     * Sessions share the one report entry, and each runs on its own thread: waits until those of
+     * this and earlier tests have handled what is queued (Robolectric drops what is left at the end
+     * of a test).
+     */
+    private static void awaitSessionThreadsIdle() throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> thread.getKey().getName().startsWith("TorriNiaSm-"))
+                .allMatch(thread -> !thread.getKey().isAlive() || Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getMethodName().equals("nativePollOnce"))
+                        && idle(((HandlerThread) thread.getKey()).getLooper())), "sessions idle");
+    }
+
+    private static boolean idle(Looper looper) {
+        return looper == null || looper.getQueue().isIdle();
+    }
+
+    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting for: " + what);
+            }
+        }
+    }
+}
