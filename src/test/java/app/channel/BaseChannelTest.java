@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import app.nearby.DetailWatcher;
 import app.nearby.TestDataBus;
 
+import com.hihonor.hwddmp.servicebus.DataBusService;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -22,14 +24,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 /**
- * BaseChannel framing over two channels the test bus joins: what channel 1 (server A) sends is
- * delivered to channel 2 (server B), both holding the same channel key. Run for each channel kind
- * that frames through BaseChannel, as each reassembles the stream in its own code.
+ * BaseChannel framing over two channels of the data bus: a linked device opens a session to server
+ * A and one to server B, so both hold the bus's key for that device, and what A's channel sends is
+ * delivered to B's channel. Run for each channel kind that frames through BaseChannel, as each
+ * reassembles the stream in its own code.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BaseChannelTest {
-    private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
-
     @Parameters(name = "{0}")
     public static List<Object[]> kinds() {
         return Arrays.asList(new Object[] {"StubChannel"}, new Object[] {"NstackxStubChannel"});
@@ -43,13 +44,16 @@ public class BaseChannelTest {
 
     private final TestDataBus.Recorder a = new TestDataBus.Recorder();
     private final TestDataBus.Recorder b = new TestDataBus.Recorder();
-    private TestDataBus bus;
+    private DataBusService bus;
+    private DataBusService.Session toA;
+    private DataBusService.Session toB;
 
     @Before
     public void setUp() {
         bus = TestDataBus.install();
         assertEquals(0, DetailWatcher.createSessionServer("app", "A", a));
         assertEquals(0, DetailWatcher.createSessionServer("app", "B", b));
+        bus.attach("peer", new DataBusService.Device() {});
     }
 
     @After
@@ -58,19 +62,14 @@ public class BaseChannelTest {
     }
 
     private void open(boolean priority) {
-        if (nstackx) {
-            assertEquals(0, TestDataBus.openNstackxChannel("A", 1, KEY, "B", priority));
-            assertEquals(0, TestDataBus.openNstackxChannel("B", 2, KEY, "A", priority));
-        } else {
-            assertEquals(0, TestDataBus.openStubChannel("A", 1, KEY, "B", priority));
-            assertEquals(0, TestDataBus.openStubChannel("B", 2, KEY, "A", priority));
-        }
+        toA = bus.connect("peer", "PA", "A", nstackx, priority);
+        toB = bus.connect("peer", "PB", "B", nstackx, priority);
     }
 
     private List<byte[]> send(byte[] payload) {
-        bus.sent.remove(1L);
+        bus.sent.remove(toA.channelId);
         assertTrue(a.session.sendBytes(payload) >= 0);
-        return bus.sent.get(1L);
+        return bus.sent.get(toA.channelId);
     }
 
     @Test
@@ -88,7 +87,7 @@ public class BaseChannelTest {
         assertArrayEquals(new byte[] {0, 0, 0, 1}, Arrays.copyOfRange(frame, 16, 20)); // nonce starts with seq
         assertTrue(!new String(frame, StandardCharsets.ISO_8859_1).contains("hello"));
 
-        assertEquals(0, TestDataBus.push("B", 2, frame));
+        assertEquals(0, toB.send(frame));
         assertEquals(1, b.received.size());
         assertArrayEquals(payload, b.received.get(0));
         assertTrue(a.received.isEmpty());
@@ -101,9 +100,9 @@ public class BaseChannelTest {
         byte[] tampered = frame.clone();
         tampered[30] ^= 1;
 
-        assertEquals(-1, TestDataBus.push("B", 2, tampered));
+        assertEquals(-1, toB.send(tampered));
         assertTrue(b.received.isEmpty());
-        assertEquals(0, TestDataBus.push("B", 2, frame));
+        assertEquals(0, toB.send(frame));
         assertEquals(1, b.received.size());
     }
 
@@ -111,17 +110,17 @@ public class BaseChannelTest {
     public void replayedFrameIsRefused() {
         open(false);
         byte[] first = send(new byte[] {1}).get(0);
-        assertEquals(0, TestDataBus.push("B", 2, first));
+        assertEquals(0, toB.send(first));
 
-        TestDataBus.push("B", 2, first);
+        toB.send(first);
         // the same frame under a fresh header seq: the nonce still carries seq 1
         byte[] renumbered = first.clone();
         ByteBuffer.wrap(renumbered).order(ByteOrder.LITTLE_ENDIAN).putInt(4, 7);
-        TestDataBus.push("B", 2, renumbered);
+        toB.send(renumbered);
         assertEquals(1, b.received.size());
 
         byte[] second = send(new byte[] {2}).get(0);
-        assertEquals(0, TestDataBus.push("B", 2, second));
+        assertEquals(0, toB.send(second));
         assertEquals(2, b.received.size());
         assertArrayEquals(new byte[] {2}, b.received.get(1));
     }
@@ -134,10 +133,10 @@ public class BaseChannelTest {
         List<byte[]> parts = send(payload);
         assertEquals(3, parts.size());
 
-        assertEquals(0, TestDataBus.push("B", 2, parts.get(0)));
-        assertEquals(0, TestDataBus.push("B", 2, parts.get(1)));
+        assertEquals(0, toB.send(parts.get(0)));
+        assertEquals(0, toB.send(parts.get(1)));
         assertTrue(b.received.isEmpty());
-        assertEquals(0, TestDataBus.push("B", 2, parts.get(2)));
+        assertEquals(0, toB.send(parts.get(2)));
         assertEquals(1, b.received.size());
         assertArrayEquals(payload, b.received.get(0));
     }
@@ -154,7 +153,7 @@ public class BaseChannelTest {
         // a cut inside the first header, then one inside the second frame's payload
         int[] cuts = {0, 10, one.length + 20, stream.length};
         for (int i = 0; i + 1 < cuts.length; i++) {
-            assertEquals(0, TestDataBus.push("B", 2, Arrays.copyOfRange(stream, cuts[i], cuts[i + 1])));
+            assertEquals(0, toB.send(Arrays.copyOfRange(stream, cuts[i], cuts[i + 1])));
         }
         assertEquals(2, b.received.size());
         assertArrayEquals(new byte[] {1, 1}, b.received.get(0));
@@ -170,7 +169,7 @@ public class BaseChannelTest {
         assertEquals(3, slices.size());
 
         for (byte[] slice : slices) {
-            assertEquals(0, TestDataBus.push("B", 2, slice));
+            assertEquals(0, toB.send(slice));
         }
         assertEquals(1, b.received.size());
         assertArrayEquals(payload, b.received.get(0));

@@ -1,78 +1,43 @@
 package app.nearby;
 
-import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import app.channel.IChannelListener;
-import app.channel.IDataBus;
-import com.hihonor.hwddmp.servicebus.StubMessage;
+
+import com.hihonor.hwddmp.servicebus.DataBusService;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test-local data bus binder: installed as NearbyInterface's binder, it keeps what channels send
- * (sendMessageWithFlags) by channel id, answers every other call with 0, and plays the bus's
- * calls into a session server's listener binder.
+ * Test side of the data bus: installs the system's data-bus service (the stand-in) as the system
+ * registers it, plays the bus's calls into a session server's listener where a test needs raw
+ * channel ids or a sheer channel, and records what sessions receive.
  */
-public final class TestDataBus extends Binder {
-    public final Map<Long, List<byte[]>> sent = new ConcurrentHashMap<>();
-
-    public static TestDataBus install() {
-        TestDataBus bus = new TestDataBus();
-        NearbyInterface.instance = new NearbyInterface();
-        NearbyInterface.instance.dataBusBinder = IDataBus.Stub.asInterface(bus);
+public final class TestDataBus {
+    /** Registers a fresh data-bus service with the service manager, where NearbyInterface finds it. */
+    public static DataBusService install() {
+        DataBusService bus = new DataBusService();
+        addSystemService(DataBusService.NAME, bus);
+        NearbyInterface.instance = null;
         return bus;
     }
 
-    @Override
-    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-        if (code == 31 || code == 39) {
-            data.enforceInterface("com.hihonor.hwddmp.servicebus.IDataBus");
-            long channelId = data.readLong();
-            StubMessage msg = data.readInt() != 0 ? StubMessage.CREATOR.createFromParcel(data) : null;
-            sent.computeIfAbsent(channelId, k -> new ArrayList<>()).add(msg.data);
-        }
-        reply.writeNoException();
-        reply.writeInt(0);
-        return true;
+    /** Registers a system service as the system does, for ServiceManager.getService to find. */
+    public static void addSystemService(String name, IBinder binder) {
+        ShadowServiceManager.addBinderService(name, IInterface.class, () -> binder);
+        ReflectionHelpers.setField(services().get(name), "cachedBinder", binder);
     }
 
-    /** The bus hands the server a stub channel, written as the bus parcels it. */
-    public static int openStubChannel(String server, long id, byte[] key, String peer, boolean priority) {
-        String prop = "{\"PEER_DEVICE_ID\":\"dev-" + peer + "\",\"PEER_BUS_NAME\":\"" + peer
-            + "\",\"PEER_UID\":1000,\"PEER_PID\":1,\"MY_BUS_NAME\":\"" + server
-            + "\",\"GROUP_ID\":\"\",\"BUS_VERSION\":1,\"ROUTE_TYPE\":2,\"HAS_PRIORITY\":" + priority + "}";
-        return call(server, 3, p -> {
-            p.writeLong(id);
-            p.writeInt(1);
-            p.writeLong(id); // channel id, server side, key, prop, paused, channel number
-            p.writeInt(1);
-            p.writeByteArray(key);
-            p.writeString(prop);
-            p.writeInt(0);
-            p.writeInt(0);
-        });
-    }
-
-    /** The bus hands the server a stream-typed nstackx channel. */
-    public static int openNstackxChannel(String server, long id, byte[] key, String peer, boolean priority) {
-        String prop = "{\"PEER_DEVICE_ID\":\"dev-" + peer + "\",\"PEER_BUS_NAME\":\"" + peer
-            + "\",\"MY_BUS_NAME\":\"" + server + "\",\"ROUTE_TYPE\":2,\"CHANNEL_TYPE\":2,\"HAS_PRIORITY\":"
-            + priority + "}";
-        return call(server, 15, p -> {
-            p.writeLong(id);
-            p.writeInt(1);
-            p.writeLong(id); // channel id, session id, server side, key, prop, status
-            p.writeInt(7);
-            p.writeInt(1);
-            p.writeByteArray(key);
-            p.writeString(prop);
-            p.writeInt(0);
-        });
+    private static Map<String, ?> services() {
+        return ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
     }
 
     /** The bus hands the server a sheer channel. */
@@ -193,5 +158,6 @@ public final class TestDataBus extends Binder {
             }
         });
         NearbyInterface.instance = null;
+        services().remove(DataBusService.NAME);
     }
 }
