@@ -78,7 +78,11 @@ public class MagicLinkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // a client disconnects before the host goes, or the session's remote-control reader stays on the bus
+        if (sink.releaseSession(ID)) {
+            await(() -> events.contains(4004), "disconnected");
+        }
         MagicLinkManager.getInstance().onSessionEvent();
         source.close();
         host.destroy();
@@ -109,7 +113,7 @@ public class MagicLinkTest {
         await(() -> events.contains(4006), "connected and paused");
         assertEquals(Arrays.asList(4003, 4006), events);
         assertTrue(bus.servers.keySet().containsAll(source.sessionServers.keySet()));
-        assertEquals("OPTIONS", methods().get(0));
+        assertEquals(Arrays.asList("OPTIONS"), methods());
         assertTrue(source.opened.containsAll(Arrays.asList("rtsp", "media", "remote")));
     }
 
