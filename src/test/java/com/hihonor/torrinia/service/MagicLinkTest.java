@@ -154,7 +154,7 @@ public class MagicLinkTest {
 
     @Test
     public void sessionThatFailsToOpenReachesTheClientAndDisconnects() throws Exception {
-        source.startOnBus(bus, DEVICE, null, "remote");
+        source.startOnBus(bus, DEVICE, null, "rtsp");
         connect(4004);
 
         assertEquals(Arrays.asList(3701, 4004), events);
