@@ -79,7 +79,8 @@ public class MagicLinkTest {
 
     @After
     public void tearDown() throws Exception {
-        // a client disconnects before the host goes, or the session's remote-control reader stays on the bus
+        // a client disconnects before the host goes, or its session's remote-control reader stays
+        // on the bus
         if (sink.releaseSession(ID)) {
             await(() -> events.contains(4004), "disconnected");
         }
@@ -176,7 +177,7 @@ public class MagicLinkTest {
         return source.requests.stream().map(line -> line.split(" ")[0]).collect(Collectors.toList());
     }
 
-    /** Switches magic-link mode on for the source's bus device, connects and waits for paused (or the event given). */
+    /** Switches magic-link mode on for the source's device, connects, waits for paused or the event given. */
     private boolean connect(Integer until) throws Exception {
         assertTrue(sink.setOption(2, "{\"ConnectMagicState\":1,\"ConnectMagicDeviceid\":\"" + DEVICE + "\"}"));
         boolean accepted = sink.isDeviceSupported(source.projectionDevice(ID, 5));
