@@ -132,7 +132,10 @@ public class MagicLinkTest {
         assertTrue(sink.releaseSession(ID));
         await(() -> events.contains(4004), "disconnected");
         await(() -> source.closed.containsAll(Arrays.asList("rtsp", "media", "rtcp", "remote")), "sessions closed");
-        assertEquals(Arrays.asList(4003, 4006, 4005, 4008, 4006, 4004), events);
+        assertEquals(6, events.size()); // playing (4005) and the first frame (4008) come from two threads
+        assertEquals(Arrays.asList(4003, 4006), events.subList(0, 2));
+        assertTrue(events.subList(2, 4).containsAll(Arrays.asList(4005, 4008)));
+        assertEquals(Arrays.asList(4006, 4004), events.subList(4, 6));
         assertTrue(methods().containsAll(Arrays.asList("PLAY", "PAUSE")));
         assertTrue(bus.sessions.isEmpty());
         assertTrue(bus.servers.isEmpty());
@@ -158,7 +161,7 @@ public class MagicLinkTest {
         source.startOnBus(bus, DEVICE, null, "rtsp");
         connect(4004);
 
-        assertEquals(Arrays.asList(3701, 4004), events);
+        assertEquals(Arrays.asList(3701, 4004), events.subList(0, 2)); // the open's retries may tell it again
         await(() -> bus.sessions.isEmpty() && bus.servers.isEmpty(), "sessions and servers gone");
     }
 
