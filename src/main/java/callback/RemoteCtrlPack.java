@@ -161,7 +161,7 @@ public class RemoteCtrlPack {
 
     /**
      * One read can hold several packets back to back. Each one is cut out using its own length
-     * field. The result is 0 in every case except a null stream, which gives -1.
+     * field. The result is 0 in every case except a null stream or its end, which give -1.
      */
     public int readPacket(DataInputStream inputStream) throws IOException {
         int bufferLen;
@@ -184,7 +184,8 @@ public class RemoteCtrlPack {
             bufferLen = inputStream.read(inBuffer, 0, 506);
         }
         if (bufferLen <= 0) {
-            return 0;
+            // the end of the stream ends the reader, which would otherwise poll a closed channel
+            return bufferLen < 0 ? -1 : 0;
         }
         Logger.d(TAG, "readPacket bufferLen:" + bufferLen);
 

@@ -100,7 +100,7 @@ public class MagicLinkTest {
             assertTrue(name, bus.servers.containsKey("com.hihonor.zenravik.magiclink." + name));
         }
         assertEquals(Arrays.asList("ANNOUNCE", "OPTIONS", "SETUP"), methods());
-        assertTrue(source.opened.containsAll(Arrays.asList("rtsp", "media", "rtcp", "remote")));
+        await(() -> source.opened.containsAll(Arrays.asList("rtsp", "media", "rtcp", "remote")), "sessions open");
         assertEquals(4, bus.sessions.size());
     }
 
@@ -115,7 +115,7 @@ public class MagicLinkTest {
         assertEquals(Arrays.asList(4003, 4006), events);
         assertTrue(bus.servers.keySet().containsAll(source.sessionServers.keySet()));
         assertEquals(Arrays.asList("OPTIONS"), methods());
-        assertTrue(source.opened.containsAll(Arrays.asList("rtsp", "media", "remote")));
+        await(() -> source.opened.containsAll(Arrays.asList("rtsp", "media", "remote")), "sessions open");
     }
 
     @Test
@@ -152,8 +152,8 @@ public class MagicLinkTest {
         assertArrayEquals(new byte[] {3, 0, 9, 0, 0, KeyEvent.KEYCODE_DPAD_UP},
                 Arrays.copyOfRange(source.remoteControlPackets.get(0), 10, 16));
         MediaManager media = host.get().sinkController.sessions.values().iterator().next().mediaManager;
-        await(() -> media.videoReceiver.depacketizer.rtcpOffsetStored, "RTCP offset stored");
-        assertTrue(source.rtcpPings.get() >= 5);
+        await(() -> media.videoReceiver.depacketizer.rtcpOffsetStored && source.rtcpPings.get() >= 5,
+                "RTCP pings answered and the offset stored");
     }
 
     @Test
@@ -170,6 +170,7 @@ public class MagicLinkTest {
         source.startOnBus(bus, DEVICE, null);
         assertTrue(connect(null));
 
+        await(() -> source.opened.contains("media"), "media session open");
         source.busChannels.keySet().stream().filter(s -> s.peerServer.endsWith("TCP")).findFirst().get().close();
         await(() -> events.contains(4004), "disconnected");
         assertEquals(Arrays.asList(4003, 4006, 3, 4004), events);
