@@ -106,15 +106,11 @@ public class ByteUtils {
     }
 
     /**
-     * mask an address for the log: an IPv4 address keeps its first and last part
+     * mask an address for the log
      * @param address address
      * @return masked address
      */
     public static String maskAddress(String address) {
-        String[] parts = address == null ? new String[0] : address.split("\\.");
-        if (parts.length == 4) {
-            return parts[0] + ".*.*." + parts[3];
-        }
         return StringMasker.mask(address);
     }
 }

@@ -124,6 +124,7 @@ public class LogUtil {
         logError(tag, msg);
     }
 
+    // Short forms of debug, logError, info, verbose and warn, the names some callers use.
     public static void d(String tag, String msg) {
         debug(tag, msg);
     }

@@ -407,7 +407,7 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
         Logger.warn("TorriNia-MgcLkListener",
             "onSessionClosed sessionST isServerSide:" + sessionST.isServer());
         // A close is handled only when the session's isSending() equals the closing side's
-        // isServerSide(). Otherwise the session stays marked open.
+        // isServer(). Otherwise the session stays marked open.
         boolean isServerSide = sessionST.isServer();
         // 判断断开是否来自于本session
         if (session.isSending() != isServerSide) {
@@ -484,7 +484,7 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
                 return;
             }
             long receiveTime = ProcessReportUtil.getEntry().getFirstFrameWaitEndTime();
-            // Both times are set only while getFirstVideoTime returns 0, so only the first video
+            // Both times are set only while getFirstFrameWaitEndTime returns 0, so only the first video
             // frame after that is timed.
             if (receiveTime == 0L) {
                 ProcessReportUtil.getEntry().setFirstFrameWaitEndTime(System.currentTimeMillis());

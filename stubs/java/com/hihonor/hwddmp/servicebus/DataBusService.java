@@ -16,7 +16,7 @@
  * slices) and gets each session's bytes; its bytes reach the local server through the listener's
  * data callback, and its close through the release callback. Each linked device shares one
  * channel key with this device, made here when it links; every session with it uses that key.
- * What each channel sent and each lease are kept in public fields.
+ * What each channel sent is kept in a public field.
  */
 package com.hihonor.hwddmp.servicebus;
 
@@ -71,8 +71,6 @@ public class DataBusService extends Binder {
     public final Map<String, IBinder> servers = new ConcurrentHashMap<>();
     /** Every block of bytes a channel sent, by channel id. */
     public final Map<Long, List<byte[]>> sent = new ConcurrentHashMap<>();
-    /** The lease last set on a channel, in minutes, by channel id. */
-    public final Map<Long, Integer> leases = new ConcurrentHashMap<>();
     /** The open sessions, by the channel id of this device's end. */
     public final Map<Long, Session> sessions = new ConcurrentHashMap<>();
 
@@ -209,15 +207,8 @@ public class DataBusService extends Binder {
                 return answer(reply, 0);
             }
             case LEASE_PROXY:
-            case LEASE_STREAM: {
-                long channelId = data.readLong();
-                int minutes = data.readInt();
-                if (!sessions.containsKey(channelId)) {
-                    return answer(reply, -1);
-                }
-                leases.put(channelId, minutes);
-                return answer(reply, 0);
-            }
+            case LEASE_STREAM:
+                return answer(reply, sessions.containsKey(data.readLong()) ? 0 : -1);
             case CLOSE_PROXY:
             case CLOSE_STREAM: {
                 Session session = sessions.remove(data.readLong());

@@ -1461,7 +1461,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         public final void handleSetupMessage(Message msg) {
-            // These are the two ports given to onSetupNegotiated, named audioPort and videoPort
+            // These are the two ports given to ModuleListener.open, named audioPort and videoPort
             // there. Here arg1 feeds media and arg2 remote control, and -1 means no port.
             int mediaPort = msg.arg1;
             int rcPort = msg.arg2;
@@ -1487,7 +1487,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     && mediaManager.startMedia(
                             projectionDevice, mediaPort, params, handler, extInfo)) {
                 // negotiatedCapability is kept only when media starts. PausedState and
-                // onReportVideoTimestamp read it later.
+                // onTimestamp read it later.
                 negotiatedCapability = params;
                 mediaState = ModuleState.STATE_STARTING;
                 if (rcPort != -1) {
@@ -1547,7 +1547,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     applyWindowParams(bundle);
                     break;
                 case TV_HIS_MSG_NOTIFY_OFFSET:
-                    // obj is the boxed Long posted by OffsetListener.onOffset.
+                    // obj is the boxed Long posted by OffsetListener.setDuration.
                     long time = (long) message.obj;
                     mediaManager.syncPlaybackTime(time);
                     break;

@@ -1,6 +1,5 @@
 package com.hihonor.torrinia.torrinia.media.decoder.audio;
 
-import app.log.Logger;
 import cast.MediaManager;
 
 import com.hihonor.torrinia.torrinia.media.recvqueue.PesPacket;
