@@ -1,29 +1,24 @@
 package com.hihonor.torrinia.service;
 
+import static com.hihonor.torrinia.service.SinkClient.ID;
+import static com.hihonor.torrinia.service.SinkClient.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
 
 import app.remotectrl.AvSyncCallback;
 import app.remotectrl.DisplayInfoChangeProcessor;
-import app.remotectrl.EventListener;
-import app.remotectrl.PlayerClient;
 import app.remotectrl.PlayerSink;
 import app.tools.JsonTools;
 
 import callback.RemoteCtrlPack;
 
 import cast.CastCallback;
-import cast.MediaManager;
 
 import com.hihonor.hisightsdk.TorriNiaCapability;
 import com.hihonor.torrinia.torrinia.TorriNiaSession;
@@ -41,9 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,42 +49,21 @@ import standin.SourceDevice;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMediaCodec.class)
 public class AvSyncDisplayTest {
-    private static final String ID = "phone";
-
-    private final List<Integer> events = new CopyOnWriteArrayList<>();
-    private final List<Surface> surfaces = new CopyOnWriteArrayList<>();
-    private ServiceController<PlayerSinkService> host;
+    private SinkClient client;
     private PlayerSink sink;
     private SourceDevice source;
 
     @Before
     public void setUp() throws Exception {
-        HostMediaCodec.install();
-        host = Robolectric.buildService(PlayerSinkService.class).create();
-        PlayerClient.getInstance().mConnection.onServiceConnected(
-                new ComponentName("com.hihonor.torrinia", PlayerSinkService.class.getName()),
-                host.get().onBind(new Intent()));
-        sink = PlayerClient.getInstance().mService;
-        sink.registerEventListener(new EventListener.Stub() {
-            @Override
-            public void onEvent(int eventId, String type) {
-                events.add(eventId);
-            }
-
-            @Override
-            public void onEventDetail(int eventId, String type, String extInfo) {
-                events.add(eventId);
-            }
-        });
-        source = new SourceDevice();
+        client = new SinkClient();
+        sink = client.sink;
+        source = client.source;
     }
 
     @After
     public void tearDown() {
         TorriNiaSession.extInfo = "";
-        source.close();
-        host.destroy();
-        surfaces.forEach(Surface::release);
+        client.close();
     }
 
     @Test
@@ -100,7 +72,8 @@ public class AvSyncDisplayTest {
         assertFalse(sink.applyFrameParams(0, new long[] {1, 1, 0}));
         assertNull(sink.getTimestamps(1));
 
-        play();
+        client.play(5);
+        await(() -> client.events.contains(4008), "first frame rendered");
         assertNull(sink.getTimestampsWithTag(0, "tag"));
         List<Long> frameTimes = new CopyOnWriteArrayList<>();
         // Each time: the audio clock at the local now, 240 ms behind the next frame's time, so the
@@ -124,18 +97,18 @@ public class AvSyncDisplayTest {
         List<long[]> first = new CopyOnWriteArrayList<>();
         List<long[]> second = new CopyOnWriteArrayList<>();
         AvSyncCallback dropped = avSync(first);
-        assertTrue(connect());
+        client.connect(5);
         assertFalse(sink.registerAvSyncCallback(null));
         assertTrue(sink.registerAvSyncCallback(dropped));
         assertTrue(sink.registerAvSyncCallback(avSync(second)));
-        assertTrue(sink.setOutputSurface(surface()));
+        assertTrue(sink.setOutputSurface(client.surface()));
         assertTrue(sink.startSession(ID));
         await(() -> first.size() == 1 && second.size() == 1, "an update while frames play");
         assertEquals(5, first.get(0).length);
 
         assertFalse(sink.unregisterAvSyncCallback(null));
         assertTrue(sink.unregisterAvSyncCallback(dropped));
-        assertTrue(sink.setOutputSurface(surface()));
+        assertTrue(sink.setOutputSurface(client.surface()));
         await(() -> second.size() == 2, "an update after the decoder restarts on a new surface");
         assertEquals(1, first.size());
     }
@@ -145,9 +118,9 @@ public class AvSyncDisplayTest {
         source.extraParameters.add("his_device_type: source_device_type 5;");
         source.sendDisplayInfo(90, true, 2);
         Map<String, JSONObject> data = new ConcurrentHashMap<>();
-        assertTrue(connect());
+        client.connect(5);
         sink.registerDisplayInfoProcessor(display(data));
-        assertTrue(sink.setOutputSurface(surface()));
+        assertTrue(sink.setOutputSurface(client.surface()));
         assertTrue(sink.startSession(ID));
 
         await(() -> data.containsKey("0") && data.containsKey("1"), "display info and a frame time");
@@ -161,12 +134,12 @@ public class AvSyncDisplayTest {
     public void addFormGetsTheDisplayInfoWithTheSessionTag() throws Exception {
         source.sendDisplayInfo(180, false, 1);
         Map<String, JSONObject> data = new ConcurrentHashMap<>();
-        assertTrue(connect());
+        client.connect(5);
         sink.addDisplayInfoProcessor(display(data), "tag");
         // The session's tag, as a connect with an extra (resumeDevice) sets it; that connect opens
         // fixed channel ports, which the stand-in does not serve.
         TorriNiaSession.extInfo = "tag";
-        assertTrue(sink.setOutputSurface(surface()));
+        assertTrue(sink.setOutputSurface(client.surface()));
         assertTrue(sink.startSession(ID));
 
         await(() -> data.containsKey("0 tag"), "tagged display info");
@@ -190,16 +163,16 @@ public class AvSyncDisplayTest {
         assertFalse(sink.isCapabilitySupportedWithTag(refused, "tag"));
         assertFalse(sink.isCapabilitySupported(null));
 
-        assertTrue(connect());
+        client.connect(5);
         assertEquals("codecs 2;fps 60;gop 60;bitrate 8000000;vbr-min 0;vbr-max 0;dpi 320;scr-w 0;scr-h 0;"
                 + "width 2560;height 1600", source.sinkParameters.get("his_video_formats"));
     }
 
     @Test
     public void pictureInPictureCommandsSendTheResolutionRequestsAndRefuseOddSizes() throws Exception {
-        assertTrue(connect());
+        client.connect(5);
         List<String> requests = new CopyOnWriteArrayList<>();
-        JsonTools tools = media().capabilities;
+        JsonTools tools = client.media().capabilities;
         CastCallback listener = tools.mediaListener;
         // the requests handed to the session's media listener, whose handler stays as written
         ClassLoader loader = CastCallback.class.getClassLoader();
@@ -228,7 +201,8 @@ public class AvSyncDisplayTest {
     public void sizeChangeMidPlayRescalesTheTouchesTheSourceGets() throws Exception {
         // input events always go out encrypted: the session needs a key
         source.sessionKey = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
-        play();
+        client.play(5);
+        await(() -> client.events.contains(4008), "first frame rendered");
         RemoteCtrlPack pack = RemoteCtrlPack.getInstance();
         MotionEvent centre = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pack.winWidth / 2f,
                 pack.winHeight / 2f, 0);
@@ -280,43 +254,5 @@ public class AvSyncDisplayTest {
                 }
             }
         };
-    }
-
-    /** Connects and waits for paused. */
-    private boolean connect() throws Exception {
-        source.start();
-        boolean accepted = sink.isDeviceSupported(source.projectionDevice(ID, 5));
-        await(() -> events.contains(4006), "connected and paused");
-        return accepted;
-    }
-
-    /** Connects, sets a surface and plays, waiting for the first frame. */
-    private void play() throws Exception {
-        assertTrue(connect());
-        assertTrue(sink.setOutputSurface(surface()));
-        assertTrue(sink.startSession(ID));
-        await(() -> events.contains(4005) && events.contains(4008), "playing");
-    }
-
-    private Surface surface() {
-        Surface surface = new Surface(new SurfaceTexture(0));
-        surfaces.add(surface);
-        return surface;
-    }
-
-    private MediaManager media() {
-        return host.get().sinkController.sessions.values().iterator().next().mediaManager;
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void await(Condition condition, String what) throws Exception {
-        for (long end = System.nanoTime() + 10_000_000_000L; !condition.holds(); Thread.sleep(20)) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("timed out waiting for: " + what);
-            }
-        }
     }
 }

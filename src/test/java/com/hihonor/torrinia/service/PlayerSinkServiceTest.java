@@ -1,5 +1,6 @@
 package com.hihonor.torrinia.service;
 
+import static com.hihonor.torrinia.service.SinkClient.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,21 +45,6 @@ public class PlayerSinkServiceTest {
 
     private PlayerSink sink;
 
-    /** Records every event id the service sends. */
-    static final class Recorder extends EventListener.Stub {
-        final List<Integer> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onEvent(int eventId, String type) {
-            events.add(eventId);
-        }
-
-        @Override
-        public void onEventDetail(int eventId, String type, String extInfo) {
-            events.add(eventId);
-        }
-    }
-
     @Before
     public void setUp() {
         controller = Robolectric.buildService(PlayerSinkService.class).create();
@@ -77,7 +62,7 @@ public class PlayerSinkServiceTest {
     @Test
     public void bindUnbindAndDestroyReleaseEverySession() throws Exception {
         assertTrue(sink instanceof PlayerSinkService.SinkBinder);
-        assertTrue(sink.registerEventListener(new Recorder()));
+        assertTrue(sink.registerEventListener(SinkClient.listener(new ArrayList<>())));
         assertTrue(sink.notifyEvent(1, null, null));
         assertEquals(1, service.sinkController.sessions.size());
 
@@ -91,23 +76,25 @@ public class PlayerSinkServiceTest {
 
     @Test
     public void listenerGetsStateEventsUntilUnregistered() throws Exception {
-        Recorder first = new Recorder();
-        Recorder second = new Recorder();
+        List<Integer> firstEvents = new CopyOnWriteArrayList<>();
+        List<Integer> secondEvents = new CopyOnWriteArrayList<>();
+        EventListener first = SinkClient.listener(firstEvents);
+        EventListener second = SinkClient.listener(secondEvents);
         assertFalse(sink.registerEventListener(null));
         assertTrue(sink.registerEventListener(first));
         // No source listens on the port: the connect fails and the session reports disconnected.
         assertTrue(sink.isDeviceSupported(unreachableDevice()));
-        waitFor(() -> first.events.contains(DISCONNECTED));
-        List<Integer> seen = new ArrayList<>(first.events);
+        await(() -> firstEvents.contains(DISCONNECTED), "disconnected");
+        List<Integer> seen = new ArrayList<>(firstEvents);
 
         assertTrue(sink.unregisterEventListener(first));
         assertTrue(sink.registerEventListener(second));
         assertTrue(sink.isDeviceSupported(unreachableDevice()));
-        waitFor(() -> second.events.contains(DISCONNECTED));
+        await(() -> secondEvents.contains(DISCONNECTED), "disconnected");
         CountDownLatch drained = new CountDownLatch(1);
         service.sinkController.callbacks.handler.post(drained::countDown);
         assertTrue(drained.await(5, TimeUnit.SECONDS));
-        assertEquals(seen, first.events);
+        assertEquals(seen, firstEvents);
     }
 
     @Test
@@ -186,12 +173,5 @@ public class PlayerSinkServiceTest {
         device.setRemoteIpAddress("127.0.0.1");
         device.setPort(port);
         return device;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,25 +1,19 @@
 package com.hihonor.torrinia.service;
 
+import static com.hihonor.torrinia.service.SinkClient.ID;
+import static com.hihonor.torrinia.service.SinkClient.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Binder;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Surface;
 
-import app.recvqueue.RtpDepacketizer;
-import app.remotectrl.EventListener;
-import app.remotectrl.PlayerClient;
 import app.remotectrl.PlayerSink;
-
-import cast.MediaManager;
 
 import zenravik.report.ProcessReportUtil;
 
@@ -29,17 +23,12 @@ import com.hihonor.torrinia.torrinia.TorriNiaSession;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.SourceDevice;
@@ -51,49 +40,30 @@ import standin.SourceDevice;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMediaCodec.class)
 public class ProjectionFlowTest {
-    private static final String ID = "phone";
-
-    private final List<Integer> events = new CopyOnWriteArrayList<>();
-    private final List<Surface> surfaces = new CopyOnWriteArrayList<>();
-    private ServiceController<PlayerSinkService> host;
+    private SinkClient client;
     private PlayerSink sink;
     private SourceDevice source;
+    private List<Integer> events;
 
     @Before
     public void setUp() throws Exception {
-        HostMediaCodec.install();
-        host = Robolectric.buildService(PlayerSinkService.class).create();
-        PlayerClient.getInstance().mConnection.onServiceConnected(
-                new ComponentName("com.hihonor.torrinia", PlayerSinkService.class.getName()),
-                host.get().onBind(new Intent()));
-        sink = PlayerClient.getInstance().mService;
-        sink.registerEventListener(new EventListener.Stub() {
-            @Override
-            public void onEvent(int eventId, String type) {
-                events.add(eventId);
-            }
-
-            @Override
-            public void onEventDetail(int eventId, String type, String extInfo) {
-                events.add(eventId);
-            }
-        });
-        source = new SourceDevice();
+        client = new SinkClient();
+        sink = client.sink;
+        source = client.source;
+        events = client.events;
     }
 
     @After
     public void tearDown() {
-        source.close();
-        host.destroy();
-        surfaces.forEach(Surface::release);
+        client.close();
     }
 
     @Test
     public void connectNegotiatesOpensChannelsAndReportsConnectedThenPaused() throws Exception {
-        assertTrue(connect(false));
+        client.connect(5);
 
-        assertEquals(Arrays.asList(4003, 4006), events);
-        assertEquals(Arrays.asList("ANNOUNCE", "OPTIONS", "SETUP"), methods());
+        client.assertEvents(4003, 4006);
+        assertEquals(Arrays.asList("ANNOUNCE", "OPTIONS", "SETUP"), client.methods());
         assertTrue(source.answers.containsAll(Arrays.asList("OPTIONS 200", "GET_PARAMETER 200", "SET_PARAMETER 200")));
         // the source notes a channel once its accepting thread runs, which may follow the event
         await(() -> source.opened.containsAll(Arrays.asList("rtsp", "media", "remote")), "channels opened");
@@ -102,7 +72,7 @@ public class ProjectionFlowTest {
     @Test
     public void setupAnsweredBeforeTheSessionLeftDisconnectedStillConnects() throws Exception {
         source.start();
-        TorriNiaSession session = host.get().sinkController.getOrCreateSession(Binder.getCallingPid());
+        TorriNiaSession session = client.host.get().sinkController.getOrCreateSession(Binder.getCallingPid());
         shadowOf(session.obtainMessage(0).getTarget().getLooper()).idle();
         ProcessReportUtil.getEntry().rtspNegoEndTime = 0;
         // The media lock holds the session's thread inside the connect, before ConnectingState,
@@ -125,33 +95,32 @@ public class ProjectionFlowTest {
 
         assertFalse(sink.isDeviceSupported(badAddress));
         assertFalse(sink.resumeDevice(noPort, null));
-        assertTrue(host.get().sinkController.sessions.isEmpty());
+        assertTrue(client.host.get().sinkController.sessions.isEmpty());
         assertTrue(source.requests.isEmpty());
     }
 
     @Test
     public void outputSurfaceStartsTheDecoderOnIt() throws Exception {
-        assertTrue(connect(false));
-        Surface released = surface();
+        client.connect(5);
+        Surface released = client.surface();
         released.release();
-        Surface surface = surface();
+        Surface surface = client.surface();
 
         assertFalse(sink.setOutputSurface(null));
         assertFalse(sink.setOutputSurfaceWithTag(released, "tag"));
         assertTrue(sink.setOutputSurfaceWithTag(surface, "tag"));
-        await(() -> media().surface == surface && media().videoDecoder.mDecoding, "decoder started on the surface");
+        await(() -> client.media().surface == surface && client.media().videoDecoder.mDecoding,
+                "decoder started on the surface");
     }
 
     @Test
     public void playDecodesTheSourceFramesOntoTheSurface() throws Exception {
-        assertTrue(connect(false));
-        assertTrue(sink.setOutputSurface(surface()));
+        client.play(5);
 
-        assertTrue(sink.startSession(ID));
         await(() -> events.contains(4008), "first frame rendered");
-        assertEquals(Arrays.asList(4003, 4006, 4005, 4008), events);
-        assertTrue(methods().contains("PLAY"));
-        await(() -> HostMediaCodec.RENDERED.get() >= 3 && media().videoDecoder.totalFrameCount.get() > 0,
+        client.assertEvents(4003, 4006, 4005, 4008);
+        assertTrue(client.methods().contains("PLAY"));
+        await(() -> HostMediaCodec.RENDERED.get() >= 3 && client.media().videoDecoder.totalFrameCount.get() > 0,
                 "frames rendered and counted by the decoder");
     }
 
@@ -161,8 +130,8 @@ public class ProjectionFlowTest {
 
         assertTrue(sink.connectDevice(device, null));
         await(() -> events.lastIndexOf(4006) > events.indexOf(4005), "paused");
-        assertEquals(Arrays.asList(4003, 4006, 4005, 4008, 4006), events);
-        assertTrue(methods().contains("PAUSE"));
+        client.assertEvents(4003, 4006, 4005, 4008, 4006);
+        assertTrue(client.methods().contains("PAUSE"));
     }
 
     @Test
@@ -172,8 +141,8 @@ public class ProjectionFlowTest {
         assertTrue(sink.releaseSession(ID));
         await(() -> source.closed.containsAll(Arrays.asList("rtsp", "media", "rtcp", "remote")), "channels closed");
         await(() -> events.contains(4004), "disconnected");
-        assertTrue(methods().contains("TEARDOWN"));
-        assertTrue(host.get().sinkController.sessions.isEmpty());
+        assertTrue(client.methods().contains("TEARDOWN"));
+        assertTrue(client.host.get().sinkController.sessions.isEmpty());
         assertFalse(sink.startSession(ID));
     }
 
@@ -185,19 +154,19 @@ public class ProjectionFlowTest {
         await(() -> events.contains(4006) && events.lastIndexOf(4006) > events.indexOf(4005), "paused by source");
         source.trigger("TEARDOWN");
         await(() -> events.contains(4004), "disconnected by source");
-        assertTrue(methods().contains("TEARDOWN"));
-        await(() -> host.get().sinkController.sessions.isEmpty(), "session gone");
+        assertTrue(client.methods().contains("TEARDOWN"));
+        await(() -> client.host.get().sinkController.sessions.isEmpty(), "session gone");
     }
 
     @Test
     public void rtcpPingsMeasureTheOffsetThatReachesTheMedia() throws Exception {
         long before = System.currentTimeMillis() - SystemClock.uptimeMillis();
-        assertTrue(connect(false));
+        client.connect(5);
 
-        await(() -> depacketizer().rtcpOffsetStored, "offset stored");
+        await(() -> client.media().videoReceiver.depacketizer.rtcpOffsetStored, "offset stored");
         long after = System.currentTimeMillis() - SystemClock.uptimeMillis();
         assertTrue(source.rtcpPings.get() >= 5);
-        long offset = depacketizer().rtcpOffset;
+        long offset = client.media().videoReceiver.depacketizer.rtcpOffset;
         assertTrue(offset + " not in " + before + ".." + after, offset >= before - 1000 && offset <= after + 1000);
     }
 
@@ -215,48 +184,16 @@ public class ProjectionFlowTest {
         assertTrue(source.rtcpPings.get() >= 5);
     }
 
-    /** Connects through isDeviceSupported, or resumeDevice, and waits for paused. */
-    private boolean connect(boolean resume) throws Exception {
-        source.start();
-        ProjectionDevice device = source.projectionDevice(ID, 5);
-        boolean accepted = resume ? sink.resumeDevice(device, null) : sink.isDeviceSupported(device);
-        await(() -> events.contains(4006), "connected and paused");
-        return accepted;
-    }
-
-    /** Connects, sets a surface and plays through pauseDevice, waiting for the first frame. */
+    /** Connects through isDeviceSupported or resumeDevice, sets a surface and plays through pauseDevice. */
     private ProjectionDevice play(boolean resume) throws Exception {
-        assertTrue(connect(resume));
-        assertTrue(sink.setOutputSurface(surface()));
+        source.start();
+        ProjectionDevice connected = source.projectionDevice(ID, 5);
+        assertTrue(resume ? sink.resumeDevice(connected, null) : sink.isDeviceSupported(connected));
+        await(() -> events.contains(4006), "connected and paused");
+        assertTrue(sink.setOutputSurface(client.surface()));
         ProjectionDevice device = source.projectionDevice(ID, 5);
         assertTrue(sink.pauseDevice(device, null));
         await(() -> events.contains(4005) && events.contains(4008), "playing");
         return device;
-    }
-
-    private Surface surface() {
-        Surface surface = new Surface(new SurfaceTexture(0));
-        surfaces.add(surface);
-        return surface;
-    }
-
-    private List<String> methods() {
-        return source.requests.stream().map(line -> line.split(" ")[0]).collect(Collectors.toList());
-    }
-
-    private MediaManager media() {
-        return host.get().sinkController.sessions.values().iterator().next().mediaManager;
-    }
-
-    private RtpDepacketizer depacketizer() {
-        return media().videoReceiver.depacketizer;
-    }
-
-    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("timed out waiting for: " + what);
-            }
-        }
     }
 }

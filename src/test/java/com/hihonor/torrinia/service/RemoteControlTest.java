@@ -1,20 +1,18 @@
 package com.hihonor.torrinia.service;
 
+import static com.hihonor.torrinia.service.SinkClient.NAME;
+import static com.hihonor.torrinia.service.SinkClient.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
 
-import app.remotectrl.EventListener;
 import app.remotectrl.PlayerClient;
 import app.remotectrl.PlayerSink;
 import app.remotectrl.RemoteCtrlEventProcessor;
@@ -31,16 +29,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.SourceDevice;
@@ -52,39 +47,24 @@ import standin.SourceDevice;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMediaCodec.class)
 public class RemoteControlTest {
-    private static final String ID = "phone";
-    private static final ComponentName NAME = new ComponentName("com.hihonor.torrinia", PlayerSinkService.class.getName());
-
-    private final List<Integer> events = new CopyOnWriteArrayList<>();
-    private ServiceController<PlayerSinkService> host;
+    private SinkClient client;
     private PlayerSink sink;
     private SourceDevice source;
-    private Surface surface;
 
     @Before
     public void setUp() throws Exception {
-        HostMediaCodec.install();
-        host = Robolectric.buildService(PlayerSinkService.class).create();
-        PlayerClient.getInstance().mConnection.onServiceConnected(NAME, host.get().onBind(new Intent()));
-        sink = PlayerClient.getInstance().mService;
-        sink.registerEventListener(listener(events));
-        source = new SourceDevice();
-        source.start();
-        assertTrue(sink.isDeviceSupported(source.projectionDevice(ID, 5)));
-        await(() -> events.contains(4006), "connected");
-        surface = new Surface(new SurfaceTexture(0));
-        assertTrue(sink.setOutputSurface(surface));
-        assertTrue(sink.startSession(ID));
-        await(() -> events.contains(4008) && source.opened.contains("remote"), "playing, first frame shown");
+        client = new SinkClient();
+        sink = client.sink;
+        source = client.source;
+        client.play(5);
+        await(() -> client.events.contains(4008) && source.opened.contains("remote"), "first frame shown");
         assertTrue(sink.setViewport(0, 0, 640, 360));
         idleSession();
     }
 
     @After
     public void tearDown() {
-        source.close();
-        host.destroy();
-        surface.release();
+        client.close();
     }
 
     @Test
@@ -190,37 +170,23 @@ public class RemoteControlTest {
 
     @Test
     public void clientReportsBoundUnboundAndDeathThenReregistersItsListener() throws Exception {
-        PlayerClient client = PlayerClient.getInstance();
+        PlayerClient player = PlayerClient.getInstance();
         List<Integer> clientEvents = new CopyOnWriteArrayList<>();
-        client.callback = listener(clientEvents);
+        player.callback = SinkClient.listener(clientEvents);
         try {
-            client.mConnection.onServiceConnected(NAME, host.get().onBind(new Intent()));
-            client.mConnection.onServiceDisconnected(NAME);
-            assertFalse(client.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
-            client.mDeathRecipient.binderDied();
-            client.mConnection.onServiceConnected(NAME, host.get().onBind(new Intent()));
+            player.mConnection.onServiceConnected(NAME, client.host.get().onBind(new Intent()));
+            player.mConnection.onServiceDisconnected(NAME);
+            assertFalse(player.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+            player.mDeathRecipient.binderDied();
+            player.mConnection.onServiceConnected(NAME, client.host.get().onBind(new Intent()));
             source.trigger("PAUSE");
 
             await(() -> clientEvents.contains(4006), "paused, told to the re-registered listener");
             assertEquals(Arrays.asList(4001, 4002, 3200, 4001, 4006), clientEvents);
         } finally {
-            client.callback = null;
-            client.mRegistered = false;
+            player.callback = null;
+            player.mRegistered = false;
         }
-    }
-
-    private static EventListener listener(List<Integer> into) {
-        return new EventListener.Stub() {
-            @Override
-            public void onEvent(int eventId, String type) {
-                into.add(eventId);
-            }
-
-            @Override
-            public void onEventDetail(int eventId, String type, String extInfo) {
-                into.add(eventId);
-            }
-        };
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -265,21 +231,12 @@ public class RemoteControlTest {
 
     /** Runs what the session's state machine has queued (a viewport change is applied there). */
     private void idleSession() {
-        shadowOf(host.get().sinkController.sessions.values().iterator().next().obtainMessage(0).getTarget().getLooper()).idle();
+        shadowOf(client.host.get().sinkController.sessions.values().iterator().next().obtainMessage(0).getTarget()
+                .getLooper()).idle();
     }
 
-    private void expectInput(String... expected) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; source.input.size() < expected.length && System.nanoTime() < end; ) {
-            Thread.sleep(20);
-        }
+    private void expectInput(String... expected) throws Exception {
+        SinkClient.within(() -> source.input.size() >= expected.length);
         assertEquals(Arrays.asList(expected), source.input);
-    }
-
-    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("timed out waiting for: " + what);
-            }
-        }
     }
 }

@@ -1,35 +1,23 @@
 package com.hihonor.torrinia.service;
 
+import static com.hihonor.torrinia.service.SinkClient.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.view.Surface;
-
-import app.remotectrl.EventListener;
-import app.remotectrl.PlayerClient;
-import app.remotectrl.PlayerSink;
-
-import cast.MediaManager;
 
 import com.hihonor.android.app.HiEventEx;
 import com.hihonor.android.app.HiViewEx;
-import com.hihonor.hisightsdk.ProjectionDevice;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -37,16 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import standin.SourceDevice;
 import zenravik.report.BigDataReporter;
 import zenravik.report.ProcessEntry;
 import zenravik.report.ProcessReportUtil;
@@ -63,45 +48,20 @@ public class ReportsAndNetworkMonitorTest {
     private static final int E2E_END = 991970012;
     private static final int INIT_SERVICE = 991970013;
 
-    private final List<Integer> events = new CopyOnWriteArrayList<>();
-    private ServiceController<PlayerSinkService> host;
-    private PlayerSink sink;
-    private SourceDevice source;
-    private Surface surface;
+    private SinkClient client;
 
     @Before
     public void setUp() throws Exception {
-        HostMediaCodec.install();
         awaitSessionThreadsIdle();
         shadowOf(BigDataReporter.ReporterThread.getReporterLooper()).idle();
         HiViewEx.REPORTED.clear();
-        host = Robolectric.buildService(PlayerSinkService.class).create();
-        PlayerClient.getInstance().mConnection.onServiceConnected(
-                new ComponentName("com.hihonor.torrinia", PlayerSinkService.class.getName()),
-                host.get().onBind(new Intent()));
-        sink = PlayerClient.getInstance().mService;
-        sink.registerEventListener(new EventListener.Stub() {
-            @Override
-            public void onEvent(int eventId, String type) {
-                events.add(eventId);
-            }
-
-            @Override
-            public void onEventDetail(int eventId, String type, String extInfo) {
-                events.add(eventId);
-            }
-        });
-        source = new SourceDevice();
+        client = new SinkClient();
     }
 
     @After
     public void tearDown() throws Exception {
-        source.close();
-        host.destroy();
+        client.close();
         awaitSessionThreadsIdle();
-        if (surface != null) {
-            surface.release();
-        }
     }
 
     @Test
@@ -117,10 +77,8 @@ public class ReportsAndNetworkMonitorTest {
 
     @Test
     public void firstFrameReportsOneEndToEndResultWithItsStampsInOrder() throws Exception {
-        connect(0);
-        surface = new Surface(new SurfaceTexture(0));
-        assertTrue(sink.setOutputSurface(surface));
-        assertTrue(sink.startSession("phone"));
+        wifi(0);
+        client.play(5);
 
         JSONObject report = awaitReport(E2E_END);
         ProcessEntry e = ProcessReportUtil.getEntry();
@@ -146,15 +104,15 @@ public class ReportsAndNetworkMonitorTest {
 
     @Test
     public void refusedSetupReportsConnectFailOnce() throws Exception {
-        source.refuseSetup = true;
-        source.start();
-        assertTrue(sink.isDeviceSupported(source.projectionDevice("phone", 5)));
-        await(() -> source.answers.contains("SET_PARAMETER 200") && source.requests.stream()
+        client.source.refuseSetup = true;
+        client.source.start();
+        assertTrue(client.sink.isDeviceSupported(client.source.projectionDevice(SinkClient.ID, 5)));
+        await(() -> client.source.answers.contains("SET_PARAMETER 200") && client.source.requests.stream()
                 .anyMatch(line -> line.startsWith("SETUP")), "SETUP refused");
 
         // the sink gives the source 30 s to set up
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-        await(() -> events.contains(4004), "disconnected");
+        await(() -> client.events.contains(4004), "disconnected");
         JSONObject report = awaitReport(CONNECT_FAIL);
         assertEquals(-11110, report.getInt("asSetupCode"));
         assertEquals(-11110, report.getInt("asSetupSubCode"));
@@ -164,14 +122,12 @@ public class ReportsAndNetworkMonitorTest {
 
     @Test
     public void linkBreakWhilePlayingReportsLinkBreakOnce() throws Exception {
-        connect(0);
-        surface = new Surface(new SurfaceTexture(0));
-        assertTrue(sink.setOutputSurface(surface));
-        assertTrue(sink.startSession("phone"));
+        wifi(0);
+        client.play(5);
         awaitReport(E2E_END);
 
-        source.close();
-        await(() -> events.contains(4004), "disconnected");
+        client.source.close();
+        await(() -> client.events.contains(4004), "disconnected");
         JSONObject report = awaitReport(LINK_BREAK);
         assertEquals(-4060, report.getInt("linkFailCode"));
         assertEquals(-4060, report.getInt("linkFailSubCode"));
@@ -181,36 +137,30 @@ public class ReportsAndNetworkMonitorTest {
 
     @Test
     public void pingOn24GHzWifiReachesTheMediaAndABadNetworkAsksTheQueueToCache() throws Exception {
-        connect(2437);
+        wifi(2437);
+        client.connect(5);
 
         await(() -> logged("TorriNia-M-MediaManager", "onNetworkGood"), "ping result handled by the media");
         assertTrue(logged("TorriNia-T-PingTool", "rtt min/avg/max/mdev"));
-        media().networkMonitor.checkPingResult("rtt min/avg/max/mdev = 61.2/75.0/90.1/12.3 ms\n");
-        assertTrue(media().networkBad);
+        client.media().networkMonitor.checkPingResult("rtt min/avg/max/mdev = 61.2/75.0/90.1/12.3 ms\n");
+        assertTrue(client.media().networkBad);
         assertTrue(logged("TorriNia-M-TorriNiaRecvQueue", "isNeedCache is true"));
     }
 
     @Test
     public void noNetworkMonitorOnOtherBands() throws Exception {
-        connect(5180);
+        wifi(5180);
+        client.connect(5);
 
-        assertNull(media().networkMonitor);
+        assertNull(client.media().networkMonitor);
     }
 
-    /** Sets the Wi-Fi frequency as the host would (0: no Wi-Fi), connects and waits for paused. */
-    private void connect(int wifiFrequency) throws Exception {
+    /** Sets the Wi-Fi frequency as the host would (0: no Wi-Fi). */
+    private static void wifi(int frequency) {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setFrequency(wifiFrequency);
+        shadowOf(info).setFrequency(frequency);
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        source.start();
-        ProjectionDevice device = source.projectionDevice("phone", 5);
-        assertTrue(sink.isDeviceSupported(device));
-        await(() -> events.contains(4006), "connected and paused");
-    }
-
-    private MediaManager media() {
-        return host.get().sinkController.sessions.values().iterator().next().mediaManager;
     }
 
     /** Waits for the first report of the event, then for the reporter to handle what else is queued. */
@@ -234,7 +184,7 @@ public class ReportsAndNetworkMonitorTest {
      * this and earlier tests have handled what is queued (Robolectric drops what is left at the end
      * of a test).
      */
-    private static void awaitSessionThreadsIdle() throws InterruptedException {
+    private static void awaitSessionThreadsIdle() throws Exception {
         await(() -> Thread.getAllStackTraces().entrySet().stream()
                 .filter(thread -> thread.getKey().getName().startsWith("TorriNiaSm-"))
                 .allMatch(thread -> !thread.getKey().isAlive() || Arrays.stream(thread.getValue())
@@ -244,13 +194,5 @@ public class ReportsAndNetworkMonitorTest {
 
     private static boolean idle(Looper looper) {
         return looper == null || looper.getQueue().isIdle();
-    }
-
-    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("timed out waiting for: " + what);
-            }
-        }
     }
 }

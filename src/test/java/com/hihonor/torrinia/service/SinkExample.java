@@ -1,7 +1,5 @@
 package com.hihonor.torrinia.service;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -14,16 +12,13 @@ import app.remotectrl.PlayerSink;
 
 import com.hihonor.hisightsdk.TorriNiaSurfaceView;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.SourceDevice;
@@ -35,21 +30,17 @@ import standin.SourceDevice;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMediaCodec.class)
 public class SinkExample {
-    private final BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
+    private final Queue<Integer> events = new ConcurrentLinkedQueue<>();
 
     @Test
     public void projectTheSourceScreen() throws Exception {
-        // The Android host's part: its decoder, and the service created and bound for the client.
-        HostMediaCodec.install();
-        ServiceController<PlayerSinkService> host = Robolectric.buildService(PlayerSinkService.class).create();
-        PlayerClient client = PlayerClient.getInstance();
-        client.mConnection.onServiceConnected(new ComponentName("com.hihonor.torrinia",
-                PlayerSinkService.class.getName()), host.get().onBind(new Intent()));
-
-        try (SourceDevice source = new SourceDevice()) {
+        // The Android host's part (SinkClient): its decoder, the service created and bound for the
+        // client, and the stand-in source device.
+        try (SinkClient host = new SinkClient()) {
+            SourceDevice source = host.source;
             source.start();
             // The client app's part.
-            PlayerSink sink = client.mService;
+            PlayerSink sink = PlayerClient.getInstance().mService;
             sink.registerEventListener(new EventListener.Stub() {
                 @Override
                 public void onEvent(int eventId, String type) {
@@ -70,18 +61,14 @@ public class SinkExample {
             System.out.println("viewport: " + sink.setViewport(0, 0, 640, 360));
             System.out.println("play: " + sink.startSession("phone"));
             expect(4008);
-            for (int i = 0; i < 100 && HostMediaCodec.RENDERED.get() < 30; i++) {
-                Thread.sleep(20);
-            }
+            SinkClient.within(() -> HostMediaCodec.RENDERED.get() >= 30);
             System.out.println("frames rendered: " + HostMediaCodec.RENDERED.get());
             // Input: the client's view forwards a key and a touch to the source.
             TorriNiaSurfaceView view = new TorriNiaSurfaceView(RuntimeEnvironment.getApplication(), null);
             view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
             long now = SystemClock.uptimeMillis();
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 320, 180, 0));
-            for (int i = 0; i < 100 && source.input.size() < 2; i++) {
-                Thread.sleep(20);
-            }
+            SinkClient.within(() -> source.input.size() >= 2);
             System.out.println("the source received: " + source.input);
             System.out.println("pause: " + sink.stopSession("phone"));
             expect(4006);
@@ -89,17 +76,10 @@ public class SinkExample {
             expect(4004);
             surface.release();
         }
-        host.destroy();
     }
 
-    /** Waits for an event; those before it are printed already. */
-    private void expect(int eventId) throws InterruptedException {
-        Integer e;
-        do {
-            e = events.poll(10, TimeUnit.SECONDS);
-            if (e == null) {
-                throw new AssertionError("event " + eventId + " did not arrive");
-            }
-        } while (e != eventId);
+    /** Takes the events that came (each printed as it came) up to this one. */
+    private void expect(int eventId) throws Exception {
+        SinkClient.await(() -> Integer.valueOf(eventId).equals(events.poll()), "event " + eventId);
     }
 }

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import app.remotectrl.PlayerSink;
 
@@ -55,11 +54,7 @@ public class SourceDevTypeTest {
         installSystemService();
         ServiceController<PlayerSinkService> controller = Robolectric.buildService(PlayerSinkService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!ElviVikManager.getInstance().initialized && SystemClock.uptimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue(ElviVikManager.getInstance().initialized);
+        SinkClient.await(() -> ElviVikManager.getInstance().initialized, "device manager initialized");
         assertEquals(1, system.watchers.size());
 
         PlayerSink sink = (PlayerSink) controller.get().onBind(new Intent());
