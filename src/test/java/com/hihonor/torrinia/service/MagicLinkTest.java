@@ -102,11 +102,12 @@ public class MagicLinkTest {
                 "playing, frames rendered");
         assertTrue(sink.stopSession(ID));
         await(() -> events.lastIndexOf(4006) > events.indexOf(4005), "paused");
+        await(() -> client.methods().contains("PAUSE"), "PAUSE relayed to the source");
         assertTrue(sink.releaseSession(ID));
         await(() -> events.contains(4004), "disconnected");
         await(() -> source.closed.containsAll(Arrays.asList("rtsp", "media", "rtcp", "remote")), "sessions closed");
         client.assertEvents(4003, 4006, 4005, 4008, 4006, 4004);
-        assertTrue(client.methods().containsAll(Arrays.asList("PLAY", "PAUSE")));
+        assertTrue(client.methods().contains("PLAY"));
         assertTrue(bus.sessions.isEmpty());
         assertTrue(bus.servers.isEmpty());
     }

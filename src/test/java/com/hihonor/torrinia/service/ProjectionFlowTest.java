@@ -131,7 +131,7 @@ public class ProjectionFlowTest {
         assertTrue(sink.connectDevice(device, null));
         await(() -> events.lastIndexOf(4006) > events.indexOf(4005), "paused");
         client.assertEvents(4003, 4006, 4005, 4008, 4006);
-        assertTrue(client.methods().contains("PAUSE"));
+        await(() -> client.methods().contains("PAUSE"), "PAUSE received by the source");
     }
 
     @Test
