@@ -4,6 +4,7 @@ import static com.hihonor.torrinia.service.SinkClient.ID;
 import static com.hihonor.torrinia.service.SinkClient.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -14,6 +15,7 @@ import app.remotectrl.PlayerSink;
 
 import com.hihonor.hwddmp.servicebus.DataBusService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -130,7 +132,11 @@ public class MagicLinkTest {
         source.startOnBus(bus, DEVICE, null, "rtsp");
         connect(4004);
 
-        assertEquals(Arrays.asList(3701, 4004), events.subList(0, 2)); // the open's retries may tell it again
+        // the link status (3701) comes first, once per try of the open, then the disconnect
+        List<Integer> seen = new ArrayList<>(events);
+        List<Integer> beforeDisconnect = seen.subList(0, seen.indexOf(4004));
+        assertFalse(beforeDisconnect.isEmpty());
+        assertTrue(beforeDisconnect.stream().allMatch(event -> event == 3701));
         await(() -> bus.sessions.isEmpty() && bus.servers.isEmpty(), "sessions and servers gone");
     }
 
