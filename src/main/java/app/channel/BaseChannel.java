@@ -678,6 +678,10 @@ public abstract class BaseChannel implements DataChannel {
         if (frame == null) {
             return -1;
         }
+        if (frame.payload == null || frame.payload.length < 4) {
+            LogUtil.logError(TAG, "dispatchFrame: frame is too short");
+            return -1;
+        }
         int seq = ByteUtils.bytesToInt(frame.payload);
         int type = frame.type;
         switch (type) {
@@ -715,6 +719,10 @@ public abstract class BaseChannel implements DataChannel {
                 ByteUtils.copyArray(buffer, index, bufLen, 0, 4);
                 len = ByteUtils.bytesToInt(bufLen);
                 index += 4;
+                if (len < 0 || len > buffer.length - index) {
+                    LogUtil.logError(TAG, "buffer2FileList: invalid file path length");
+                    return null;
+                }
                 // read the file path byte
                 fileNameByte = new byte[len];
                 ByteUtils.copyArray(buffer, index, fileNameByte, 0, len);
@@ -724,6 +732,9 @@ public abstract class BaseChannel implements DataChannel {
             }
         } catch (UnsupportedEncodingException e) {
             LogUtil.logError(TAG, "UnsupportedEncodingException in fileList2Buffer");
+            fileList = null;
+        } catch (IndexOutOfBoundsException e) {
+            LogUtil.logError(TAG, "buffer2FileList: truncated file list");
             fileList = null;
         }
         return fileList;
