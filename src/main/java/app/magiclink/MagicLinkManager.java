@@ -339,7 +339,9 @@ public class MagicLinkManager implements SessionCallback {
         // Returns null when the session is not connected.
         if (isConnected(sessionName, false)) {
             MagicLinkListener magicLinkListener = listenersByName.get(sessionName);
-            return magicLinkListener.receiveRemoteControl(sessionName);
+            if (magicLinkListener != null) {
+                return magicLinkListener.receiveRemoteControl(sessionName);
+            }
         }
         return retval;
     }
