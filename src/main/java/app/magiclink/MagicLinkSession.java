@@ -237,7 +237,8 @@ public class MagicLinkSession {
                 frames.add(dataFrame);
             } catch (InterruptedException e) {
                 Logger.info(TAG, "takeFrame exception.");
-                break;
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         result = new byte[length];
@@ -331,7 +332,7 @@ public class MagicLinkSession {
 
     public void closeSessionServer() {
         Logger.info("TorriNia-MgcLkSession", "closeSessionServer in.");
-        if (this.sessionOpened && closeSession()) {
+        if (this.sessionOpened && !closeSession()) {
             int ret = DetailWatcher.removeSessionServer("com.hihonor.torrinia", this.sessionName);
             this.serverOpened = ret != 0;
             Logger.info(
@@ -378,6 +379,7 @@ public class MagicLinkSession {
         sessionSTList.clear();
         if (this.leaseHandler != null) {
             this.leaseHandler.removeCallbacksAndMessages(null);
+            this.leaseHandler.getLooper().quit();
         }
         boolean unregisterSession = this.magicLinkManager.unregisterSession(this);
         boolean unregisterListener = this.magicLinkManager.unregisterListener(this.sessionName);
@@ -496,8 +498,8 @@ public class MagicLinkSession {
         }
 
         SessionAttribute attribute;
-        if (MagicLinkManager.vtpSessionName == this.sessionName
-                || MagicLinkManager.tcpSessionName == this.sessionName) {
+        if (MagicLinkManager.vtpSessionName.equals(this.sessionName)
+                || MagicLinkManager.tcpSessionName.equals(this.sessionName)) {
             attribute = MagicLinkManager.reconnectAttribute;
         } else {
             attribute = MagicLinkManager.sessionAttribute;
@@ -511,6 +513,8 @@ public class MagicLinkSession {
                         attribute);
         if (newSessionST != null) {
             this.sessionST = newSessionST;
+        } else {
+            this.sessionST = null;
         }
 
         Logger.info(TAG, this.sessionName.substring(33) + ": sessionST = " + this.sessionST);
@@ -561,6 +565,10 @@ public class MagicLinkSession {
         Logger.info(TAG, "flag1 = " + flag1);
         int flag2 = DetailWatcher.createSessionServer("com.hihonor.torrinia", this.sessionName, this.listener);
         Logger.info(TAG, "flag2 = " + flag2);
+        if (this.leaseHandler != null) {
+            this.leaseHandler.removeCallbacksAndMessages(null);
+            this.leaseHandler.getLooper().quit();
+        }
         HandlerThread sessionLeaseHandlerThread = new HandlerThread("sessionLeaseHandler");
         sessionLeaseHandlerThread.start();
         this.leaseHandler = new LeaseHandler(sessionLeaseHandlerThread.getLooper());
