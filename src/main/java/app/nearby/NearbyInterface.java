@@ -135,11 +135,11 @@ public class NearbyInterface {
         if (paramContext != null && !TextUtils.isEmpty(paramString)) {
             try {
                 String filesDir = "/data/data/" + paramContext.getPackageName() + "/files";
-                String userFilesDir = "/data/user/0/" + paramContext.getPackageName() + "/files";
+                String userFilesDir = paramContext.getFilesDir().getPath();
                 if (!TextUtils.isEmpty(filesDir) && (paramString.startsWith(filesDir) || paramString.startsWith(userFilesDir)))
                     return true;
-                String cachesDir = "/data/data/" + paramContext.getPackageName() + "/caches";
-                String userCachesDir = "/data/user/0/" + paramContext.getPackageName() + "/caches";
+                String cachesDir = "/data/data/" + paramContext.getPackageName() + "/cache";
+                String userCachesDir = paramContext.getCacheDir().getPath();
                 if (!TextUtils.isEmpty(cachesDir))
                     return paramString.startsWith(cachesDir) || paramString.startsWith(userCachesDir);
             } catch (NullPointerException nullPointerException) {
@@ -306,7 +306,7 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "notifySessionOpened: session is null");
             return;
         }
-        SessionChannelListener sessionChannelListener = this.sessionEntries.get(paramSessionImpl.getMySessionName());
+        SessionChannelListener sessionChannelListener = getEntry(paramSessionImpl.getMySessionName());
         if (sessionChannelListener == null) {
             LogUtil.logError("NearbyInterface", "notifySessionOpened: channel listenr is null");
             return;
@@ -1556,6 +1556,7 @@ public class NearbyInterface {
             } catch (ErrnoException errnoException) {
                 LogUtil.error("NearbyInterface", "stream receive RemoteException: " + this.peerSessionName + errnoException
                         .getMessage(), errnoException);
+                return -1;
             }
             switch (sessionImpl.getMode()) {
                 default:
