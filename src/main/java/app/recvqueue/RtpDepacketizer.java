@@ -21,10 +21,10 @@ public class RtpDepacketizer
     public boolean csrcPending = true;
     public boolean expandPending = true;
     public long videoTimestamp = -1;
-    public int videoRtpTimestamp = -1;
+    public long videoRtpTimestamp = -1;
     public long currTimestamp = -1;
     public long audioTimestamp = -1;
-    public int audioRtpTimestamp = -1;
+    public long audioRtpTimestamp = -1;
     public int lastVideoSeq = -1;
     public int lastAudioSeq = -1;
     public int ssrcId = -1;
@@ -545,11 +545,11 @@ public class RtpDepacketizer
                                boolean isVideo, int rtpCsrcLength)
     {
         int currIndex = index;
-        int rtpTimestamp = byteArrayToInt(rtpFrame, currIndex, RTP_TIMESTAMP_INDEX);
+        long rtpTimestamp = byteArrayToInt(rtpFrame, currIndex, RTP_TIMESTAMP_INDEX);
         // device type 7 sends its rtp timestamp in a different unit
         if (deviceType == 7)
         {
-            rtpTimestamp = (int) (rtpTimestamp * 11.111111);
+            rtpTimestamp = (long) ((rtpTimestamp & 0xFFFFFFFFL) * 11.111111);
         }
         currIndex += RTP_TIMESTAMP_INDEX;
         if (isVideo)
