@@ -142,15 +142,19 @@ public class TorriNiaRecvQueue implements RecvQueue {
         if (frameQueue != null) {
             try {
                 // Blocks for up to 300 ms while the 100-slot queue is full.
-                frameQueue.offer(pesPacket, 300, timeUnit);
-                Logger.debug(TAG, "putAudioFrame done, timestamp = " + pesPacket.getTimestampUs() + ", size = "
-                        + pesPacket.getData().length + ", net delayUs = " + pesPacket.getNetworkDelayUs()
-                        + ", decrypt timeUs = " + pesPacket.getAckTimeUs()
-                        + ", RecvQueueSize = " + frameQueue.size());
+                if (frameQueue.offer(pesPacket, 300, timeUnit)) {
+                    Logger.debug(TAG, "putAudioFrame done, timestamp = " + pesPacket.getTimestampUs() + ", size = "
+                            + pesPacket.getData().length + ", net delayUs = " + pesPacket.getNetworkDelayUs()
+                            + ", decrypt timeUs = " + pesPacket.getAckTimeUs()
+                            + ", RecvQueueSize = " + frameQueue.size());
+                } else {
+                    msg = "ERROR : putAudioFrame offer timed out, frame dropped";
+                    result = 1;
+                }
             } catch (final InterruptedException exp) {
                 msg = "ERROR : putAudioFrame InterruptedException : " + exp.toString();
-                // Returns 1 when the offer is interrupted or the queue is missing, and 0
-                // otherwise.
+                // Returns 1 when the offer is interrupted or times out or the queue is missing,
+                // and 0 otherwise.
                 result = 1;
             }
         } else {
@@ -197,12 +201,16 @@ public class TorriNiaRecvQueue implements RecvQueue {
                 try {
                     // The flag is stored on the packet before queueing so the consumer can see it.
                     pesPacket.setKeyFrame(keyFrame);
-                    frameQueue.offer(pesPacket, 300, timeUnit);
-                    Logger.debug(TAG, "putVideoFrame done, timestamp = " + pesPacket.getTimestampUs() + ", size = "
-                            + pesPacket.getData().length + ", net delayUs = " + pesPacket.getNetworkDelayUs()
-                            + ", decrypt timeUs = " + pesPacket.getAckTimeUs()
-                            + ", MediaCodecBufferInfoFlag = " + pesPacket.getFlags()
-                            + ", RecvQueueSize = " + frameQueue.size());
+                    if (frameQueue.offer(pesPacket, 300, timeUnit)) {
+                        Logger.debug(TAG, "putVideoFrame done, timestamp = " + pesPacket.getTimestampUs() + ", size = "
+                                + pesPacket.getData().length + ", net delayUs = " + pesPacket.getNetworkDelayUs()
+                                + ", decrypt timeUs = " + pesPacket.getAckTimeUs()
+                                + ", MediaCodecBufferInfoFlag = " + pesPacket.getFlags()
+                                + ", RecvQueueSize = " + frameQueue.size());
+                    } else {
+                        msg = "ERROR : putVideoFrame offer timed out, frame dropped";
+                        result = 1;
+                    }
                 } catch (final InterruptedException exp) {
                     msg = "ERROR : putVideoFrame InterruptedException : " + exp.toString();
                     result = 1;
