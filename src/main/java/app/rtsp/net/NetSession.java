@@ -259,7 +259,7 @@ public class NetSession {
                 localPort = this.localPort;
 
             }
-            // The handler reports the localPort field, not this object, when the message runs.
+            // The handler reports this posted value when the message runs.
             postMessage(MSG_LOCAL_READY, localPort);
         } catch (IOException e) {
             Logger.warn(TAG, logPrefix + "ServerSocket bind fail.");
@@ -271,7 +271,7 @@ public class NetSession {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                if (serverSocket == null) {
+                if (serverSocket == null && !TorriNiaSession.isMagicLink) {
                     Logger.warn(TAG, logPrefix + "Sever socket is null.");
                     callback.onClosed();
                     return;
@@ -524,13 +524,15 @@ public class NetSession {
                     callback.onConnected();
                     break;
                 case MSG_DATA_COME:
-                    // A MSG_CONNECTED message may carry a socket, but only data messages read obj.
+                    // A MSG_CONNECTED message may carry a socket, but only data and local-ready
+                    // messages read obj.
                     byte[] data = (byte[]) msg.obj;
                     callback.onData(data);
                     break;
                 case MSG_LOCAL_READY:
-                    Logger.info(TAG, logPrefix + "Rtsp socket MSG_LOCAL_READY using port " + localPort);
-                    callback.onPort(localPort);
+                    int readyPort = (Integer) msg.obj;
+                    Logger.info(TAG, logPrefix + "Rtsp socket MSG_LOCAL_READY using port " + readyPort);
+                    callback.onPort(readyPort);
                     break;
                 default:
                     break;
