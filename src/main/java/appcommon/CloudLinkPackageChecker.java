@@ -193,11 +193,15 @@ public class CloudLinkPackageChecker {
             PackageInfo packageInfo = packageManager.getPackageInfo("com.hihonor.iconnect", 0);
             int size = stream.available();
             byte[] buffer = new byte[size];
-            int len = stream.read(buffer);
+            int len = 0;
+            int n;
+            while (len < size && (n = stream.read(buffer, len, size - len)) > 0) {
+                len += n;
+            }
             if (len <= 0) {
                 return false;
             }
-            JSONObject obj = new JSONObject(new String(buffer, 0, size, StandardCharsets.UTF_8));
+            JSONObject obj = new JSONObject(new String(buffer, 0, len, StandardCharsets.UTF_8));
             JSONArray jsonArray = obj.getJSONArray("whitelist");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = (JSONObject) jsonArray.get(i);
