@@ -149,7 +149,6 @@ public class VideoFastDecoder extends VideoNormalDecoder {
                     Logger.debug(TAG, "renderVideoFrame, drop this frame");
                     mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                     frameMap.remove(currTimeStamp);
-                    countDecodedFrame();
                     return 0;
                 } else {
                     Logger.verbose(TAG, "renderVideoFrame, add new frame to queue, remove the old one.");
@@ -211,8 +210,10 @@ public class VideoFastDecoder extends VideoNormalDecoder {
             renderStatsTask = new TimerTask() {
                 @Override
                 public void run() {
-                    Logger.info(TAG, "We have rendered " + resetCount + " frames to surface.");
-                    resetCount = 0;
+                    synchronized (VideoFastDecoder.this) {
+                        Logger.info(TAG, "We have rendered " + resetCount + " frames to surface.");
+                        resetCount = 0;
+                    }
                 }
             };
         }
@@ -290,7 +291,9 @@ public class VideoFastDecoder extends VideoNormalDecoder {
             totalFrameCount.incrementAndGet();
             onFrameRendered2(presentationTimeUs, nanoTime);
             // Counted here, then read and zeroed by the render stats task each second.
-            resetCount++;
+            synchronized (VideoFastDecoder.this) {
+                resetCount++;
+            }
         }
     };
 
