@@ -245,6 +245,7 @@ public final class VideoFrameReleaseTimeHelper {
     public void release() {
         if (mWindowManager != null) {
             if (mDisplayHelper != null) {
+                mDisplayHelper.unregister();
                 mDisplayHelper.release();
             }
             if (mChoreographerOwner != null) {
