@@ -47,7 +47,7 @@ public class VideoNormalDecoder extends VideoDecoder {
     /**
      * Notify the decoded frame
      */
-    public void countDecodedFrame() {
+    public synchronized void countDecodedFrame() {
         // Incremented on the render thread, logged and zeroed each second by the decode stats
         // task.
         sequenceNumber += 1;
@@ -86,8 +86,10 @@ public class VideoNormalDecoder extends VideoDecoder {
                 @Override
                 public void run() {
                     // 每1秒统计一次，重置计数
-                    Logger.info(TAG, "We have Decoded " + sequenceNumber + " frames.");
-                    sequenceNumber = 0;
+                    synchronized (VideoNormalDecoder.this) {
+                        Logger.info(TAG, "We have Decoded " + sequenceNumber + " frames.");
+                        sequenceNumber = 0;
+                    }
                 }
             };
         }
