@@ -62,6 +62,12 @@ public class RemoteController
 
     public boolean connected = false;
 
+    /**
+     * Set by disconnect, so a connect attempt still running closes its channel instead of
+     * starting the worker threads.
+     */
+    public boolean cancelled = false;
+
     public InputEventHandler inputEventHandler;
 
     public Reporter reporter = new Reporter();
@@ -168,6 +174,7 @@ public class RemoteController
         if (type > 14 || type < 0)
         {
             Logger.error(TAG, "addGenericInputType bad parameter:" + type);
+            return;
         }
         if (type > 4 && deviceType == 4)
         {
@@ -205,6 +212,7 @@ public class RemoteController
         if (type > 7 || type < 0)
         {
             Logger.error(TAG, "addVendorInputType bad parameter:" + type);
+            return;
         }
 
         this.vendorInputEnabled.put(type, true);
@@ -231,14 +239,15 @@ public class RemoteController
 
         //set video size
         codec.setVideoDimensions(formats.getVideoWidth(), formats.getVideoHeight());
+        this.deviceType = capability.getDeviceType();
+
+        codec.setDeviceType(this.deviceType);
+
+        cancelled = false;
         connector = new SocketConnector();
         //start Socket Thread to connect Socket
         socketThread = new Thread(connector);
         socketThread.start();
-
-        this.deviceType = capability.getDeviceType();
-
-        codec.setDeviceType(this.deviceType);
 
         // The category and event tables are filled from the negotiated capability. Nothing is
         // filled when UIBC is not supported.
@@ -255,14 +264,17 @@ public class RemoteController
     public boolean disconnect()
     {
         reporter.reportDisconnect(clientId, this.deviceIp, String.valueOf(this.port), String.valueOf(Process.myPid()));
-        // connected is set only at the end of a successful SocketConnector.run, so an attempt that
-        // failed or is still running returns here without joining any thread.
-        if (!connected)
+        // connected is set only at the end of a successful SocketConnector.run. An attempt still
+        // running sees cancelled and closes its channel itself; a failed attempt returns here.
+        synchronized (this)
         {
-            return true;
+            cancelled = true;
+            if (!connected)
+            {
+                return true;
+            }
+            connected = false;
         }
-
-        connected = false;
 
         // The loop flags are cleared before the socket is closed, so a thread that wakes up from
         // the close exits instead of looping again.
@@ -903,11 +915,29 @@ public class RemoteController
             {
                 return;
             }
-            //Create event sending thread
-            createInputEventHandler();
-            //Start Socket Reading thread
-            createPacketReader();
-            connected = true;
+            synchronized (RemoteController.this)
+            {
+                if (cancelled)
+                {
+                    if (socket != null)
+                    {
+                        try
+                        {
+                            socket.close();
+                        }
+                        catch (IOException e)
+                        {
+                            Logger.error(TAG, "IOException.");
+                        }
+                    }
+                    return;
+                }
+                //Create event sending thread
+                createInputEventHandler();
+                //Start Socket Reading thread
+                createPacketReader();
+                connected = true;
+            }
         }
 
         /**
@@ -965,6 +995,10 @@ public class RemoteController
                     {
                         Logger.debug(TAG, "socket connect error.");
                         retryTimes--;
+                        if (retryTimes >= 0)
+                        {
+                            renewSocket();
+                        }
                         try
                         {
                             Thread.sleep(200);
@@ -1003,6 +1037,30 @@ public class RemoteController
             return true;
         }
 
+        private void renewSocket()
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e)
+            {
+                Logger.error(TAG, "IOException.");
+            }
+            socket = new Socket();
+            if (!TextUtils.isEmpty(localIp))
+            {
+                try
+                {
+                    socket.bind(new InetSocketAddress(localIp, 0));
+                }
+                catch (IOException e)
+                {
+                    Logger.error(TAG, "IOException.");
+                }
+            }
+        }
+
         public final void createInputEventHandler()
         {
             Logger.debug(TAG, "createInputEventReader");
@@ -1028,12 +1086,12 @@ public class RemoteController
 
     /**
      * Runs on packetReadThread and reads incoming packets through the codec, pausing 3 ms between
-     * reads. The loop ends on a -1 result or when disconnect clears running. An IOException only
-     * notifies the listener.
+     * reads. The loop ends on a -1 result or when disconnect clears running. An IOException
+     * notifies the listener and ends the loop.
      */
     public class ControllerPacketReader implements Runnable
     {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         @Override
         public void run()
@@ -1059,6 +1117,7 @@ public class RemoteController
                 catch (IOException e)
                 {
                     Logger.error(TAG, "read packet error");
+                    running = false;
                     if (listener != null)
                     {
                         listener.onRelease();
@@ -1104,7 +1163,7 @@ public class RemoteController
      */
     public class InputEventHandler extends EventQueue implements Runnable
     {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         @Override
         public void run()
