@@ -66,6 +66,11 @@ public class RemoteCtrlPack {
     public byte[] inBuffer = new byte[506];
 
     /**
+     * Bytes of an unfinished packet kept at the start of inBuffer for the next read.
+     */
+    private int pendingLen = 0;
+
+    /**
      * The window size is the divisor when mapping touch points to relative coordinates. The
      * setters reject non-positive sizes to keep it above zero.
      */
@@ -179,10 +184,19 @@ public class RemoteCtrlPack {
                 Logger.d(TAG, "readPacket, inputStream null. ");
                 return -1;
             }
-            // Only a single read is done. A packet split across two reads fails the length check
-            // below and is dropped together with the rest of the buffer.
-            bufferLen = inputStream.read(inBuffer, 0, 506);
+            // A packet split across two reads is kept at the start of inBuffer, and the next read
+            // appends the rest of it.
+            try {
+                bufferLen = inputStream.read(inBuffer, pendingLen, 506 - pendingLen);
+            } catch (IOException e) {
+                pendingLen = 0;
+                throw e;
+            }
+            if (bufferLen > 0) {
+                bufferLen += pendingLen;
+            }
         }
+        pendingLen = 0;
         if (bufferLen <= 0) {
             // the end of the stream ends the reader, which would otherwise poll a closed channel
             return bufferLen < 0 ? -1 : 0;
@@ -192,9 +206,9 @@ public class RemoteCtrlPack {
         int offset = 0;
         while (offset < bufferLen) {
             // Fewer than four bytes left means no complete header, so the rest of the buffer is
-            // dropped.
+            // kept for the next read.
             if (offset + 3 >= bufferLen) {
-                return 0;
+                return keepPending(offset, bufferLen);
             }
             PacketHeader header = new PacketHeader();
             header.parseHeader(inBuffer, offset);
@@ -204,10 +218,12 @@ public class RemoteCtrlPack {
 
             int length = header.getLength();
             // A length of 0 would never advance the offset and would loop forever. A length longer
-            // than the remaining bytes means the packet is truncated.
-            if (length > 490
-                    || (bufferLen - offset) < length || length <= 0) {
+            // than the remaining bytes means the rest of the packet is still to come.
+            if (length > 506 || length <= 0) {
                 return 0;
+            }
+            if ((bufferLen - offset) < length) {
+                return keepPending(offset, bufferLen);
             }
 
             byte[] packet = new byte[length];
@@ -217,6 +233,14 @@ public class RemoteCtrlPack {
             // With lengths 26 and 42, the packets start at offsets 0 and 26, and the loop ends at
             // 68.
             offset += length;
+        }
+        return 0;
+    }
+
+    private int keepPending(int offset, int bufferLen) {
+        if (!TorriNiaSession.isMagicLink) {
+            pendingLen = bufferLen - offset;
+            System.arraycopy(inBuffer, offset, inBuffer, 0, pendingLen);
         }
         return 0;
     }
@@ -614,6 +638,15 @@ public class RemoteCtrlPack {
      */
     public final int writeStylusEventBody(MotionEvent event, int outBase, int maxLen) {
         int hs = outBase + 3;
+        // The size is known before writing: 19 header bytes, then 19 bytes plus 14 per history
+        // entry for each pointer.
+        int historySize = Math.min(event.getHistorySize(), 10);
+        int expectedLen = hs + 19 + event.getPointerCount() * (19 + 14 * historySize) - 10;
+        if (maxLen < expectedLen) {
+            Logger.e(TAG, "constructPenEventUibcBody insufficient size: " + maxLen +
+                    ", stylusEventLength: " + expectedLen);
+            return 0;
+        }
         // head bytes
         int eventLen = writeTouchEventHeader(event, hs);
         // The returned end index minus the 10 header bytes gives the body length. For one pointer
@@ -1217,8 +1250,8 @@ public class RemoteCtrlPack {
     * @return the decrypted packet with its payload length updated, or null on failure
     */
     public final byte[] decryptPacket (byte[] buffer, byte[] key) {
-        // Accepts packets of 11 to 227 bytes.
-        if (buffer.length <= 10 || buffer.length > 227) {
+        // Accepts packets of 11 to 506 bytes.
+        if (buffer.length <= 10 || buffer.length > 506) {
             Logger.e(TAG, "decryptPacket, bodyLen invalid, len: " + buffer.length);
             return null;
         }
