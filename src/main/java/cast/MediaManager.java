@@ -137,6 +137,8 @@ public class MediaManager {
   
   public boolean networkBad = false;
   
+  private boolean pingPaused = false;
+  
   public Timer networkQualityTimer = null;
   
   public int lastQuality = -1;
@@ -442,6 +444,7 @@ public class MediaManager {
 
     if (networkMonitor != null) {
       networkMonitor.pausePing();
+      pingPaused = true;
     }
     
     Logger.warn(TAG, "pause out, return " + ret);
@@ -461,7 +464,7 @@ public class MediaManager {
         Logger.error(TAG, "ERROR : play in, mAudioTorriNiaReceiver is null");
       }
       synchronized (lock) {
-        // The audio decoder is created once and bound to the render for A/V sync. prepare and
+        // The audio decoder is created when absent and bound to the render for A/V sync. prepare and
         // start2 run on every play.
         if (null == audioDecoder) {
           audioDecoder = new AudioDecoder(context, audioRecvQueue);
@@ -472,6 +475,7 @@ public class MediaManager {
       }
     }
 
+    resumeNetworkMonitor();
     Logger.warn(TAG, "play out, return " + ret);
     return ret;
   }
@@ -542,6 +546,10 @@ public class MediaManager {
         }
         ProcessReportUtil.getEntry().setCreateMediacodecStartTime(System.currentTimeMillis());
         synchronized (lock) {
+          if (videoDecoder == null) {
+            Logger.error(TAG, "ERROR : setSurface thread, but VideoDecoder is null");
+            return;
+          }
           boolean r = videoDecoder.prepareVideoDecoder(newSurface, castMediaFormats, deviceType);
           if (r) {
             r = videoDecoder.startVideoDecode();
@@ -553,6 +561,7 @@ public class MediaManager {
         ProcessReportUtil.getEntry().setCreateMediacodecEndTime(System.currentTimeMillis());
       }
     }, "SetSurfaceThread").start();
+    resumeNetworkMonitor();
     
     return true;
   }
@@ -687,7 +696,15 @@ public class MediaManager {
       networkMonitor.setTorriNiaPingCallback(networkListener);
     }
     networkMonitor.startPing(1, 1000);
+    pingPaused = false;
 
+  }
+
+  private void resumeNetworkMonitor() {
+    if (pingPaused && networkMonitor != null) {
+      networkMonitor.startPing(1, 1000);
+    }
+    pingPaused = false;
   }
 
   @SuppressLint("ObsoleteSdkInt")
@@ -809,12 +826,19 @@ public class MediaManager {
       videoReceiver.release();
       videoReceiver = null;
     }
+    if (audioReceiver instanceof TcpReceiver) {
+      audioReceiver.stopReceiver();
+      audioReceiver.release();
+      audioReceiver = null;
+    }
     
     synchronized (lock) {
       surface = null;
       if (videoDecoder != null) {
         videoDecoder.stop();
         videoDecoder.setDebugTag(null);
+        videoDecoder.releaseMediaCodec();
+        videoDecoder = null;
       } else {
         Logger.error(TAG, "ERROR : stop in, VideoDecoder is null");
         ret = false;
@@ -822,6 +846,7 @@ public class MediaManager {
 
       if (audioDecoder != null) {
         audioDecoder.stop();
+        audioDecoder = null;
       } else {
         Logger.error(TAG, "ERROR : stop in, AudioDecoder is null");
       }
