@@ -108,12 +108,12 @@ public enum ErrorCode implements Parcelable {
     /**
      * 自己作为ST设备注册错误
      */
-    SELF_REGISTER_AS_ST_DEV_ERROR(3001, "SELF_REGISTER_AS_MASTER_DEV_ERROR"),
+    SELF_REGISTER_AS_ST_DEV_ERROR(3001, "SELF_REGISTER_AS_ST_DEV_ERROR"),
 
     /**
      * 自己作为ST设备注销错误
      */
-    SELF_UNREGISTER_FROM_ST_DEV_ERROR(3002, "SELF_UNREGISTER_FROM_MASTER_DEV_ERROR"),
+    SELF_UNREGISTER_FROM_ST_DEV_ERROR(3002, "SELF_UNREGISTER_FROM_ST_DEV_ERROR"),
 
     /**
      * 自己作为主机注册错误
