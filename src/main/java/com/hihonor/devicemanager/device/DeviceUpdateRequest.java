@@ -42,7 +42,9 @@ public class DeviceUpdateRequest implements Parcelable {
         // loader.
         source.readMap(propertiesByService, Property.class.getClassLoader());
         requestId = source.readString();
-        callback = (DeviceUpdateCallbackBase) source.readStrongBinder();
+        android.os.IBinder callbackBinder = source.readStrongBinder();
+        callback = callbackBinder instanceof DeviceUpdateCallbackBase
+                ? (DeviceUpdateCallbackBase) callbackBinder : null;
         // errorCode is read with this class's loader.
         errorCode = source.readParcelable(getClass().getClassLoader());
     }
