@@ -155,7 +155,7 @@ public class ProjectionDevice implements Parcelable {
 
     public int hashCode() {
         // Equal devices always share deviceId, so hashing on it alone agrees with equals.
-        return deviceId.hashCode();
+        return deviceId == null ? 0 : deviceId.hashCode();
     }
 
     public boolean setPort(int port) {
