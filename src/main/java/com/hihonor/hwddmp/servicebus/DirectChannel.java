@@ -138,9 +138,11 @@ public class DirectChannel extends BaseChannel implements Parcelable {
             Log.e("DirectChannel", "already closed " + this.toString());
             return -1;
         }
-        // Must run before pfd.close(): it removes the trigger by fd number, and getFd() returns -1
+        // Must run before pfd.close(): the trigger is removed by fd number, and getFd() returns -1
         // once pfd is closed.
-        getErrorCode();
+        if (enabled.getAndSet(false)) {
+            EpollListener.getInstance().delTrigger(getFd());
+        }
 
         try {
             pfd.close();
