@@ -280,7 +280,7 @@ public class FileChannel implements Parcelable, DataChannel {
             Log.i("FileChannel", "already closed");
             return -1;
         }
-        getErrorCode();
+        enabled.set(false);
         if (isLocal) {
             unregisterFromServer();
         }
@@ -302,8 +302,8 @@ public class FileChannel implements Parcelable, DataChannel {
     }
 
     /**
-     * Needs context from start(). A repeated clientPath replaces the stored uri, so a later cancel
-     * revokes only the newest one.
+     * Needs context from start(). A repeated clientPath replaces the stored uri and revokes the
+     * grant of the uri it replaces.
      */
     public final String grantFileUri(final Uri uri, final String clientPath) {
         final String result = String.valueOf(uri);
@@ -312,7 +312,11 @@ public class FileChannel implements Parcelable, DataChannel {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         // insert and return the result
-        fileUris.put(clientPath, uri);
+        final Uri previous = fileUris.put(clientPath, uri);
+        if (previous != null && !previous.equals(uri)) {
+            context.revokeUriPermission("com.hihonor.nearby", previous,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
         LogUtil.info("FileChannel", "create and grant: " + result);
         return result;
     }
