@@ -652,13 +652,24 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
         dest.writeInt(getChannelId());
 
         if (fd > 0) {
-            ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fd);
+            ParcelFileDescriptor pfd;
+            try {
+                pfd = ParcelFileDescriptor.fromFd(fd);
+            } catch (IOException e) {
+                LogUtil.logError(TAG, "dup pfd failed");
+                return;
+            }
 
             if (pfd == null) {
                 LogUtil.logError(TAG, "adopt pfd is null");
                 return;
             }
             pfd.writeToParcel(dest, flags);
+            try {
+                pfd.close();
+            } catch (IOException e) {
+                LogUtil.logError(TAG, "close pfd failed");
+            }
         }
     }
 
@@ -1043,6 +1054,9 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
                 int ret = serverManager.sendNstackxMessage(channelId2, msg);
                 if (ret != 0) {
                     LogUtil.logError(TAG, "noPrioritySend: sendProxyMessage failed, ret=" + ret);
+                    if (sendSize == 0) {
+                        return ret;
+                    }
                     break;
                 }
 
