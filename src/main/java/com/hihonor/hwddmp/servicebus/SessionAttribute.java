@@ -50,7 +50,7 @@ public class SessionAttribute implements Parcelable {
         this.sessionId = in.readInt();
         int size = in.readInt();
         attributes = new ConcurrentHashMap<>();
-        if (size > 0 && size < MAX_SIZE) {
+        if (size > 0 && size <= MAX_SIZE) {
             LogUtil.info(TAG, "SessionAttribute: size = " + size);
             for (int i = 0; i < size; i++) {
                 int key = in.readInt();
@@ -73,7 +73,7 @@ public class SessionAttribute implements Parcelable {
         this.setFlags(in.readInt());
         this.setDeviceId(in.readString());
         this.setEnabled(in.readBoolean());
-        this.setFileDescriptor(in.readFileDescriptor());
+        this.setRetryCount(in.readInt());
     }
 
     public int[] getAttribute(int key) {
