@@ -600,6 +600,10 @@ public class StubChannel extends BaseChannel implements Parcelable {
         LogUtil.info(TAG, "channelId = " + getSessionId() + " set lease time "
                 + leaseTimeMin + " minitues");
         NearbyInterface proxyServerManager = NearbyInterface.getInstance();
+        if (proxyServerManager == null) {
+            LogUtil.logError(TAG, "setLeaseTime: get serverManager failed");
+            return -1;
+        }
         return proxyServerManager.setProxyChannelLeaseTime(getSessionId(), leaseTimeMin);
     }
 }
