@@ -845,7 +845,7 @@ public class TorriNiaSession extends BaseStateMachine {
             return false;
         }
 
-        if (isActiveState()) {
+        if (isConnectedState()) {
             sendEventWithObject(TV_HIS_MSG_SET_SURFACE, surface);
             return true;
         } else {
@@ -1011,12 +1011,14 @@ public class TorriNiaSession extends BaseStateMachine {
                 case 0:
                     torriNiaManager.notifySessionStatus(sessionId, action, sliceCount, extInfo);
                     // PausedState and PlayingState are children of ConnectedState in the state
-                    // tree but not Java subclasses of it. So in those two states, and in
+                    // tree but not Java subclasses of it, so they are tested on their own. In
                     // DisconnectedState, this branch closes the RTSP session, the report handler
                     // and remote control itself and returns without posting a disconnect.
                     if (!(state instanceof ConnectingState
                             || state instanceof DisconnectingState
-                            || state instanceof ConnectedState)) {
+                            || state instanceof ConnectedState
+                            || state instanceof PausedState
+                            || state instanceof PlayingState)) {
                         Logger.info(TAG, "onLinkStatusChange, state is not handled.");
                         magicLinkController.onSessionEvent();
                         reportManager.closeSession();
@@ -1126,10 +1128,11 @@ public class TorriNiaSession extends BaseStateMachine {
             // Only the session ids tested here forward timestamps, as data type 1. This reads
             // negotiatedCapability, which is set only between an accepted SETUP and the next
             // DisconnectedState.enter.
-            if ((negotiatedCapability.getSessionId() == 5
-                    && negotiatedCapability.getDisplayMode() == 0)
-                            || negotiatedCapability.getSessionId() == 1001
-                            || negotiatedCapability.getSessionId() == 1002) {
+            TorriNiaParams capability = negotiatedCapability;
+            if (capability != null && ((capability.getSessionId() == 5
+                    && capability.getDisplayMode() == 0)
+                            || capability.getSessionId() == 1001
+                            || capability.getSessionId() == 1002)) {
                 synchronized (displayLock) {
                     if (displayInfoProcessor == null) {
                         Logger.error(TAG, "onReportVideoTimestamp, mDisplayInfoChangeProcessor is null");
@@ -1438,6 +1441,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 Logger.error(TAG, "media module setup error.");
                 mediaState = ModuleState.STATE_START_FAILED;
                 mediaManager.stop();
+                reportHandler.stop();
                 if (rcState == ModuleState.STATE_STARTING
                         || rcState == ModuleState.STATE_START_SUCCESS) {
                     remoteCtrlManager.disconnect();
@@ -1502,6 +1506,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 }
             } else {
                 Logger.error(TAG, "ts port is mandatory in sink.");
+                reportHandler.stop();
                 reportManager.closeSession();
                 magicLinkController.onSessionEvent();
                 transitionTo(disconnectedState);
@@ -1802,6 +1807,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     mediaManager.stop();
                     reportHandler.stop();
                     remoteCtrlManager.disconnect();
+                    deviceManager.removeDevice(projectionDevice);
                     projectionDevice = null;
                     setState(STATE_DISCONNECTED);
                     transitionTo(disconnectedState);
