@@ -15,7 +15,7 @@ import com.hihonor.torrinia.torrinia.media.recvqueue.PesPacket;
 public class AudioDecoder {
     private static final String TAG = "TorriNia-M-DecoderAudio";
 
-    public boolean mRunning = false;
+    public volatile boolean mRunning = false;
 
     public RecvQueue mRecvQueue = null;
 
