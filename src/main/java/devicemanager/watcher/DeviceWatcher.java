@@ -64,7 +64,7 @@ public class DeviceWatcher {
     public final Map<OnlineStatusChangeInfo.NotificationMatchType, Set<DeviceObserver>> observersByMatchType = new HashMap<>();
 
     // device detail watchers map
-    public final Map<String, DeviceDetailWatcher> detailWatchers = new HashMap<>();
+    public final Map<String, DeviceDetailWatcher> detailWatchers = Collections.synchronizedMap(new HashMap<>());
 
     // ota observers's map
     public final Map<String, Set<OtaUpdateListener>> otaListeners = new HashMap<>();
@@ -579,14 +579,12 @@ public class DeviceWatcher {
             // set's own role. MATCH_ALL observers therefore see online changes only for MATCH_ALL
             // notifications, and this is the only path that ever reaches nearbyObservers.
             Set<DeviceObserver> observers = observersByMatchType.get(matchType);
-            // Returning here also skips the detail watcher below. A device's DetailWatcher gets
-            // online status changes only while the set for this match type has at least one
-            // observer.
+            // With no observer in the set for this match type, only the device's DetailWatcher
+            // below gets the online status change.
             if (observers == null || observers.isEmpty()) {
                 DmLog.debug(tag, "handleOnlineStatusChangedNotification: matchType: "
                     + matchType.toString() + ", DeviceObservers is null or empty, no need to notify");
-                return;
-            }
+            } else {
             OnlineStatusChangeType changeType = onlineStatusChangeInfo.getChangeType();
             DmLog.info(tag, "handleOnlineStatusChangedNotification: matchType: "
                 + matchType.toString() + ", DeviceObservers count: "
@@ -606,6 +604,7 @@ public class DeviceWatcher {
                     break;
                 default:
                     break;
+            }
             }
             // 分发到具体的设备
             DeviceDetailWatcher detailWatcher = detailWatchers.get(nodeId);
