@@ -134,6 +134,9 @@ public class ElviVikManager {
         // Stored only after the checks, so an unsupported or failed init leaves context null.
         this.context = context;
 
+        if (this.deviceManager != null) {
+            this.deviceManager.q();
+        }
         this.deviceManager = new m_2(context);
         this.connectDeviceManager(new m_2.d_2() {
             @Override
@@ -174,9 +177,9 @@ public class ElviVikManager {
         Logger.info(TAG, "deInit in.");
 
         String logStr;
-        // An init whose ready callback never fired leaves initialized false, and then this
-        // teardown is skipped.
-        if (!initialized) {
+        // An init whose ready callback never fired leaves initialized false, but its manager
+        // is still torn down.
+        if (!initialized && deviceManager == null) {
             logStr = "not init, deInit ignored.";
         } else {
             if (!SUPPORTED) {
