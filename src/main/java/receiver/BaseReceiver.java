@@ -26,7 +26,7 @@ public class BaseReceiver {
 
     public CastCallback listener = null;
 
-    public boolean receiving = false;
+    public volatile boolean receiving = false;
 
     public MagicLinkManager sessionManager;
 
