@@ -240,7 +240,7 @@ public class TcpReceiver extends BaseReceiver {
 
     /**
      * A single read may return fewer bytes than asked for, so this loops until totalLength bytes
-     * have arrived or the stream ends.
+     * have arrived, and throws if the stream ends first.
      */
     public final byte[] readBytes(InputStream inputStream, int totalLength) throws IOException {
         if (inputStream == null) {
@@ -253,7 +253,7 @@ public class TcpReceiver extends BaseReceiver {
         while (true) {
             int tempLength = inputStream.read(receiveBytes, offset, remainLength);
             if (tempLength == -1) {
-                break;
+                throw new IOException("stream ended after " + offset + " of " + totalLength + " bytes");
             }
             remainLength -= tempLength;
             if (remainLength == 0) {
