@@ -311,7 +311,12 @@ public class VtpReceiver extends BaseReceiver {
         while (receiving) {
             Logger.debug(TAG, "[" + mediaType + "] VTP read Byte start.");
             long startTime = System.nanoTime() / 1000;
-            byte[] headBuf = FtSocket.recv(socketFd, 4, 0);
+            byte[] headBuf;
+            try {
+                headBuf = readVtpBytes(socketFd, 4);
+            } catch (IOException e) {
+                headBuf = null;
+            }
             if (headBuf == null || headBuf.length != 4) {
                 Logger.error(TAG, "ERROR : startRecv head length is error");
                 return;
