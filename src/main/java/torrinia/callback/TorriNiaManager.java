@@ -271,7 +271,7 @@ public class TorriNiaManager {
     public boolean connectDevice(int pid, ProjectionDevice device, String sign) {
         String failReason;
 
-        if (TorriNiaSession.isMagicLink) {
+        if (TorriNiaSession.isMagicLink && device != null) {
             statistics.init(device.getDeviceType(), device.getDeviceId(), TorriNiaSession.specialDevTypeFlag, sign);
         }
 
@@ -368,7 +368,7 @@ public class TorriNiaManager {
      * and maps it. The thread name and the session's sequence number both use the current
      * sessionSeq.
      */
-    public final TorriNiaSession getOrCreateSession(int pid) {
+    public final synchronized TorriNiaSession getOrCreateSession(int pid) {
         TorriNiaSession newSession = null;
         TorriNiaSession session = sessions.get(pid);
         if (session == null) {
