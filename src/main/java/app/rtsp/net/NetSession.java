@@ -186,10 +186,16 @@ public class NetSession {
         byte[] frame = new byte[MAX_READ_LENGTH];
         if (!TorriNiaSession.isMagicLink) {
             while ((receiving) && (inputStream != null || TorriNiaSession.isMagicLink)) {
-                readBytes = readStream(len, 0, 4);
-                Logger.info(TAG, "readStream read PktLen len " + readBytes);
-                if (readBytes != 4) {
-                    Logger.warn(TAG, logPrefix + "ReadFail: read expect 4, but read is " + readBytes);
+                // A short read of the length prefix is completed by further reads, as the payload is.
+                for (pktValueLen = 0; pktValueLen < 4; pktValueLen += readBytes) {
+                    readBytes = readStream(len, pktValueLen, 4);
+                    if (readBytes == -1) {
+                        break;
+                    }
+                }
+                Logger.info(TAG, "readStream read PktLen len " + pktValueLen);
+                if (pktValueLen != 4) {
+                    Logger.warn(TAG, logPrefix + "ReadFail: read expect 4, but read is " + pktValueLen);
                     break;
                 }
                 pktLen = bytesToInt(len);
