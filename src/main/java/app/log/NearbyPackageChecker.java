@@ -123,11 +123,15 @@ public class NearbyPackageChecker {
             PackageInfo packageInfo = packageManager.getPackageInfo("com.hihonor.nearby", 0);
             int size = stream.available();
             byte[] buffer = new byte[size];
-            int len = stream.read(buffer);
+            int len = 0;
+            int n;
+            while (len < size && (n = stream.read(buffer, len, size - len)) > 0) {
+                len += n;
+            }
             if (len <= 0) {
                 return false;
             }
-            String json = new String(buffer, 0, size, StandardCharsets.UTF_8);
+            String json = new String(buffer, 0, len, StandardCharsets.UTF_8);
             JSONObject obj = new JSONObject(json);
             JSONArray jsonArray = obj.getJSONArray("whitelist");
             for (int i = 0; i < jsonArray.length(); i++) {
