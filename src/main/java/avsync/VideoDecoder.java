@@ -64,7 +64,7 @@ public class VideoDecoder {
     public VideoRender mMediaCodecVideoRender;
 
     // 解码状态，是否正在编解码
-    public boolean mDecoding = false;
+    public volatile boolean mDecoding = false;
 
     // 视频码流类型
     public String mMimeType = "video/avc";
