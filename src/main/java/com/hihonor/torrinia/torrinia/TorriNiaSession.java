@@ -819,7 +819,7 @@ public class TorriNiaSession extends BaseStateMachine {
      * message is deferred.
      */
     public boolean setWindowSize(int width, int height, int x, int y, String extInfo) {
-        if (isActiveState()) {
+        if (isConnectedState()) {
             Bundle bundle = new Bundle();
             bundle.putInt("winWidth", width);
             bundle.putInt("winHeight", height);
