@@ -108,7 +108,7 @@ public class PlayerSinkService extends Service {
         public boolean isDeviceSupported(ProjectionDevice projectionDevice) {
             // In magic-link mode (isMagicLink) a non-connectable device goes on to connectDevice
             // instead of being rejected here.
-            if (!projectionDevice.isConnectable() && !TorriNiaSession.isMagicLink) {
+            if (projectionDevice == null || (!projectionDevice.isConnectable() && !TorriNiaSession.isMagicLink)) {
                 Logger.error(TAG, "connect device failed caused by invalid parameter ");
                 return false;
             }
@@ -256,7 +256,7 @@ public class PlayerSinkService extends Service {
 
         @Override
         public boolean resumeDevice(ProjectionDevice projectionDevice, String extra) {
-            if (!projectionDevice.isConnectable() && !TorriNiaSession.isMagicLink) {
+            if (projectionDevice == null || (!projectionDevice.isConnectable() && !TorriNiaSession.isMagicLink)) {
                 Logger.error(TAG, "connect device failed caused by invalid parameter ");
                 return false;
             }
