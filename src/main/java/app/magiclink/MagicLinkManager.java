@@ -293,9 +293,7 @@ public class MagicLinkManager implements SessionCallback {
             Logger.info("TorriNia-MgcLkManager", "Session:" + sessionName + " already connected.");
             return -1;
         }
-        // Strings are compared by reference here, so only the exact objects held in tcpSessionName
-        // or vtpSessionName match. An equal string built elsewhere does not.
-        if (sessionName == MagicLinkManager.tcpSessionName || sessionName == MagicLinkManager.vtpSessionName) {
+        if (MagicLinkManager.tcpSessionName.equals(sessionName) || MagicLinkManager.vtpSessionName.equals(sessionName)) {
             MagicLinkManager.reconnectAttribute.setRetryCount(MagicLinkManager.maxRetryCount);
         }
         MagicLinkListener magicLinkListener = listenersByName.get(sessionName);
@@ -361,7 +359,9 @@ public class MagicLinkManager implements SessionCallback {
         // reports opened. Returns -1 when not connected, otherwise the listener's result.
         if (isConnected(sessionName, true)) {
             MagicLinkListener magicLinkListener = listenersByName.get(sessionName);
-            return magicLinkListener.takeFrame(sessionName, netSession);
+            if (magicLinkListener != null) {
+                return magicLinkListener.takeFrame(sessionName, netSession);
+            }
         }
         return result;
     }
@@ -378,7 +378,9 @@ public class MagicLinkManager implements SessionCallback {
         // When not connected, nothing is sent and the caller is given no result.
         if (isConnected(sessionName, false)) {
             MagicLinkListener magicLinkListener = listenersByName.get(sessionName);
-            magicLinkListener.sendDataGroup(sessionName, head, body);
+            if (magicLinkListener != null) {
+                magicLinkListener.sendDataGroup(sessionName, head, body);
+            }
         }
     }
 
@@ -392,7 +394,9 @@ public class MagicLinkManager implements SessionCallback {
             "Session:" + sessionName.substring(33) + " onSendingDataSingle in.");
         if (isConnected(sessionName, false)) {
             MagicLinkListener magicLinkListener = listenersByName.get(sessionName);
-            magicLinkListener.sendDataSingle(sessionName, data);
+            if (magicLinkListener != null) {
+                magicLinkListener.sendDataSingle(sessionName, data);
+            }
         }
     }
 
@@ -407,7 +411,9 @@ public class MagicLinkManager implements SessionCallback {
             + "onTcpTakingFrameGroup in.");
         if (isConnected(sessionName, false)) {
             MagicLinkListener magicLinkListener = listenersByName.get(sessionName);
-            magicLinkListener.takeTcpFrameGroup(sessionName, tcpReceiver);
+            if (magicLinkListener != null) {
+                magicLinkListener.takeTcpFrameGroup(sessionName, tcpReceiver);
+            }
         }
     }
 
@@ -422,7 +428,9 @@ public class MagicLinkManager implements SessionCallback {
             "Session:" + sessionName.substring(33) + " onVtpTakingFrameGroup in.");
         if (isConnected(sessionName, false)) {
             MagicLinkListener magicLinkListener = listenersByName.get(sessionName);
-            magicLinkListener.takeVtpFrameGroup(sessionName, vtpReceiver);
+            if (magicLinkListener != null) {
+                magicLinkListener.takeVtpFrameGroup(sessionName, vtpReceiver);
+            }
         }
     }
 
