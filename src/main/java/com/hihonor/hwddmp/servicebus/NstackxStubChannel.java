@@ -709,7 +709,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             return -1;
         }
 
-        getErrorCode();
+        sendEnabled.set(false);
 
         if (isForceClose) {
             releaseServerChannel();

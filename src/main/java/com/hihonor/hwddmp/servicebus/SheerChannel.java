@@ -126,7 +126,7 @@ public class SheerChannel implements DataChannel, Parcelable {
             LogUtil.logError("SheerChannel", "already closed " + toString());
             return -1;
         }
-        getErrorCode();
+        active.set(false);
         NearbyInterface proxyServerManager = NearbyInterface.getInstance();
         if (proxyServerManager == null) {
             LogUtil.logError("SheerChannel", "send: get serverManager failed");

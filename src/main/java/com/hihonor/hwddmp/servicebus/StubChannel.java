@@ -491,7 +491,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
             LogUtil.logError(TAG, "already closed " + toString());
             return -1;
         }
-        getErrorCode();
+        active.set(false);
         if (option) {
             NearbyInterface proxyServerManager = NearbyInterface.getInstance();
             if (proxyServerManager != null) {
