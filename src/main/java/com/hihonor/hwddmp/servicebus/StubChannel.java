@@ -254,6 +254,9 @@ public class StubChannel extends BaseChannel implements Parcelable {
                 ret = proxyServerManager.sendProxyMessage(channelId3, msg, 2);
                 if (0 != ret) {
                     LogUtil.logError(TAG, "noPrioritySend: sendProxyMessage failed, ret=" + ret);
+                    if (sentSize == 0) {
+                        return ret;
+                    }
                     return sentSize;
                 }
                 sentSize = sentSize + sendLen;
