@@ -388,7 +388,12 @@ public class FileChannel implements Parcelable, DataChannel {
     public int getOption(int leaseMinutes) {
         // Uses the current channelId, which is -1 after unregisterFromServer().
         LogUtil.info("FileChannel", "channelId = " + this.getSessionId() + " set lease time " + leaseMinutes + " minitues");
-        return NearbyInterface.getInstance().setNstackxChannelLeaseTime(this.getSessionId(), leaseMinutes);
+        NearbyInterface serverManager = NearbyInterface.getInstance();
+        if (serverManager == null) {
+            LogUtil.logError("FileChannel", "setLeaseTime: get serverManager failed");
+            return -1;
+        }
+        return serverManager.setNstackxChannelLeaseTime(this.getSessionId(), leaseMinutes);
     }
 
     /**

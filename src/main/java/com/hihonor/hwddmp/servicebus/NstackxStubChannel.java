@@ -582,7 +582,12 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     public int getOption(int level) {
         LogUtil.info(TAG, "channelId = " + getSessionId() + " sessionId = "
                 + getSessionId2() + " set lease time " + level + " minitues");
-        return NearbyInterface.getInstance().setNstackxChannelLeaseTime(getSessionId(), level);
+        NearbyInterface serverManager = NearbyInterface.getInstance();
+        if (serverManager == null) {
+            LogUtil.logError(TAG, "setLeaseTime: get serverManager failed");
+            return -1;
+        }
+        return serverManager.setNstackxChannelLeaseTime(getSessionId(), level);
     }
 
     @Override
