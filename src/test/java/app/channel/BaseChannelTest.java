@@ -94,6 +94,13 @@ public class BaseChannelTest {
     }
 
     @Test
+    public void sendOnASessionTheBusNoLongerHoldsFails() {
+        open(false);
+        bus.sessions.remove(toA.channelId);
+        assertTrue(a.session.sendBytes(new byte[] {1, 2, 3}) < 0);
+    }
+
+    @Test
     public void tamperedFrameIsRefusedAndLeavesTheSeqUnused() {
         open(false);
         byte[] frame = send(new byte[] {1, 2, 3}).get(0);

@@ -111,6 +111,15 @@ public class RtpDepacketizerTest {
         assertNull(queue.takeFrame());
     }
 
+    @Test
+    public void typeSevenRtpTimestampsAreScaledPastTheIntRange() throws Exception {
+        depacketizer.setDeviceType(7);
+        byte[] idr = accessUnit(0x65, 100);
+        depacketizer.depacketize(rtp(100_000, pes(90_000, idr)), 0); // RTP timestamp 300,000,000
+
+        assertEquals((long) (300_000_000L * 11.111111), queue.takeFrame().getCaptureTimeUs());
+    }
+
     private final class Recorder implements CastCallback {
         @Override public void onStart() { }
         @Override public void onStop() { }

@@ -18,6 +18,8 @@ import com.hihonor.hwddmp.servicebus.DataBusService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +97,7 @@ public class MagicLinkTest {
 
     @Test
     public void playPauseAndDisconnectRunOverTheSessions() throws Exception {
+        Set<Thread> leaseThreadsBefore = leaseThreads();
         source.startOnBus(bus, DEVICE, null);
         assertTrue(connect(null));
         assertTrue(sink.setOutputSurface(client.surface()));
@@ -112,6 +115,7 @@ public class MagicLinkTest {
         assertTrue(client.methods().contains("PLAY"));
         assertTrue(bus.sessions.isEmpty());
         assertTrue(bus.servers.isEmpty());
+        await(() -> leaseThreadsBefore.containsAll(leaseThreads()), "the sessions' lease threads ended");
     }
 
     @Test
@@ -150,6 +154,11 @@ public class MagicLinkTest {
         await(() -> events.contains(4004), "disconnected");
         client.assertEvents(4003, 4006, 3, 4004);
         await(() -> bus.sessions.isEmpty() && bus.servers.isEmpty(), "sessions and servers gone");
+    }
+
+    private static Set<Thread> leaseThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("sessionLeaseHandler")).collect(Collectors.toSet());
     }
 
     /** Switches magic-link mode on for the source's device, connects, waits for paused or the event given. */

@@ -5,6 +5,7 @@ import static com.hihonor.torrinia.service.SinkClient.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Surface;
 
 import app.remotectrl.PlayerSink;
+import app.remotectrl.RemoteCtrlEventProcessor;
 
 import zenravik.report.ProcessReportUtil;
 
@@ -23,6 +25,7 @@ import com.hihonor.torrinia.torrinia.TorriNiaSession;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,17 @@ public class ProjectionFlowTest {
     }
 
     @Test
+    public void outputSurfaceIsTakenWhileConnecting() throws Exception {
+        source.refuseSetup = true;
+        source.start();
+        assertTrue(sink.isDeviceSupported(source.projectionDevice(ID, 5)));
+        await(() -> client.methods().contains("SETUP") && client.host.get().sinkController.sessions.values()
+                .iterator().next().getCurrentStateName().equals("ConnectingState"), "connecting, SETUP refused");
+
+        assertTrue(sink.setOutputSurface(client.surface()));
+    }
+
+    @Test
     public void playDecodesTheSourceFramesOntoTheSurface() throws Exception {
         client.play(5);
 
@@ -143,6 +157,7 @@ public class ProjectionFlowTest {
         await(() -> events.contains(4004), "disconnected");
         assertTrue(client.methods().contains("TEARDOWN"));
         assertTrue(client.host.get().sinkController.sessions.isEmpty());
+        assertNull(client.host.get().deviceRegistry.getDevice(ID));
         assertFalse(sink.startSession(ID));
     }
 
@@ -182,6 +197,22 @@ public class ProjectionFlowTest {
         byte[] packet = source.remoteControlPackets.get(0);
         assertArrayEquals(new byte[] {3, 0, 9, 0, 0, KeyEvent.KEYCODE_DPAD_UP}, Arrays.copyOfRange(packet, 10, 16));
         assertTrue(source.rtcpPings.get() >= 5);
+
+        List<Integer> dispatched = new CopyOnWriteArrayList<>();
+        sink.registerPlayerCallback(new RemoteCtrlEventProcessor.Stub() {
+            @Override
+            public int dispatchEvent(int category, int length, byte[] input) {
+                return dispatchEventWithTag(category, length, input, null);
+            }
+
+            @Override
+            public int dispatchEventWithTag(int category, int length, byte[] input, String tag) {
+                dispatched.add(length);
+                return 0;
+            }
+        });
+        source.sendInput(2, new byte[300]);
+        await(() -> dispatched.contains(310), "long input, sealed, read");
     }
 
     /** Connects through isDeviceSupported or resumeDevice, sets a surface and plays through pauseDevice. */

@@ -152,9 +152,13 @@ public class RemoteControlTest {
         sink.addPlayerCallback(processor, "tag");
         source.sendInput(2, focus);
         await(() -> received.size() == 2, "tagged input");
+        source.splitInputAt = 7;
+        source.sendInput(2, focus);
+        source.sendInput(2, focus);
+        await(() -> received.size() == 4, "input split over two reads");
 
         String body = " " + Arrays.toString(focus);
-        assertEquals(Arrays.asList("2 22 null" + body, "2 22 tag" + body), received);
+        assertEquals(Arrays.asList("2 22 null" + body, "2 22 tag" + body, "2 22 tag" + body, "2 22 tag" + body), received);
     }
 
     @Test

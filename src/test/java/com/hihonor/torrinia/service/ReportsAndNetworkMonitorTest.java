@@ -148,6 +148,24 @@ public class ReportsAndNetworkMonitorTest {
     }
 
     @Test
+    public void pingPausedWithTheSessionRunsAgainWhenItPlays() throws Exception {
+        wifi(2437);
+        client.connect(5);
+        // the first ping, unless the pause took it from the queue, has run
+        shadowOf(client.media().networkMonitor.pingThread.getLooper()).idle();
+        long before = pings();
+
+        assertTrue(client.sink.setOutputSurface(client.surface()));
+        assertTrue(client.sink.startSession(SinkClient.ID));
+        await(() -> pings() > before, "ping again once playing");
+    }
+
+    private static long pings() {
+        return ShadowLog.getLogsForTag("TorriNia-T-PingTool").stream()
+                .filter(log -> log.msg.contains("rtt min/avg/max/mdev")).count();
+    }
+
+    @Test
     public void noNetworkMonitorOnOtherBands() throws Exception {
         wifi(5180);
         client.connect(5);
