@@ -186,10 +186,16 @@ public class NetSession {
         byte[] frame = new byte[MAX_READ_LENGTH];
         if (!TorriNiaSession.isMagicLink) {
             while ((receiving) && (inputStream != null || TorriNiaSession.isMagicLink)) {
-                readBytes = readStream(len, 0, 4);
-                Logger.info(TAG, "readStream read PktLen len " + readBytes);
-                if (readBytes != 4) {
-                    Logger.warn(TAG, logPrefix + "ReadFail: read expect 4, but read is " + readBytes);
+                // A short read of the length prefix is completed by further reads, as the payload is.
+                for (pktValueLen = 0; pktValueLen < 4; pktValueLen += readBytes) {
+                    readBytes = readStream(len, pktValueLen, 4);
+                    if (readBytes == -1) {
+                        break;
+                    }
+                }
+                Logger.info(TAG, "readStream read PktLen len " + pktValueLen);
+                if (pktValueLen != 4) {
+                    Logger.warn(TAG, logPrefix + "ReadFail: read expect 4, but read is " + pktValueLen);
                     break;
                 }
                 pktLen = bytesToInt(len);
@@ -259,7 +265,7 @@ public class NetSession {
                 localPort = this.localPort;
 
             }
-            // The handler reports the localPort field, not this object, when the message runs.
+            // The handler reports this posted value when the message runs.
             postMessage(MSG_LOCAL_READY, localPort);
         } catch (IOException e) {
             Logger.warn(TAG, logPrefix + "ServerSocket bind fail.");
@@ -271,7 +277,7 @@ public class NetSession {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                if (serverSocket == null) {
+                if (serverSocket == null && !TorriNiaSession.isMagicLink) {
                     Logger.warn(TAG, logPrefix + "Sever socket is null.");
                     callback.onClosed();
                     return;
@@ -524,13 +530,15 @@ public class NetSession {
                     callback.onConnected();
                     break;
                 case MSG_DATA_COME:
-                    // A MSG_CONNECTED message may carry a socket, but only data messages read obj.
+                    // A MSG_CONNECTED message may carry a socket, but only data and local-ready
+                    // messages read obj.
                     byte[] data = (byte[]) msg.obj;
                     callback.onData(data);
                     break;
                 case MSG_LOCAL_READY:
-                    Logger.info(TAG, logPrefix + "Rtsp socket MSG_LOCAL_READY using port " + localPort);
-                    callback.onPort(localPort);
+                    int readyPort = (Integer) msg.obj;
+                    Logger.info(TAG, logPrefix + "Rtsp socket MSG_LOCAL_READY using port " + readyPort);
+                    callback.onPort(readyPort);
                     break;
                 default:
                     break;

@@ -582,7 +582,12 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     public int getOption(int level) {
         LogUtil.info(TAG, "channelId = " + getSessionId() + " sessionId = "
                 + getSessionId2() + " set lease time " + level + " minitues");
-        return NearbyInterface.getInstance().setNstackxChannelLeaseTime(getSessionId(), level);
+        NearbyInterface serverManager = NearbyInterface.getInstance();
+        if (serverManager == null) {
+            LogUtil.logError(TAG, "setLeaseTime: get serverManager failed");
+            return -1;
+        }
+        return serverManager.setNstackxChannelLeaseTime(getSessionId(), level);
     }
 
     @Override
@@ -652,13 +657,24 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
         dest.writeInt(getChannelId());
 
         if (fd > 0) {
-            ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fd);
+            ParcelFileDescriptor pfd;
+            try {
+                pfd = ParcelFileDescriptor.fromFd(fd);
+            } catch (IOException e) {
+                LogUtil.logError(TAG, "dup pfd failed");
+                return;
+            }
 
             if (pfd == null) {
                 LogUtil.logError(TAG, "adopt pfd is null");
                 return;
             }
             pfd.writeToParcel(dest, flags);
+            try {
+                pfd.close();
+            } catch (IOException e) {
+                LogUtil.logError(TAG, "close pfd failed");
+            }
         }
     }
 
@@ -698,7 +714,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             return -1;
         }
 
-        getErrorCode();
+        sendEnabled.set(false);
 
         if (isForceClose) {
             releaseServerChannel();
@@ -1043,6 +1059,9 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
                 int ret = serverManager.sendNstackxMessage(channelId2, msg);
                 if (ret != 0) {
                     LogUtil.logError(TAG, "noPrioritySend: sendProxyMessage failed, ret=" + ret);
+                    if (sendSize == 0) {
+                        return ret;
+                    }
                     break;
                 }
 

@@ -254,6 +254,9 @@ public class StubChannel extends BaseChannel implements Parcelable {
                 ret = proxyServerManager.sendProxyMessage(channelId3, msg, 2);
                 if (0 != ret) {
                     LogUtil.logError(TAG, "noPrioritySend: sendProxyMessage failed, ret=" + ret);
+                    if (sentSize == 0) {
+                        return ret;
+                    }
                     return sentSize;
                 }
                 sentSize = sentSize + sendLen;
@@ -491,7 +494,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
             LogUtil.logError(TAG, "already closed " + toString());
             return -1;
         }
-        getErrorCode();
+        active.set(false);
         if (option) {
             NearbyInterface proxyServerManager = NearbyInterface.getInstance();
             if (proxyServerManager != null) {
@@ -600,6 +603,10 @@ public class StubChannel extends BaseChannel implements Parcelable {
         LogUtil.info(TAG, "channelId = " + getSessionId() + " set lease time "
                 + leaseTimeMin + " minitues");
         NearbyInterface proxyServerManager = NearbyInterface.getInstance();
+        if (proxyServerManager == null) {
+            LogUtil.logError(TAG, "setLeaseTime: get serverManager failed");
+            return -1;
+        }
         return proxyServerManager.setProxyChannelLeaseTime(getSessionId(), leaseTimeMin);
     }
 }
