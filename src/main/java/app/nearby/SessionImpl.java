@@ -403,7 +403,7 @@ public class SessionImpl implements Session, SessionControl {
     }
 
     /**
-     * Uses only the SessionListener. With no characteristic, or one whose a() is null, the bytes
+     * Uses only the SessionListener. With no characteristic, or one whose getUuid() is null, the bytes
      * go to onMessageReceived. Otherwise the listener must also implement BleListener, or the call
      * returns -1.
      */
@@ -414,7 +414,7 @@ public class SessionImpl implements Session, SessionControl {
         } else if (this.sessionListener == null) {
             LogUtil.logError(TAG, "onBytesReceivedExBle: no listener" + toString());
             return -1;
-        } else if (mLCharacteristic == null || mLCharacteristic.a() == null) {
+        } else if (mLCharacteristic == null || mLCharacteristic.getUuid() == null) {
             this.sessionListener.onMessageReceived(this, bArr);
             LogUtil.debug(TAG, "onBytesReceivedExBle: TLV length=" + bArr.length + toString());
             return 0;

@@ -11,7 +11,8 @@ import com.hihonor.devicemanager.Device;
 import com.hihonor.devicemanager.DeviceException;
 import com.hihonor.devicemanager.DeviceFeature;
 import com.hihonor.devicemanager.DeviceProductType;
-import com.hihonor.devicemanager.m_2;
+import com.hihonor.devicemanager.DeviceManagerClient;
+import com.hihonor.devicemanager.SessionHandle;
 import com.hihonor.torrinia.report.ApDfxConstants.DeviceType;
 
 public class ElviVikManager {
@@ -34,7 +35,7 @@ public class ElviVikManager {
 
     public Context context = null;
 
-    public m_2 deviceManager = null;
+    public DeviceManagerClient deviceManager = null;
 
     public static final Object lock = new Object();
 
@@ -62,7 +63,7 @@ public class ElviVikManager {
 
         try {
             // Any exception from the check counts as not usable.
-            isUsable = deviceManager.n();
+            isUsable = deviceManager.isServiceUsable();
         } catch (Exception e) {
             Logger.error(TAG, "check conflict service is not connect, " + e.getMessage());
         }
@@ -86,20 +87,20 @@ public class ElviVikManager {
                 return devTypeById;
             }
 
-            Device device = deviceManager.s(deviceID);
+            Device device = deviceManager.getDevice(deviceID);
             if (device == null) {
                 Logger.error(TAG, "getDevTypeById in, DeviceManager getDevice is null then return.");
                 return devTypeById;
             }
 
-            DeviceProductType productType = device.b();
+            DeviceProductType productType = device.getProductType();
             if (productType == DeviceProductType.PC) {
                 devTypeById = DeviceType.PC.getCode();
             } else if (productType == DeviceProductType.Pad) {
                 devTypeById = DeviceType.PAD.getCode();
             } else if (productType == DeviceProductType.Phone) {
                 devTypeById = DeviceType.PHONE.getCode();
-                DeviceFeature deviceFeature = device.a();
+                DeviceFeature deviceFeature = device.getFeature();
                 Logger.info(TAG, "getDevTypeById in, deviceFeature: " + deviceFeature);
                 // Only phones can map to FOLD_PHONE.
                 if (deviceFeature.equals(DeviceFeature.FOLD_SCREEN)) {
@@ -135,12 +136,12 @@ public class ElviVikManager {
         this.context = context;
 
         if (this.deviceManager != null) {
-            this.deviceManager.q();
+            this.deviceManager.disconnect();
         }
-        this.deviceManager = new m_2(context);
-        this.connectDeviceManager(new m_2.d_2() {
+        this.deviceManager = new DeviceManagerClient(context);
+        this.connectDeviceManager(new SessionHandle.ReadyCallback() {
             @Override
-            public void a() {
+            public void onReady() {
                 Logger.info(TAG, "init, connect device manager, service is already ready.");
                 initialized = true;
             }
@@ -153,21 +154,21 @@ public class ElviVikManager {
      * Readiness is reported only through readyCallback. The connect and disconnect callbacks here
      * only log.
      */
-    public void connectDeviceManager(final m_2.d_2 readyCallback) {
+    public void connectDeviceManager(final SessionHandle.ReadyCallback readyCallback) {
         if (deviceManager == null) {
             Logger.info(TAG, "connectDeviceManager, mDeviceManager is null.");
             return;
         }
 
-        deviceManager.q();
-        deviceManager.o(new m_2.c_2() {
+        deviceManager.disconnect();
+        deviceManager.connect(new DeviceManagerClient.ConnectCallback() {
             @Override
-            public void a() {
+            public void onConnected() {
                 Logger.info(TAG, "deviceManager connect success");
             }
 
             @Override
-            public void b() {
+            public void onDisconnected() {
                 Logger.info(TAG, "deviceManager disconnect");
             }
         }, readyCallback);
@@ -188,7 +189,7 @@ public class ElviVikManager {
                 context = null;
 
                 if (deviceManager != null) {
-                    deviceManager.q();
+                    deviceManager.disconnect();
                 }
                 deviceManager = null;
                 // Cleared so the next getInstance builds a new manager.

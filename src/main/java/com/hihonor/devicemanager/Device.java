@@ -46,7 +46,7 @@ public class Device implements Parcelable {
      *
      * @return DeviceFeature
      */
-    public DeviceFeature a() {
+    public DeviceFeature getFeature() {
         return feature;
     }
 
@@ -55,7 +55,7 @@ public class Device implements Parcelable {
      *
      * @return DeviceProductType
      */
-    public DeviceProductType b() {
+    public DeviceProductType getProductType() {
         return productType;
     }
 

@@ -30,7 +30,7 @@ public class MLCharacteristic implements Parcelable {
      *
      * @return uuid, or null when the bytes carry no characteristic
      */
-    public String a() {
+    public String getUuid() {
         return uuid;
     }
 

@@ -19,11 +19,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Client of the device-manager service. o binds to the service and starts a DeviceWatcher on it,
- * which reports when the service is ready; s then asks the service for a device by id. q unbinds
- * and stops the watcher, and may be called whether or not o was.
+ * Client of the device-manager service. connect binds to the service and starts a DeviceWatcher on
+ * it, which reports when the service is ready; getDevice then asks the service for a device by id.
+ * disconnect unbinds and stops the watcher, and may be called whether or not connect was.
  */
-public class m_2 {
+public class DeviceManagerClient {
     private static final String TAG = "DeviceManagerClient";
 
     /**
@@ -36,7 +36,7 @@ public class m_2 {
     public final Context context;
 
     /**
-     * Guards the connection, watcher and executor, which o and q replace.
+     * Guards the connection, watcher and executor, which connect and disconnect replace.
      */
     public final Object lock = new Object();
 
@@ -47,11 +47,11 @@ public class m_2 {
     public ExecutorService executor;
 
     /**
-     * Set when the service connects, cleared when it disconnects or q runs.
+     * Set when the service connects, cleared when it disconnects or disconnect runs.
      */
     public volatile IDeviceManager remoteService;
 
-    public m_2(Context context) {
+    public DeviceManagerClient(Context context) {
         this.context = context;
     }
 
@@ -60,7 +60,7 @@ public class m_2 {
      *
      * @return true if usable
      */
-    public boolean n() {
+    public boolean isServiceUsable() {
         IDeviceManager service = remoteService;
         DeviceWatcher currentWatcher = watcher;
         if (service == null || currentWatcher == null) {
@@ -78,7 +78,7 @@ public class m_2 {
      * @return the device or null
      * @throws DeviceException when the service is not connected or the call fails
      */
-    public Device s(String deviceId) throws DeviceException {
+    public Device getDevice(String deviceId) throws DeviceException {
         IDeviceManager service = remoteService;
         if (service == null) {
             throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "getDevice");
@@ -108,7 +108,7 @@ public class m_2 {
     /**
      * Stops the watcher, unbinds and shuts the executor down. Does nothing for parts never set up.
      */
-    public void q() {
+    public void disconnect() {
         synchronized (lock) {
             if (watcher != null) {
                 watcher.stop(remoteService);
@@ -128,14 +128,14 @@ public class m_2 {
     }
 
     /**
-     * Binds to the service. Once bound, connectCallback.a runs and the watcher starts; the watcher
-     * calls readyCallback.a on its executor when the service is ready. connectCallback.b runs when
-     * the service goes away.
+     * Binds to the service. Once bound, connectCallback.onConnected runs and the watcher starts; the
+     * watcher calls readyCallback.onReady on its executor when the service is ready.
+     * connectCallback.onDisconnected runs when the service goes away.
      *
      * @param connectCallback told of connect and disconnect
      * @param readyCallback told when the service is ready
      */
-    public void o(final c_2 connectCallback, final d_2 readyCallback) {
+    public void connect(final ConnectCallback connectCallback, final SessionHandle.ReadyCallback readyCallback) {
         RemoteServiceConnection newConnection;
         final DeviceWatcher newWatcher;
         synchronized (lock) {
@@ -143,7 +143,7 @@ public class m_2 {
             // No node id and watch type 0: the watcher gets the notifications of all devices.
             newWatcher = new DeviceWatcher(null, 0);
             newWatcher.setExecutor(executor);
-            newWatcher.setReadyCallback(readyCallback::a);
+            newWatcher.setReadyCallback(readyCallback);
             watcher = newWatcher;
             // envFlag 0 and no country code: nothing here selects another environment or region.
             String packageName = PackageNameUtils.getPackageName(context, true);
@@ -156,14 +156,14 @@ public class m_2 {
             public void onConnected(IBinder svcBinder) {
                 IDeviceManager service = IDeviceManager.Stub.asInterface(svcBinder);
                 remoteService = service;
-                connectCallback.a();
+                connectCallback.onConnected();
                 newWatcher.start(service);
             }
 
             @Override
             public void onDisconnected() {
                 remoteService = null;
-                connectCallback.b();
+                connectCallback.onDisconnected();
             }
         };
         boolean isBinding = newConnection.open(listener, null);
@@ -173,25 +173,15 @@ public class m_2 {
     /**
      * Connection callback.
      */
-    public interface c_2 {
+    public interface ConnectCallback {
         /**
          * The service connected.
          */
-        void a();
+        void onConnected();
 
         /**
          * The service disconnected.
          */
-        void b();
-    }
-
-    /**
-     * Ready callback.
-     */
-    public interface d_2 {
-        /**
-         * The service is ready.
-         */
-        void a();
+        void onDisconnected();
     }
 }
