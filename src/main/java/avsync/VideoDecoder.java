@@ -690,7 +690,7 @@ public class VideoDecoder {
         }
     }
 
-    public void onFrameRendered2(long presentationTimeUs, long renderTimeNs) {
+    public void handleFrameRendered(long presentationTimeUs, long renderTimeNs) {
         try {
             FrameTiming frameTiming = frameMap.get(presentationTimeUs);
             if (frameTiming == null) {

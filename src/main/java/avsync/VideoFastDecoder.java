@@ -289,7 +289,7 @@ public class VideoFastDecoder extends VideoNormalDecoder {
             // the System.nanoTime clock, so a frame shown 2000000 ns ago gives -2000.
             updateAvSync((nanoTime - System.nanoTime()) / 1000, presentationTimeUs);
             totalFrameCount.incrementAndGet();
-            onFrameRendered2(presentationTimeUs, nanoTime);
+            handleFrameRendered(presentationTimeUs, nanoTime);
             // Counted here, then read and zeroed by the render stats task each second.
             synchronized (VideoFastDecoder.this) {
                 resetCount++;

@@ -222,7 +222,7 @@ public class RemoteController
      * Starts connecting in the background and always returns true. A failed connection shows up
      * through the listener (onReset) rather than here.
      */
-    public boolean connect2(ProjectionDevice device, CastMediaFormats formats, int newport,
+    public boolean connect(ProjectionDevice device, CastMediaFormats formats, int newport,
                             TorriNiaParams capability, String newclientId)
     {
 
@@ -359,7 +359,7 @@ public class RemoteController
     }
 
     /**
-     * Field initializers run before the constructor body, so codec is already set when connect2
+     * Field initializers run before the constructor body, so codec is already set when connect
      * runs.
      */
     public RemoteCtrlPack codec = RemoteCtrlPack.getInstance();

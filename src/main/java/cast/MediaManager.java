@@ -465,13 +465,13 @@ public class MediaManager {
       }
       synchronized (lock) {
         // The audio decoder is created when absent and bound to the render for A/V sync. prepare and
-        // start2 run on every play.
+        // start run on every play.
         if (null == audioDecoder) {
           audioDecoder = new AudioDecoder(context, audioRecvQueue);
           videoRender.setAudioSync(audioDecoder);
         }
          ret = ret  & audioDecoder.prepare();
-         ret = ret & audioDecoder.start2();
+         ret = ret & audioDecoder.start();
       }
     }
 

@@ -22,7 +22,7 @@ public class PackageNameResolver {
         // Uses the fixed nearby package only when its version and signature checks pass; otherwise
         // SystemUtils decides.
         String packageName = NearbyPackageChecker.isNearbyValid(context)
-                ? "com.hihonor.nearby" : SystemUtils.getPackageName2();
+                ? "com.hihonor.nearby" : SystemUtils.getPackageName();
         Log.i("getPackage", "use package " + packageName);
         return packageName;
     }

@@ -42,7 +42,7 @@ public static Context getAppContext() {
  *
  * @return package name
  */
-public static String getPackageName2() {
+public static String getPackageName() {
     Context context = getAppContext();
     // Returns the own package only when in the background with a context set. Foreground or no
     // context gives the fixed package.

@@ -561,10 +561,10 @@ public class MagicLinkSession {
     }
 
     public boolean initSessionServer() {
-        int flag1 = DetailWatcher.removeSessionServer("com.hihonor.torrinia", this.sessionName);
-        Logger.info(TAG, "flag1 = " + flag1);
-        int flag2 = DetailWatcher.createSessionServer("com.hihonor.torrinia", this.sessionName, this.listener);
-        Logger.info(TAG, "flag2 = " + flag2);
+        int removeResult = DetailWatcher.removeSessionServer("com.hihonor.torrinia", this.sessionName);
+        Logger.info(TAG, "removeSessionServer = " + removeResult);
+        int createResult = DetailWatcher.createSessionServer("com.hihonor.torrinia", this.sessionName, this.listener);
+        Logger.info(TAG, "createSessionServer = " + createResult);
         if (this.leaseHandler != null) {
             this.leaseHandler.removeCallbacksAndMessages(null);
             this.leaseHandler.getLooper().quit();
@@ -572,7 +572,7 @@ public class MagicLinkSession {
         HandlerThread sessionLeaseHandlerThread = new HandlerThread("sessionLeaseHandler");
         sessionLeaseHandlerThread.start();
         this.leaseHandler = new LeaseHandler(sessionLeaseHandlerThread.getLooper());
-        this.serverOpened = flag2 == 0;
+        this.serverOpened = createResult == 0;
         if (this.serverOpened) {
             initMessageHandler();
         }

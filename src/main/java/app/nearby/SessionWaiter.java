@@ -40,8 +40,8 @@ public class SessionWaiter {
         return this.session;
     }
 
-    public void setState(int state2) {
-        this.state = state2;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void deliverSession(SessionImpl sessionImpl) {

@@ -85,7 +85,7 @@ public class DirectChannel extends BaseChannel implements Parcelable {
             return -1;
         }
         // Sending requires the epoll trigger registered by getStatus(), not just an open fd.
-        if (!isEnabled2()) {
+        if (!isTriggerRegistered()) {
             Log.e("DirectChannel", "send: already disabled");
             return -1;
         }
@@ -189,7 +189,7 @@ public class DirectChannel extends BaseChannel implements Parcelable {
         }
     }
 
-    public final boolean isEnabled2() {
+    public final boolean isTriggerRegistered() {
         return enabled.get();
     }
 

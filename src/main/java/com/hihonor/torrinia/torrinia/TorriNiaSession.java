@@ -1495,7 +1495,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 negotiatedCapability = params;
                 mediaState = ModuleState.STATE_STARTING;
                 if (rcPort != -1) {
-                    if (remoteCtrlManager.connect2(projectionDevice, mediaNegotiation,
+                    if (remoteCtrlManager.connect(projectionDevice, mediaNegotiation,
                             rcPort, params, context.getPackageName())) {
                         rcState = ModuleState.STATE_STARTING;
                     } else {

@@ -148,7 +148,7 @@ public class AudioDecoder {
      * Always returns true. Without a successful prepare, the loop ends at the first packet that
      * has data.
      */
-    public boolean start2() {
+    public boolean start() {
         mFirstTimeUs = 0;
         mRunning = true;
         new Thread("AudioDecoder") {
