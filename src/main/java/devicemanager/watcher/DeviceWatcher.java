@@ -585,26 +585,26 @@ public class DeviceWatcher {
                 DmLog.debug(tag, "handleOnlineStatusChangedNotification: matchType: "
                     + matchType.toString() + ", DeviceObservers is null or empty, no need to notify");
             } else {
-            OnlineStatusChangeType changeType = onlineStatusChangeInfo.getChangeType();
-            DmLog.info(tag, "handleOnlineStatusChangedNotification: matchType: "
-                + matchType.toString() + ", DeviceObservers count: "
-                + observers.size() + ", device " + changeType.toString());
-            switch (changeType) {
-                case ONLINE:
-                    notifyObservers(
-                        observers, (observer) -> notifyAllOnline(nodeId, objId, observer));
-                    break;
-                case OFFLINE:
-                    notifyObservers(
-                        observers, (observer) -> notifyAllOffline(nodeId, objId, observer));
-                    break;
-                case UPDATE:
-                    notifyObservers(
-                        observers, (observer) -> notifyAllUpdate(nodeId, objId, observer));
-                    break;
-                default:
-                    break;
-            }
+                OnlineStatusChangeType changeType = onlineStatusChangeInfo.getChangeType();
+                DmLog.info(tag, "handleOnlineStatusChangedNotification: matchType: "
+                    + matchType.toString() + ", DeviceObservers count: "
+                    + observers.size() + ", device " + changeType.toString());
+                switch (changeType) {
+                    case ONLINE:
+                        notifyObservers(
+                            observers, (observer) -> notifyAllOnline(nodeId, objId, observer));
+                        break;
+                    case OFFLINE:
+                        notifyObservers(
+                            observers, (observer) -> notifyAllOffline(nodeId, objId, observer));
+                        break;
+                    case UPDATE:
+                        notifyObservers(
+                            observers, (observer) -> notifyAllUpdate(nodeId, objId, observer));
+                        break;
+                    default:
+                        break;
+                }
             }
             // 分发到具体的设备
             DeviceDetailWatcher detailWatcher = detailWatchers.get(nodeId);
