@@ -283,14 +283,14 @@ public abstract class BaseChannel implements DataChannel {
      * @return result
      */
     public int processData(SessionImpl session, byte[] data, int dataOff, PacketHeader header) {
-        int seq = header.getMsgType();
+        int seq = header.getSeq();
         byte[] buf = decrypt(data, dataOff, header.getDataLength(), seq);
         if (buf == null) {
             LogUtil.logError(TAG, "processData: decrypt failed");
             return -1;
         }
 
-        int flags = header.getMsgId();
+        int flags = header.getFlags();
         // ignore duplicate seq
         if (flags != 1 && !acceptSeq(seq)) {
             LogUtil.logError(TAG,

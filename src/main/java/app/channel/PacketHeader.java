@@ -6,17 +6,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Fixed 16-byte header: a magic value, then msgType, msgId and dataLength, each a 4-byte
+ * Fixed 16-byte header: a magic value, then seq, flags and dataLength, each a 4-byte
  * little-endian int.
  */
 public class PacketHeader {
-    public int msgType;
-    public int msgId;
+    public int seq;
+    public int flags;
     public int dataLength;
 
-    public PacketHeader(int msgType, int msgId, int msgLen) {
-        this.msgType = msgType;
-        this.msgId = msgId;
+    public PacketHeader(int seq, int flags, int msgLen) {
+        this.seq = seq;
+        this.flags = flags;
         this.dataLength = msgLen;
     }
 
@@ -62,11 +62,11 @@ public class PacketHeader {
         return dataLength;
     }
 
-    public int getMsgId() {
-        return msgId;
+    public int getFlags() {
+        return flags;
     }
 
-    public int getMsgType() {
-        return msgType;
+    public int getSeq() {
+        return seq;
     }
 }
