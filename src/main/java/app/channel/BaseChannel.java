@@ -81,7 +81,7 @@ public abstract class BaseChannel implements DataChannel {
     public AtomicInteger minSeq = new AtomicInteger(0);
     public AtomicInteger maxSeq = new AtomicInteger(0);
     public Context context = null;
-    public boolean priorityFlag = false;
+    public boolean forSuperTerminal = false;
 
     public int channelId = -1;
 
@@ -128,12 +128,12 @@ public abstract class BaseChannel implements DataChannel {
     }
 
     @Override
-    public boolean isPaused() {
-        return priorityFlag;
+    public boolean isForSuperTerminal() {
+        return forSuperTerminal;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isServerSide() {
         return ready;
     }
 
@@ -147,22 +147,22 @@ public abstract class BaseChannel implements DataChannel {
     }
 
     @Override
-    public int getState() {
+    public int getRouteType() {
         return routeType;
     }
 
     @Override
-    public String getName() {
+    public String getPeerBusName() {
         return peerBusName;
     }
 
     @Override
-    public String getVersion() {
+    public String getPeerDeviceId() {
         return peerDeviceId;
     }
 
     @Override
-    public String getDescription() {
+    public String getMyBusName() {
         return myBusName;
     }
 
@@ -171,7 +171,7 @@ public abstract class BaseChannel implements DataChannel {
         return groupId;
     }
 
-    public void setReady(boolean ready) {
+    public void setServerSide(boolean ready) {
         this.ready = ready;
     }
 
@@ -202,12 +202,12 @@ public abstract class BaseChannel implements DataChannel {
      * @param context context
      */
     @Override
-    public void start(Context context) {
+    public void setContext(Context context) {
         this.context = context;
     }
 
-    public void setPriority(boolean priorityFlag) {
-        this.priorityFlag = priorityFlag;
+    public void setForSuperTerminal(boolean forSuperTerminal) {
+        this.forSuperTerminal = forSuperTerminal;
     }
 
     /**
@@ -226,7 +226,7 @@ public abstract class BaseChannel implements DataChannel {
      * @return result
      */
     @Override
-    public int write(final byte[] data) {
+    public int sendBytes(final byte[] data) {
         int seq = allocateSeq();
         int ret = postBytes(data, 0, data.length, seq, 0);
         if (ret < 0) {
@@ -235,7 +235,7 @@ public abstract class BaseChannel implements DataChannel {
         }
 
         // return the seq so the caller can match the send result reported on ack
-        if (isPaused() && (getState() == 3)) {
+        if (isForSuperTerminal() && (getRouteType() == 3)) {
             return seq;
         }
 
@@ -300,7 +300,7 @@ public abstract class BaseChannel implements DataChannel {
 
         switch (flags) {
             case 0:
-                if (isPaused() && session.getRouteType() == 3) {
+                if (isForSuperTerminal() && session.getRouteType() == 3) {
                     sendAck(seq);
                 }
                 session.onBytesReceived(buf);
@@ -308,7 +308,7 @@ public abstract class BaseChannel implements DataChannel {
 
             case 1:
                 // ack from peer: report the send result and notify the waiter, don't send ACK
-                if (isPaused() && session.getRouteType() == 3) {
+                if (isForSuperTerminal() && session.getRouteType() == 3) {
                     notifySendResult(session, seq, 0);
                 }
                 setPendingPacket(seq, buf);
@@ -345,7 +345,7 @@ public abstract class BaseChannel implements DataChannel {
                 break;
 
             case 8:
-                if (isPaused() && session.getRouteType() == 3) {
+                if (isForSuperTerminal() && session.getRouteType() == 3) {
                     sendAck(seq);
                 }
                 session.onMessageReceived(buf);
@@ -357,21 +357,21 @@ public abstract class BaseChannel implements DataChannel {
                 break;
 
             case 10:
-                if (isPaused() && session.getRouteType() == 3) {
+                if (isForSuperTerminal() && session.getRouteType() == 3) {
                     sendAck(seq);
                 }
                 session.onStreamReceived(buf);
                 break;
 
             case 11:
-                if (isPaused() && session.getRouteType() == 3) {
+                if (isForSuperTerminal() && session.getRouteType() == 3) {
                     sendAck(seq);
                 }
                 session.onAudioReceived(buf);
                 break;
 
             case 12:
-                if (isPaused() && session.getRouteType() == 3) {
+                if (isForSuperTerminal() && session.getRouteType() == 3) {
                     sendAck(seq);
                 }
                 session.onVideoReceived(buf);

@@ -7,33 +7,33 @@ import app.nearby.SessionImpl;
 
 public interface DataChannel {
 
-    void start(Context context);
+    void setContext(Context context);
     /**
      * Optional capabilities. An implementation that doesn't override them reports none: no shared
-     * memory, -1 for every option, and never paused or ready.
+     * memory, -1 for a lease time, and never for a super terminal or the server side.
      */
     default SharedMemory getSharedMemory() {
         return null;
     }
 
-    int getState();
-    int configure(boolean enable);
-    default int getOption(int option) {
+    int getRouteType();
+    int close(boolean isLocal);
+    default int setLeaseTime(int minutes) {
         return -1;
     }
-    int getStatus();
+    int enable();
 
-    int write(byte[] data);
+    int sendBytes(byte[] data);
 
-    int getErrorCode();
+    int disable();
 
-    int sendRequest(SessionImpl session, byte[] data);
+    int onDataAvailable(SessionImpl session, byte[] data);
 
-    int getPriority();
-    String getName();
-    String getDescription();
-    String getVersion();
-    long getSessionId();
+    int getChannelType();
+    String getPeerBusName();
+    String getMyBusName();
+    String getPeerDeviceId();
+    long getChannelHandle();
 
     String getGroupId();
 
@@ -41,7 +41,7 @@ public interface DataChannel {
      * True for a channel the bus reopened for an existing session, so the session is reset
      * rather than accepted again.
      */
-    default boolean isSecure() {
+    default boolean isReconnect() {
         return false;
     }
 
@@ -55,11 +55,11 @@ public interface DataChannel {
 
     boolean isEnabled();
 
-    default boolean isPaused() {
+    default boolean isForSuperTerminal() {
         return false;
     }
 
-    default boolean isReady() {
+    default boolean isServerSide() {
         return false;
     }
 }

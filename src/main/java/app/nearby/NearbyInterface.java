@@ -1311,14 +1311,14 @@ public class NearbyInterface {
                 LogUtil.logError("NearbyInterface", "acceptChannel channel is null");
                 return -1;
             }
-            boolean bool = param1DataChannel.isReady();
+            boolean bool = param1DataChannel.isServerSide();
             SessionImpl sessionImpl = new SessionImpl();
             sessionImpl.setChannel(param1DataChannel);
             sessionImpl.setMode(param1Int);
             sessionImpl.setSessionListener(this.channelType);
             sessionImpl.setSessionName(this.application.getPackageName());
-            param1DataChannel.start(this.application.getApplicationContext());
-            this.channelIdToType.put(Long.valueOf(param1Long), Integer.valueOf(param1DataChannel.getState()));
+            param1DataChannel.setContext(this.application.getApplicationContext());
+            this.channelIdToType.put(Long.valueOf(param1Long), Integer.valueOf(param1DataChannel.getRouteType()));
             param1Int = this.channelType.onSessionOpened(sessionImpl);
             if (param1Int < 0) {
                 if (!bool)
@@ -1343,21 +1343,21 @@ public class NearbyInterface {
             SessionImpl sessionImpl1 = sessionImpl2;
             if (sessionImpl2 == null)
                 sessionImpl1 = new SessionImpl();
-            boolean bool = param1DataChannel.isReady();
+            boolean bool = param1DataChannel.isServerSide();
             sessionImpl1.setChannel(param1DataChannel);
             sessionImpl1.setMode(param1Int);
             sessionImpl1.setListener(this.sessionCallback);
             sessionImpl1.setSessionName(this.application.getPackageName());
-            param1DataChannel.start(this.application.getApplicationContext());
+            param1DataChannel.setContext(this.application.getApplicationContext());
             sessionImpl1.resetCloseReason();
             AppStateManager appStateManager = AppStateManager.getInstance();
-            if (!param1DataChannel.isSecure() && !appStateManager.addSession(sessionImpl1)) {
+            if (!param1DataChannel.isReconnect() && !appStateManager.addSession(sessionImpl1)) {
                 LogUtil.logError("NearbyInterface", "acceptChannelST: addSessionImpl failed");
                 if (!bool)
                     NearbyInterface.this.addPendingSession(param1Long, null);
                 return -1;
             }
-            if (param1DataChannel.isSecure()) {
+            if (param1DataChannel.isReconnect()) {
                 sessionImpl1.resetCloseReason();
                 this.sessionCallback.onSessionReset(sessionImpl1);
                 param1Int = 0;
@@ -1365,11 +1365,11 @@ public class NearbyInterface {
                 param1Int = this.sessionCallback.onSessionAccepted(sessionImpl1);
             }
             if (param1Int < 0) {
-                if (!bool && !param1DataChannel.isSecure())
+                if (!bool && !param1DataChannel.isReconnect())
                     NearbyInterface.this.addPendingSession(param1Long, null);
                 return param1Int;
             }
-            if (!bool && !param1DataChannel.isSecure())
+            if (!bool && !param1DataChannel.isReconnect())
                 NearbyInterface.this.addPendingSession(param1Long, sessionImpl1);
             return param1Int;
         }

@@ -96,7 +96,7 @@ public class SessionImpl implements Session, SessionControl {
         if (dataChannel == null) {
             return false;
         }
-        return dataChannel.isPaused();
+        return dataChannel.isForSuperTerminal();
     }
 
     public void setCloseReason(int closeReason) {
@@ -114,7 +114,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "getChannelType: channel is null");
             return 0;
         }
-        return dataChannel.getPriority();
+        return dataChannel.getChannelType();
     }
 
     /**
@@ -127,7 +127,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "getRouteType: channel is null");
             return -1;
         }
-        return dataChannel.getState();
+        return dataChannel.getRouteType();
     }
 
     @Override // app.nearby.Session
@@ -137,7 +137,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "getChannelId: channel is null");
             return -1L;
         }
-        return dataChannel.getSessionId();
+        return dataChannel.getChannelHandle();
     }
 
     @Override // app.nearby.Session
@@ -147,7 +147,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "getMySessionName: channel is null");
             return null;
         }
-        return dataChannel.getDescription();
+        return dataChannel.getMyBusName();
     }
 
     @Override // app.nearby.Session
@@ -157,7 +157,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "isServerSide: channel is null");
             return false;
         }
-        return dataChannel.isReady();
+        return dataChannel.isServerSide();
     }
 
     public String getPeerSessionName() {
@@ -166,7 +166,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "getPeerSessionName: channel is null");
             return null;
         }
-        return dataChannel.getName();
+        return dataChannel.getPeerBusName();
     }
 
     public String getGroupId() {
@@ -184,7 +184,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "getPeerDeviceId: channel is null");
             return null;
         }
-        return dataChannel.getVersion();
+        return dataChannel.getPeerDeviceId();
     }
 
     @Override // app.nearby.SessionControl
@@ -200,7 +200,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "sendBytes: channel is null");
             return -1;
         }
-        return dataChannel.write(bArr);
+        return dataChannel.sendBytes(bArr);
     }
 
     /**
@@ -233,7 +233,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "enable: channel is null");
             return -1;
         }
-        return dataChannel.getStatus();
+        return dataChannel.enable();
     }
 
     @Override // app.nearby.SessionControl
@@ -247,7 +247,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "leaseSession: channel is null");
             return -1;
         }
-        return dataChannel.getOption(i);
+        return dataChannel.setLeaseTime(i);
     }
 
     public void setChannel(DataChannel dataChannel) {
@@ -268,11 +268,11 @@ public class SessionImpl implements Session, SessionControl {
         LogUtil.info(TAG, "close silent=" + z + toString());
         DataChannel dataChannel = this.channel;
         if (dataChannel != null) {
-            int errorCode = dataChannel.getErrorCode();
+            int errorCode = dataChannel.disable();
             if (!z && errorCode == 0) {
                 onSessionClosed();
             }
-            dataChannel.configure(z2);
+            dataChannel.close(z2);
         }
         this.sessionListener = null;
     }
@@ -287,11 +287,11 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "closeST: channel is null");
             return 0;
         }
-        int errorCode = dataChannel.getErrorCode();
+        int errorCode = dataChannel.disable();
         if (errorCode != 0) {
             LogUtil.logError(TAG, "closeST: channel disable ret=" + errorCode);
         }
-        int configure = dataChannel.configure(z);
+        int configure = dataChannel.close(z);
         if (configure != 0) {
             LogUtil.logError(TAG, "closeST: close channel ret=" + configure);
         }
@@ -315,7 +315,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.debug(TAG, "onDataAvailable: session not Alive" + toString());
             return 0;
         } else {
-            return dataChannel.sendRequest(this, bArr);
+            return dataChannel.onDataAvailable(this, bArr);
         }
     }
 

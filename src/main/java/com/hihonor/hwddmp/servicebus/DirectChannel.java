@@ -55,7 +55,7 @@ public class DirectChannel extends BaseChannel implements Parcelable {
      * pfd.
      */
     @Override
-    public long getSessionId() {
+    public long getChannelHandle() {
         if (!isEnabled()) {
             return -1;
         } else if (pfd == null) {
@@ -84,7 +84,7 @@ public class DirectChannel extends BaseChannel implements Parcelable {
             Log.e("DirectChannel", "send: invalid param");
             return -1;
         }
-        // Sending requires the epoll trigger registered by getStatus(), not just an open fd.
+        // Sending requires the epoll trigger registered by enable(), not just an open fd.
         if (!isTriggerRegistered()) {
             Log.e("DirectChannel", "send: already disabled");
             return -1;
@@ -111,7 +111,7 @@ public class DirectChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int getPriority() {
+    public int getChannelType() {
         return 1;
     }
 
@@ -120,7 +120,7 @@ public class DirectChannel extends BaseChannel implements Parcelable {
      * -1 instead of adding it again.
      */
     @Override
-    public int getStatus() {
+    public int enable() {
         if (!isEnabled()) {
             return -1;
         } else if (enabled.getAndSet(true)) {
@@ -132,7 +132,7 @@ public class DirectChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int configure(boolean isLocal) {
+    public int close(boolean isLocal) {
         // getAndSet lets only the first closer proceed.
         if (!opened.getAndSet(false)) {
             Log.e("DirectChannel", "already closed " + this.toString());
@@ -154,9 +154,9 @@ public class DirectChannel extends BaseChannel implements Parcelable {
         clearSessionKey();
         // The nearby service is asked to close the channel only for route type 2, on a local
         // close, on the non-server side.
-        if (getState() == 2 && isLocal && !isReady()) {
+        if (getRouteType() == 2 && isLocal && !isServerSide()) {
             Log.i("DirectChannel", "close: close p2p channel ret="
-                    + NearbyInterface.getInstance().closeChannel(getDescription(), getVersion(), 2));
+                    + NearbyInterface.getInstance().closeChannel(getMyBusName(), getPeerDeviceId(), 2));
         }
 
         return 0;
@@ -167,7 +167,7 @@ public class DirectChannel extends BaseChannel implements Parcelable {
      * currently registered.
      */
     @Override
-    public int getErrorCode() {
+    public int disable() {
         if (!isEnabled()) {
             return -1;
         } else if (!enabled.getAndSet(false)) {
@@ -194,8 +194,8 @@ public class DirectChannel extends BaseChannel implements Parcelable {
     }
 
     /**
-     * Field order must mirror writeToParcel: fd presence flag, fd, ready flag, key, prop, pause
-     * flag, channel id.
+     * Field order must mirror writeToParcel: fd presence flag, fd, server-side flag, key, prop,
+     * super-terminal flag, channel id.
      */
     public void readFromParcel(Parcel in) {
         pfd = null;
@@ -205,7 +205,7 @@ public class DirectChannel extends BaseChannel implements Parcelable {
                 ParcelFileDescriptor read = ParcelFileDescriptor.CREATOR.createFromParcel(in);
                 // Duplicating and then closing the parcel's descriptor leaves this object owning
                 // exactly one fd.
-                pfd = read.dup(); // this fd will be closed in configure()
+                pfd = read.dup(); // this fd will be closed in close()
                 Log.v("DirectChannel", "dupfd=" + pfd.getFd() + ", closing readfd=" + read.getFd());
                 read.close();
                 opened.set(true);
@@ -215,16 +215,16 @@ public class DirectChannel extends BaseChannel implements Parcelable {
         }
         // The remaining fields are read even when the fd read failed, so the parcel stays aligned.
         // opened then stays false.
-        boolean ready = in.readInt() != 0;
+        boolean serverSide = in.readInt() != 0;
         byte[] key = in.createByteArray();
         String prop = in.readString();
-        boolean pause = in.readInt() != 0;
+        boolean forSuperTerminal = in.readInt() != 0;
         int cid = in.readInt();
 
-        setReady(ready);
+        setServerSide(serverSide);
         setSessionKey(key);
         setChannelProp(prop);
-        setPriority(pause);
+        setForSuperTerminal(forSuperTerminal);
         setChannelId(cid);
     }
 
@@ -233,16 +233,16 @@ public class DirectChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int sendRequest(SessionImpl session, byte[] buf) {
+    public int onDataAvailable(SessionImpl session, byte[] buf) {
         Log.e("DirectChannel", "onDataAvailable should not be called");
         return -1;
     }
 
     @Override
     public String toString() {
-        String peerDeviceId = wrapString(getVersion());
-        return "[DirectChannel]" + "id=" + getSessionId() + " serverSide=" + isReady() + " myBusName=" + getDescription()
-                + " busVersion=" + getBusVersion() + " groupId=" + getGroupId() + " routeType=" + getState()
+        String peerDeviceId = wrapString(getPeerDeviceId());
+        return "[DirectChannel]" + "id=" + getChannelHandle() + " serverSide=" + isServerSide() + " myBusName=" + getMyBusName()
+                + " busVersion=" + getBusVersion() + " groupId=" + getGroupId() + " routeType=" + getRouteType()
                 + " peerDeviceId=" + peerDeviceId;
     }
 
@@ -255,10 +255,10 @@ public class DirectChannel extends BaseChannel implements Parcelable {
         } else {
             dest.writeInt(0);
         }
-        dest.writeInt(isReady() ? 1 : 0);
+        dest.writeInt(isServerSide() ? 1 : 0);
         dest.writeByteArray(getSessionKey());
         dest.writeString(getChannelProp());
-        dest.writeInt(isPaused() ? 1 : 0);
+        dest.writeInt(isForSuperTerminal() ? 1 : 0);
         dest.writeInt(getChannelId());
     }
 }

@@ -161,21 +161,17 @@ public class FileChannel implements Parcelable, DataChannel {
     }
 
     @Override
-    public long getSessionId() {
+    public long getChannelHandle() {
         return channelId;
     }
 
-    /**
-     * The generic interface names map onto fields: isReady is serverSide, getState is routeType,
-     * getVersion is peerDeviceId, getDescription is myBusName and getName is peerBusName.
-     */
     @Override
-    public boolean isReady() {
+    public boolean isServerSide() {
         return serverSide;
     }
 
     @Override
-    public int getState() {
+    public int getRouteType() {
         return routeType;
     }
 
@@ -190,7 +186,7 @@ public class FileChannel implements Parcelable, DataChannel {
     }
 
     @Override
-    public int write(byte[] pkt) {
+    public int sendBytes(byte[] pkt) {
         Log.e("FileChannel", "sendBytes: Unsupported Operation");
         return -1;
     }
@@ -201,33 +197,33 @@ public class FileChannel implements Parcelable, DataChannel {
     }
 
     @Override
-    public int sendRequest(SessionImpl session, byte[] buf) {
+    public int onDataAvailable(SessionImpl session, byte[] buf) {
         Log.e("FileChannel", "sendBytes: Unsupported Operation");
         return -1;
     }
 
     @Override
     public String toString() {
-        return "[FileChannel]channelId=" + getSessionId() + " serverSide=" + isReady();
+        return "[FileChannel]channelId=" + getChannelHandle() + " serverSide=" + isServerSide();
     }
 
     @Override
-    public String getVersion() {
+    public String getPeerDeviceId() {
         return peerDeviceId;
     }
 
     @Override
-    public String getDescription() {
+    public String getMyBusName() {
         return myBusName;
     }
 
     @Override
-    public String getName() {
+    public String getPeerBusName() {
         return peerBusName;
     }
 
     @Override
-    public int getPriority() {
+    public int getChannelType() {
         return 3;
     }
 
@@ -236,7 +232,7 @@ public class FileChannel implements Parcelable, DataChannel {
      * because enabled is already set.
      */
     @Override
-    public int getStatus() {
+    public int enable() {
         if (!isEnabled()) {
             LogUtil.info("FileChannel", "is not alive");
             return -1;
@@ -247,20 +243,20 @@ public class FileChannel implements Parcelable, DataChannel {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isForSuperTerminal() {
         return true;
     }
 
     @Override
-    public void start(Context ctx) {
+    public void setContext(Context ctx) {
         this.context = ctx;
     }
 
     /**
-     * Mirrors getStatus(): clears enabled and returns 0 only if it was set.
+     * Mirrors enable(): clears enabled and returns 0 only if it was set.
      */
     @Override
-    public int getErrorCode() {
+    public int disable() {
         if (!isEnabled()) {
             return -1;
         } else if (!enabled.getAndSet(false)) {
@@ -270,7 +266,7 @@ public class FileChannel implements Parcelable, DataChannel {
     }
 
     @Override
-    public int configure(boolean isLocal) {
+    public int close(boolean isLocal) {
         Log.i("FileChannel", "close " + channelId);
         // getAndSet lets only one caller run the teardown, but cancelAllFiles() still runs on
         // every call, so grants are revoked even when the channel is already closed.
@@ -302,7 +298,7 @@ public class FileChannel implements Parcelable, DataChannel {
     }
 
     /**
-     * Needs context from start(). A repeated clientPath replaces the stored uri and revokes the
+     * Needs context from setContext(). A repeated clientPath replaces the stored uri and revokes the
      * grant of the uri it replaces.
      */
     public final String grantFileUri(final Uri uri, final String clientPath) {
@@ -385,15 +381,15 @@ public class FileChannel implements Parcelable, DataChannel {
      * @return result of the server manager
      */
     @Override
-    public int getOption(int leaseMinutes) {
+    public int setLeaseTime(int leaseMinutes) {
         // Uses the current channelId, which is -1 after unregisterFromServer().
-        LogUtil.info("FileChannel", "channelId = " + this.getSessionId() + " set lease time " + leaseMinutes + " minitues");
+        LogUtil.info("FileChannel", "channelId = " + this.getChannelHandle() + " set lease time " + leaseMinutes + " minitues");
         NearbyInterface serverManager = NearbyInterface.getInstance();
         if (serverManager == null) {
             LogUtil.logError("FileChannel", "setLeaseTime: get serverManager failed");
             return -1;
         }
-        return serverManager.setNstackxChannelLeaseTime(this.getSessionId(), leaseMinutes);
+        return serverManager.setNstackxChannelLeaseTime(this.getChannelHandle(), leaseMinutes);
     }
 
     /**

@@ -506,17 +506,17 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isServerSide() {
         return serverSide;
     }
 
     @Override
-    public long getSessionId() {
+    public long getChannelHandle() {
         return channelId2;
     }
 
     @Override
-    public int getState() {
+    public int getRouteType() {
         return routeType2;
     }
 
@@ -526,7 +526,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int getPriority() {
+    public int getChannelType() {
         return channelType;
     }
 
@@ -546,7 +546,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
      * @return 0 if sending was enabled, else -1
      */
     @Override
-    public int getErrorCode() {
+    public int disable() {
         if (!isEnabled()) {
             return -1;
         }
@@ -559,12 +559,12 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public String getName() {
+    public String getPeerBusName() {
         return peerBusName2;
     }
 
     @Override
-    public String getVersion() {
+    public String getPeerDeviceId() {
         return peerDeviceId2;
     }
 
@@ -579,29 +579,29 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int getOption(int level) {
-        LogUtil.info(TAG, "channelId = " + getSessionId() + " sessionId = "
-                + getSessionId2() + " set lease time " + level + " minitues");
+    public int setLeaseTime(int minutes) {
+        LogUtil.info(TAG, "channelId = " + getChannelHandle() + " sessionId = "
+                + getSessionId2() + " set lease time " + minutes + " minitues");
         NearbyInterface serverManager = NearbyInterface.getInstance();
         if (serverManager == null) {
             LogUtil.logError(TAG, "setLeaseTime: get serverManager failed");
             return -1;
         }
-        return serverManager.setNstackxChannelLeaseTime(getSessionId(), level);
+        return serverManager.setNstackxChannelLeaseTime(getChannelHandle(), minutes);
     }
 
     @Override
-    public String getDescription() {
+    public String getMyBusName() {
         return myBusName2;
     }
 
     @Override
-    public void start(Context context) {
+    public void setContext(Context context) {
         context2 = context;
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isForSuperTerminal() {
         return isForst;
     }
 
@@ -610,7 +610,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isReconnect() {
         return isReconnect;
     }
 
@@ -680,20 +680,20 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
 
     @Override
     public String toString() {
-        return "[NstackxStubChannel]id=" + getSessionId()
+        return "[NstackxStubChannel]id=" + getChannelHandle()
                 + " peerChannelId="
                 + getPeerChannelId()
-                + " serverSide=" + isReady()
+                + " serverSide=" + isServerSide()
                 + " sessionId=" + getSessionId2()
-                + " myBusName=" + getDescription()
+                + " myBusName=" + getMyBusName()
                 + " busVersion=" + getBusVersion()
                 + " groupId=" + getGroupId()
-                + " routeType=" + getState()
-                + " peerDeviceId=" + ThreadUtils.maskString(getVersion());
+                + " routeType=" + getRouteType()
+                + " peerDeviceId=" + ThreadUtils.maskString(getPeerDeviceId());
     }
 
     @Override
-    public int getStatus() {
+    public int enable() {
         if (!isEnabled()) {
             return -1;
         }
@@ -706,7 +706,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int configure(boolean isForceClose) {
+    public int close(boolean isForceClose) {
         LogUtil.info(TAG, "closeNstackxStubChannel channelId=" + channelId2);
 
         if (!opened.getAndSet(false)) {
@@ -733,11 +733,11 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int write(byte[] data) {
-        LogUtil.info(TAG, "sendBytes: channelId=" + getSessionId() + " sessionId=" +
+    public int sendBytes(byte[] data) {
+        LogUtil.info(TAG, "sendBytes: channelId=" + getChannelHandle() + " sessionId=" +
                 getSessionId2());
         if (channelType == 2) {
-            return super.write(data);
+            return super.sendBytes(data);
         }
         int ret = -1;
 
@@ -750,9 +750,9 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             msg.setLength(data.length);
             msg.setPriority(2);
             msg.setToken(token);
-            ret = serverManager.sendNstackxMessage(getSessionId(), msg);
+            ret = serverManager.sendNstackxMessage(getChannelHandle(), msg);
         } else {
-            LogUtil.debug(TAG, "sendBytes: channlId" + getSessionId() + " Mode=" + getMode());
+            LogUtil.debug(TAG, "sendBytes: channlId" + getChannelHandle() + " Mode=" + getMode());
         }
         LogUtil.debug(TAG, "sendBytes: data_len=" + data.length + " ret=" + ret);
         return ret;
@@ -769,7 +769,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
      */
     @Override
     public int sendBytes(byte[] buf, int offset, int buf_len, int priority) {
-        LogUtil.info(TAG, "send: channlId" + getSessionId() + " msg count=" + buf_len + ",type:" + channelType);
+        LogUtil.info(TAG, "send: channlId" + getChannelHandle() + " msg count=" + buf_len + ",type:" + channelType);
         if (channelType == 2) {
             return sendWithSlices(buf, offset, buf_len, priority);
         }
@@ -785,9 +785,9 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             msg.setLength(buf_len);
             msg.setPriority(priority);
             msg.setToken(token);
-            ret = serverManager.sendNstackxMessage(getSessionId(), msg);
+            ret = serverManager.sendNstackxMessage(getChannelHandle(), msg);
         } else {
-            LogUtil.debug(TAG, "send: channlId" + getSessionId() + " Mode=" + getMode());
+            LogUtil.debug(TAG, "send: channlId" + getChannelHandle() + " Mode=" + getMode());
         }
         LogUtil.debug(TAG, "send: data_len=" + buf_len + " ret=" + ret);
         return ret;
@@ -1085,7 +1085,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
      * @return result
      */
     @Override
-    public int sendRequest(SessionImpl session, byte[] data) {
+    public int onDataAvailable(SessionImpl session, byte[] data) {
         if (!hasPriority()) {
             return processNoPriorityPackets(session, data);
         }

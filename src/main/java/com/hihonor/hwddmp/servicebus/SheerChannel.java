@@ -82,7 +82,7 @@ public class SheerChannel implements DataChannel, Parcelable {
     }
 
     @Override
-    public int write(byte[] bytes) {
+    public int sendBytes(byte[] bytes) {
         if (bytes == null || bytes.length == 0) {
             LogUtil.logError("SheerChannel", "sendBytes: invalid param");
             return -1;
@@ -110,7 +110,7 @@ public class SheerChannel implements DataChannel, Parcelable {
     }
 
     @Override
-    public int getStatus() {
+    public int enable() {
         if (!isEnabled()) {
             return -1;
         }
@@ -121,7 +121,7 @@ public class SheerChannel implements DataChannel, Parcelable {
     }
 
     @Override
-    public int configure(boolean option) {
+    public int close(boolean isLocal) {
         if (!alive.getAndSet(false)) {
             LogUtil.logError("SheerChannel", "already closed " + toString());
             return -1;
@@ -143,7 +143,7 @@ public class SheerChannel implements DataChannel, Parcelable {
     }
 
     @Override
-    public int getErrorCode() {
+    public int disable() {
         if (!isEnabled()) {
             return -1;
         }
@@ -154,7 +154,7 @@ public class SheerChannel implements DataChannel, Parcelable {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isServerSide() {
         return false;
     }
 
@@ -171,37 +171,37 @@ public class SheerChannel implements DataChannel, Parcelable {
     }
 
     @Override
-    public String getName() {
+    public String getPeerBusName() {
         return localDeviceId;
     }
 
     @Override
-    public String getVersion() {
+    public String getPeerDeviceId() {
         return peerDeviceId;
     }
 
     @Override
-    public String getDescription() {
+    public String getMyBusName() {
         return busName;
     }
 
     @Override
-    public int getPriority() {
+    public int getChannelType() {
         return 2;
     }
 
     @Override
-    public void start(Context context) {
+    public void setContext(Context context) {
         LogUtil.logError("SheerChannel", "setContext should not be called");
     }
 
     @Override
-    public long getSessionId() {
+    public long getChannelHandle() {
         return channelHandle;
     }
 
     @Override
-    public int getState() {
+    public int getRouteType() {
         LogUtil.logError("SheerChannel", "getRouteType should not be called");
         return 0;
     }
@@ -212,7 +212,7 @@ public class SheerChannel implements DataChannel, Parcelable {
     }
 
     @Override
-    public int sendRequest(SessionImpl sessionImpl, byte[] data) {
+    public int onDataAvailable(SessionImpl sessionImpl, byte[] data) {
         sessionImpl.onBytesReceived(data);
         return 0;
     }
@@ -220,7 +220,7 @@ public class SheerChannel implements DataChannel, Parcelable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("[SheerChannel]").append("id=").append(getSessionId());
+        sb.append("[SheerChannel]").append("id=").append(getChannelHandle());
         return sb.toString();
     }
 }

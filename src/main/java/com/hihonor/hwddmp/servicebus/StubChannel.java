@@ -143,7 +143,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public long getSessionId() {
+    public long getChannelHandle() {
         return channelId3;
     }
 
@@ -389,18 +389,18 @@ public class StubChannel extends BaseChannel implements Parcelable {
             LogUtil.logError(TAG, "processPackets: invalid index " + index);
             return -1;
         }
-        int seq = byteBuffer.getInt();
-        if (seq <= 0) {
-            LogUtil.logError(TAG, "processPackets: invalid slice number " + seq);
+        int sliceCount = byteBuffer.getInt();
+        if (sliceCount <= 0) {
+            LogUtil.logError(TAG, "processPackets: invalid slice number " + sliceCount);
             return -1;
         }
-        int idx = byteBuffer.getInt();
-        if (idx < 0 || idx >= seq) {
+        int sliceIndex = byteBuffer.getInt();
+        if (sliceIndex < 0 || sliceIndex >= sliceCount) {
             LogUtil.logError(TAG,
-                    "processPackets: invalid slice sequence " + idx + ", slice number " + seq);
+                    "processPackets: invalid slice sequence " + sliceIndex + ", slice number " + sliceCount);
             return -1;
         }
-        if (seq == 1) {
+        if (sliceCount == 1) {
             PacketHeader packetHeader = PacketHeader
                     .parseHead(data, 16,
                             data.length - 16);
@@ -414,7 +414,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
                 return -1;
             }
         } else {
-            if (SliceAssembler.dispatchSlice(sliceAssemblers[index], proxySession, data, seq, idx)
+            if (SliceAssembler.dispatchSlice(sliceAssemblers[index], proxySession, data, sliceCount, sliceIndex)
                     < 0) {
                 return -1;
             }
@@ -448,16 +448,16 @@ public class StubChannel extends BaseChannel implements Parcelable {
             int ret = 0;
             int totalLen = 0;
             int sliceNum = (length + 16336 - 1) / 16336;
-            for (int seq = 0; seq < sliceNum; seq++) {
+            for (int sliceIndex = 0; sliceIndex < sliceNum; sliceIndex++) {
                 int sendLen = 16336;
-                if (seq == sliceNum - 1) {
-                    sendLen = length - seq * 16336;
+                if (sliceIndex == sliceNum - 1) {
+                    sendLen = length - sliceIndex * 16336;
                 }
                 ByteBuffer extBuf = ByteBuffer.allocate(16 + sendLen);
                 extBuf.order(ByteOrder.LITTLE_ENDIAN);
                 extBuf.putInt(index);
                 extBuf.putInt(sliceNum);
-                extBuf.putInt(seq);
+                extBuf.putInt(sliceIndex);
                 extBuf.putInt(0);
                 ByteUtils.copyArray(data, offset, extBuf.array(), 16, sendLen);
                 StubMessage msg = new StubMessage();
@@ -478,7 +478,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int getStatus() {
+    public int enable() {
         if (!isEnabled()) {
             return -1;
         }
@@ -489,13 +489,13 @@ public class StubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int configure(boolean option) {
+    public int close(boolean isLocal) {
         if (!opened.getAndSet(false)) {
             LogUtil.logError(TAG, "already closed " + toString());
             return -1;
         }
         active.set(false);
-        if (option) {
+        if (isLocal) {
             NearbyInterface proxyServerManager = NearbyInterface.getInstance();
             if (proxyServerManager != null) {
                 proxyServerManager.closeProxyChannel(channelId3);
@@ -503,7 +503,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
                 LogUtil.logError(TAG, "close: get serverManager failed");
             }
         }
-        if (!isPaused()) {
+        if (!isForSuperTerminal()) {
             channelId3 = -1;
         }
         clearPendingPackets();
@@ -512,7 +512,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public int getErrorCode() {
+    public int disable() {
         if (!isEnabled()) {
             return -1;
         }
@@ -530,13 +530,13 @@ public class StubChannel extends BaseChannel implements Parcelable {
         boolean serverSide = source.readInt() != 0;
         byte[] sessionKey = source.createByteArray();
         String chProp = source.readString();
-        boolean paused = source.readInt() != 0;
+        boolean forSuperTerminal = source.readInt() != 0;
         int channelId = source.readInt();
-        setReady(serverSide);
+        setServerSide(serverSide);
         setSessionKey(sessionKey);
         setChannelProp(chProp);
         opened.set(true);
-        setPriority(paused);
+        setForSuperTerminal(forSuperTerminal);
         setChannelId(channelId);
     }
 
@@ -546,10 +546,10 @@ public class StubChannel extends BaseChannel implements Parcelable {
             return;
         }
         dest.writeLong(channelId3);
-        dest.writeInt(isReady() ? 1 : 0);
+        dest.writeInt(isServerSide() ? 1 : 0);
         dest.writeByteArray(getSessionKey());
         dest.writeString(getChannelProp());
-        dest.writeInt(isPaused() ? 1 : 0);
+        dest.writeInt(isForSuperTerminal() ? 1 : 0);
         dest.writeInt(getChannelId());
     }
 
@@ -568,12 +568,12 @@ public class StubChannel extends BaseChannel implements Parcelable {
     };
 
     @Override
-    public int getPriority() {
+    public int getChannelType() {
         return 2;
     }
 
     @Override
-    public int sendRequest(SessionImpl sessionImpl, byte[] data) {
+    public int onDataAvailable(SessionImpl sessionImpl, byte[] data) {
         int ret = 0;
         if (!hasPriority()) {
             return processNoPriorityPackets(sessionImpl, data);
@@ -589,24 +589,24 @@ public class StubChannel extends BaseChannel implements Parcelable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        String remoteVersion = wrapString(getVersion());
-        sb.append("[StubChannel]").append("id=").append(getSessionId()).append(" serverSide=")
-                .append(isReady()).append(" myBusName=").append(getDescription())
+        String remoteVersion = wrapString(getPeerDeviceId());
+        sb.append("[StubChannel]").append("id=").append(getChannelHandle()).append(" serverSide=")
+                .append(isServerSide()).append(" myBusName=").append(getMyBusName())
                 .append(" busVersion=").append(getBusVersion()).append(" groupId=")
-                .append(getGroupId()).append(" routeType=").append(getState())
+                .append(getGroupId()).append(" routeType=").append(getRouteType())
                 .append(" peerDeviceId=").append(remoteVersion);
         return sb.toString();
     }
 
     @Override
-    public int getOption(int leaseTimeMin) {
-        LogUtil.info(TAG, "channelId = " + getSessionId() + " set lease time "
+    public int setLeaseTime(int leaseTimeMin) {
+        LogUtil.info(TAG, "channelId = " + getChannelHandle() + " set lease time "
                 + leaseTimeMin + " minitues");
         NearbyInterface proxyServerManager = NearbyInterface.getInstance();
         if (proxyServerManager == null) {
             LogUtil.logError(TAG, "setLeaseTime: get serverManager failed");
             return -1;
         }
-        return proxyServerManager.setProxyChannelLeaseTime(getSessionId(), leaseTimeMin);
+        return proxyServerManager.setProxyChannelLeaseTime(getChannelHandle(), leaseTimeMin);
     }
 }
