@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * The declaration order matches the Stub transaction codes, with openDirectChannel as 1 and
- * resetChannel as 34. Changing a signature or the order means changing onTransact and every
+ * onSessionClosed as 34. Changing a signature or the order means changing onTransact and every
  * caller-side proxy together.
  */
 public interface IChannelListener extends IInterface {
@@ -30,66 +30,66 @@ public interface IChannelListener extends IInterface {
 
     int checkReady(long id);
 
-    int writeBytes(long id, byte[] data);
+    int onMessageReceived(long id, byte[] data);
 
-    void onMessage(String message);
+    void onDeviceOffline(String peerDeviceId);
 
-    void notifyClosed(String name);
+    void onGroupOffline(String groupId);
 
     int openFileChannel(long id, FileChannel fileChannel);
 
     int release(long id);
 
-    void onStatusChanged(String name, int status);
+    void onLinkShutdown(String peerDeviceId, int routeType);
 
-    int bindService(String name, String info);
+    int onChannelEvent(String command, String param);
 
     int openSheerChannel(long id, SheerChannel sheerChannel);
 
     int startChannel(long id);
 
-    int pushData(long id, byte[] data);
+    int onSheerDataReceived(long id, byte[] data);
 
-    int attachNstackx(long id, NstackxStubChannel nstackxStubChannel);
+    int onNstackxChannelOpened(long id, NstackxStubChannel nstackxStubChannel);
 
-    int configureChannel(long id, int option, int value);
+    int onNstackxChannelMsgSendResult(long id, int transId, int errorCode);
 
-    int sendData(long id, int type, byte[] data);
+    int onNstackxChannelMsgRecvResult(long id, int transId, byte[] data);
 
     int stopChannel(long id);
 
-    int sendWithCharacteristic(
+    int onSheerDataReceivedExMLink(
             long id, MLCharacteristic characteristic, byte[] data);
 
-    String getVersionName();
+    String getReceiveRootPath();
 
-    int registerNames(long id, String[] names);
+    int onLegacyFilesReceived(long id, String[] fileNames);
 
-    int setProperty(long id, int key, String value);
+    int onLegacyEvent(long id, int event, String uri);
 
-    int copyRange(long id, long offset, long length);
+    int onDataProgress(long id, long step, long total);
 
-    int queryState(long id, int type);
+    int onAckReceived(long id, int ackId);
 
-    String queryProperty(long id, String key);
+    String createFileUri(long id, String fileName);
 
-    int mapRegion(long id, long offset, long length);
+    int onTransferProgress(long id, long step, long total);
 
-    int sendNamed(long id, int type, String name, int flags);
+    int onFileEvent(long id, int event, String uri, int local);
 
-    int joinMembers(long id, int type, List<String> members);
+    int onSessionsUpdated(long id, int event, List<String> list);
 
-    int addMembers(long id, int type, List<String> members, int flags);
+    int onFileListEvent(long id, int event, List<String> fileList, int local);
 
-    int setTimeout(long id, int timeout);
+    int onStreamChannelMsgRecvResult(long id, int transId);
 
-    int removeProperty(long id, String key);
+    int onNstackxChannelQoeEvent(long id, String qoeEventData);
 
-    void setOption(long id, int option);
+    void onStatusChanged(long id, int status);
 
-    void setMode(long id, int mode);
+    void onChannelStateChanged(long id, int state);
 
-    void resetChannel(long id);
+    void onSessionClosed(long id);
 
     abstract class Stub extends Binder implements IChannelListener {
         /**
@@ -154,7 +154,7 @@ public interface IChannelListener extends IInterface {
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
                         // createByteArray yields null when the sender wrote a null array, so the
                         // implementation can get null rather than an empty array.
-                        int _result5 = writeBytes(data.readLong(), data.createByteArray());
+                        int _result5 = onMessageReceived(data.readLong(), data.createByteArray());
                         reply.writeNoException();
                         reply.writeInt(_result5);
                         return true;
@@ -162,11 +162,11 @@ public interface IChannelListener extends IInterface {
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
                         // Cases 6, 7 and 10 write nothing to reply, not even the exception header,
                         // so a caller must not read a result from them.
-                        onMessage(data.readString());
+                        onDeviceOffline(data.readString());
                         return true;
                     case 7:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        notifyClosed(data.readString());
+                        onGroupOffline(data.readString());
                         return true;
                     case 8:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
@@ -184,11 +184,11 @@ public interface IChannelListener extends IInterface {
                         return true;
                     case 10:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        onStatusChanged(data.readString(), data.readInt());
+                        onLinkShutdown(data.readString(), data.readInt());
                         return true;
                     case 11:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result8 = bindService(data.readString(), data.readString());
+                        int _result8 = onChannelEvent(data.readString(), data.readString());
                         reply.writeNoException();
                         reply.writeInt(_result8);
                         return true;
@@ -208,7 +208,7 @@ public interface IChannelListener extends IInterface {
                         return true;
                     case 14:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result11 = pushData(data.readLong(), data.createByteArray());
+                        int _result11 = onSheerDataReceived(data.readLong(), data.createByteArray());
                         reply.writeNoException();
                         reply.writeInt(_result11);
                         return true;
@@ -216,7 +216,7 @@ public interface IChannelListener extends IInterface {
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
                         // Java evaluates arguments left to right, so the id is read before the
                         // presence flag, matching the order in which the sender writes them.
-                        int _result12 = attachNstackx(
+                        int _result12 = onNstackxChannelOpened(
                                 data.readLong(),
                                 data.readInt() != 0 ? NstackxStubChannel.CREATOR.createFromParcel(data) : null);
                         reply.writeNoException();
@@ -224,13 +224,13 @@ public interface IChannelListener extends IInterface {
                         return true;
                     case 16:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result13 = configureChannel(data.readLong(), data.readInt(), data.readInt());
+                        int _result13 = onNstackxChannelMsgSendResult(data.readLong(), data.readInt(), data.readInt());
                         reply.writeNoException();
                         reply.writeInt(_result13);
                         return true;
                     case 17:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result14 = sendData(data.readLong(), data.readInt(), data.createByteArray());
+                        int _result14 = onNstackxChannelMsgRecvResult(data.readLong(), data.readInt(), data.createByteArray());
                         reply.writeNoException();
                         reply.writeInt(_result14);
                         return true;
@@ -244,7 +244,7 @@ public interface IChannelListener extends IInterface {
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
                         // Reads the id, the flag, the characteristic and then the byte array, and
                         // the sender must write them in that order.
-                        int _result16 = sendWithCharacteristic(
+                        int _result16 = onSheerDataReceivedExMLink(
                                 data.readLong(),
                                 data.readInt() != 0 ? MLCharacteristic.CREATOR.createFromParcel(data) : null,
                                 data.createByteArray());
@@ -255,78 +255,78 @@ public interface IChannelListener extends IInterface {
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
                         // The reply holds the exception header followed by a string, which may be
                         // null.
-                        String _result17 = getVersionName();
+                        String _result17 = getReceiveRootPath();
                         reply.writeNoException();
                         reply.writeString(_result17);
                         return true;
                     case 21:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result18 = registerNames(data.readLong(), data.createStringArray());
+                        int _result18 = onLegacyFilesReceived(data.readLong(), data.createStringArray());
                         reply.writeNoException();
                         reply.writeInt(_result18);
                         return true;
                     case 22:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result19 = setProperty(data.readLong(), data.readInt(), data.readString());
+                        int _result19 = onLegacyEvent(data.readLong(), data.readInt(), data.readString());
                         reply.writeNoException();
                         reply.writeInt(_result19);
                         return true;
                     case 23:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        // Reads three longs in the order id, offset, length. Swapping offset and
-                        // length on either side would still parse without error.
-                        int _result20 = copyRange(data.readLong(), data.readLong(), data.readLong());
+                        // Reads three longs in the order id, step, total. Swapping step and
+                        // total on either side would still parse without error.
+                        int _result20 = onDataProgress(data.readLong(), data.readLong(), data.readLong());
                         reply.writeNoException();
                         reply.writeInt(_result20);
                         return true;
                     case 24:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result21 = queryState(data.readLong(), data.readInt());
+                        int _result21 = onAckReceived(data.readLong(), data.readInt());
                         reply.writeNoException();
                         reply.writeInt(_result21);
                         return true;
                     case 25:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        String _result22 = queryProperty(data.readLong(), data.readString());
+                        String _result22 = createFileUri(data.readLong(), data.readString());
                         reply.writeNoException();
                         reply.writeString(_result22);
                         return true;
                     case 26:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result23 = mapRegion(data.readLong(), data.readLong(), data.readLong());
+                        int _result23 = onTransferProgress(data.readLong(), data.readLong(), data.readLong());
                         reply.writeNoException();
                         reply.writeInt(_result23);
                         return true;
                     case 27:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result24 = sendNamed(data.readLong(), data.readInt(), data.readString(), data.readInt());
+                        int _result24 = onFileEvent(data.readLong(), data.readInt(), data.readString(), data.readInt());
                         reply.writeNoException();
                         reply.writeInt(_result24);
                         return true;
                     case 28:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        // createStringArrayList gives null for a null list, so joinMembers and
-                        // addMembers must accept a null members list.
-                        int _result25 = joinMembers(data.readLong(), data.readInt(), data.createStringArrayList());
+                        // createStringArrayList gives null for a null list, so onSessionsUpdated and
+                        // onFileListEvent must accept a null list.
+                        int _result25 = onSessionsUpdated(data.readLong(), data.readInt(), data.createStringArrayList());
                         reply.writeNoException();
                         reply.writeInt(_result25);
                         return true;
                     case 29:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
                         int _result26 =
-                                addMembers(data.readLong(), data.readInt(), data.createStringArrayList(), data.readInt());
+                                onFileListEvent(data.readLong(), data.readInt(), data.createStringArrayList(), data.readInt());
                         reply.writeNoException();
                         reply.writeInt(_result26);
                         return true;
                     case 30:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result27 = setTimeout(data.readLong(), data.readInt());
+                        int _result27 = onStreamChannelMsgRecvResult(data.readLong(), data.readInt());
                         reply.writeNoException();
                         reply.writeInt(_result27);
                         return true;
                     case 31:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        int _result28 = removeProperty(data.readLong(), data.readString());
+                        int _result28 = onNstackxChannelQoeEvent(data.readLong(), data.readString());
                         reply.writeNoException();
                         reply.writeInt(_result28);
                         return true;
@@ -334,17 +334,17 @@ public interface IChannelListener extends IInterface {
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
                         // Cases 32 to 34 return no value. The reply carries only the no-exception
                         // header, and the caller reads nothing after it.
-                        setOption(data.readLong(), data.readInt());
+                        onStatusChanged(data.readLong(), data.readInt());
                         reply.writeNoException();
                         return true;
                     case 33:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        setMode(data.readLong(), data.readInt());
+                        onChannelStateChanged(data.readLong(), data.readInt());
                         reply.writeNoException();
                         return true;
                     case 34:
                         data.enforceInterface("com.hihonor.hwddmp.servicebus.IChannelListener");
-                        resetChannel(data.readLong());
+                        onSessionClosed(data.readLong());
                         reply.writeNoException();
                         return true;
                 }

@@ -1160,7 +1160,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int addMembers(long param1Long, int param1Int, List<String> param1List, int param1Int1) {
+        public int onFileListEvent(long param1Long, int param1Int, List<String> param1List, int param1Int1) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 this.sessionCallback.onFileListEvent(sessionImpl, param1Int, param1List, param1Int1);
@@ -1169,7 +1169,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public void setMode(long param1Long, int param1Int) {
+        public void onChannelStateChanged(long param1Long, int param1Int) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 if (sessionImpl != null)
@@ -1196,7 +1196,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int sendData(long param1Long, int param1Int, byte[] param1ArrayOfbyte) {
+        public int onNstackxChannelMsgRecvResult(long param1Long, int param1Int, byte[] param1ArrayOfbyte) {
             LogUtil.info("NearbyInterface", "onNstackxChannelMsgRecvResult: channelId=" + param1Long + " transId=" + param1Int);
             SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
             if (sessionImpl == null) {
@@ -1234,7 +1234,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int configureChannel(long param1Long, int param1Int1, int param1Int2) {
+        public int onNstackxChannelMsgSendResult(long param1Long, int param1Int1, int param1Int2) {
             LogUtil.info("NearbyInterface", "onNstackxChannelMsgSendResult: channelId=" + param1Long + " transId=" + param1Int1);
             SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
             if (sessionImpl == null) {
@@ -1272,21 +1272,21 @@ public class NearbyInterface {
         }
 
         @Override
-        public int pushData(long param1Long, byte[] param1ArrayOfbyte) {
+        public int onSheerDataReceived(long param1Long, byte[] param1ArrayOfbyte) {
             int i = AppStateManager.getInstance().dispatchSheerData(param1Long, param1ArrayOfbyte);
             LogUtil.debug("NearbyInterface", "onSheerDataReceived ret: " + i);
             return (i == 0) ? -1 : 0;
         }
 
         @Override
-        public int sendWithCharacteristic(long param1Long, MLCharacteristic param1MLCharacteristic, byte[] param1ArrayOfbyte) {
+        public int onSheerDataReceivedExMLink(long param1Long, MLCharacteristic param1MLCharacteristic, byte[] param1ArrayOfbyte) {
             int i = AppStateManager.getInstance().dispatchSheerDataExMLink(param1Long, param1MLCharacteristic, param1ArrayOfbyte);
             LogUtil.debug("NearbyInterface", "onSheerDataReceivedExMLink ret: " + i);
             return (i == 0) ? -1 : 0;
         }
 
         @Override
-        public int registerNames(long param1Long, String[] param1ArrayOfString) {
+        public int onLegacyFilesReceived(long param1Long, String[] param1ArrayOfString) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 if (sessionImpl != null)
@@ -1375,7 +1375,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int setProperty(long param1Long, int param1Int, String param1String) {
+        public int onLegacyEvent(long param1Long, int param1Int, String param1String) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 if (sessionImpl != null)
@@ -1418,7 +1418,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public void resetChannel(long param1Long) {
+        public void onSessionClosed(long param1Long) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 if (sessionImpl != null)
@@ -1435,7 +1435,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public void onMessage(final String peerDeviceId) {
+        public void onDeviceOffline(final String peerDeviceId) {
             LogUtil.info("NearbyInterface", "onDeviceOffline");
             AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
                 @Override
@@ -1458,7 +1458,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public String queryProperty(long param1Long, String param1String) {
+        public String createFileUri(long param1Long, String param1String) {
             SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
             if (sessionImpl != null) {
                 if (!isInReceiveDir(param1String)) {
@@ -1484,7 +1484,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int copyRange(long param1Long1, long param1Long2, long param1Long3) {
+        public int onDataProgress(long param1Long1, long param1Long2, long param1Long3) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long1);
                 this.sessionCallback.onDataProgress(sessionImpl, param1Long2, param1Long3);
@@ -1493,7 +1493,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int queryState(long param1Long, int param1Int) {
+        public int onAckReceived(long param1Long, int param1Int) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 if (sessionImpl != null)
@@ -1522,7 +1522,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int attachNstackx(long param1Long, NstackxStubChannel param1NstackxStubChannel) {
+        public int onNstackxChannelOpened(long param1Long, NstackxStubChannel param1NstackxStubChannel) {
             LogUtil.info("NearbyInterface", "onNstackxChannelOpened: channelId=" + param1Long + " channelInfo=" + param1NstackxStubChannel.toString());
             if (this.channelType == null && this.sessionCallback != null)
                 return acceptChannelST(param1Long, param1NstackxStubChannel, param1NstackxStubChannel.getMode());
@@ -1531,7 +1531,7 @@ public class NearbyInterface {
 
         // Reads a length-prefixed stream frame from the channel's shared memory.
         @Override
-        public int setTimeout(long param1Long, int param1Int) {
+        public int onStreamChannelMsgRecvResult(long param1Long, int param1Int) {
             LogUtil.info("NearbyInterface", "onStreamChannelMsgRecvResult: channelId=" + param1Long + " transId=" + param1Int);
             SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
             if (sessionImpl == null) {
@@ -1579,8 +1579,8 @@ public class NearbyInterface {
         }
 
         @Override
-        public void onStatusChanged(final String name, final int type) {
-            LogUtil.info("NearbyInterface", "onLinkShutdown: " + type);
+        public void onLinkShutdown(final String peerDeviceId, final int routeType) {
+            LogUtil.info("NearbyInterface", "onLinkShutdown: " + routeType);
             AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
                 @Override
                 public boolean matches(SessionImpl param2SessionImpl) {
@@ -1588,12 +1588,12 @@ public class NearbyInterface {
                         return false;
                     if (param2SessionImpl.isReady())
                         return false;
-                    if (!name.equals(param2SessionImpl.getPeerDeviceId()))
+                    if (!peerDeviceId.equals(param2SessionImpl.getPeerDeviceId()))
                         return false;
-                    if (type == 1) {
-                        if (type == param2SessionImpl.getRouteType())
+                    if (routeType == 1) {
+                        if (routeType == param2SessionImpl.getRouteType())
                             return true;
-                    } else if ((type == 4 || type == 3) && (param2SessionImpl.getRouteType() == 4 || param2SessionImpl.getRouteType() == 3)) {
+                    } else if ((routeType == 4 || routeType == 3) && (param2SessionImpl.getRouteType() == 4 || param2SessionImpl.getRouteType() == 3)) {
                         return true;
                     }
                     return false;
@@ -1602,7 +1602,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int mapRegion(long param1Long1, long param1Long2, long param1Long3) {
+        public int onTransferProgress(long param1Long1, long param1Long2, long param1Long3) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long1);
                 this.sessionCallback.onTransferProgress(sessionImpl, param1Long2, param1Long3);
@@ -1611,7 +1611,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int sendNamed(long param1Long, int param1Int1, String param1String, int param1Int2) {
+        public int onFileEvent(long param1Long, int param1Int1, String param1String, int param1Int2) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 this.sessionCallback.onFileEvent(sessionImpl, param1Int1, param1String, param1Int2);
@@ -1620,7 +1620,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int joinMembers(long param1Long, int param1Int, List<String> param1List) {
+        public int onSessionsUpdated(long param1Long, int param1Int, List<String> param1List) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 this.sessionCallback.onSessionsUpdated(sessionImpl, param1Int, param1List);
@@ -1629,7 +1629,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public void setOption(long param1Long, int param1Int) {
+        public void onStatusChanged(long param1Long, int param1Int) {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 if (sessionImpl != null)
@@ -1654,7 +1654,7 @@ public class NearbyInterface {
 
         // Returns the receive root path, or "PRIVATE_DIR" for app-private locations.
         @Override
-        public String getVersionName() {
+        public String getReceiveRootPath() {
             File file = new File(this.sessionFilePath);
             if (!file.exists()) {
                 boolean bool = file.mkdir();
@@ -1667,7 +1667,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int removeProperty(long param1Long, String param1String) {
+        public int onNstackxChannelQoeEvent(long param1Long, String param1String) {
             LogUtil.info("NearbyInterface", "onNstackxChannelQoeEvent: channelId=" + param1Long);
             SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
             if (sessionImpl == null) {
@@ -1679,7 +1679,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public int writeBytes(final long channelId, final byte[] data) {
+        public int onMessageReceived(final long channelId, final byte[] data) {
             if (this.channelIdToType.get(Long.valueOf(channelId)) != null && this.channelIdToType.get(Long.valueOf(channelId)).intValue() == 8) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
                 if (sessionImpl == null) {
@@ -1706,7 +1706,7 @@ public class NearbyInterface {
         }
 
         @Override
-        public void notifyClosed(final String groupId) {
+        public void onGroupOffline(final String groupId) {
             LogUtil.info("NearbyInterface", "onGroupOffline");
             AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
                 @Override
@@ -1719,13 +1719,13 @@ public class NearbyInterface {
         }
 
         @Override
-        public int bindService(String param1String1, String param1String2) {
-            LogUtil.info("NearbyInterface", "onChannelEvent :" + param1String1);
-            switch (param1String1) {
+        public int onChannelEvent(String command, String param) {
+            LogUtil.info("NearbyInterface", "onChannelEvent :" + command);
+            switch (command) {
                 case "openChannelFailed":
                 case "onNstackxChannelError":
                     LogUtil.info("NearbyInterface", "openChannelFailed!");
-                    NearbyInterface.this.onOpenChannelEvent(param1String2);
+                    NearbyInterface.this.onOpenChannelEvent(param);
                     break;
                 case "closeSTChannelForSave":
                     LogUtil.info("NearbyInterface", "closeSTChannelForSave!");
@@ -1737,7 +1737,7 @@ public class NearbyInterface {
                     });
                     break;
                 default:
-                    LogUtil.logError("NearbyInterface", "onChannelEvent: command parse fail, command=" + param1String1);
+                    LogUtil.logError("NearbyInterface", "onChannelEvent: command parse fail, command=" + command);
                     break;
             }
             return 0;
