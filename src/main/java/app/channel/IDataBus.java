@@ -16,35 +16,35 @@ import com.hihonor.hwddmp.servicebus.StubMessage;
  */
 public abstract interface IDataBus extends IInterface {
 
-    long openSession(String serviceName, String groupName, String dbId, String peerId, SessionAttribute attr) throws RemoteException;
+    long openSession(String mySessionName, String peerSessionName, String peerDeviceId, String groupId, SessionAttribute attr) throws RemoteException;
 
-    int configure(String program, String session, int option) throws RemoteException;
+    int closeChannel(String myBusName, String peerDeviceId, int routeType) throws RemoteException;
 
-    int getServiceStatus(String serviceName) throws RemoteException;
+    int closeThirdDevChannel(String deviceId) throws RemoteException;
 
-    int readStatus(long sessionId) throws RemoteException;
+    int closeSheerChannel(long channelId) throws RemoteException;
 
-    int writeData(long sessionId, byte[] data, int size) throws RemoteException;
+    int sendSheerMessage(long channelId, byte[] data, int size) throws RemoteException;
 
-    int pollStatus(long sessionId) throws RemoteException;
+    int closeProxyChannel(long channelId) throws RemoteException;
 
-    int sendMessage(long sessionId, StubMessage stubMessage) throws RemoteException;
+    int sendStreamMessage(long channelId, StubMessage stubMessage) throws RemoteException;
 
-    int closeSession(long sessionId) throws RemoteException;
+    int closeStreamChannel(long channelId) throws RemoteException;
 
-    void flushSession(long sessionId) throws RemoteException;
+    void sendFileRate(long channelId) throws RemoteException;
 
-    int setSessionState(long sessionId, int enable) throws RemoteException;
+    int setStreamLeaseTime(long channelId, int minutes) throws RemoteException;
 
-    int setSessionOption(long sessionId, int enable) throws RemoteException;
+    int setProxyLeaseTime(long channelId, int minutes) throws RemoteException;
 
-    int sendMessageWithFlags(long sessionId, StubMessage stubMessage, int flags) throws RemoteException;
+    int sendProxyMessage(long channelId, StubMessage stubMessage, int flags) throws RemoteException;
 
-    int transferFile(FileChannel fileChannel) throws RemoteException;
+    int closeFileChannel(FileChannel fileChannel) throws RemoteException;
 
     int registerCallback(String service, String group, IChannelListener channelListener) throws RemoteException;
 
-    int subscribe(String service, String group) throws RemoteException;
+    int removeChannelListener(String service, String group) throws RemoteException;
 
     int addListener(String service, String group, String peer, IChannelListener channelListener) throws RemoteException;
 
@@ -83,7 +83,7 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public long openSession(String serviceName, String peerName, String groupName, String attrName, SessionAttribute attr) throws RemoteException {
+            public long openSession(String mySessionName, String peerSessionName, String peerDeviceId, String groupId, SessionAttribute attr) throws RemoteException {
                 // The four strings go on the wire in argument order. The receiving side reads them
                 // by position, not by name, so reordering arguments here changes their meaning.
                 Parcel data = Parcel.obtain();
@@ -92,10 +92,10 @@ public abstract interface IDataBus extends IInterface {
                 long res = 0L;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeString(serviceName);
-                    data.writeString(peerName);
-                    data.writeString(groupName);
-                    data.writeString(attrName);
+                    data.writeString(mySessionName);
+                    data.writeString(peerSessionName);
+                    data.writeString(peerDeviceId);
+                    data.writeString(groupId);
                     // The 1/0 flag written before a parcelable lets the remote tell null from a
                     // present object. The remote reads the flag first, so it must precede the
                     // object's own fields.
@@ -124,16 +124,16 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int configure(String serviceName, String peerName, int attrName) throws RemoteException {
+            public int closeChannel(String myBusName, String peerDeviceId, int routeType) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeString(serviceName);
-                    data.writeString(peerName);
-                    data.writeInt(attrName);
+                    data.writeString(myBusName);
+                    data.writeString(peerDeviceId);
+                    data.writeInt(routeType);
                     // The int argument follows the two strings; the remote reads them in exactly
                     // this order.
                     remote.transact(29, data, reply, 0);
@@ -147,14 +147,14 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int getServiceStatus(String serviceName) throws RemoteException {
+            public int closeThirdDevChannel(String deviceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeString(serviceName);
+                    data.writeString(deviceId);
                     remote.transact(36, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
@@ -166,14 +166,14 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int readStatus(long sessionId) throws RemoteException {
+            public int closeSheerChannel(long channelId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeLong(sessionId);
+                    data.writeLong(channelId);
                     remote.transact(34, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
@@ -185,14 +185,14 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int writeData(long sessionId, byte[] data, int size) throws RemoteException {
+            public int sendSheerMessage(long channelId, byte[] data, int size) throws RemoteException {
                 Parcel dataIn = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     dataIn.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    dataIn.writeLong(sessionId);
+                    dataIn.writeLong(channelId);
                     // writeByteArray writes a length prefix and then the contents; a null array is
                     // sent as length -1. size travels separately and is not checked against
                     // data.length here.
@@ -209,14 +209,14 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int pollStatus(long sessionId) throws RemoteException {
+            public int closeProxyChannel(long channelId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeLong(sessionId);
+                    data.writeLong(channelId);
                     remote.transact(24, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
@@ -228,14 +228,14 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int sendMessage(long sessionId, StubMessage stubMessage) throws RemoteException {
+            public int sendStreamMessage(long channelId, StubMessage stubMessage) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeLong(sessionId);
+                    data.writeLong(channelId);
                     if (stubMessage != null) {
                         data.writeInt(1);
                         stubMessage.writeToParcel(data, 0);
@@ -253,14 +253,14 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int closeSession(long sessionId) throws RemoteException {
+            public int closeStreamChannel(long channelId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeLong(sessionId);
+                    data.writeLong(channelId);
                     remote.transact(40, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
@@ -272,12 +272,12 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public void flushSession(long sessionId) throws RemoteException {
+            public void sendFileRate(long channelId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeLong(sessionId);
+                    data.writeLong(channelId);
                     // Nothing is returned, but the call still waits for the reply and rethrows
                     // remote exceptions.
                     this.remote.transact(44, data, reply, 0);
@@ -289,15 +289,15 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int setSessionState(long sessionId, int enable) throws RemoteException {
+            public int setStreamLeaseTime(long channelId, int minutes) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeLong(sessionId);
-                    data.writeInt(enable);
+                    data.writeLong(channelId);
+                    data.writeInt(minutes);
                     remote.transact(50, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
@@ -309,15 +309,15 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int setSessionOption(long sessionId, int enable) throws RemoteException {
+            public int setProxyLeaseTime(long channelId, int minutes) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeLong(sessionId);
-                    data.writeInt(enable);
+                    data.writeLong(channelId);
+                    data.writeInt(minutes);
                     remote.transact(51, data, reply, 0);
                     reply.readException();
                     res = reply.readInt();
@@ -329,14 +329,14 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int sendMessageWithFlags(long sessionId, StubMessage stubMessage, int flags) throws RemoteException {
+            public int sendProxyMessage(long channelId, StubMessage stubMessage, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 int res = 0;
                 try {
                     data.writeInterfaceToken("com.hihonor.hwddmp.servicebus.IDataBus");
-                    data.writeLong(sessionId);
+                    data.writeLong(channelId);
                     if (stubMessage != null) {
                         data.writeInt(1);
                         stubMessage.writeToParcel(data, 0);
@@ -357,7 +357,7 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int transferFile(FileChannel fileChannel) throws RemoteException {
+            public int closeFileChannel(FileChannel fileChannel) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -416,7 +416,7 @@ public abstract interface IDataBus extends IInterface {
             }
 
             @Override
-            public int subscribe(String service, String group) throws RemoteException {
+            public int removeChannelListener(String service, String group) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 

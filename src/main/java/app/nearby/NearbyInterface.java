@@ -485,7 +485,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.subscribe(paramString1, paramString2);
+            int j = iDataBus.removeChannelListener(paramString1, paramString2);
             i = j;
             if (j < 0) {
                 i = j;
@@ -560,7 +560,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.writeData(paramLong, paramArrayOfbyte, paramInt);
+            int j = iDataBus.sendSheerMessage(paramLong, paramArrayOfbyte, paramInt);
             i = j;
             if (j != 0) {
                 i = j;
@@ -586,7 +586,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.sendMessage(paramLong, paramStubMessage);
+            int j = iDataBus.sendStreamMessage(paramLong, paramStubMessage);
             i = j;
             if (j < 0) {
                 i = j;
@@ -612,7 +612,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.sendMessageWithFlags(paramLong, paramStubMessage, paramInt);
+            int j = iDataBus.sendProxyMessage(paramLong, paramStubMessage, paramInt);
             i = j;
             if (j != 0) {
                 i = j;
@@ -638,7 +638,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.setSessionState(paramLong, paramInt);
+            int j = iDataBus.setStreamLeaseTime(paramLong, paramInt);
             i = j;
             if (j < 0) {
                 i = j;
@@ -694,7 +694,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.setSessionOption(paramLong, paramInt);
+            int j = iDataBus.setProxyLeaseTime(paramLong, paramInt);
             i = j;
             if (j < 0) {
                 i = j;
@@ -849,7 +849,7 @@ public class NearbyInterface {
         }
         long l = Binder.clearCallingIdentity();
         try {
-            iDataBus.flushSession(paramLong);
+            iDataBus.sendFileRate(paramLong);
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "sendDFileRate RemoteException:" + remoteException.getMessage());
         }
@@ -926,7 +926,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.configure(paramString1, paramString2, paramInt);
+            int j = iDataBus.closeChannel(paramString1, paramString2, paramInt);
             i = j;
             if (j != 0) {
                 i = j;
@@ -948,7 +948,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.transferFile(paramFileChannel);
+            int j = iDataBus.closeFileChannel(paramFileChannel);
             i = j;
             if (j < 0) {
                 i = j;
@@ -974,7 +974,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.closeSession(paramLong);
+            int j = iDataBus.closeStreamChannel(paramLong);
             i = j;
             if (j < 0) {
                 i = j;
@@ -1000,7 +1000,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.pollStatus(paramLong);
+            int j = iDataBus.closeProxyChannel(paramLong);
             i = j;
             if (j < 0) {
                 i = j;
@@ -1026,7 +1026,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.readStatus(paramLong);
+            int j = iDataBus.closeSheerChannel(paramLong);
             i = j;
             if (j < 0) {
                 i = j;
@@ -1052,7 +1052,7 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.getServiceStatus(paramString);
+            int j = iDataBus.closeThirdDevChannel(paramString);
             i = j;
             if (j < 0) {
                 i = j;

@@ -4,7 +4,7 @@
  * this device's apps to session servers on other devices; it is part of the system and is not
  * rebuilt. This plain binder answers the calls IDataBus.Proxy writes for session servers and
  * their channels:
- * - register a session server (addListener, registerCallback) and remove it (subscribe);
+ * - register a session server (addListener, registerCallback) and remove it (removeChannelListener);
  * - open a session to a server of another device: it makes the channel id, hands the caller's
  *   server its end as a stub (proxy) channel through the server's IChannelListener, and tells
  *   that device; opening to a device that is not linked, or to a server it does not serve, fails
