@@ -158,7 +158,7 @@ public class AppStateManager {
                 continue;
             }
             LogUtil.info(TAG, "removeSessionsMatching: " + session);
-            if (session.isReady()) {
+            if (session.isSuperTerminal()) {
                 session.onSuperTerminalClosed();
             } else {
                 session.close(false, false);

@@ -1379,7 +1379,7 @@ public class NearbyInterface {
             if (this.sessionCallback != null) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
                 if (sessionImpl != null)
-                    sessionImpl.sendFile(param1String);
+                    sessionImpl.cancelFile(param1String);
                 this.sessionCallback.onLegacyEvent(sessionImpl, param1Int, param1String);
             }
             return 0;
@@ -1406,7 +1406,7 @@ public class NearbyInterface {
             SessionImpl sessionImpl = appStateManager.getSessionByChannelId(param1Long);
             if (sessionImpl != null) {
                 LogUtil.info("NearbyInterface", "closeSessionByChannelId session=" + sessionImpl);
-                if (sessionImpl.isReady()) {
+                if (sessionImpl.isSuperTerminal()) {
                     appStateManager.removeSessionByChannelId(param1Long);
                 } else {
                     appStateManager.closeSession(sessionImpl, false, false);
@@ -1586,7 +1586,7 @@ public class NearbyInterface {
                 public boolean matches(SessionImpl param2SessionImpl) {
                     if (param2SessionImpl == null)
                         return false;
-                    if (param2SessionImpl.isReady())
+                    if (param2SessionImpl.isSuperTerminal())
                         return false;
                     if (!peerDeviceId.equals(param2SessionImpl.getPeerDeviceId()))
                         return false;
@@ -1732,7 +1732,7 @@ public class NearbyInterface {
                     AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
                         @Override
                         public boolean matches(SessionImpl param2SessionImpl) {
-                            return param2SessionImpl.isReady();
+                            return param2SessionImpl.isSuperTerminal();
                         }
                     });
                     break;

@@ -55,8 +55,8 @@ public class SessionImpl implements Session, SessionControl {
         return this.sessionName;
     }
 
-    public void setMode(int i) {
-        this.mode = i;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public int getMode() {
@@ -91,7 +91,7 @@ public class SessionImpl implements Session, SessionControl {
         return dataChannel.isEnabled();
     }
 
-    public boolean isReady() {
+    public boolean isSuperTerminal() {
         DataChannel dataChannel = this.channel;
         if (dataChannel == null) {
             return false;
@@ -188,10 +188,10 @@ public class SessionImpl implements Session, SessionControl {
     }
 
     @Override // app.nearby.SessionControl
-    public int sendBytes(byte[] bArr) {
+    public int sendBytes(byte[] data) {
         // Accepts 1 to 4194304 bytes (4 * 1024 * 1024). Null, empty or oversized input returns -1
         // before the channel is checked.
-        if (bArr == null || bArr.length == 0 || bArr.length > 4194304) {
+        if (data == null || data.length == 0 || data.length > 4194304) {
             LogUtil.logError(TAG, "sendBytes: invalid param");
             return -1;
         }
@@ -200,31 +200,31 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "sendBytes: channel is null");
             return -1;
         }
-        return dataChannel.sendBytes(bArr);
+        return dataChannel.sendBytes(data);
     }
 
     /**
      * Only a FileChannel can send files; a null channel and any other channel type both return -1.
      */
-    public int sendFile(String str) {
+    public int cancelFile(String path) {
         DataChannel dataChannel = this.channel;
         if (!(dataChannel instanceof FileChannel)) {
             LogUtil.logError(TAG, "sendFile: channel is null");
             return -1;
         }
-        return ((FileChannel) dataChannel).cancelFile(str);
+        return ((FileChannel) dataChannel).cancelFile(path);
     }
 
     /**
      * Returns an empty string, not null, when the channel is not a FileChannel.
      */
-    public String createFileWithUri(String str, String str2) {
+    public String createFileWithUri(String path, String clientPath) {
         DataChannel dataChannel = this.channel;
         if (!(dataChannel instanceof FileChannel)) {
             LogUtil.logError(TAG, "createFileWithUri: channel is null");
             return "";
         }
-        return ((FileChannel) dataChannel).sendFile(str, str2);
+        return ((FileChannel) dataChannel).sendFile(path, clientPath);
     }
 
     public int enable() {
@@ -237,9 +237,9 @@ public class SessionImpl implements Session, SessionControl {
     }
 
     @Override // app.nearby.SessionControl
-    public int leaseSession(int i) {
+    public int leaseSession(int minutes) {
         // Accepts only 1 to 10 inclusive; out-of-range values return -1 without a log entry.
-        if (i < 1 || i > 10) {
+        if (minutes < 1 || minutes > 10) {
             return -1;
         }
         DataChannel dataChannel = this.channel;
@@ -247,7 +247,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.logError(TAG, "leaseSession: channel is null");
             return -1;
         }
-        return dataChannel.setLeaseTime(i);
+        return dataChannel.setLeaseTime(minutes);
     }
 
     public void setChannel(DataChannel dataChannel) {
@@ -260,40 +260,40 @@ public class SessionImpl implements Session, SessionControl {
     }
 
     /**
-     * z suppresses listener notification, and z2 is passed to configure. Listeners are notified
+     * silent suppresses listener notification, and isLocal is passed to close. Listeners are notified
      * before sessionListener is cleared; the reverse order would make onSessionClosed return -1
      * without calling it. sessionListener is cleared even when no channel is set.
      */
-    public void close(boolean z, boolean z2) {
-        LogUtil.info(TAG, "close silent=" + z + toString());
+    public void close(boolean silent, boolean isLocal) {
+        LogUtil.info(TAG, "close silent=" + silent + toString());
         DataChannel dataChannel = this.channel;
         if (dataChannel != null) {
-            int errorCode = dataChannel.disable();
-            if (!z && errorCode == 0) {
+            int disableResult = dataChannel.disable();
+            if (!silent && disableResult == 0) {
                 onSessionClosed();
             }
-            dataChannel.close(z2);
+            dataChannel.close(isLocal);
         }
         this.sessionListener = null;
     }
 
     /**
-     * Always returns 0; nonzero error and configure codes are only logged.
+     * Always returns 0; nonzero disable and close codes are only logged.
      */
-    public int closeSuperTerminal(boolean z) {
+    public int closeSuperTerminal(boolean isLocal) {
         LogUtil.debug(TAG, "close super terminal");
         DataChannel dataChannel = this.channel;
         if (dataChannel == null) {
             LogUtil.logError(TAG, "closeST: channel is null");
             return 0;
         }
-        int errorCode = dataChannel.disable();
-        if (errorCode != 0) {
-            LogUtil.logError(TAG, "closeST: channel disable ret=" + errorCode);
+        int disableResult = dataChannel.disable();
+        if (disableResult != 0) {
+            LogUtil.logError(TAG, "closeST: channel disable ret=" + disableResult);
         }
-        int configure = dataChannel.close(z);
-        if (configure != 0) {
-            LogUtil.logError(TAG, "closeST: close channel ret=" + configure);
+        int closeResult = dataChannel.close(isLocal);
+        if (closeResult != 0) {
+            LogUtil.logError(TAG, "closeST: close channel ret=" + closeResult);
         }
         return 0;
     }
@@ -302,8 +302,8 @@ public class SessionImpl implements Session, SessionControl {
      * Returns -1 for empty data or no channel, and 0 when the channel is not enabled, dropping the
      * data. Otherwise it returns the channel's result.
      */
-    public int onDataAvailable(byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
+    public int onDataAvailable(byte[] data) {
+        if (data == null || data.length == 0) {
             LogUtil.logError(TAG, "onDataAvailable: empty data");
             return -1;
         }
@@ -315,7 +315,7 @@ public class SessionImpl implements Session, SessionControl {
             LogUtil.debug(TAG, "onDataAvailable: session not Alive" + toString());
             return 0;
         } else {
-            return dataChannel.onDataAvailable(this, bArr);
+            return dataChannel.onDataAvailable(this, data);
         }
     }
 
@@ -323,23 +323,23 @@ public class SessionImpl implements Session, SessionControl {
      * sessionListener is snapshotted before validation. The SessionEventListener wins when both
      * are set.
      */
-    public int onMessageReceived(byte[] bArr) {
+    public int onMessageReceived(byte[] data) {
         SessionListener sessionListener = this.sessionListener;
-        if (bArr == null || bArr.length == 0) {
+        if (data == null || data.length == 0) {
             LogUtil.logError(TAG, "onMessageReceived: empty data");
             return -1;
         }
         SessionEventListener sessionEventListener = this.listener;
         if (sessionEventListener != null) {
-            LogUtil.debug(TAG, "onMessageReceived: length=" + bArr.length + toString());
-            sessionEventListener.onMessageReceived(this, bArr);
+            LogUtil.debug(TAG, "onMessageReceived: length=" + data.length + toString());
+            sessionEventListener.onMessageReceived(this, data);
             return 0;
         } else if (sessionListener == null) {
             LogUtil.logError(TAG, "onMessageReceived: no listener" + toString());
             return -1;
         } else {
-            LogUtil.debug(TAG, "onMessageReceived: length=" + bArr.length + toString());
-            sessionListener.onMessageReceived(this, bArr);
+            LogUtil.debug(TAG, "onMessageReceived: length=" + data.length + toString());
+            sessionListener.onMessageReceived(this, data);
             return 0;
         }
     }
@@ -347,12 +347,12 @@ public class SessionImpl implements Session, SessionControl {
     /**
      * Without a FileChannel the finished file names are logged and dropped.
      */
-    public void onReceiveFileFinished(String[] strArr) {
+    public void onReceiveFileFinished(String[] fileNames) {
         DataChannel dataChannel = this.channel;
         if (!(dataChannel instanceof FileChannel)) {
             LogUtil.logError(TAG, "onReceiveFileFinished: channel is null");
         } else {
-            ((FileChannel) dataChannel).onReceiveFilesFinished(strArr);
+            ((FileChannel) dataChannel).onReceiveFilesFinished(fileNames);
         }
     }
 
@@ -360,44 +360,44 @@ public class SessionImpl implements Session, SessionControl {
      * Stream, video and audio data go only to the SessionEventListener, with no SessionListener
      * fallback.
      */
-    public int onStreamReceived(byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
+    public int onStreamReceived(byte[] data) {
+        if (data == null || data.length == 0) {
             LogUtil.logError(TAG, "onStreamReceived: empty data");
             return -1;
         } else if (this.listener == null) {
             LogUtil.logError(TAG, "onStreamReceived: no listener" + toString());
             return -1;
         } else {
-            LogUtil.debug(TAG, "onStreamReceived: length=" + bArr.length + toString());
-            this.listener.onStreamReceived(this, bArr);
+            LogUtil.debug(TAG, "onStreamReceived: length=" + data.length + toString());
+            this.listener.onStreamReceived(this, data);
             return 0;
         }
     }
 
-    public int onVideoReceived(byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
+    public int onVideoReceived(byte[] data) {
+        if (data == null || data.length == 0) {
             LogUtil.logError(TAG, "onVideoReceived: empty data");
             return -1;
         } else if (this.listener == null) {
             LogUtil.logError(TAG, "onVideoReceived: no listener" + toString());
             return -1;
         } else {
-            LogUtil.debug(TAG, "onVideoReceived: length=" + bArr.length + toString());
-            this.listener.onVideoReceived(this, bArr);
+            LogUtil.debug(TAG, "onVideoReceived: length=" + data.length + toString());
+            this.listener.onVideoReceived(this, data);
             return 0;
         }
     }
 
-    public int onAudioReceived(byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
+    public int onAudioReceived(byte[] data) {
+        if (data == null || data.length == 0) {
             LogUtil.logError(TAG, "onAudioReceived: empty data");
             return -1;
         } else if (this.listener == null) {
             LogUtil.logError(TAG, "onAudioReceived: no listener" + toString());
             return -1;
         } else {
-            LogUtil.debug(TAG, "onAudioReceived: length=" + bArr.length + toString());
-            this.listener.onAudioReceived(this, bArr);
+            LogUtil.debug(TAG, "onAudioReceived: length=" + data.length + toString());
+            this.listener.onAudioReceived(this, data);
             return 0;
         }
     }
@@ -407,20 +407,20 @@ public class SessionImpl implements Session, SessionControl {
      * go to onMessageReceived. Otherwise the listener must also implement BleListener, or the call
      * returns -1.
      */
-    public int onBytesReceivedExBle(MLCharacteristic mLCharacteristic, byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
+    public int onBytesReceivedExBle(MLCharacteristic characteristic, byte[] data) {
+        if (data == null || data.length == 0) {
             LogUtil.logError(TAG, "onBytesReceivedExBle: empty data");
             return -1;
         } else if (this.sessionListener == null) {
             LogUtil.logError(TAG, "onBytesReceivedExBle: no listener" + toString());
             return -1;
-        } else if (mLCharacteristic == null || mLCharacteristic.getUuid() == null) {
-            this.sessionListener.onMessageReceived(this, bArr);
-            LogUtil.debug(TAG, "onBytesReceivedExBle: TLV length=" + bArr.length + toString());
+        } else if (characteristic == null || characteristic.getUuid() == null) {
+            this.sessionListener.onMessageReceived(this, data);
+            LogUtil.debug(TAG, "onBytesReceivedExBle: TLV length=" + data.length + toString());
             return 0;
         } else if (BleListener.class.isAssignableFrom(this.sessionListener.getClass())) {
-            LogUtil.debug(TAG, "onBytesReceivedExBle: Transparent length=" + bArr.length + toString());
-            ((BleListener) this.sessionListener).onBleBytesReceived(this, mLCharacteristic, bArr);
+            LogUtil.debug(TAG, "onBytesReceivedExBle: Transparent length=" + data.length + toString());
+            ((BleListener) this.sessionListener).onBleBytesReceived(this, characteristic, data);
             return 0;
         } else {
             LogUtil.logError(TAG, "onBytesReceivedExBle: listener not ListenerExBle");
@@ -428,62 +428,62 @@ public class SessionImpl implements Session, SessionControl {
         }
     }
 
-    public int onBytesReceived(byte[] bArr) {
+    public int onBytesReceived(byte[] data) {
         SessionListener sessionListener = this.sessionListener;
-        if (bArr == null || bArr.length == 0) {
+        if (data == null || data.length == 0) {
             LogUtil.logError(TAG, "onBytesReceived: empty data");
             return -1;
         }
         SessionEventListener sessionEventListener = this.listener;
         if (sessionEventListener != null) {
-            LogUtil.debug(TAG, "onBytesReceived: length=" + bArr.length + toString());
-            sessionEventListener.onBytesReceived(this, bArr);
+            LogUtil.debug(TAG, "onBytesReceived: length=" + data.length + toString());
+            sessionEventListener.onBytesReceived(this, data);
             return 0;
         } else if (sessionListener == null) {
             LogUtil.logError(TAG, "onBytesReceived: no listener" + toString());
             return -1;
         } else {
-            LogUtil.debug(TAG, "onBytesReceived: length=" + bArr.length + toString());
-            sessionListener.onBytesReceived(this, bArr);
+            LogUtil.debug(TAG, "onBytesReceived: length=" + data.length + toString());
+            sessionListener.onBytesReceived(this, data);
             return 0;
         }
     }
 
     /**
-     * str is passed through unchecked, so null reaches the listener.
+     * qoeEvent is passed through unchecked, so null reaches the listener.
      */
-    public int onQoeEvent(String str) {
+    public int onQoeEvent(String qoeEvent) {
         SessionEventListener sessionEventListener = this.listener;
         if (sessionEventListener == null) {
             LogUtil.logError(TAG, "onQoeEvent: no listener " + toString());
             return -1;
         }
-        LogUtil.debug(TAG, "onQoeEvent: qoeEvent=" + str + toString());
-        sessionEventListener.onQoeEvent(this, str);
+        LogUtil.debug(TAG, "onQoeEvent: qoeEvent=" + qoeEvent + toString());
+        sessionEventListener.onQoeEvent(this, qoeEvent);
         return 0;
     }
 
-    public int onCommandReceived(byte[] bArr) {
+    public int onCommandReceived(byte[] data) {
         // At least 16 bytes are required because the trailing 16 form the trace header. A 40-byte
         // command yields a 24-byte payload, and exactly 16 bytes deliver an empty payload.
-        if (bArr == null || bArr.length < 16) {
+        if (data == null || data.length < 16) {
             LogUtil.debug(TAG, "onCommandReceived: invalid data");
             return -1;
         } else if (this.listener == null) {
             LogUtil.debug(TAG, "onCommandReceived: no listener" + toString());
             return -1;
         } else {
-            LogUtil.debug(TAG, "onCommandReceived: length=" + bArr.length + toString());
+            LogUtil.debug(TAG, "onCommandReceived: length=" + data.length + toString());
             // The last 16 bytes carry the trace header, the rest is the command payload.
-            byte[] bArr2 = new byte[16];
-            byte[] bArr3 = new byte[bArr.length - 16];
-            System.arraycopy(bArr, bArr.length - 16, bArr2, 0, 16);
-            System.arraycopy(bArr, 0, bArr3, 0, bArr.length - 16);
-            HiTraceWrapper hiTraceWrapper = new HiTraceWrapper(bArr2);
+            byte[] traceHeader = new byte[16];
+            byte[] payload = new byte[data.length - 16];
+            System.arraycopy(data, data.length - 16, traceHeader, 0, 16);
+            System.arraycopy(data, 0, payload, 0, data.length - 16);
+            HiTraceWrapper hiTraceWrapper = new HiTraceWrapper(traceHeader);
             hiTraceWrapper.activate();
-            hiTraceWrapper.tracePoint(3, "onCommandReceived: length=%d", Integer.valueOf(bArr3.length));
-            hiTraceWrapper.tracePoint(2, "onCommandReceived: send length=%d", Integer.valueOf(bArr3.length));
-            this.listener.onCommandReceived(this, bArr3);
+            hiTraceWrapper.tracePoint(3, "onCommandReceived: length=%d", Integer.valueOf(payload.length));
+            hiTraceWrapper.tracePoint(2, "onCommandReceived: send length=%d", Integer.valueOf(payload.length));
+            this.listener.onCommandReceived(this, payload);
             return 0;
         }
     }
@@ -550,90 +550,90 @@ public class SessionImpl implements Session, SessionControl {
         return 0;
     }
 
-    public int onBytesSendResult(int i, int i2) {
+    public int onBytesSendResult(int id, int errorCode) {
         SessionEventListener sessionEventListener = this.listener;
         if (sessionEventListener == null) {
             LogUtil.logError(TAG, "onSendBytesResult: no listener " + toString());
             return -1;
         }
-        LogUtil.debug(TAG, "onSendBytesResult: bytesId=" + i + " errorCode=" + i2 + toString());
+        LogUtil.debug(TAG, "onSendBytesResult: bytesId=" + id + " errorCode=" + errorCode + toString());
         // Nonzero codes lose their sign: -5 and 5 both become 801005. Integer.MIN_VALUE stays
         // negative under Math.abs and becomes -2146682648. The same mapping is used by every
         // *SendResult method below.
-        if (i2 != 0) {
-            i2 = Math.abs(i2) + 801000;
+        if (errorCode != 0) {
+            errorCode = Math.abs(errorCode) + 801000;
         }
-        sessionEventListener.onBytesSendResult(this, i, i2);
+        sessionEventListener.onBytesSendResult(this, id, errorCode);
         return 0;
     }
 
-    public int onCommandSendResult(int i, int i2) {
+    public int onCommandSendResult(int id, int errorCode) {
         SessionEventListener sessionEventListener = this.listener;
         if (sessionEventListener == null) {
             LogUtil.logError(TAG, "onSendCommandResult: no listener " + toString());
             return -1;
         }
-        LogUtil.debug(TAG, "onSendCommandResult: cmdId=" + i + " errorCode=" + i2 + toString());
-        if (i2 != 0) {
-            i2 = Math.abs(i2) + 801000;
+        LogUtil.debug(TAG, "onSendCommandResult: cmdId=" + id + " errorCode=" + errorCode + toString());
+        if (errorCode != 0) {
+            errorCode = Math.abs(errorCode) + 801000;
         }
-        sessionEventListener.onCommandSendResult(this, i, i2);
+        sessionEventListener.onCommandSendResult(this, id, errorCode);
         return 0;
     }
 
-    public int onMessageSendResult(int i, int i2) {
+    public int onMessageSendResult(int id, int errorCode) {
         SessionEventListener sessionEventListener = this.listener;
         if (sessionEventListener == null) {
             LogUtil.logError(TAG, "onSendMessageResult: no listener " + toString());
             return -1;
         }
-        LogUtil.debug(TAG, "onSendMessageResult: msgId=" + i + " errorCode=" + i2 + toString());
-        if (i2 != 0) {
-            i2 = Math.abs(i2) + 801000;
+        LogUtil.debug(TAG, "onSendMessageResult: msgId=" + id + " errorCode=" + errorCode + toString());
+        if (errorCode != 0) {
+            errorCode = Math.abs(errorCode) + 801000;
         }
-        sessionEventListener.onMessageSendResult(this, i, i2);
+        sessionEventListener.onMessageSendResult(this, id, errorCode);
         return 0;
     }
 
-    public int onStreamSendResult(int i, int i2) {
+    public int onStreamSendResult(int id, int errorCode) {
         SessionEventListener sessionEventListener = this.listener;
         if (sessionEventListener == null) {
             LogUtil.logError(TAG, "onSendStreamResult: no listener " + toString());
             return -1;
         }
-        LogUtil.debug(TAG, "onSendStreamResult: streamId=" + i + " errorCode=" + i2 + toString());
-        if (i2 != 0) {
-            i2 = Math.abs(i2) + 801000;
+        LogUtil.debug(TAG, "onSendStreamResult: streamId=" + id + " errorCode=" + errorCode + toString());
+        if (errorCode != 0) {
+            errorCode = Math.abs(errorCode) + 801000;
         }
-        sessionEventListener.onStreamSendResult(this, i, i2);
+        sessionEventListener.onStreamSendResult(this, id, errorCode);
         return 0;
     }
 
-    public int onVideoSendResult(int i, int i2) {
+    public int onVideoSendResult(int id, int errorCode) {
         SessionEventListener sessionEventListener = this.listener;
         if (sessionEventListener == null) {
             LogUtil.logError(TAG, "onSendVideoResult: no listener " + toString());
             return -1;
         }
-        LogUtil.debug(TAG, "onSendVideoResult: videoId=" + i + " errorCode=" + i2 + toString());
-        if (i2 != 0) {
-            i2 = Math.abs(i2) + 801000;
+        LogUtil.debug(TAG, "onSendVideoResult: videoId=" + id + " errorCode=" + errorCode + toString());
+        if (errorCode != 0) {
+            errorCode = Math.abs(errorCode) + 801000;
         }
-        sessionEventListener.onVideoSendResult(this, i, i2);
+        sessionEventListener.onVideoSendResult(this, id, errorCode);
         return 0;
     }
 
-    public int onAudioSendResult(int i, int i2) {
+    public int onAudioSendResult(int id, int errorCode) {
         SessionEventListener sessionEventListener = this.listener;
         if (sessionEventListener == null) {
             LogUtil.logError(TAG, "onSendCommandResult: no listener " + toString());
             return -1;
         }
-        LogUtil.debug(TAG, "onSendCommandResult: audioId=" + i + " errorCode=" + i2 + toString());
-        if (i2 != 0) {
-            i2 = Math.abs(i2) + 801000;
+        LogUtil.debug(TAG, "onSendCommandResult: audioId=" + id + " errorCode=" + errorCode + toString());
+        if (errorCode != 0) {
+            errorCode = Math.abs(errorCode) + 801000;
         }
-        sessionEventListener.onAudioSendResult(this, i, i2);
+        sessionEventListener.onAudioSendResult(this, id, errorCode);
         return 0;
     }
 
