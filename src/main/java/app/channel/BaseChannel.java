@@ -464,10 +464,10 @@ public abstract class BaseChannel implements DataChannel {
             return -1;
         }
         byte[] bufToSend = packet.array();
-        long ret = sendBytes(bufToSend, 0, bufToSend.length, getFlagBytes(flag));
+        int ret = sendBytes(bufToSend, 0, bufToSend.length, getFlagBytes(flag));
         if (ret != bufToSend.length) {
             LogUtil.logError(TAG, "postBytes: send " + bufToSend.length + " ret=" + ret);
-            return (int) ret;
+            return ret;
         }
         LogUtil.debug(TAG, "postBytes: send seq=" + seq + " len=" + bufToSend.length + " succ");
 

@@ -113,7 +113,7 @@ public interface IChannelListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // This code is the descriptor query. It is answered with the descriptor string and
             // needs no interface token.
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 1:
                         // enforceInterface throws SecurityException when the caller's token

@@ -412,7 +412,7 @@ public abstract interface IDataBus extends IInterface {
             public IBinder asBinder() {
                 // This returns the wrapped remote binder, not the proxy, so identity checks and
                 // death links see the service's binder.
-                return (IBinder)this.remote;
+                return this.remote;
             }
 
             @Override

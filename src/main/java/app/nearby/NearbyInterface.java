@@ -213,13 +213,12 @@ public class NearbyInterface {
 
     public final SessionWaiter getOrCreatePendingSession(long paramLong, int paramInt) {
         synchronized (this.pendingSessions) {
-            SessionWaiter sessionWaiter2 = this.pendingSessions.get(Long.valueOf(paramLong));
-            SessionWaiter sessionWaiter1 = sessionWaiter2;
-            if (sessionWaiter2 == null) {
-                sessionWaiter1 = new SessionWaiter(paramLong, paramInt);
-                this.pendingSessions.put(Long.valueOf(paramLong), sessionWaiter1);
+            SessionWaiter sessionWaiter = this.pendingSessions.get(Long.valueOf(paramLong));
+            if (sessionWaiter == null) {
+                sessionWaiter = new SessionWaiter(paramLong, paramInt);
+                this.pendingSessions.put(Long.valueOf(paramLong), sessionWaiter);
             }
-            return sessionWaiter1;
+            return sessionWaiter;
         }
     }
 
@@ -485,10 +484,8 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.removeChannelListener(paramString1, paramString2);
-            i = j;
-            if (j < 0) {
-                i = j;
+            i = iDataBus.removeChannelListener(paramString1, paramString2);
+            if (i < 0) {
                 LogUtil.logError("NearbyInterface", "removeChannelListener: failed " + paramString2);
             }
         } catch (RemoteException remoteException) {
@@ -560,11 +557,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.sendSheerMessage(paramLong, paramArrayOfbyte, paramInt);
-            i = j;
-            if (j != 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "sendSheerMessage failed ret=" + j);
+            i = iDataBus.sendSheerMessage(paramLong, paramArrayOfbyte, paramInt);
+            if (i != 0) {
+                LogUtil.logError("NearbyInterface", "sendSheerMessage failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "sendSheerMessage RemoteException:" + remoteException.getMessage());
@@ -586,11 +581,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.sendStreamMessage(paramLong, paramStubMessage);
-            i = j;
-            if (j < 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "sendNstackxMessage failed ret=" + j);
+            i = iDataBus.sendStreamMessage(paramLong, paramStubMessage);
+            if (i < 0) {
+                LogUtil.logError("NearbyInterface", "sendNstackxMessage failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "sendNstackxMessage RemoteException:" + remoteException.getMessage());
@@ -612,11 +605,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.sendProxyMessage(paramLong, paramStubMessage, paramInt);
-            i = j;
-            if (j != 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "sendProxyMessage failed ret=" + j);
+            i = iDataBus.sendProxyMessage(paramLong, paramStubMessage, paramInt);
+            if (i != 0) {
+                LogUtil.logError("NearbyInterface", "sendProxyMessage failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "sendProxyMessage RemoteException:" + remoteException.getMessage());
@@ -638,11 +629,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.setStreamLeaseTime(paramLong, paramInt);
-            i = j;
-            if (j < 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime failed ret=" + j);
+            i = iDataBus.setStreamLeaseTime(paramLong, paramInt);
+            if (i < 0) {
+                LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime RemoteException:" + remoteException.getMessage());
@@ -653,17 +642,15 @@ public class NearbyInterface {
 
     public final void addPendingSession(long paramLong, SessionImpl paramSessionImpl) {
         synchronized (this.pendingSessions) {
-            SessionWaiter sessionWaiter2 = this.pendingSessions.get(Long.valueOf(paramLong));
-            SessionWaiter sessionWaiter1 = sessionWaiter2;
-            if (sessionWaiter2 == null) {
-                sessionWaiter1 = sessionWaiter2;
+            SessionWaiter sessionWaiter = this.pendingSessions.get(Long.valueOf(paramLong));
+            if (sessionWaiter == null) {
                 if (paramSessionImpl != null) {
-                    sessionWaiter1 = new SessionWaiter(paramLong);
-                    this.pendingSessions.put(Long.valueOf(paramLong), sessionWaiter1);
+                    sessionWaiter = new SessionWaiter(paramLong);
+                    this.pendingSessions.put(Long.valueOf(paramLong), sessionWaiter);
                 }
             }
-            if (sessionWaiter1 != null)
-                sessionWaiter1.deliverSession(paramSessionImpl);
+            if (sessionWaiter != null)
+                sessionWaiter.deliverSession(paramSessionImpl);
             return;
         }
     }
@@ -694,11 +681,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.setProxyLeaseTime(paramLong, paramInt);
-            i = j;
-            if (j < 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime failed ret=" + j);
+            i = iDataBus.setProxyLeaseTime(paramLong, paramInt);
+            if (i < 0) {
+                LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime RemoteException:" + remoteException.getMessage());
@@ -926,11 +911,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.closeChannel(paramString1, paramString2, paramInt);
-            i = j;
-            if (j != 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "closeChannel: failed ret=" + j);
+            i = iDataBus.closeChannel(paramString1, paramString2, paramInt);
+            if (i != 0) {
+                LogUtil.logError("NearbyInterface", "closeChannel: failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeChannel: RemoteException:" + remoteException.getMessage());
@@ -948,11 +931,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.closeFileChannel(paramFileChannel);
-            i = j;
-            if (j < 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "closeFileChannel failed ret=" + j);
+            i = iDataBus.closeFileChannel(paramFileChannel);
+            if (i < 0) {
+                LogUtil.logError("NearbyInterface", "closeFileChannel failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeFileChannel RemoteException:" + remoteException.getMessage());
@@ -974,11 +955,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.closeStreamChannel(paramLong);
-            i = j;
-            if (j < 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "closeNstackxChannel failed ret=" + j);
+            i = iDataBus.closeStreamChannel(paramLong);
+            if (i < 0) {
+                LogUtil.logError("NearbyInterface", "closeNstackxChannel failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeNstackxChannel RemoteException:" + remoteException.getMessage());
@@ -1000,11 +979,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.closeProxyChannel(paramLong);
-            i = j;
-            if (j < 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "closeProxyChannel failed ret=" + j);
+            i = iDataBus.closeProxyChannel(paramLong);
+            if (i < 0) {
+                LogUtil.logError("NearbyInterface", "closeProxyChannel failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeProxyChannel RemoteException:" + remoteException.getMessage());
@@ -1026,11 +1003,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.closeSheerChannel(paramLong);
-            i = j;
-            if (j < 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "closeSheerChannel failed ret=" + j);
+            i = iDataBus.closeSheerChannel(paramLong);
+            if (i < 0) {
+                LogUtil.logError("NearbyInterface", "closeSheerChannel failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeSheerChannel RemoteException:" + remoteException.getMessage());
@@ -1052,11 +1027,9 @@ public class NearbyInterface {
         int i = -1;
         long l = Binder.clearCallingIdentity();
         try {
-            int j = iDataBus.closeThirdDevChannel(paramString);
-            i = j;
-            if (j < 0) {
-                i = j;
-                LogUtil.logError("NearbyInterface", "closeThirdChannel failed ret=" + j);
+            i = iDataBus.closeThirdDevChannel(paramString);
+            if (i < 0) {
+                LogUtil.logError("NearbyInterface", "closeThirdChannel failed ret=" + i);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeThirdChannel RemoteException:" + remoteException.getMessage());
@@ -1339,30 +1312,29 @@ public class NearbyInterface {
         public final int acceptChannelST(long param1Long, DataChannel param1DataChannel, int param1Int) {
             if (param1DataChannel == null)
                 return -1;
-            SessionImpl sessionImpl2 = AppStateManager.getInstance().getSessionByChannelId(param1Long);
-            SessionImpl sessionImpl1 = sessionImpl2;
-            if (sessionImpl2 == null)
-                sessionImpl1 = new SessionImpl();
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+            if (sessionImpl == null)
+                sessionImpl = new SessionImpl();
             boolean bool = param1DataChannel.isServerSide();
-            sessionImpl1.setChannel(param1DataChannel);
-            sessionImpl1.setMode(param1Int);
-            sessionImpl1.setListener(this.sessionCallback);
-            sessionImpl1.setSessionName(this.application.getPackageName());
+            sessionImpl.setChannel(param1DataChannel);
+            sessionImpl.setMode(param1Int);
+            sessionImpl.setListener(this.sessionCallback);
+            sessionImpl.setSessionName(this.application.getPackageName());
             param1DataChannel.setContext(this.application.getApplicationContext());
-            sessionImpl1.resetCloseReason();
+            sessionImpl.resetCloseReason();
             AppStateManager appStateManager = AppStateManager.getInstance();
-            if (!param1DataChannel.isReconnect() && !appStateManager.addSession(sessionImpl1)) {
+            if (!param1DataChannel.isReconnect() && !appStateManager.addSession(sessionImpl)) {
                 LogUtil.logError("NearbyInterface", "acceptChannelST: addSessionImpl failed");
                 if (!bool)
                     NearbyInterface.this.addPendingSession(param1Long, null);
                 return -1;
             }
             if (param1DataChannel.isReconnect()) {
-                sessionImpl1.resetCloseReason();
-                this.sessionCallback.onSessionReset(sessionImpl1);
+                sessionImpl.resetCloseReason();
+                this.sessionCallback.onSessionReset(sessionImpl);
                 param1Int = 0;
             } else {
-                param1Int = this.sessionCallback.onSessionAccepted(sessionImpl1);
+                param1Int = this.sessionCallback.onSessionAccepted(sessionImpl);
             }
             if (param1Int < 0) {
                 if (!bool && !param1DataChannel.isReconnect())
@@ -1370,7 +1342,7 @@ public class NearbyInterface {
                 return param1Int;
             }
             if (!bool && !param1DataChannel.isReconnect())
-                NearbyInterface.this.addPendingSession(param1Long, sessionImpl1);
+                NearbyInterface.this.addPendingSession(param1Long, sessionImpl);
             return param1Int;
         }
 
@@ -1545,14 +1517,13 @@ public class NearbyInterface {
             ByteBuffer byteBuffer = null;
             byte[] arrayOfByte = null;
             try {
-                ByteBuffer byteBuffer1 = SharedMemoryHelper.readBuffer(sessionImpl.getChannel().getSharedMemory());
-                byteBuffer = byteBuffer1;
-                if (byteBuffer1 == null) {
+                byteBuffer = SharedMemoryHelper.readBuffer(sessionImpl.getChannel().getSharedMemory());
+                if (byteBuffer == null) {
                     LogUtil.logError("NearbyInterface", "shm buffer is null");
                     return -1;
                 }
-                arrayOfByte = new byte[byteBuffer1.getInt()];
-                byteBuffer1.get(arrayOfByte);
+                arrayOfByte = new byte[byteBuffer.getInt()];
+                byteBuffer.get(arrayOfByte);
             } catch (ErrnoException errnoException) {
                 LogUtil.error("NearbyInterface", "stream receive RemoteException: " + this.peerSessionName + errnoException
                         .getMessage(), errnoException);

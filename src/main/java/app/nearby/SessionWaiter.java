@@ -36,7 +36,7 @@ public class SessionWaiter {
     public SessionImpl waitForSession() {
         // The condition is never closed again, so every later wait returns at once with the same
         // session.
-        this.ready.block((long) this.timeoutMs);
+        this.ready.block(this.timeoutMs);
         return this.session;
     }
 

@@ -1145,7 +1145,6 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
         }
 
         // multi-slices process
-        result = SliceAssembler.processSlice(sliceAssemblers[index], session, data, sliceNumber, sequence);
-        return result;
+        return SliceAssembler.processSlice(sliceAssemblers[index], session, data, sliceNumber, sequence);
     }
 }
