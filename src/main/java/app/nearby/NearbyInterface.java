@@ -1092,30 +1092,30 @@ public class NearbyInterface {
     }
 
     public class SessionChannelListener extends IChannelListener.Stub {
-        public SessionListener channelType;
+        public SessionListener sessionListener;
 
         public String sessionFilePath;
 
         public boolean versionAware;
 
-        public HashMap<Long, Integer> channelIdToType = new HashMap<>();
+        public HashMap<Long, Integer> channelIdToRouteType = new HashMap<>();
+
+        public String pkgName;
 
         public String sessionName;
-
-        public String peerSessionName;
 
         public Application application;
 
         public SessionEventListener sessionCallback;
 
-        public SessionChannelListener(String param1String1, Application param1Application, String param1String2, SessionEventListener param1SessionEventListener) {
-            this.sessionName = param1String1;
-            this.peerSessionName = param1String2;
-            this.application = param1Application;
-            this.sessionCallback = param1SessionEventListener;
+        public SessionChannelListener(String pkgName, Application application, String sessionName, SessionEventListener sessionCallback) {
+            this.pkgName = pkgName;
+            this.sessionName = sessionName;
+            this.application = application;
+            this.sessionCallback = sessionCallback;
             // Received files go to the app's external files directory, the one grantGroupAccess
             // opens to the data bus.
-            File receiveDir = (param1Application == null) ? null : param1Application.getExternalFilesDir("");
+            File receiveDir = (application == null) ? null : application.getExternalFilesDir("");
             this.sessionFilePath = (receiveDir == null) ? null : receiveDir.getPath();
         }
 
@@ -1127,7 +1127,7 @@ public class NearbyInterface {
             } else {
                 i = 2;
             }
-            if (this.channelType == null)
+            if (this.sessionListener == null)
                 return acceptChannelST(param1Long, param1DirectChannel, i);
             return acceptChannel(param1Long, param1DirectChannel, i);
         }
@@ -1158,7 +1158,7 @@ public class NearbyInterface {
             } else {
                 i = 1;
             }
-            if (this.channelType == null)
+            if (this.sessionListener == null)
                 return acceptChannelST(param1Long, param1StubChannel, i);
             return acceptChannel(param1Long, param1StubChannel, i);
         }
@@ -1288,11 +1288,11 @@ public class NearbyInterface {
             SessionImpl sessionImpl = new SessionImpl();
             sessionImpl.setChannel(param1DataChannel);
             sessionImpl.setMode(param1Int);
-            sessionImpl.setSessionListener(this.channelType);
+            sessionImpl.setSessionListener(this.sessionListener);
             sessionImpl.setSessionName(this.application.getPackageName());
             param1DataChannel.setContext(this.application.getApplicationContext());
-            this.channelIdToType.put(Long.valueOf(param1Long), Integer.valueOf(param1DataChannel.getRouteType()));
-            param1Int = this.channelType.onSessionOpened(sessionImpl);
+            this.channelIdToRouteType.put(Long.valueOf(param1Long), Integer.valueOf(param1DataChannel.getRouteType()));
+            param1Int = this.sessionListener.onSessionOpened(sessionImpl);
             if (param1Int < 0) {
                 if (!bool)
                     NearbyInterface.this.addPendingSession(param1Long, null);
@@ -1399,7 +1399,7 @@ public class NearbyInterface {
         }
 
         public String getPkgName() {
-            return this.sessionName;
+            return this.pkgName;
         }
 
         public SessionEventListener getSessionCallback() {
@@ -1426,7 +1426,7 @@ public class NearbyInterface {
         }
 
         public String getSessionName() {
-            return this.peerSessionName;
+            return this.sessionName;
         }
 
         @Override
@@ -1496,7 +1496,7 @@ public class NearbyInterface {
         @Override
         public int onNstackxChannelOpened(long param1Long, NstackxStubChannel param1NstackxStubChannel) {
             LogUtil.info("NearbyInterface", "onNstackxChannelOpened: channelId=" + param1Long + " channelInfo=" + param1NstackxStubChannel.toString());
-            if (this.channelType == null && this.sessionCallback != null)
+            if (this.sessionListener == null && this.sessionCallback != null)
                 return acceptChannelST(param1Long, param1NstackxStubChannel, param1NstackxStubChannel.getMode());
             return acceptChannel(param1Long, param1NstackxStubChannel, param1NstackxStubChannel.getMode());
         }
@@ -1525,7 +1525,7 @@ public class NearbyInterface {
                 arrayOfByte = new byte[byteBuffer.getInt()];
                 byteBuffer.get(arrayOfByte);
             } catch (ErrnoException errnoException) {
-                LogUtil.error("NearbyInterface", "stream receive RemoteException: " + this.peerSessionName + errnoException
+                LogUtil.error("NearbyInterface", "stream receive RemoteException: " + this.sessionName + errnoException
                         .getMessage(), errnoException);
                 return -1;
             }
@@ -1610,15 +1610,15 @@ public class NearbyInterface {
 
         @Override
         public int openFileChannel(long param1Long, FileChannel param1FileChannel) {
-            LogUtil.info("NearbyInterface", "file channel opened: " + param1Long + ", listener: " + this.channelType);
-            if (this.channelType == null)
+            LogUtil.info("NearbyInterface", "file channel opened: " + param1Long + ", listener: " + this.sessionListener);
+            if (this.sessionListener == null)
                 return acceptChannelST(param1Long, param1FileChannel, 4);
             return acceptChannel(param1Long, param1FileChannel, 4);
         }
 
         @Override
         public int openSheerChannel(long param1Long, SheerChannel param1SheerChannel) {
-            if (this.channelType == null)
+            if (this.sessionListener == null)
                 return acceptChannelST(param1Long, param1SheerChannel, 2);
             return acceptChannel(param1Long, param1SheerChannel, 2);
         }
@@ -1651,7 +1651,7 @@ public class NearbyInterface {
 
         @Override
         public int onMessageReceived(final long channelId, final byte[] data) {
-            if (this.channelIdToType.get(Long.valueOf(channelId)) != null && this.channelIdToType.get(Long.valueOf(channelId)).intValue() == 8) {
+            if (this.channelIdToRouteType.get(Long.valueOf(channelId)) != null && this.channelIdToRouteType.get(Long.valueOf(channelId)).intValue() == 8) {
                 SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
                 if (sessionImpl == null) {
                     LogUtil.logError("NearbyInterface", "onMessageReceived: no session for channelId=" + channelId);

@@ -7,23 +7,23 @@ import android.os.ConditionVariable;
  * (20000 by default), returning null on timeout.
  */
 public class SessionWaiter {
-    public long createdAt;
+    public long channelId;
     public SessionImpl session;
     public ConditionVariable ready;
     public int state;
     public int timeoutMs;
 
-    public SessionWaiter(long createdAt) {
+    public SessionWaiter(long channelId) {
         this.state = 0;
-        this.createdAt = createdAt;
+        this.channelId = channelId;
         this.session = null;
         this.timeoutMs = 20000;
         this.ready = new ConditionVariable(false);
     }
 
-    public SessionWaiter(long createdAt, int timeoutMs) {
+    public SessionWaiter(long channelId, int timeoutMs) {
         this.state = 0;
-        this.createdAt = createdAt;
+        this.channelId = channelId;
         this.session = null;
         this.timeoutMs = timeoutMs;
         this.ready = new ConditionVariable(false);
