@@ -46,7 +46,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
      * Slice assembler
      */
     public class SliceAssembler {
-        public int sequence;
+        public int sliceCount;
 
         public int receivedCount;
 
@@ -55,7 +55,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
         public List<byte[]> slices;
 
         public SliceAssembler() {
-            sequence = 0;
+            sliceCount = 0;
             receivedCount = 0;
             totalLength = 0;
             slices = new ArrayList<>();
@@ -63,27 +63,27 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
 
         public final void clear() {
             slices.clear();
-            sequence = 0;
+            sliceCount = 0;
             receivedCount = 0;
             totalLength = 0;
         }
 
-        public final int firstSliceProcess(byte[] data, int index, int sequence) {
+        public final int firstSliceProcess(byte[] data, int sliceCount, int sliceIndex) {
             if (receivedCount > 0) {
                 LogUtil.logError(TAG, "firstSliceProcess: uncomplete slices dropped");
             }
 
             clear();
-            this.sequence = index;
+            this.sliceCount = sliceCount;
             receivedCount = 1;
             totalLength = data.length - SLICE_HEAD_LENGTH;
             slices.add(data);
             return 0;
         }
 
-        public final int normalSliceProcess(byte[] data, int index, int sequence) {
+        public final int normalSliceProcess(byte[] data, int sliceCount, int sliceIndex) {
             // sequence check
-            if (index != this.sequence || sequence != receivedCount) {
+            if (sliceCount != this.sliceCount || sliceIndex != receivedCount) {
                 LogUtil.logError(TAG, "normalSliceProcess: unmatched normal slice received");
                 clear();
                 return -1;
@@ -95,9 +95,9 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             return 0;
         }
 
-        public final int lastSliceProcess(SessionImpl session, byte[] data, int index, int sequence) {
+        public final int lastSliceProcess(SessionImpl session, byte[] data, int sliceCount, int sliceIndex) {
             // sequence check
-            if (index != this.sequence || sequence != receivedCount) {
+            if (sliceCount != this.sliceCount || sliceIndex != receivedCount) {
                 LogUtil.logError(TAG, "lastSliceProcess: unmatched last slice received");
                 clear();
                 return -1;
@@ -137,21 +137,21 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             return 0;
         }
 
-        public final int dispatchSlice(SessionImpl session, byte[] data, int index, int sequence) {
+        public final int dispatchSlice(SessionImpl session, byte[] data, int sliceCount, int sliceIndex) {
             int result;
-            if (sequence == 0) {
-                result = firstSliceProcess(data, index, sequence);
-            } else if (index == sequence + 1) {
-                result = lastSliceProcess(session, data, index, sequence);
+            if (sliceIndex == 0) {
+                result = firstSliceProcess(data, sliceCount, sliceIndex);
+            } else if (sliceCount == sliceIndex + 1) {
+                result = lastSliceProcess(session, data, sliceCount, sliceIndex);
             } else {
-                result = normalSliceProcess(data, index, sequence);
+                result = normalSliceProcess(data, sliceCount, sliceIndex);
             }
             return result;
         }
 
         public static int processSlice(SliceAssembler assembler, SessionImpl session, byte[] data,
-                                        int index, int sequence) {
-            return assembler.dispatchSlice(session, data, index, sequence);
+                                        int sliceCount, int sliceIndex) {
+            return assembler.dispatchSlice(session, data, sliceCount, sliceIndex);
         }
     }
 
@@ -581,7 +581,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     @Override
     public int setLeaseTime(int minutes) {
         LogUtil.info(TAG, "channelId = " + getChannelHandle() + " sessionId = "
-                + getSessionId2() + " set lease time " + minutes + " minitues");
+                + getSessionId() + " set lease time " + minutes + " minitues");
         NearbyInterface serverManager = NearbyInterface.getInstance();
         if (serverManager == null) {
             LogUtil.logError(TAG, "setLeaseTime: get serverManager failed");
@@ -626,7 +626,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     /**
      * @return sessionId
      */
-    public int getSessionId2() {
+    public int getSessionId() {
         return sessionId;
     }
 
@@ -684,7 +684,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
                 + " peerChannelId="
                 + getPeerChannelId()
                 + " serverSide=" + isServerSide()
-                + " sessionId=" + getSessionId2()
+                + " sessionId=" + getSessionId()
                 + " myBusName=" + getMyBusName()
                 + " busVersion=" + getBusVersion()
                 + " groupId=" + getGroupId()
@@ -735,7 +735,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     @Override
     public int sendBytes(byte[] data) {
         LogUtil.info(TAG, "sendBytes: channelId=" + getChannelHandle() + " sessionId=" +
-                getSessionId2());
+                getSessionId());
         if (channelType == 2) {
             return super.sendBytes(data);
         }

@@ -22,8 +22,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class StubChannel extends BaseChannel implements Parcelable {
     public class SliceAssembler {
-        // 索引
-        public int packetIndex = 0;
+        // slice总数
+        public int sliceCount = 0;
 
         // 已收到的slice数
         public int receivedSlices = 0;
@@ -36,27 +36,27 @@ public class StubChannel extends BaseChannel implements Parcelable {
         // 重置
         public final void reset() {
             slices.clear();
-            packetIndex = 0;
+            sliceCount = 0;
             receivedSlices = 0;
             accumulatedLength = 0;
         }
 
-        public final int firstSliceProcess(byte[] data, int packetIndex, int packetTotal) {
+        public final int firstSliceProcess(byte[] data, int sliceCount, int sliceIndex) {
             if (receivedSlices > 0) {
                 LogUtil.logError(TAG, "firstSliceProcess: uncomplete slices dropped");
             }
 
             reset();
-            this.packetIndex = packetIndex;
+            this.sliceCount = sliceCount;
             receivedSlices = 1;
             accumulatedLength = data.length - 16;
             slices.add(data);
             return 0;
         }
 
-        public final int lastSliceProcess(SessionImpl proxySession, byte[] data, int packetIndex,
-                int packetTotal) {
-            if (packetIndex != this.packetIndex || packetTotal != receivedSlices) {
+        public final int lastSliceProcess(SessionImpl proxySession, byte[] data, int sliceCount,
+                int sliceIndex) {
+            if (sliceCount != this.sliceCount || sliceIndex != receivedSlices) {
                 LogUtil.logError(TAG, "lastSliceProcess: unmatched last slice received");
                 reset();
                 return -1;
@@ -88,8 +88,8 @@ public class StubChannel extends BaseChannel implements Parcelable {
             return 0;
         }
 
-        public final int normalSliceProcess(byte[] data, int packetIndex, int packetTotal) {
-            if (packetIndex != this.packetIndex || packetTotal != receivedSlices) {
+        public final int normalSliceProcess(byte[] data, int sliceCount, int sliceIndex) {
+            if (sliceCount != this.sliceCount || sliceIndex != receivedSlices) {
                 LogUtil.logError(TAG, "normalSliceProcess: unmatched normal slice received");
                 reset();
                 return -1;
@@ -100,20 +100,20 @@ public class StubChannel extends BaseChannel implements Parcelable {
             return 0;
         }
 
-        public final int routeSlice(SessionImpl proxySession, byte[] data, int packetIndex,
-                int packetTotal) {
-            if (packetTotal == 0) {
-                return firstSliceProcess(data, packetIndex, packetTotal);
-            } else if (packetIndex == packetTotal + 1) {
-                return lastSliceProcess(proxySession, data, packetIndex, packetTotal);
+        public final int routeSlice(SessionImpl proxySession, byte[] data, int sliceCount,
+                int sliceIndex) {
+            if (sliceIndex == 0) {
+                return firstSliceProcess(data, sliceCount, sliceIndex);
+            } else if (sliceCount == sliceIndex + 1) {
+                return lastSliceProcess(proxySession, data, sliceCount, sliceIndex);
             } else {
-                return normalSliceProcess(data, packetIndex, packetTotal);
+                return normalSliceProcess(data, sliceCount, sliceIndex);
             }
         }
 
         public static int dispatchSlice(SliceAssembler sa, SessionImpl proxySession, byte[] data,
-                int packetIndex, int packetTotal) {
-            return sa.routeSlice(proxySession, data, packetIndex, packetTotal);
+                int sliceCount, int sliceIndex) {
+            return sa.routeSlice(proxySession, data, sliceCount, sliceIndex);
         }
     }
 
