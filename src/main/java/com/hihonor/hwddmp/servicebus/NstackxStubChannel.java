@@ -174,7 +174,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
 
     public Context context2;
 
-    public long channelId2;
+    public long channelHandle;
 
     public int sessionId;
 
@@ -255,7 +255,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
 
     public NstackxStubChannel() {
         sessionId = -1;
-        channelId2 = -1;
+        channelHandle = -1;
         channelProp2 = null;
         peerChannelId = -1;
         peerDeviceId2 = null;
@@ -512,7 +512,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
 
     @Override
     public long getChannelHandle() {
-        return channelId2;
+        return channelHandle;
     }
 
     @Override
@@ -649,7 +649,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             return;
         }
 
-        dest.writeLong(channelId2);
+        dest.writeLong(channelHandle);
         dest.writeInt(sessionId);
         dest.writeInt(serverSide ? 1 : 0);
         dest.writeByteArray(sessionKey);
@@ -707,7 +707,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
 
     @Override
     public int close(boolean isForceClose) {
-        LogUtil.info(TAG, "closeNstackxStubChannel channelId=" + channelId2);
+        LogUtil.info(TAG, "closeNstackxStubChannel channelId=" + channelHandle);
 
         if (!opened.getAndSet(false)) {
             LogUtil.info(TAG, "already closed");
@@ -729,7 +729,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     public final void releaseServerChannel() {
-        NearbyInterface.getInstance().closeNstackxChannel(channelId2);
+        NearbyInterface.getInstance().closeNstackxChannel(channelHandle);
     }
 
     @Override
@@ -803,7 +803,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             return;
         }
 
-        channelId2 = parcel.readLong();
+        channelHandle = parcel.readLong();
         sessionId = parcel.readInt();
         serverSide = parcel.readInt() != 0;
         sessionKey = parcel.createByteArray();
@@ -985,7 +985,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
                 msg.setData(buffer.array());
                 msg.setLength(arrayLength);
                 msg.setPriority(priority);
-                int ret = serverManager.sendNstackxMessage(channelId2, msg);
+                int ret = serverManager.sendNstackxMessage(channelHandle, msg);
                 if (ret != 0) {
                     LogUtil.logError(TAG, "send: sendProxyMessage failed, ret=" + ret);
                     return ret;
@@ -1056,7 +1056,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
                 msg.setOffset(dataPos);
                 msg.setLength(sendDataLen);
                 msg.setPriority(2);
-                int ret = serverManager.sendNstackxMessage(channelId2, msg);
+                int ret = serverManager.sendNstackxMessage(channelHandle, msg);
                 if (ret != 0) {
                     LogUtil.logError(TAG, "noPrioritySend: sendProxyMessage failed, ret=" + ret);
                     if (sendSize == 0) {

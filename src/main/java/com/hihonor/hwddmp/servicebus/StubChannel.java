@@ -123,7 +123,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
 
     public AtomicBoolean active = new AtomicBoolean(false);
 
-    public long channelId3 = -1;
+    public long channelHandle = -1;
 
     public DataBuffer buffer;
 
@@ -144,7 +144,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
 
     @Override
     public long getChannelHandle() {
-        return channelId3;
+        return channelHandle;
     }
 
     @Override
@@ -251,7 +251,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
                 }
                 msg.setOffset(offset);
                 msg.setLength(sendLen);
-                ret = proxyServerManager.sendProxyMessage(channelId3, msg, 2);
+                ret = proxyServerManager.sendProxyMessage(channelHandle, msg, 2);
                 if (0 != ret) {
                     LogUtil.logError(TAG, "noPrioritySend: sendProxyMessage failed, ret=" + ret);
                     if (sentSize == 0) {
@@ -463,7 +463,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
                 StubMessage msg = new StubMessage();
                 msg.setData(extBuf.array());
                 msg.setLength(16 + sendLen);
-                ret = proxyServerManager.sendProxyMessage(channelId3, msg, flags);
+                ret = proxyServerManager.sendProxyMessage(channelHandle, msg, flags);
                 if (ret != 0) {
                     LogUtil.logError(TAG, "send: sendProxyMessage failed, ret=" + ret);
                     return ret;
@@ -498,13 +498,13 @@ public class StubChannel extends BaseChannel implements Parcelable {
         if (isLocal) {
             NearbyInterface proxyServerManager = NearbyInterface.getInstance();
             if (proxyServerManager != null) {
-                proxyServerManager.closeProxyChannel(channelId3);
+                proxyServerManager.closeProxyChannel(channelHandle);
             } else {
                 LogUtil.logError(TAG, "close: get serverManager failed");
             }
         }
         if (!isForSuperTerminal()) {
-            channelId3 = -1;
+            channelHandle = -1;
         }
         clearPendingPackets();
         clearSessionKey();
@@ -526,7 +526,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
         if (source == null) {
             return;
         }
-        channelId3 = source.readLong();
+        channelHandle = source.readLong();
         boolean serverSide = source.readInt() != 0;
         byte[] sessionKey = source.createByteArray();
         String chProp = source.readString();
@@ -545,7 +545,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
         if (dest == null) {
             return;
         }
-        dest.writeLong(channelId3);
+        dest.writeLong(channelHandle);
         dest.writeInt(isServerSide() ? 1 : 0);
         dest.writeByteArray(getSessionKey());
         dest.writeString(getChannelProp());
