@@ -1,19 +1,19 @@
 package cast;
 
 /**
- * Events from a cast session: start and stop, pause and resume, data and timestamps, and changes
- * to format, resolution and slices.
+ * Events from a cast session: disconnect, connect success and failure, data errors, expanded PES
+ * data and timestamps, display info, CSRC and SSRC reports, receive loss and network quality.
  */
 public interface CastCallback {
-    void onStart();
+    void onDisconnected();
 
-    void onStop();
+    void onConnectedSuccess();
 
-    void onPause();
+    void onConnectedFail();
 
-    void onResume();
+    void onDataError();
 
-    void onData(byte[] packet);
+    void onPesExpandData(byte[] packet);
 
     void onTimestamp(long timestamp);
 
@@ -21,15 +21,16 @@ public interface CastCallback {
 
     void onMessage(int cmd, String content);
 
-    void onConfigChanged(int channels, int sampleRate, int light, int hdr10, boolean slice);
+    void onDisplayInfoChange(int displayMode, int videoWidth, int videoHeight, int rotation,
+            boolean navigationBarShowing);
 
-    void onCodecType(int codecType);
+    void onNetworkQuality(int quality);
 
-    void onSizes(int[] sizes);
+    void onRecvCsrc(int[] csrc);
 
-    void onFrameSize(int videoWidth, int videoHeight);
+    void onSsrcError(int curSsrc, int ssrc);
 
-    void onInfo(String info);
+    void onError(String info);
 
-    void onSliceConfig(int sliceCount, int sliceSize, int sliceMode);
+    void onRecvLoss(int ssrc, int oldRecvNum, int currRecvNum);
 }

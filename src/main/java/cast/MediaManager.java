@@ -767,10 +767,10 @@ public class MediaManager {
       quality = videoReceiver.getNetworkLevel();
     }
     
-    // lastQuality starts at -1, so the first tick always reports. After that, onCodecType fires
-    // only on change. Runs on the timer thread.
+    // lastQuality starts at -1, so the first tick always reports. After that, onNetworkQuality
+    // fires only on change. Runs on the timer thread.
     if (quality != lastQuality) {
-      mediaListener.onCodecType(quality);
+      mediaListener.onNetworkQuality(quality);
       lastQuality = quality;
     }
     
@@ -812,7 +812,7 @@ public class MediaManager {
     Logger.info(TAG, "stop in");
     boolean ret = true;
     
-    // Cancelled first so no further onCodecType reports are made. A tick already running still
+    // Cancelled first so no further onNetworkQuality reports are made. A tick already running still
     // completes, and recordNetworkQuality tolerates videoReceiver being null.
     if (null != networkQualityTimer) {
       networkQualityTimer.cancel();

@@ -62,7 +62,8 @@ public class TcpReceiver extends BaseReceiver {
         socket = s;
         mediaType = enableVideo ? "Video" : "Audio";
         // Connecting and reading block, so they run on their own thread. The caller learns the
-        // outcome only through listener callbacks: onStop on connect, onPause on failure.
+        // outcome only through listener callbacks: onConnectedSuccess on connect, onConnectedFail on
+        // failure.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -78,7 +79,7 @@ public class TcpReceiver extends BaseReceiver {
                         Logger.error(TAG, "openSession TCP is not opened in this time then return.");
                         return;
                     }
-                    listener.onStop();
+                    listener.onConnectedSuccess();
                     receiving = true;
                     Logger.info(TAG, "magic connect success");
                     readFrames();
@@ -104,7 +105,7 @@ public class TcpReceiver extends BaseReceiver {
                         socket.connect(address, 60000);
                         if (!socket.isConnected()) {
                             Logger.error(TAG, "ERROR : onSocketConnectFail");
-                            listener.onPause();
+                            listener.onConnectedFail();
                             closeSocket();
                             return;
                         }
@@ -117,7 +118,7 @@ public class TcpReceiver extends BaseReceiver {
                         inputStream = socket.getInputStream();
                         ProcessReportUtil.getEntry().setMediaConnectEndTime(System.currentTimeMillis());
                         Logger.info(TAG, "connect success");
-                        listener.onStop();
+                        listener.onConnectedSuccess();
                         if (inputStream != null) {
                             readFrames();
                         }
@@ -125,19 +126,19 @@ public class TcpReceiver extends BaseReceiver {
                     } catch (IOException e) {
                         Logger.error(TAG, "ERROR : connect fail : " + e.toString());
                         closeSocket();
-                        listener.onPause();
+                        listener.onConnectedFail();
                     } catch (SecurityException e) {
                         Logger.error(TAG, "ERROR : connect fail : " + e.toString());
                         closeSocket();
-                        listener.onPause();
+                        listener.onConnectedFail();
                     } catch (IllegalArgumentException e) {
                         Logger.error(TAG, "ERROR : connect fail : " + e.toString());
                         closeSocket();
-                        listener.onPause();
+                        listener.onConnectedFail();
                     } catch (IllegalBlockingModeException e) {
                         Logger.error(TAG, "ERROR : connect fail : " + e.toString());
                         closeSocket();
-                        listener.onPause();
+                        listener.onConnectedFail();
                     }
                 }
             }
@@ -171,7 +172,7 @@ public class TcpReceiver extends BaseReceiver {
         } catch (IOException e) {
             Logger.error(TAG, "ERROR : stopReceiver IOException : " + e.toString());
         }
-        listener.onStart();
+        listener.onDisconnected();
     }
 
     @Override
@@ -213,10 +214,10 @@ public class TcpReceiver extends BaseReceiver {
                 byte[] headBytes = readBytes(inputStream, 4);
                 int frameLen = ByteUtils.bytesToInt(headBytes);
                 // The length must be in 1..10485760 (10 MiB). Anything else ends the loop with
-                // onResume, because the stream can no longer be framed.
+                // onDataError, because the stream can no longer be framed.
                 if (frameLen <= 0 || frameLen > 10485760) {
                     Logger.error(TAG, "ERROR : startRecv illegal frameLength " + frameLen);
-                    listener.onResume();
+                    listener.onDataError();
                     return;
                 }
                 byte[] frame = readBytes(inputStream, frameLen);
@@ -232,7 +233,7 @@ public class TcpReceiver extends BaseReceiver {
                 depacketizer.depacketize(frame, btTime);
             } catch (IOException e) {
                 Logger.error(TAG, "ERROR : startRecv " + "IOException : " + e.toString());
-                listener.onResume();
+                listener.onDataError();
                 return;
             }
         }

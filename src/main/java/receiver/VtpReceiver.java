@@ -234,7 +234,7 @@ public class VtpReceiver extends BaseReceiver {
                     socketFd = FtSocket.accept(serverFds[index]);
                     if (-1 == socketFd) {
                         if (listener != null) {
-                            listener.onPause();
+                            listener.onConnectedFail();
                         }
                         Logger.error(TAG, "ERROR : ft socket accept error");
                         return;
@@ -243,7 +243,7 @@ public class VtpReceiver extends BaseReceiver {
                 }
                 // With no listener, receiving is never set and no frames are read.
                 if (listener != null) {
-                    listener.onStop();
+                    listener.onConnectedSuccess();
                     receiving = true;
                     Logger.info(TAG, "ft socket accept success!");
                     readVtpFrames();

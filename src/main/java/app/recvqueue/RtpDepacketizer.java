@@ -768,7 +768,7 @@ public class RtpDepacketizer
                     ", IsNavigationbarShowing : "+navigationbarShowing+
                     ", headerIndex: "+headerIndex+", expandPacketLength: "+rtpExpandLength);
             displayChanged = false;
-            listener.onConfigChanged(displayMode, videoWidth, videoHeight, rotation, navigationbarShowing);
+            listener.onDisplayInfoChange(displayMode, videoWidth, videoHeight, rotation, navigationbarShowing);
         }
 
         if (headerIndex >= rtpExpandLength)
@@ -973,7 +973,7 @@ public class RtpDepacketizer
             if (listener != null)
             {
                 Logger.info(LOG_TAG, "onRecvPesExpand");
-                listener.onData(pesExpandData);
+                listener.onPesExpandData(pesExpandData);
             }
         }
 
@@ -1157,7 +1157,7 @@ public class RtpDepacketizer
         if (listener != null)
         {
             Logger.error(LOG_TAG, "ERROR : recv error SSRC identifier : "+curSsrcIdentifier);
-            listener.onFrameSize(curSsrcIdentifier, ssrcIdentifier);
+            listener.onSsrcError(curSsrcIdentifier, ssrcIdentifier);
         }
     }
 
@@ -1166,7 +1166,7 @@ public class RtpDepacketizer
         Logger.info(LOG_TAG, info);
         if (listener != null && info != null)
         {
-            listener.onInfo(info);
+            listener.onError(info);
         }
     }
 
@@ -1176,7 +1176,7 @@ public class RtpDepacketizer
                 ", oldRecvNumber : "+oldRecvNum+", currRecvNum : "+currRecvNum);
         if (listener != null)
         {
-            listener.onSliceConfig(ssrcIdentifier, oldRecvNum, currRecvNum);
+            listener.onRecvLoss(ssrcIdentifier, oldRecvNum, currRecvNum);
         }
     }
 
@@ -1191,7 +1191,7 @@ public class RtpDepacketizer
         if (listener != null)
         {
             Logger.info(LOG_TAG, "recv CSRC identifier, length is" + newCsrc.length);
-            listener.onSizes(newCsrc);
+            listener.onRecvCsrc(newCsrc);
         }
     }
 

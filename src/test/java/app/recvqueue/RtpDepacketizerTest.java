@@ -121,19 +121,19 @@ public class RtpDepacketizerTest {
     }
 
     private final class Recorder implements CastCallback {
-        @Override public void onStart() { }
-        @Override public void onStop() { }
-        @Override public void onPause() { }
-        @Override public void onResume() { }
-        @Override public void onData(byte[] packet) { }
+        @Override public void onDisconnected() { }
+        @Override public void onConnectedSuccess() { }
+        @Override public void onConnectedFail() { }
+        @Override public void onDataError() { }
+        @Override public void onPesExpandData(byte[] packet) { }
         @Override public void onTimestamp(long timestamp) { }
         @Override public void onResolutionChanged(int width, int height) { }
         @Override public void onMessage(int cmd, String content) { }
-        @Override public void onConfigChanged(int mode, int width, int height, int rotation, boolean navBar) { }
-        @Override public void onCodecType(int codecType) { }
-        @Override public void onSizes(int[] csrcs) { reported.add("csrc " + Arrays.toString(csrcs)); }
-        @Override public void onFrameSize(int ssrc, int expected) { reported.add("ssrc " + ssrc); }
-        @Override public void onInfo(String info) { reported.add("info " + info); }
-        @Override public void onSliceConfig(int type, int lastSeq, int seq) { reported.add("loss " + seq); }
+        @Override public void onDisplayInfoChange(int mode, int width, int height, int rotation, boolean navBar) { }
+        @Override public void onNetworkQuality(int quality) { }
+        @Override public void onRecvCsrc(int[] csrcs) { reported.add("csrc " + Arrays.toString(csrcs)); }
+        @Override public void onSsrcError(int ssrc, int expected) { reported.add("ssrc " + ssrc); }
+        @Override public void onError(String info) { reported.add("info " + info); }
+        @Override public void onRecvLoss(int type, int lastSeq, int seq) { reported.add("loss " + seq); }
     }
 }

@@ -1055,31 +1055,31 @@ public class TorriNiaSession extends BaseStateMachine {
         public String logPrefix = "Media ";
 
         @Override
-        public void onStart() {
+        public void onDisconnected() {
             Logger.info(TAG, logPrefix + "media onDisconnected.");
             sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
 
         @Override
-        public void onStop() {
+        public void onConnectedSuccess() {
             Logger.info(TAG, logPrefix + "onConnectedSuccess.");
             sendEventWithArg(TV_HIS_MSG_SETUP_SUCCESS, TYPE_MEDIA);
         }
 
         @Override
-        public void onPause() {
+        public void onConnectedFail() {
             Logger.info(TAG, logPrefix + "media onConnectedFail.");
             sendEventWithArg(TV_HIS_MSG_SETUP_FAILED, TYPE_MEDIA);
         }
 
         @Override
-        public void onResume() {
+        public void onDataError() {
             Logger.info(TAG, logPrefix + "onDataError ");
             sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
 
         @Override
-        public void onInfo(String str) {
+        public void onError(String info) {
             // Nothing to do
         }
 
@@ -1088,9 +1088,10 @@ public class TorriNiaSession extends BaseStateMachine {
          * display info as UTF-8 JSON, with the extInfo tag added when it is non-empty.
          */
         @Override
-        public void onConfigChanged(int id, int index1, int index2, int index3, boolean b) {
+        public void onDisplayInfoChange(int displayMode, int videoWidth, int videoHeight,
+                int rotation, boolean navigationBarShowing) {
             Logger.error(TAG, "rtpExpandDisplayInfoChange, displayMode: "
-                    + id + " videoWidth: " + index1 + " videoHeight: " + index2);
+                    + displayMode + " videoWidth: " + videoWidth + " videoHeight: " + videoHeight);
             synchronized (displayLock) {
                 try {
                     if (displayInfoProcessor == null) {
@@ -1098,11 +1099,11 @@ public class TorriNiaSession extends BaseStateMachine {
                         return;
                     }
                     JSONObject jsonObj = new JSONObject();
-                    jsonObj.put("displayMode", id);
-                    jsonObj.put("videoWidth", index1);
-                    jsonObj.put("videoHeight", index2);
-                    jsonObj.put("rotation", index3);
-                    jsonObj.put("isNavigationBarShowing", b);
+                    jsonObj.put("displayMode", displayMode);
+                    jsonObj.put("videoWidth", videoWidth);
+                    jsonObj.put("videoHeight", videoHeight);
+                    jsonObj.put("rotation", rotation);
+                    jsonObj.put("isNavigationBarShowing", navigationBarShowing);
                     byte[] data = jsonObj.toString().getBytes("UTF-8");
                     if (!TextUtils.isEmpty(extInfo)) {
                         displayInfoProcessor.processDisplayDataWithTag(
@@ -1158,17 +1159,17 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onData(byte[] data) {
+        public void onPesExpandData(byte[] data) {
             // Nothing to do
         }
 
         @Override
-        public void onCodecType(int displayMode) {
+        public void onNetworkQuality(int quality) {
             // Nothing to do
         }
 
         @Override
-        public void onFrameSize(int mediaType, int mediaState) {
+        public void onSsrcError(int curSsrc, int ssrc) {
             // Nothing to do
         }
 
@@ -1178,7 +1179,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onSliceConfig(int index1, int index2, int index3) {
+        public void onRecvLoss(int ssrc, int oldRecvNum, int currRecvNum) {
             // Nothing to do
         }
 
@@ -1193,7 +1194,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onSizes(int[] data) {
+        public void onRecvCsrc(int[] csrc) {
             // Nothing to do
         }
     }
