@@ -1,14 +1,14 @@
 package callback;
 
 /**
- * Lifecycle notifications for playback, in the order prepare, finish, reset and release.
+ * Remote-control connection events: disconnect, connect success and failure, and data errors.
  */
 public interface PlaybackCallback {
-    void onPrepare();
+    void onDisconnected();
 
-    void onFinish();
+    void onConnectedSuccess();
 
-    void onReset();
+    void onConnectedFail();
 
-    void onRelease();
+    void onDataError();
 }

@@ -220,7 +220,7 @@ public class RemoteController
 
     /**
      * Starts connecting in the background and always returns true. A failed connection shows up
-     * through the listener (onReset) rather than here.
+     * through the listener (onConnectedFail) rather than here.
      */
     public boolean connect(ProjectionDevice device, CastMediaFormats formats, int newport,
                             TorriNiaParams capability, String newclientId)
@@ -301,13 +301,13 @@ public class RemoteController
             try
             {
                 // Closing the socket makes a read blocked on it return with an error, which lets
-                // the reader thread reach its loop check. The listener's onPrepare is skipped if
+                // the reader thread reach its loop check. The listener's onDisconnected is skipped if
                 // either call throws.
                 socket.shutdownInput();
                 socket.close();
                 if (listener != null)
                 {
-                    listener.onPrepare();
+                    listener.onDisconnected();
                 }
             }
             catch (IOException e)
@@ -942,7 +942,7 @@ public class RemoteController
 
         /**
          * Returns false when the channel could not be opened, after telling the listener through
-         * onReset.
+         * onConnectedFail.
          */
         public final boolean connectSocket()
         {
@@ -1026,13 +1026,13 @@ public class RemoteController
                     Logger.debug(TAG, "mRemoteListener is null.");
                     return false;
                 }
-                listener.onReset();
+                listener.onConnectedFail();
                 return false;
             }
 
             if (listener != null)
             {
-                listener.onFinish();
+                listener.onConnectedSuccess();
             }
             return true;
         }
@@ -1120,7 +1120,7 @@ public class RemoteController
                     running = false;
                     if (listener != null)
                     {
-                        listener.onRelease();
+                        listener.onDataError();
                     }
                 }
 
@@ -1151,7 +1151,7 @@ public class RemoteController
             {
                 if (listener != null)
                 {
-                    listener.onRelease();
+                    listener.onDataError();
                 }
                 Logger.debug(TAG, "socket getInputStream error.");
             }
@@ -1214,7 +1214,7 @@ public class RemoteController
                 // starts.
                 if (listener != null)
                 {
-                    listener.onRelease();
+                    listener.onDataError();
                 }
                 Logger.debug(TAG, "socket setKeepAlive error.");
                 return;
@@ -1228,7 +1228,7 @@ public class RemoteController
             {
                 if (listener != null)
                 {
-                    listener.onRelease();
+                    listener.onDataError();
                 }
                 Logger.debug(TAG, "socket getOutputStream error.");
             }
@@ -1236,7 +1236,7 @@ public class RemoteController
 
         /**
          * Null events from a poll timeout are skipped. A write IOException notifies the listener
-         * through onRelease, and the loop goes on.
+         * through onDataError, and the loop goes on.
          */
         public final void handleEvent(RemoteCtrlEvent inputEvent, DataOutputStream outputStream)
         {
@@ -1291,7 +1291,7 @@ public class RemoteController
                 Logger.error(TAG, "convertEvent2UibcFormat write error");
                 if (listener != null)
                 {
-                    listener.onRelease();
+                    listener.onDataError();
                 }
             }
         }

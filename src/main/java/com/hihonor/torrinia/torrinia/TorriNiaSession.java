@@ -1204,25 +1204,25 @@ public class TorriNiaSession extends BaseStateMachine {
         public String logPrefix = "RemoteControl ";
 
         @Override
-        public void onPrepare() {
+        public void onDisconnected() {
             Logger.info(TAG, logPrefix + "media onDisconnected.");
             sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
 
         @Override
-        public void onFinish() {
+        public void onConnectedSuccess() {
             Logger.info(TAG, logPrefix + "onConnectedSuccess.");
             sendEventWithArg(TV_HIS_MSG_SETUP_SUCCESS, TYPE_RC);
         }
 
         @Override
-        public void onReset() {
+        public void onConnectedFail() {
             Logger.info(TAG, logPrefix + "media onConnectedFail.");
             sendEventWithArg(TV_HIS_MSG_SETUP_FAILED, TYPE_RC);
         }
 
         @Override
-        public void onRelease() {
+        public void onDataError() {
             Logger.info(TAG, logPrefix + "onDataError ");
             sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
