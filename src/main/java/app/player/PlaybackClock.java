@@ -1,13 +1,13 @@
 package app.player;
 
 /**
- * Receives the playback duration, seek position and speed.
+ * Receives the RTCP offset, the average latency and the drop rate.
  */
 public interface PlaybackClock {
-    void setDuration(long duration);
+    void onOffset(long offset);
 
-    void seekTo(long position);
+    void onLatencyUpdate(long latency);
 
-    void setSpeed(double speed);
+    void onDropRate(double rate);
 
 }

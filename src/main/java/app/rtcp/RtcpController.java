@@ -262,7 +262,7 @@ public class RtcpController {
                             "handleMessage MSG_OFFSET_DETECTED." + (Long) msg.obj + ",store" + currentOffset);
 
                     // 通知上层新的offset
-                    listener.setDuration((Long) msg.obj);
+                    listener.onOffset((Long) msg.obj);
                     break;
 
                 case MSG_DETECT_TIMEOUT:
@@ -633,7 +633,7 @@ public class RtcpController {
 
         double rate = (double) drop / (double) cnt;
         Logger.info(TAG, "NotifyRcvReport count " + cnt + ",drop count " + drop + ",rate " + rate);
-        listener.setSpeed(rate);
+        listener.onDropRate(rate);
     }
 
     /**
@@ -844,7 +844,7 @@ public class RtcpController {
             bitrateUpdatePending = false;
 
             // 通知上层平均延迟
-            listener.seekTo(avgLatency);
+            listener.onLatencyUpdate(avgLatency);
 
             // 启动码率更新超时Timer
             scheduleUpdateTimeout();

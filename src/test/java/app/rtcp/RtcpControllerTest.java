@@ -34,9 +34,9 @@ public class RtcpControllerTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(3_000_000_000L));
         source = new LoopbackPeer();
         rtcp = new RtcpController(new PlaybackClock() {
-            @Override public void setDuration(long offset) { offsets.add(offset); }
-            @Override public void seekTo(long latency) { latencies.add(latency); }
-            @Override public void setSpeed(double dropRate) { }
+            @Override public void onOffset(long offset) { offsets.add(offset); }
+            @Override public void onLatencyUpdate(long latency) { latencies.add(latency); }
+            @Override public void onDropRate(double dropRate) { }
         });
         rtcp.start(source.device(), source.port(), 0, false);
         source.accept();

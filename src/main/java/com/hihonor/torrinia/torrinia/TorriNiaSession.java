@@ -857,17 +857,17 @@ public class TorriNiaSession extends BaseStateMachine {
     public class OffsetListener implements PlaybackClock {
 
         @Override
-        public void setSpeed(double offset) {
+        public void onDropRate(double rate) {
             Logger.error(TAG, "onReport.");
         }
 
         @Override
-        public void seekTo(long offset) {
-            Logger.error(TAG, "onUpdateLatency." + offset);
+        public void onLatencyUpdate(long latency) {
+            Logger.error(TAG, "onUpdateLatency." + latency);
         }
 
         @Override
-        public void setDuration(long offset) {
+        public void onOffset(long offset) {
             Logger.info(TAG, "onOffset." + offset);
             sendEventWithObject(TV_HIS_MSG_NOTIFY_OFFSET, offset);
         }
@@ -1553,7 +1553,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     applyWindowParams(bundle);
                     break;
                 case TV_HIS_MSG_NOTIFY_OFFSET:
-                    // obj is the boxed Long posted by OffsetListener.setDuration.
+                    // obj is the boxed Long posted by OffsetListener.onOffset.
                     long time = (long) message.obj;
                     mediaManager.syncPlaybackTime(time);
                     break;
