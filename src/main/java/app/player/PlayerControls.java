@@ -3,24 +3,24 @@ package app.player;
 import app.rtsp.TorriNiaParams;
 
 public interface PlayerControls {
-    int getState();
+    int getVtpPort();
 
-    boolean isPlaying();
+    boolean requestPlay();
 
-    boolean isReady();
+    boolean requestPause();
 
-    boolean isSupported(int mode);
+    boolean sendEvent(int what);
 
     /**
-     * The boolean result reports whether opening succeeded.
+     * The boolean result reports whether the setup was accepted.
      */
-    boolean open(TorriNiaParams context, int id, int port);
+    boolean onSetup(TorriNiaParams params, int mediaPort, int remoteCtlPort);
 
-    void onError(int index, int what, String extra);
+    void notifyEventChange(int module, int event, String param);
 
-    void release();
+    void onTearDown();
 
-    void setDataSource(String url, String localIp);
+    void notifyCustomParams(String protocol, String mediaCustom);
 
-    void stop();
+    void onError();
 }

@@ -151,7 +151,7 @@ public class RtspController implements RtspListener {
     @Override
     public void onFailure() {
         Logger.e(TAG, "PeerGone notifyError");
-        callback.stop();
+        callback.onError();
     }
 
     @Override
@@ -171,10 +171,10 @@ public class RtspController implements RtspListener {
         }
 
         // Any handler failure or unknown method stops the player. A failed ANNOUNCE has already
-        // called stop in handleAnnounce.
+        // called onError in handleAnnounce.
         if (!ret) {
             Logger.e(TAG, "onProcess Request notify error");
-            callback.stop();
+            callback.onError();
         }
         return ret;
     }
@@ -223,20 +223,20 @@ public class RtspController implements RtspListener {
         String encryptDescription = request.getHeaders().get("encrypt_description");
         if (encryptDescription == null) {
             Logger.e(TAG, "processAnnounce No encrypt_description.");
-            callback.stop();
+            callback.onError();
             return false;
         }
         String encStr = extractValue(encryptDescription, "encrypt_list=");
         if (encStr == null) {
             Logger.e(TAG, "processAnnounce GetEncryptStr fail.");
-            callback.stop();
+            callback.onError();
             return false;
         }
         // An id of 0 is treated as no usable algorithm and ends the session.
         params.setContentProtection(CipherSuite.getTypeId(encStr));
         if (params.getContentProtection() == 0) {
             Logger.e(TAG, "processAnnounce getAlgId fail.");
-            callback.stop();
+            callback.onError();
             return false;
         }
         // send negotiation result to source, need ignore encryption.
@@ -310,7 +310,7 @@ public class RtspController implements RtspListener {
                 videoHeight, codecType, frameRate, params.getMediaCapability());
         params.setParamSink(mediaFormats);
         params.setHdcpVersion(hdcpVersion);
-        callback.open(params, audioPort, videoPort);
+        callback.onSetup(params, audioPort, videoPort);
         return true;
     }
 
@@ -319,7 +319,7 @@ public class RtspController implements RtspListener {
         if (retCode != 200) {
             return false;
         }
-        callback.isSupported(11);
+        callback.sendEvent(11);
         return true;
     }
 
@@ -338,7 +338,7 @@ public class RtspController implements RtspListener {
         }
         // After a successful teardown, state 0 makes onResponse reject every further response.
         state = 0;
-        callback.release();
+        callback.onTearDown();
         return true;
     }
 
@@ -423,7 +423,7 @@ public class RtspController implements RtspListener {
                     videoHeight, codecType, frameRate, params.getMediaCapability());
             params.setParamSink(mediaFormats);
             params.setHdcpVersion(-1);
-            callback.open(params, 0, 10000);
+            callback.onSetup(params, 0, 10000);
         }
         String response = RtspEncoder.encapCommonResponse(request, "200 OK");
         return transport.sendRequest(response);
@@ -444,7 +444,7 @@ public class RtspController implements RtspListener {
             if (params.isVtpSupported()) {
                 // start vtp server
                 Logger.w(TAG, "start vtp server");
-                vtpPort = callback.getState();
+                vtpPort = callback.getVtpPort();
                 // A vtp port of -1 aborts setup only while isMagicLink is false. Otherwise -1 is
                 // passed on to the SETUP request as the port.
                 if ((vtpPort == -1) && (!TorriNiaSession.isMagicLink)) {
@@ -460,7 +460,7 @@ public class RtspController implements RtspListener {
 
         if (trigger.contains("PLAY")) {
             Logger.i(TAG, "receive play request");
-            callback.isPlaying();
+            callback.requestPlay();
             return true;
         }
 
@@ -468,13 +468,13 @@ public class RtspController implements RtspListener {
             // A source-side teardown moves to state 2 and releases locally without sending
             // TEARDOWN or expecting a reply.
             state = 2;
-            callback.release();
+            callback.onTearDown();
             return true;
         }
 
         if (trigger.contains("PAUSE")) {
             Logger.i(TAG, "receive pause request");
-            callback.isReady();
+            callback.requestPause();
             return true;
         }
         if (trigger.contains("SEND_EVENT_CHANGE")) {
@@ -516,7 +516,7 @@ public class RtspController implements RtspListener {
     public final void sendTeardownRequest() {
         // The player is released before TEARDOWN is sent, whatever the peer answers. A 200 reply
         // releases it again in checkTeardownResponse.
-        callback.release();
+        callback.onTearDown();
         String teardownStr = RtspEncoder.encapTearDownRequest(++cseq, sessionId);
         expectedState = 8;
         transport.sendRequest(teardownStr);
@@ -712,7 +712,7 @@ public class RtspController implements RtspListener {
     public final void processMediaCapability(RtspResponseParser request) {
         String mediaCapability = request.getHeaders().get("his_media_capability");
         Logger.i(TAG, "process module custom params " + mediaCapability);
-        callback.setDataSource("", mediaCapability);
+        callback.notifyCustomParams("", mediaCapability);
     }
 
     private static final String PACK_SEP = ", ";
@@ -901,7 +901,7 @@ public class RtspController implements RtspListener {
         // The event reaches the callback only when module, event and param are all present and
         // neither number is -1.
         if (module != -1 && event != -1 && param != null) {
-            callback.onError(module, event, param);
+            callback.notifyEventChange(module, event, param);
         }
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The sink's RTSP rules, driven over a loopback link as the source would drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class RtspControllerTest {
-    /** What PlayerControls.open got: the negotiated params, the media port and the remote-control port. */
+    /** What PlayerControls.onSetup got: the negotiated params, the media port and the remote-control port. */
     private final BlockingQueue<Object[]> opened = new LinkedBlockingQueue<>();
     private final TorriNiaParams params = new TorriNiaParams();
     private LoopbackPeer source;
@@ -40,17 +40,17 @@ public class RtspControllerTest {
         params.setDeviceType(2);
         params.setDeviceSubtype(3);
         controller = new RtspController(new PlayerControls() {
-            @Override public int getState() { return 0; }
-            @Override public boolean isPlaying() { return true; }
-            @Override public boolean isReady() { return true; }
-            @Override public boolean isSupported(int mode) { return true; }
-            @Override public boolean open(TorriNiaParams context, int id, int port) {
-                return opened.add(new Object[] {context, id, port});
+            @Override public int getVtpPort() { return 0; }
+            @Override public boolean requestPlay() { return true; }
+            @Override public boolean requestPause() { return true; }
+            @Override public boolean sendEvent(int what) { return true; }
+            @Override public boolean onSetup(TorriNiaParams params, int mediaPort, int remoteCtlPort) {
+                return opened.add(new Object[] {params, mediaPort, remoteCtlPort});
             }
-            @Override public void onError(int index, int what, String extra) { }
-            @Override public void release() { }
-            @Override public void setDataSource(String url, String localIp) { }
-            @Override public void stop() { }
+            @Override public void notifyEventChange(int module, int event, String param) { }
+            @Override public void onTearDown() { }
+            @Override public void notifyCustomParams(String protocol, String mediaCustom) { }
+            @Override public void onError() { }
         });
         controller.setParams(params);
         controller.connect(source.device());
@@ -70,7 +70,7 @@ public class RtspControllerTest {
                 + String.join("\r\n", headers) + "\r\n\r\n";
     }
 
-    /** Triggers SETUP, answers the sink's SETUP with the transport and returns what open got. */
+    /** Triggers SETUP, answers the sink's SETUP with the transport and returns what onSetup got. */
     private Object[] setup(String transport) throws Exception {
         source.send(request("his_trigger_method: SETUP"));
         assertTrue(source.readText().startsWith("RTSP/1.0 200 OK"));

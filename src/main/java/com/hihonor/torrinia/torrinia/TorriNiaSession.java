@@ -876,19 +876,19 @@ public class TorriNiaSession extends BaseStateMachine {
     public class ModuleListener implements PlayerControls {
 
         @Override
-        public boolean open(TorriNiaParams params, int audioPort, int videoPort) {
+        public boolean onSetup(TorriNiaParams params, int mediaPort, int remoteCtlPort) {
             // Only ConnectingState acts on MSG_SETUP; the state is not checked here, because the
             // RTSP connect starts before the machine has moved to ConnectingState and a quick
             // source can finish the negotiation first.
             TorriNiaSession.this.sendMessage(TorriNiaSession.this.obtainMessage(
-                    TV_HIS_MSG_SETUP, audioPort, videoPort, params));
+                    TV_HIS_MSG_SETUP, mediaPort, remoteCtlPort, params));
             // statistics
             ProcessReportUtil.getEntry().setRtspNegoEndTime(System.currentTimeMillis());
             return true;
         }
 
         @Override
-        public boolean isReady() {
+        public boolean requestPause() {
             if (isConnectedState()) {
                 TorriNiaSession.this.sendEvent(TV_HIS_MSG_PAUSE_REQ);
                 return true;
@@ -899,7 +899,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public boolean isPlaying() {
+        public boolean requestPlay() {
             if (isConnectedState()) {
                 TorriNiaSession.this.sendEvent(TV_HIS_MSG_PLAY_REQ);
                 return true;
@@ -910,7 +910,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public boolean isSupported(int what) {
+        public boolean sendEvent(int what) {
             TorriNiaSession.this.sendEvent(what);
             return true;
         }
@@ -920,7 +920,7 @@ public class TorriNiaSession extends BaseStateMachine {
          * posted either way.
          */
         @Override
-        public void release() {
+        public void onTearDown() {
             Logger.error(TAG, "tearDown.");
             if (!streaming) {
                 ProcessReportUtil.getEntry().setAsSetupCodeAndReport(
@@ -935,13 +935,13 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void stop() {
+        public void onError() {
             Logger.error(TAG, "notifyError.");
             TorriNiaSession.this.sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
         }
 
         @Override
-        public int getState() {
+        public int getVtpPort() {
             // DisconnectedState too: the RTSP connect starts before the machine has moved to
             // ConnectingState, and a quick source can ask for SETUP first.
             if (TorriNiaSession.this.getCurrentState() instanceof ConnectingState
@@ -952,7 +952,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void setDataSource(String protocol, String mediaCustom) {
+        public void notifyCustomParams(String protocol, String mediaCustom) {
             Logger.debug(TAG, "notifyModuleCustomParamsNegotiation in");
             if (mediaManager == null) {
                 return;
@@ -963,7 +963,7 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         @Override
-        public void onError(int module, int operation, String tag) {
+        public void notifyEventChange(int module, int operation, String tag) {
             // -1 for module or operation, or a null tag, marks a notification that cannot be
             // handled.
             if (module == -1 || operation == -1 || tag == null) {
@@ -1466,8 +1466,8 @@ public class TorriNiaSession extends BaseStateMachine {
         }
 
         public final void handleSetupMessage(Message msg) {
-            // These are the two ports given to ModuleListener.open, named audioPort and videoPort
-            // there. Here arg1 feeds media and arg2 remote control, and -1 means no port.
+            // These are the two ports given to ModuleListener.onSetup. arg1 feeds media and arg2
+            // remote control, and -1 means no port.
             int mediaPort = msg.arg1;
             int rcPort = msg.arg2;
             TorriNiaParams params = (TorriNiaParams) msg.obj;
