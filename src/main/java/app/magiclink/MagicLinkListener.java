@@ -35,7 +35,7 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
     }
 
     @Override
-    public void onSessionEvent() {
+    public void shutdown() {
         // substring(33) strips the 33-character prefix "com.hihonor.zenravik.magiclink.", so
         // "com.hihonor.zenravik.magiclink.RTSP" logs as "RTSP". A name shorter than 33
         // characters throws StringIndexOutOfBoundsException.

@@ -111,7 +111,7 @@ public class MagicLinkManager implements SessionCallback {
      * 系统停止
      */
     @Override
-    public void onSessionEvent() {
+    public void shutdown() {
         Logger.info("TorriNia-MgcLkManager",
             "disconnection detected. MagicLink system shutting down.");
         // Iterates over a snapshot copy so that removing entries from listenersByName inside the
@@ -124,7 +124,7 @@ public class MagicLinkManager implements SessionCallback {
             Map.Entry<String, MagicLinkListener> entry = iter.next();
             Logger.info("TorriNia-MgcLkManager", "mRegisteredListeners next entry = " + entry);
             MagicLinkListener mListener = entry.getValue();
-            mListener.onSessionEvent();
+            mListener.shutdown();
             listenersByName.remove(entry.getKey());
             sessionsByName.remove(entry.getKey());
         }
@@ -260,7 +260,7 @@ public class MagicLinkManager implements SessionCallback {
     public final boolean recordLinkStatus(int code, String sessionName, int status) {
         // The key holds only status and code; status 3 with code 0 gives ":3:0". sessionName is
         // not part of it, so the same pair from another session is not reported again. Entries
-        // stay until init or onSessionEvent clears them.
+        // stay until init or shutdown clears them.
         String value = ":" + status + ":" + code;
         boolean needReport = true;
         for (int i = 0; i < linkStatusHistory.size(); i++) {

@@ -1,5 +1,5 @@
 package app.magiclink;
 
 public interface SessionCallback {
-    void onSessionEvent();
+    void shutdown();
 }

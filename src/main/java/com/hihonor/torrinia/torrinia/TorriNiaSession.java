@@ -1020,7 +1020,7 @@ public class TorriNiaSession extends BaseStateMachine {
                             || state instanceof PausedState
                             || state instanceof PlayingState)) {
                         Logger.info(TAG, "onLinkStatusChange, state is not handled.");
-                        magicLinkController.onSessionEvent();
+                        magicLinkController.shutdown();
                         reportManager.closeSession();
                         reportHandler.stop();
                         remoteCtrlManager.disconnect();
@@ -1375,7 +1375,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     removeMessages(TV_HIS_MSG_SETUP_TIMEOUT);
                     setState(STATE_DISCONNECTING);
                     reportManager.closeSession();
-                    magicLinkController.onSessionEvent();
+                    magicLinkController.shutdown();
                     // The disconnect is deferred, so DisconnectingState receives it and stops
                     // media, the report handler and remote control.
                     deferMessage(msg);
@@ -1384,7 +1384,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 // This path skips setState; DisconnectedState.enter reports the disconnected code.
                 case TV_HIS_MSG_SETUP_TIMEOUT:
                     reportManager.closeSession();
-                    magicLinkController.onSessionEvent();
+                    magicLinkController.shutdown();
                     transitionTo(disconnectedState);
                     break;
                 default:
@@ -1460,7 +1460,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 }
             }
             reportManager.closeSession();
-            magicLinkController.onSessionEvent();
+            magicLinkController.shutdown();
             setState(STATE_DISCONNECTED);
             transitionTo(disconnectedState);
         }
@@ -1509,7 +1509,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 Logger.error(TAG, "ts port is mandatory in sink.");
                 reportHandler.stop();
                 reportManager.closeSession();
-                magicLinkController.onSessionEvent();
+                magicLinkController.shutdown();
                 transitionTo(disconnectedState);
             }
         }
@@ -1563,7 +1563,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 case TV_HIS_MSG_DISCONNECT_DEVICE:
                     setState(STATE_DISCONNECTING);
                     reportManager.closeSession();
-                    magicLinkController.onSessionEvent();
+                    magicLinkController.shutdown();
                     // Same deferral as in ConnectingState: DisconnectingState gets this message
                     // and does the module shutdown.
                     deferMessage(message);
@@ -1773,7 +1773,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     // DisconnectingState is current.
                     sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
                     reportManager.closeSession();
-                    magicLinkController.onSessionEvent();
+                    magicLinkController.shutdown();
                     transitionTo(disconnectingState);
                     break;
                 default:

@@ -62,7 +62,7 @@ public class MagicLinkTest {
         if (sink.releaseSession(ID)) {
             await(() -> events.contains(4004), "disconnected");
         }
-        MagicLinkManager.getInstance().onSessionEvent();
+        MagicLinkManager.getInstance().shutdown();
         client.close();
         TestDataBus.reset();
     }
