@@ -638,9 +638,9 @@ public class MediaManager {
       return ret;
     }
 
-  public void syncPlaybackTime(long cacheTime) {
+  public void setRtcpOffset(long offset) {
     if (this.videoReceiver != null) {
-      videoReceiver.setPosition(cacheTime);
+      videoReceiver.setRtcpOffset(offset);
     }
   }
 

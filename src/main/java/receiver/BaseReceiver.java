@@ -60,8 +60,8 @@ public class BaseReceiver {
         return receiving;
     }
 
-    public void setPosition(long position) {
-        depacketizer.storeRtcpOffset(position);
+    public void setRtcpOffset(long offset) {
+        depacketizer.storeRtcpOffset(offset);
     }
 
     public void play() {

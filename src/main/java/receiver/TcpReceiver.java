@@ -176,8 +176,8 @@ public class TcpReceiver extends BaseReceiver {
     }
 
     @Override
-    public void setPosition(long position) {
-        super.setPosition(position);
+    public void setRtcpOffset(long offset) {
+        super.setRtcpOffset(offset);
     }
 
     /**

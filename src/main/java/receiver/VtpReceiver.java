@@ -284,8 +284,8 @@ public class VtpReceiver extends BaseReceiver {
     }
 
     @Override
-    public void setPosition(long position) {
-        super.setPosition(position);
+    public void setRtcpOffset(long offset) {
+        super.setRtcpOffset(offset);
     }
 
     /**

@@ -1555,7 +1555,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 case TV_HIS_MSG_NOTIFY_OFFSET:
                     // obj is the boxed Long posted by OffsetListener.onOffset.
                     long time = (long) message.obj;
-                    mediaManager.syncPlaybackTime(time);
+                    mediaManager.setRtcpOffset(time);
                     break;
                 case TV_HIS_MSG_ENTER_PIC_IN_PIC:
                     mediaManager.checkCapability(2);
