@@ -203,7 +203,7 @@ public class MediaManager {
       return false;
     }
     
-    castMediaFormats = castParam.getParamSink();
+    castMediaFormats = castParam.getMediaFormats();
     if (null == castMediaFormats) {
       Logger.error(TAG, "ERROR : CastMediaFormats is null");
       return false;
@@ -975,7 +975,7 @@ public class MediaManager {
       return false;
     }
     
-    castMediaFormats = castParam.getParamSink();
+    castMediaFormats = castParam.getMediaFormats();
     if (null == castMediaFormats) {
       Logger.error(TAG, "ERROR : CastMediaFormats is null");
       return false;

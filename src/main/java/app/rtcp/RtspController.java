@@ -269,8 +269,8 @@ public class RtspController implements RtspListener {
     }
 
     public final boolean processSetupResponse(RtspResponseParser response) {
-        int audioPort = 0;
-        int videoPort = 0;
+        int mediaPort = 0;
+        int remoteCtlPort = 0;
         int retCode = response.getStatusCode();
         if (retCode != 200) {
             return false;
@@ -281,36 +281,36 @@ public class RtspController implements RtspListener {
         if (session == null) {
             Logger.e(TAG, "session is null");
         }
-        int hdcpVersion = 0;
+        int rtcpPort = 0;
         String transport = response.getHeaders().get("transport");
         if (transport == null) {
             return false;
         }
-        // A missing key leaves its port or version at 0. For example, "...;server_port=5000;..."
-        // gives audioPort 5000.
+        // A missing key leaves its port at 0. For example, "...;server_port=5000;..."
+        // gives mediaPort 5000.
         String[] ports = transport.split("server_port=");
         if (ports.length > 1) {
             String[] server = ports[1].split(";");
             if (server.length > 0) {
-                audioPort = RtspResponseParser.parseIntSafe(server[0]);
+                mediaPort = RtspResponseParser.parseIntSafe(server[0]);
             }
         }
-        String[] vtpPorts = transport.split("remotectl_port=");
-        if (vtpPorts.length > 1) {
-            videoPort = RtspResponseParser.parseIntSafe(vtpPorts[1].split(";")[0]);
+        String[] remoteCtlParts = transport.split("remotectl_port=");
+        if (remoteCtlParts.length > 1) {
+            remoteCtlPort = RtspResponseParser.parseIntSafe(remoteCtlParts[1].split(";")[0]);
         }
-        String[] hdcp = transport.split("rtcp_port=");
-        if (hdcp.length > 1) {
-            String[] version = hdcp[1].split(";");
-            if (version.length > 0) {
-                hdcpVersion = RtspResponseParser.parseIntSafe(version[0]);
+        String[] rtcpParts = transport.split("rtcp_port=");
+        if (rtcpParts.length > 1) {
+            String[] rtcpFields = rtcpParts[1].split(";");
+            if (rtcpFields.length > 0) {
+                rtcpPort = RtspResponseParser.parseIntSafe(rtcpFields[0]);
             }
         }
         CastMediaFormats mediaFormats = new CastMediaFormats(videoWidth,
                 videoHeight, codecType, frameRate, params.getMediaCapability());
-        params.setParamSink(mediaFormats);
-        params.setHdcpVersion(hdcpVersion);
-        callback.onSetup(params, audioPort, videoPort);
+        params.setMediaFormats(mediaFormats);
+        params.setRtcpPort(rtcpPort);
+        callback.onSetup(params, mediaPort, remoteCtlPort);
         return true;
     }
 
@@ -413,7 +413,7 @@ public class RtspController implements RtspListener {
         }
 
         // With extInfo set, the player is opened right here with fixed ports (0 and 10000) and
-        // hdcp -1. It does not wait for a SETUP response. This uses the video fields filled by
+        // rtcp port -1. It does not wait for a SETUP response. This uses the video fields filled by
         // processVideoInfo above, so that call must come first.
         if (!TextUtils.isEmpty(TorriNiaSession.extInfo)) {
             Logger.e(TAG, "processSetParameterM4, width " + videoWidth
@@ -421,8 +421,8 @@ public class RtspController implements RtspListener {
                     + codecType + ", CodecFps " + frameRate + ", serverPort 0, remoteCtlPort 10000,rtcpPort -1");
             CastMediaFormats mediaFormats = new CastMediaFormats(videoWidth,
                     videoHeight, codecType, frameRate, params.getMediaCapability());
-            params.setParamSink(mediaFormats);
-            params.setHdcpVersion(-1);
+            params.setMediaFormats(mediaFormats);
+            params.setRtcpPort(-1);
             callback.onSetup(params, 0, 10000);
         }
         String response = RtspEncoder.encapCommonResponse(request, "200 OK");
@@ -610,7 +610,7 @@ public class RtspController implements RtspListener {
         }
         // Only values above 0 are applied; anything else leaves the current params value.
         if (sourceDeviceType > 0) {
-            params.setSessionId(sourceDeviceType);
+            params.setSourceDeviceType(sourceDeviceType);
         }
 
         deviceTypeString = RtspResponseParser.extractBetween(deviceType, "source_subtype", ";");
@@ -618,7 +618,7 @@ public class RtspController implements RtspListener {
             sourceDeviceSubType = RtspResponseParser.parseIntSafe(deviceTypeString);
         }
         if (sourceDeviceSubType > 0) {
-            params.setDisplayMode(sourceDeviceSubType);
+            params.setSourceDeviceSubtype(sourceDeviceSubType);
         }
 
         deviceTypeString = RtspResponseParser.extractBetween(";" + deviceType, ";device_type", ";");
@@ -637,8 +637,8 @@ public class RtspController implements RtspListener {
             params.setDeviceSubtype(sinkDeviceSubType);
         }
 
-        Logger.i(TAG, "process source device type: " + params.getSessionId()
-                + ", source subtype: " + params.getDisplayMode()
+        Logger.i(TAG, "process source device type: " + params.getSourceDeviceType()
+                + ", source subtype: " + params.getSourceDeviceSubtype()
                 + ", sink device type: " + params.getDeviceType()
                 + ", sink subtype: " + params.getDeviceSubtype());
     }

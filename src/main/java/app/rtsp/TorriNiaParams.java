@@ -19,12 +19,12 @@ public class TorriNiaParams {
     public int deviceType;
     public int deviceSubtype;
     public int contentProtection = 0;
-    public int hdcpVersion;
+    public int rtcpPort;
     /**
-     * Stays -1 until setSessionId is called.
+     * Stays -1 until setSourceDeviceType is called.
      */
-    public int sessionId = -1;
-    public int displayMode = 0;
+    public int sourceDeviceType = -1;
+    public int sourceDeviceSubtype = 0;
     /**
      * These defaults are sent as-is in his_video_formats unless a setter overrides them.
      */
@@ -75,12 +75,12 @@ public class TorriNiaParams {
      * When null, the his_media_capability line is left out of GET_PARAMETER responses.
      */
     public String mediaCapability = null;
-    public CastMediaFormats paramSink;
+    public CastMediaFormats mediaFormats;
     /* feature Params end */
 
     public int featureFlags = 0;
     /**
-     * setParamSink passes on the maps held at that moment. Replacing a map later through its
+     * setMediaFormats passes on the maps held at that moment. Replacing a map later through its
      * setter does not reach a sink that is already set.
      */
     public HashMap<String, Integer> intParams = new HashMap<String, Integer>();
@@ -177,8 +177,8 @@ public class TorriNiaParams {
         return deviceType;
     }
 
-    public int getDisplayMode() {
-        return displayMode;
+    public int getSourceDeviceSubtype() {
+        return sourceDeviceSubtype;
     }
 
     public int getDpi() {
@@ -225,8 +225,8 @@ public class TorriNiaParams {
         return screenWidth;
     }
 
-    public int getSessionId() {
-        return sessionId;
+    public int getSourceDeviceType() {
+        return sourceDeviceType;
     }
 
     public int getSubScreenHeight() {
@@ -305,8 +305,8 @@ public class TorriNiaParams {
         return stringParams;
     }
 
-    public CastMediaFormats getParamSink() {
-        return paramSink;
+    public CastMediaFormats getMediaFormats() {
+        return mediaFormats;
     }
 
     public void setAudioCodecs(int audioCodecs) {
@@ -333,8 +333,8 @@ public class TorriNiaParams {
         this.deviceType = deviceType;
     }
 
-    public void setDisplayMode(int displayMode) {
-        this.displayMode = displayMode;
+    public void setSourceDeviceSubtype(int sourceDeviceSubtype) {
+        this.sourceDeviceSubtype = sourceDeviceSubtype;
     }
 
     public void setDpi(int dpi) {
@@ -373,8 +373,8 @@ public class TorriNiaParams {
         this.screenWidth = screenWidth;
     }
 
-    public void setSessionId(int sessionId) {
-        this.sessionId = sessionId;
+    public void setSourceDeviceType(int sourceDeviceType) {
+        this.sourceDeviceType = sourceDeviceType;
     }
 
     public void setSubScreenHeight(int subScreenHeight) {
@@ -465,27 +465,27 @@ public class TorriNiaParams {
      *
      * @param sink Input cast media format sink
      */
-    public void setParamSink(CastMediaFormats sink) {
+    public void setMediaFormats(CastMediaFormats sink) {
         // Values are copied into the sink only at this call, so set the feature flags and maps
         // first. Passing null clears the sink and pushes nothing.
-        paramSink = sink;
-        if (null != paramSink) {
-            paramSink.setSliceCount(getFeatureFlags());
-            paramSink.setIntParams(getIntParams());
-            paramSink.setFloatParams(getFloatParams());
-            paramSink.setLongParams(getLongParams());
-            paramSink.setStringParams(getStringParams());
+        mediaFormats = sink;
+        if (null != mediaFormats) {
+            mediaFormats.setSliceCount(getFeatureFlags());
+            mediaFormats.setIntParams(getIntParams());
+            mediaFormats.setFloatParams(getFloatParams());
+            mediaFormats.setLongParams(getLongParams());
+            mediaFormats.setStringParams(getStringParams());
         }
     }
 
     /**
      * Not written by describeVideo or by any RtspEncoder method.
      */
-    public void setHdcpVersion(int hdcpVersion) {
-        this.hdcpVersion = hdcpVersion;
+    public void setRtcpPort(int rtcpPort) {
+        this.rtcpPort = rtcpPort;
     }
 
-    public int getHdcpVersion() {
-        return hdcpVersion;
+    public int getRtcpPort() {
+        return rtcpPort;
     }
 }

@@ -89,11 +89,11 @@ public class RtspControllerTest {
 
         TorriNiaParams negotiated = (TorriNiaParams) setup("RTP/AVP/TCP;unicast;server_port=5000;rtcp_port=0;remotectl_port=-1")[0];
         // The source's type and subtype are kept apart from the sink's own, which the source did not send.
-        assertEquals(5, negotiated.getSessionId());
-        assertEquals(2, negotiated.getDisplayMode());
+        assertEquals(5, negotiated.getSourceDeviceType());
+        assertEquals(2, negotiated.getSourceDeviceSubtype());
         assertEquals(2, negotiated.getDeviceType());
         assertEquals(3, negotiated.getDeviceSubtype());
-        CastMediaFormats formats = negotiated.getParamSink();
+        CastMediaFormats formats = negotiated.getMediaFormats();
         assertEquals(1280, formats.getVideoWidth());
         assertEquals(720, formats.getVideoHeight());
         assertEquals(60, formats.getVideoFps());
@@ -111,7 +111,7 @@ public class RtspControllerTest {
             Object[] open = setup(transport);
             assertEquals(transport, 5000, open[1]);
             assertEquals(transport, 5002, open[2]);
-            assertEquals(transport, 5001, ((TorriNiaParams) open[0]).getHdcpVersion());
+            assertEquals(transport, 5001, ((TorriNiaParams) open[0]).getRtcpPort());
         }
     }
 }

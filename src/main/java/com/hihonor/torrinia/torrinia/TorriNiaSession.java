@@ -1130,10 +1130,10 @@ public class TorriNiaSession extends BaseStateMachine {
             // negotiatedCapability, which is set only between an accepted SETUP and the next
             // DisconnectedState.enter.
             TorriNiaParams capability = negotiatedCapability;
-            if (capability != null && ((capability.getSessionId() == 5
-                    && capability.getDisplayMode() == 0)
-                            || capability.getSessionId() == 1001
-                            || capability.getSessionId() == 1002)) {
+            if (capability != null && ((capability.getSourceDeviceType() == 5
+                    && capability.getSourceDeviceSubtype() == 0)
+                            || capability.getSourceDeviceType() == 1001
+                            || capability.getSourceDeviceType() == 1002)) {
                 synchronized (displayLock) {
                     if (displayInfoProcessor == null) {
                         Logger.error(TAG, "onReportVideoTimestamp, mDisplayInfoChangeProcessor is null");
@@ -1471,7 +1471,7 @@ public class TorriNiaSession extends BaseStateMachine {
             int mediaPort = msg.arg1;
             int rcPort = msg.arg2;
             TorriNiaParams params = (TorriNiaParams) msg.obj;
-            mediaNegotiation = params.getParamSink();
+            mediaNegotiation = params.getMediaFormats();
             Logger.info(TAG, "MSG_SETUP negotiation result: " + params);
             if (mediaNegotiation.isDynamicResolutionSupported()) {
                 capabilityManager.sendEvent(
@@ -1479,10 +1479,10 @@ public class TorriNiaSession extends BaseStateMachine {
                         "support dynamic resolution", extInfo);
             }
             Handler handler = null;
-            // The report handler starts only when an HDCP version is negotiated and firstConnect
+            // The report handler starts only when an RTCP port is negotiated and firstConnect
             // is set. Otherwise startMedia gets a null handler.
-            if (params.getHdcpVersion() > 0 && firstConnect) {
-                reportHandler.start(projectionDevice, params.getHdcpVersion(),
+            if (params.getRtcpPort() > 0 && firstConnect) {
+                reportHandler.start(projectionDevice, params.getRtcpPort(),
                         params.getContentProtection(), false);
                 handler = reportHandler.getHandler();
             }
