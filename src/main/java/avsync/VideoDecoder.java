@@ -841,7 +841,7 @@ public class VideoDecoder {
                 Logger.error(TAG, "MStep2 ERROR : create MediaCodec fail, because invalid surface");
                 return false;
             }
-            int mFlag = castMediaFormats.getSliceCount();
+            int mFlag = castMediaFormats.getConfigureFlags();
             Logger.debug(TAG, "MediaCodec.configure FLag is : " + mFlag);
             mediaCodec.configure(mediaFormat, surface, null, mFlag);
 

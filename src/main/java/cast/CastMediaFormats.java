@@ -40,9 +40,9 @@ public class CastMediaFormats {
     public String mimeType;
 
     /**
-     * slice count
+     * flags for MediaCodec.configure
      */
-    public int sliceCount = 0;
+    public int configureFlags = 0;
 
     /**
      * int type additional input parameters
@@ -127,8 +127,8 @@ public class CastMediaFormats {
         }
     }
 
-    public int getSliceCount() {
-        return sliceCount;
+    public int getConfigureFlags() {
+        return configureFlags;
     }
 
     public HashMap<String, Float> getFloatParams() {
@@ -198,8 +198,8 @@ public class CastMediaFormats {
         return supportDynamicResolution;
     }
 
-    public void setSliceCount(int tmpSliceCount) {
-        sliceCount = tmpSliceCount;
+    public void setConfigureFlags(int flags) {
+        configureFlags = flags;
     }
 
     /**

@@ -470,7 +470,7 @@ public class TorriNiaParams {
         // first. Passing null clears the sink and pushes nothing.
         mediaFormats = sink;
         if (null != mediaFormats) {
-            mediaFormats.setSliceCount(getFeatureFlags());
+            mediaFormats.setConfigureFlags(getFeatureFlags());
             mediaFormats.setIntParams(getIntParams());
             mediaFormats.setFloatParams(getFloatParams());
             mediaFormats.setLongParams(getLongParams());
