@@ -111,7 +111,7 @@ public class VideoDecoder {
     public int resetCount = 0;
     public int mFrameRate = 30;
     public boolean isNeedKeyFrame = false;
-    public int mCurrentFlag = 4;
+    public int mDeviceType = 4;
     public boolean mIsLowLatency = false;
     public boolean mIsPadFpsOptimization = false;
     public long mBaseTimestamp = -1;
@@ -135,8 +135,8 @@ public class VideoDecoder {
      * waited.
      */
     public final LinkedBlockingQueue<Long> waitQueue = new LinkedBlockingQueue<>(200);
-    public long speed2 = -1;
-    public long speed1 = -1;
+    public long previousWait = -1;
+    public long lastWait = -1;
     public long lastActs = -1;
     public long lastApts = -1;
     public long lastVcts = -1;
@@ -306,8 +306,9 @@ public class VideoDecoder {
         }
 
         mediaFormat.setInteger("vdec-lowlatency", 1);
-        // mCurrentFlag holds the appId; prepareVideoDecoder assigns it before building the format.
-        if (mCurrentFlag == 1002) {
+        // mDeviceType holds the device type; prepareVideoDecoder assigns it before building the
+        // format.
+        if (mDeviceType == 1002) {
             mediaFormat.setInteger("low-latency", 1);
         }
         Logger.debug(TAG, "set vdec-lowlatency");
@@ -472,8 +473,8 @@ public class VideoDecoder {
         }
 
         // The last two results feed the re-enable check in updateDropStatistics.
-        speed2 = speed1;
-        speed1 = wait;
+        previousWait = lastWait;
+        lastWait = wait;
         // 音视频同步关闭时不等待也不丢帧
         return decoderSpeedControl ? wait : 0;
     }
@@ -658,7 +659,7 @@ public class VideoDecoder {
             }
 
             // 重新打开音视频同步开关
-            if (!decoderSpeedControl && (wait == 0 || speed1 == 0 || speed2 == 0)) {
+            if (!decoderSpeedControl && (wait == 0 || lastWait == 0 || previousWait == 0)) {
                 Logger.debug(TAG, "NOTICE : restart Audio/Video Sync");
                 decoderSpeedControl = true;
             }
@@ -786,16 +787,16 @@ public class VideoDecoder {
      * 通知解码器开始解码
      * @param surface surface
      * @param castMediaFormats cast media formats
-     * @param appId app id
+     * @param deviceType device type
      * @return boolean
      */
-    public boolean prepareVideoDecoder(Surface surface, CastMediaFormats castMediaFormats, int appId) {
+    public boolean prepareVideoDecoder(Surface surface, CastMediaFormats castMediaFormats, int deviceType) {
         // 更新帧率等参数
         mFrameRate = castMediaFormats.getVideoFps();
         this.mIsLowLatency = castMediaFormats.isSliceMode();
         // Only appIds 5, 1001 and 1002 qualify, and on a lite device only when the SDK level is 30
         // or lower.
-        mIsPadFpsOptimization = (appId == 5 || appId == 1001 || appId == 1002) && castMediaFormats.isPadFpsOptimization()
+        mIsPadFpsOptimization = (deviceType == 5 || deviceType == 1001 || deviceType == 1002) && castMediaFormats.isPadFpsOptimization()
                     && (Build.VERSION.SDK_INT <= 30 || !liteDevice);
 
         // A frame rate of 0 throws ArithmeticException here, before the try block. At 30 fps the
@@ -805,8 +806,8 @@ public class VideoDecoder {
             Logger.info(TAG, "MStep2 prepareVideoDecoder in, mPadFpsOptimizationOffset is " + mPadFpsOptimizationOffset);
         }
 
-        // Must come before initMediaFormat, which reads mCurrentFlag.
-        mCurrentFlag = appId;
+        // Must come before initMediaFormat, which reads mDeviceType.
+        mDeviceType = deviceType;
 
         try {
             synchronized (mLock) {
@@ -887,9 +888,9 @@ public class VideoDecoder {
         // Reset timestamp
         mBaseTimestamp = -1;
 
-        // Only set, never cleared, here. A previous true value survives a restart with appId 5,
-        // 1001 or 1002.
-        if (mCurrentFlag != 5 && mCurrentFlag != 1001 && mCurrentFlag != 1002) {
+        // Only set, never cleared, here. A previous true value survives a restart with device
+        // type 5, 1001 or 1002.
+        if (mDeviceType != 5 && mDeviceType != 1001 && mDeviceType != 1002) {
             Logger.debug(TAG,"set isNeedKeyFrame true");
             isNeedKeyFrame = true;
         }

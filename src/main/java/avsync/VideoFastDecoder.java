@@ -241,13 +241,13 @@ public class VideoFastDecoder extends VideoNormalDecoder {
      *
      * @param surface   Surface to render
      * @param formats   Video Info from cast
-     * @param audioMode Get from cast
+     * @param deviceType Get from cast
      * @return True is successful, other is false.
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
-    public boolean prepareVideoDecoder(Surface surface, CastMediaFormats formats, int audioMode) {
-        boolean prepared = super.prepareVideoDecoder(surface, formats, audioMode);
+    public boolean prepareVideoDecoder(Surface surface, CastMediaFormats formats, int deviceType) {
+        boolean prepared = super.prepareVideoDecoder(surface, formats, deviceType);
         int frameCountPer1Sec = formats.getVideoFps();
         // A failed prepare returns before this class starts its handler thread or render stats
         // timer.

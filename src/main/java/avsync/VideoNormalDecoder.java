@@ -213,9 +213,9 @@ public class VideoNormalDecoder extends VideoDecoder {
     }
 
     @Override
-    public boolean prepareVideoDecoder(Surface surface, CastMediaFormats formats, int audioMode) {
+    public boolean prepareVideoDecoder(Surface surface, CastMediaFormats formats, int deviceType) {
         // The decode stats timer starts whatever super returns.
-        boolean ret = super.prepareVideoDecoder(surface, formats, audioMode);
+        boolean ret = super.prepareVideoDecoder(surface, formats, deviceType);
         startDecodeStatsTimer();
         return ret;
     }
