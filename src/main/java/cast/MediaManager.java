@@ -87,7 +87,7 @@ public class MediaManager {
   
   public int deviceType = 4;
   
-  public final JsonTools capabilities;
+  public final JsonTools resolutionRequests;
   
   public VideoRender videoRender = null;
   
@@ -99,7 +99,7 @@ public class MediaManager {
 
   public final CallbackManager callbackManager;
 
-  public final AvSyncManager statistics;
+  public final AvSyncManager avSyncManager;
 
   public AvSyncCallbackManager avSyncCallbacks;
 
@@ -116,12 +116,12 @@ public class MediaManager {
     }
     this.mediaListener = mediaListener;
     this.callbackManager = callbackManager;
-    statistics = new AvSyncManager();
+    avSyncManager = new AvSyncManager();
     avSyncCallbacks = new AvSyncCallbackManager();
 
     this.context = context;
     this.videoRender = new VideoRender(context);
-    this.capabilities = new JsonTools(mediaListener);
+    this.resolutionRequests = new JsonTools(mediaListener);
   }
 
   public static void stopAllVtp(boolean connErrorTypeParam) {
@@ -182,7 +182,7 @@ public class MediaManager {
     return ret;
   }
   
-  private static final int DEFAULT_CODEC = 4;
+  private static final int DEFAULT_NETWORK_LEVEL = 4;
   
   public boolean removeAvSyncCallback(AvSyncCallback avSyncCallback) {
     boolean ret = false;
@@ -195,7 +195,7 @@ public class MediaManager {
     return ret;
   }
 
-  public boolean startMedia(ProjectionDevice sinkDevice, int conn_protection, TorriNiaParams castParam, Handler rtcpHandler, String extraParam) {
+  public boolean startMedia(ProjectionDevice sinkDevice, int connectProtection, TorriNiaParams castParam, Handler rtcpHandler, String extraParam) {
     Logger.info(TAG, "start in");
     
     if (null == castParam) {
@@ -258,9 +258,9 @@ public class MediaManager {
       }
 
       if (castParam.isVtpSupported() && FtSocket.isSupported()) {
-        ret = startVtpConnection(sinkDevice, conn_protection, castParam, rtcpHandler);
+        ret = startVtpConnection(sinkDevice, connectProtection, castParam, rtcpHandler);
       } else {
-        ret = startTcp(sinkDevice, conn_protection, castParam, rtcpHandler);
+        ret = startTcp(sinkDevice, connectProtection, castParam, rtcpHandler);
       }
       // Monitoring starts only after a successful connection.
       if (ret) {
@@ -312,7 +312,7 @@ public class MediaManager {
     }
     CastCallback localMediaListener = mediaListener;
     RecvQueue localRecvQueue = recvQueue;
-    AvSyncManager localMsdpManager = statistics;
+    AvSyncManager localMsdpManager = avSyncManager;
     AvSyncCallbackManager localMsdpCallbacks = avSyncCallbacks;
     CallbackManager localCBManager = callbackManager;
     // The async thread is started while this lock is held, so it cannot create the codec until
@@ -613,18 +613,18 @@ public class MediaManager {
     return ret;
   }
 
-  public boolean checkMediaSupport(int newResolution, int swidth, int sheight) {
+  public boolean changeResolutionWhenPlaying(int width, int height, int windowMode) {
 
-    return capabilities.changeResolutionWhenPlaying(newResolution, swidth, sheight);
+    return resolutionRequests.changeResolutionWhenPlaying(width, height, windowMode);
   }
   
-  public boolean setStatistics(int type, long d[]) {
-    statistics.writeAudioData(type, d);
+  public boolean setStatistics(int type, long data[]) {
+    avSyncManager.writeAudioData(type, data);
     return true;
   }
   
   public long[] getStatistics(int type) {
-    return statistics.getVideoData(type);
+    return avSyncManager.getVideoData(type);
   }
 
     public boolean addAvSyncCallback(AvSyncCallback avSyncCallback) {
@@ -762,7 +762,7 @@ public class MediaManager {
   
   public final void recordNetworkQuality() {
     // With no receiver the level reported is 4.
-    int quality = DEFAULT_CODEC;
+    int quality = DEFAULT_NETWORK_LEVEL;
     if (videoReceiver != null) {
       quality = videoReceiver.getNetworkLevel();
     }
@@ -932,8 +932,8 @@ public class MediaManager {
     return ret;
   }
   
-  public boolean checkCapability(int Capability) {
-    return capabilities.useSourceResolution(Capability);
+  public boolean useSourceResolution(int windowMode) {
+    return resolutionRequests.useSourceResolution(windowMode);
   }
   
   public int getVtpPorts(ProjectionDevice sinkDevice, int deviceConnectProtection) {

@@ -1558,7 +1558,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     mediaManager.setRtcpOffset(time);
                     break;
                 case TV_HIS_MSG_ENTER_PIC_IN_PIC:
-                    mediaManager.checkCapability(2);
+                    mediaManager.useSourceResolution(2);
                     break;
                 case TV_HIS_MSG_DISCONNECT_DEVICE:
                     setState(STATE_DISCONNECTING);
@@ -1584,7 +1584,7 @@ public class TorriNiaSession extends BaseStateMachine {
                             videoHeight = jsonObj.getInt("height");
                         }
 
-                        mediaManager.checkMediaSupport(videoWidth, videoHeight, 0);
+                        mediaManager.changeResolutionWhenPlaying(videoWidth, videoHeight, 0);
                     } catch (JSONException e) {
                         Logger.error(TAG, "ERROR : MSG_TV_EXIT_PIC_IN_PIC, JSONException : "
                                 + e.toString());

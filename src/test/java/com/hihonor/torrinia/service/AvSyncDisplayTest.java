@@ -172,7 +172,7 @@ public class AvSyncDisplayTest {
     public void pictureInPictureCommandsSendTheResolutionRequestsAndRefuseOddSizes() throws Exception {
         client.connect(5);
         List<String> requests = new CopyOnWriteArrayList<>();
-        JsonTools tools = client.media().capabilities;
+        JsonTools tools = client.media().resolutionRequests;
         CastCallback listener = tools.mediaListener;
         // the requests handed to the session's media listener, whose handler stays as written
         ClassLoader loader = CastCallback.class.getClassLoader();
