@@ -38,11 +38,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TorriNiaManager {
     private static final String TAG = "TorriNia-TorriNiaManager";
 
-    private static final int EVENT_STATE_CHANGE = 4004;
+    private static final int EVENT_DISCONNECTED = 4004;
 
     public Context context;
 
-    public DeviceRegistry listener;
+    public DeviceRegistry deviceRegistry;
 
     public CallbackManager callbacks;
 
@@ -62,13 +62,13 @@ public class TorriNiaManager {
      */
     public int sessionSeq = 10000;
 
-    public MagicLinkManager statistics = MagicLinkManager.getInstance();
+    public MagicLinkManager magicLinkManager = MagicLinkManager.getInstance();
 
-    public TorriNiaManager(Context context, DeviceRegistry listener) {
+    public TorriNiaManager(Context context, DeviceRegistry deviceRegistry) {
         capabilities = new ConcurrentHashMap<>(1);
         sessions = new ConcurrentHashMap<>(1);
         this.context = context;
-        this.listener = listener;
+        this.deviceRegistry = deviceRegistry;
 
         this.callbacks = new CallbackManager();
 
@@ -79,8 +79,8 @@ public class TorriNiaManager {
         return callbacks;
     }
 
-    public DeviceRegistry getListener() {
-        return listener;
+    public DeviceRegistry getDeviceRegistry() {
+        return deviceRegistry;
     }
 
     /**
@@ -108,14 +108,14 @@ public class TorriNiaManager {
      * unregisterCallback.
      *
      * @param pid pid
-     * @param cb cb
+     * @param callback callback
      * @return always true
      */
-    public boolean unregisterCallback(int pid, EventListener cb) {
+    public boolean unregisterCallback(int pid, EventListener callback) {
         // The pid is not used, and a null callback is ignored. The result is true in every case.
-        LogUtil.debug(TAG, "ITaskBinder unregisterCallback: " + (cb != null));
-        if (cb != null) {
-            callbacks.unregisterCallback(cb);
+        LogUtil.debug(TAG, "ITaskBinder unregisterCallback: " + (callback != null));
+        if (callback != null) {
+            callbacks.unregisterCallback(callback);
         }
         return true;
     }
@@ -143,15 +143,15 @@ public class TorriNiaManager {
      * addAvSyncCallback.
      *
      * @param pid pid
-     * @param obj obj
+     * @param callback callback
      * @return true if ok, otherwise false
      */
-    public boolean addAvSyncCallback(int pid, AvSyncCallback obj) {
-        LogUtil.debug(TAG, "ITaskBinder addAcSyncCallback: " + (obj != null));
+    public boolean addAvSyncCallback(int pid, AvSyncCallback callback) {
+        LogUtil.debug(TAG, "ITaskBinder addAcSyncCallback: " + (callback != null));
         TorriNiaSession session = sessions.get(pid);
         // A null callback is refused with the same result and log as a missing session.
-        if (session != null && obj != null) {
-            return session.registerMediaListener(obj);
+        if (session != null && callback != null) {
+            return session.registerMediaListener(callback);
         } else {
             LogUtil.debug(TAG, "addAcSyncCallback failed for no this session.");
             return false;
@@ -272,7 +272,7 @@ public class TorriNiaManager {
         String failReason;
 
         if (TorriNiaSession.isMagicLink && device != null) {
-            statistics.init(device.getDeviceType(), device.getDeviceId(), TorriNiaSession.specialDevTypeFlag, sign);
+            magicLinkManager.init(device.getDeviceType(), device.getDeviceId(), TorriNiaSession.specialDevTypeFlag, sign);
         }
 
         // Under MagicLink an invalid device is still let through. Only a null device is refused.
@@ -472,17 +472,17 @@ public class TorriNiaManager {
      * registerCallback.
      *
      * @param pid pid
-     * @param cb cb
+     * @param callback callback
      * @return true if ok, otherwise false
      */
-    public boolean registerCallback(int pid, EventListener cb) {
+    public boolean registerCallback(int pid, EventListener callback) {
         // The pid is not used. Callbacks live in one shared manager and receive notifications for
         // all sessions.
         LogUtil.debug(TAG, "ITaskBinder registerCallback.");
-        if (cb == null) {
+        if (callback == null) {
             return false;
         }
-        callbacks.registerCallback(cb);
+        callbacks.registerCallback(callback);
 
         return true;
     }
@@ -491,15 +491,15 @@ public class TorriNiaManager {
      * removeAvSyncCallback.
      *
      * @param pid pid
-     * @param obj obj
+     * @param callback callback
      * @return true if ok, otherwise false
      */
-    public boolean removeAvSyncCallback(int pid, AvSyncCallback obj) {
-        LogUtil.debug(TAG, "ITaskBinder removeAcSyncCallback: " + (obj != null));
+    public boolean removeAvSyncCallback(int pid, AvSyncCallback callback) {
+        LogUtil.debug(TAG, "ITaskBinder removeAcSyncCallback: " + (callback != null));
         TorriNiaSession session = sessions.get(pid);
         // A null callback is refused with the same result and log as a missing session.
-        if (session != null && obj != null) {
-            return session.removeMediaListener(obj);
+        if (session != null && callback != null) {
+            return session.removeMediaListener(callback);
         } else {
             LogUtil.debug(TAG, "removeAvSyncCallback failed for no this session.");
             return false;
@@ -591,9 +591,9 @@ public class TorriNiaManager {
      * @param extInfo ext info
      */
     public void onSessionState(int pid, int stateCode, String extInfo) {
-        // On EVENT_STATE_CHANGE the session is released and removed before listeners are told. A
+        // On EVENT_DISCONNECTED the session is released and removed before listeners are told. A
         // listener reacting to the notification therefore no longer finds it.
-        if (stateCode == EVENT_STATE_CHANGE) {
+        if (stateCode == EVENT_DISCONNECTED) {
             this.removeSession(pid);
         }
 

@@ -219,7 +219,7 @@ public class TorriNiaSession extends BaseStateMachine {
         this.sessionType = sessionType;
         torriNiaManager = manager;
         capabilityManager = torriNiaManager.getCallbacks();
-        deviceManager = torriNiaManager.getListener();
+        deviceManager = torriNiaManager.getDeviceRegistry();
         magicLinkManager = MagicLinkManager.getInstance();
         magicLinkManager.setLinkStatusListener(new MagicLinkListener());
         magicLinkController = magicLinkManager;
