@@ -141,13 +141,13 @@ public class TorriNiaSession extends BaseStateMachine {
 
     public CastMediaFormats mediaNegotiation;
 
-    public RtspController reportManager;
+    public RtspController rtspController;
 
-    public RtcpController reportHandler;
+    public RtcpController rtcpController;
 
-    public CallbackManager capabilityManager;
+    public CallbackManager callbackManager;
 
-    public DeviceRegistry deviceManager;
+    public DeviceRegistry deviceRegistry;
 
     public TorriNiaManager torriNiaManager;
 
@@ -218,15 +218,15 @@ public class TorriNiaSession extends BaseStateMachine {
         this.sessionId = sessionId;
         this.sessionType = sessionType;
         torriNiaManager = manager;
-        capabilityManager = torriNiaManager.getCallbacks();
-        deviceManager = torriNiaManager.getDeviceRegistry();
+        callbackManager = torriNiaManager.getCallbacks();
+        deviceRegistry = torriNiaManager.getDeviceRegistry();
         magicLinkManager = MagicLinkManager.getInstance();
         magicLinkManager.setLinkStatusListener(new MagicLinkListener());
         magicLinkController = magicLinkManager;
-        mediaManager = new MediaManager(context, sessionId, new MediaListener(), capabilityManager);
+        mediaManager = new MediaManager(context, sessionId, new MediaListener(), callbackManager);
         remoteCtrlManager = new RemoteController(new RemoteControlListener());
-        reportManager = new RtspController(new ModuleListener());
-        reportHandler = new RtcpController(new OffsetListener());
+        rtspController = new RtspController(new ModuleListener());
+        rtcpController = new RtcpController(new OffsetListener());
         initFeatureSet();
         addState(defaultState);
         addChildState(disconnectedState, defaultState);
@@ -289,7 +289,7 @@ public class TorriNiaSession extends BaseStateMachine {
         if ((device != null && device.isConnectable() && (getCurrentState() instanceof DisconnectedState))
                 || isMagicLink) {
             TorriNiaSession.extInfo = extInfo;
-            deviceManager.addDevice(device);
+            deviceRegistry.addDevice(device);
             sendEventWithObject(TV_HIS_MSG_CONNECT_DEVICE, device);
             return true;
         } else {
@@ -959,7 +959,7 @@ public class TorriNiaSession extends BaseStateMachine {
             }
 
             Logger.info(TAG, "notify media negotiation.");
-            reportManager.setCustomParams(mediaCustom);
+            rtspController.setCustomParams(mediaCustom);
         }
 
         @Override
@@ -997,22 +997,22 @@ public class TorriNiaSession extends BaseStateMachine {
     public class MagicLinkListener implements LinkStatusListener {
         @Override
         public void onLinkStatusChange(int action, int status, String tag, int type) {
-            String sliceCount = "";
+            String description = "";
             BaseState state = getCurrentState();
             Logger.info(TAG, "onLinkStatusChange in," + tag.substring(33)
                     + ", code:" + status + ", status:" + type + ", state:" + state);
             if (torriNiaManager != null) {
-                sliceCount = "MagicLinkStatusCode:" + status;
+                description = "MagicLinkStatusCode:" + status;
             } else {
                 Logger.error(TAG, "onLinkStatusChange, mTorriNiaManager null.");
                 return;
             }
             switch (type) {
                 case 0:
-                    torriNiaManager.notifySessionStatus(sessionId, action, sliceCount, extInfo);
+                    torriNiaManager.notifySessionStatus(sessionId, action, description, extInfo);
                     // PausedState and PlayingState are children of ConnectedState in the state
                     // tree but not Java subclasses of it, so they are tested on their own. In
-                    // DisconnectedState, this branch closes the RTSP session, the report handler
+                    // DisconnectedState, this branch closes the RTSP session, the RTCP controller
                     // and remote control itself and returns without posting a disconnect.
                     if (!(state instanceof ConnectingState
                             || state instanceof DisconnectingState
@@ -1021,14 +1021,14 @@ public class TorriNiaSession extends BaseStateMachine {
                             || state instanceof PlayingState)) {
                         Logger.info(TAG, "onLinkStatusChange, state is not handled.");
                         magicLinkController.shutdown();
-                        reportManager.closeSession();
-                        reportHandler.stop();
+                        rtspController.closeSession();
+                        rtcpController.stop();
                         remoteCtrlManager.disconnect();
                         return;
                     }
                     break;
                 case 1:
-                    torriNiaManager.notifySessionStatus(sessionId, action, sliceCount, extInfo);
+                    torriNiaManager.notifySessionStatus(sessionId, action, description, extInfo);
 
                     // statistics
                     int scode = getMagicLinkErrorCodeOf(tag);
@@ -1114,11 +1114,11 @@ public class TorriNiaSession extends BaseStateMachine {
                                 0,
                                 data.length, data);
                     }
-                } catch (RemoteException e1) {
+                } catch (RemoteException e) {
                     Logger.error(TAG, "mDisplayInfoChangeProcessor, remote exception");
                 } catch (JSONException e) {
                     Logger.error(TAG, "mDisplayInfoChangeProcessor, json exception");
-                } catch (UnsupportedEncodingException e2) {
+                } catch (UnsupportedEncodingException e) {
                     Logger.error(TAG, "mDisplayInfoChangeProcessor, unsupported Encoding exception");
                 }
             }
@@ -1147,11 +1147,11 @@ public class TorriNiaSession extends BaseStateMachine {
                         byte[] data = jsonObj.toString().getBytes("UTF-8");
                         displayInfoProcessor.processDisplayData(1,
                                 data.length, data);
-                    } catch (RemoteException e1) {
+                    } catch (RemoteException e) {
                         Logger.error(TAG, "onReportVideoTimestamp, remote exception");
                     } catch (JSONException e) {
                         Logger.error(TAG, "onReportVideoTimestamp, json exception");
-                    } catch (UnsupportedEncodingException e2) {
+                    } catch (UnsupportedEncodingException e) {
                         Logger.error(TAG, "onReportVideoTimestamp, unsupported Encoding exception");
                     }
                 }
@@ -1243,7 +1243,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 // removed from the registry again.
                 case TV_HIS_MSG_CONNECT_DEVICE:
                     ProjectionDevice device = (ProjectionDevice) msg.obj;
-                    deviceManager.removeDevice(device);
+                    deviceRegistry.removeDevice(device);
                     break;
                 case TV_HIS_MSG_RELEASE:
                     mediaManager.release();
@@ -1270,7 +1270,7 @@ public class TorriNiaSession extends BaseStateMachine {
             // port.
             negotiatedCapability = null;
             if (projectionDevice != null) {
-                deviceManager.removeDevice(projectionDevice);
+                deviceRegistry.removeDevice(projectionDevice);
                 projectionDevice = null;
             }
             mediaManager.stop();
@@ -1296,9 +1296,9 @@ public class TorriNiaSession extends BaseStateMachine {
                     TorriNiaParams params = buildNegotiationCapability(torriNiaCapability, device);
 
                     // The params are handed to the RTSP controller before connect is called.
-                    reportManager.setParams(params);
+                    rtspController.setParams(params);
                     projectionDevice = device;
-                    reportManager.connect(device);
+                    rtspController.connect(device);
                     mediaManager.startVideoMediaCodec(true,
                             projectionDevice.getDeviceType(), params.getVideoCodecName());
                     // 30 s limit on channel setup. It is cleared by SETUP, by setup completion, or
@@ -1315,7 +1315,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     int what = msg.arg1;
                     if (what == TYPE_MEDIA) {
                         mediaManager.stop();
-                        reportHandler.stop();
+                        rtcpController.stop();
                     } else if (what == TYPE_RC) {
                         remoteCtrlManager.disconnect();
                     }
@@ -1374,16 +1374,16 @@ public class TorriNiaSession extends BaseStateMachine {
                 case TV_HIS_MSG_DISCONNECT_DEVICE:
                     removeMessages(TV_HIS_MSG_SETUP_TIMEOUT);
                     setState(STATE_DISCONNECTING);
-                    reportManager.closeSession();
+                    rtspController.closeSession();
                     magicLinkController.shutdown();
                     // The disconnect is deferred, so DisconnectingState receives it and stops
-                    // media, the report handler and remote control.
+                    // media, the RTCP controller and remote control.
                     deferMessage(msg);
                     transitionTo(disconnectingState);
                     break;
                 // This path skips setState; DisconnectedState.enter reports the disconnected code.
                 case TV_HIS_MSG_SETUP_TIMEOUT:
-                    reportManager.closeSession();
+                    rtspController.closeSession();
                     magicLinkController.shutdown();
                     transitionTo(disconnectedState);
                     break;
@@ -1442,7 +1442,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 Logger.error(TAG, "media module setup error.");
                 mediaState = ModuleState.STATE_START_FAILED;
                 mediaManager.stop();
-                reportHandler.stop();
+                rtcpController.stop();
                 if (rcState == ModuleState.STATE_STARTING
                         || rcState == ModuleState.STATE_START_SUCCESS) {
                     remoteCtrlManager.disconnect();
@@ -1456,10 +1456,10 @@ public class TorriNiaSession extends BaseStateMachine {
                 if (mediaState == ModuleState.STATE_STARTING
                         || mediaState == ModuleState.STATE_START_SUCCESS) {
                     mediaManager.stop();
-                    reportHandler.stop();
+                    rtcpController.stop();
                 }
             }
-            reportManager.closeSession();
+            rtspController.closeSession();
             magicLinkController.shutdown();
             setState(STATE_DISCONNECTED);
             transitionTo(disconnectedState);
@@ -1474,17 +1474,17 @@ public class TorriNiaSession extends BaseStateMachine {
             mediaNegotiation = params.getMediaFormats();
             Logger.info(TAG, "MSG_SETUP negotiation result: " + params);
             if (mediaNegotiation.isDynamicResolutionSupported()) {
-                capabilityManager.sendEvent(
+                callbackManager.sendEvent(
                         sessionId, 4016,
                         "support dynamic resolution", extInfo);
             }
             Handler handler = null;
-            // The report handler starts only when an RTCP port is negotiated and firstConnect
+            // The RTCP controller starts only when an RTCP port is negotiated and firstConnect
             // is set. Otherwise startMedia gets a null handler.
             if (params.getRtcpPort() > 0 && firstConnect) {
-                reportHandler.start(projectionDevice, params.getRtcpPort(),
+                rtcpController.start(projectionDevice, params.getRtcpPort(),
                         params.getContentProtection(), false);
-                handler = reportHandler.getHandler();
+                handler = rtcpController.getHandler();
             }
             // A media port is required: -1, or a failed startMedia, closes the session. A missing
             // rc port is allowed.
@@ -1507,8 +1507,8 @@ public class TorriNiaSession extends BaseStateMachine {
                 }
             } else {
                 Logger.error(TAG, "ts port is mandatory in sink.");
-                reportHandler.stop();
-                reportManager.closeSession();
+                rtcpController.stop();
+                rtspController.closeSession();
                 magicLinkController.shutdown();
                 transitionTo(disconnectedState);
             }
@@ -1562,7 +1562,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     break;
                 case TV_HIS_MSG_DISCONNECT_DEVICE:
                     setState(STATE_DISCONNECTING);
-                    reportManager.closeSession();
+                    rtspController.closeSession();
                     magicLinkController.shutdown();
                     // Same deferral as in ConnectingState: DisconnectingState gets this message
                     // and does the module shutdown.
@@ -1648,10 +1648,10 @@ public class TorriNiaSession extends BaseStateMachine {
                         if (vtpPort != -1) {
                             mediaManager.startVtp(projectionDevice, vtpPort,
                                     negotiatedCapability,
-                                    reportHandler != null ? reportHandler.getHandler() : null);
+                                    rtcpController != null ? rtcpController.getHandler() : null);
                         }
                     }
-                    reportManager.onSinkPlay(vtpPort);
+                    rtspController.onSinkPlay(vtpPort);
                     // Resuming within 60 s cancels the pending stop, so VTP keeps running.
                     removeMessages(TV_HIS_MSG_STOP_VTP_DELAY);
                     transitionTo(playingState);
@@ -1660,7 +1660,7 @@ public class TorriNiaSession extends BaseStateMachine {
                 // and the session still moves to playing.
                 case TV_HIS_MSG_PLAY_REQ:
                     Logger.error(TAG, "ERROR : play without setTorriNiaSurface");
-                    capabilityManager.sendEvent(sessionId,
+                    callbackManager.sendEvent(sessionId,
                             4007,
                             "NeedSetSurface", extInfo);
                     transitionTo(playingState);
@@ -1677,7 +1677,7 @@ public class TorriNiaSession extends BaseStateMachine {
                             && !isMagicLink) {
                         mediaManager.stopVtp(true);
                         resumeRequested = true;
-                        reportManager.onSinkTrigger(101);
+                        rtspController.onSinkTrigger(101);
                     }
                     break;
                 default:
@@ -1737,7 +1737,7 @@ public class TorriNiaSession extends BaseStateMachine {
             Logger.info(TAG, "PlayingState " + getMessageName(message.what));
             switch (message.what) {
                 case TV_HIS_MSG_PAUSE:
-                    reportManager.pause();
+                    rtspController.pause();
                     // Local pause: the remote is told to pause, and the state moves to paused
                     // without waiting for PAUSE_RSP, which is ignored.
                     scheduleProgressCheck();
@@ -1772,7 +1772,7 @@ public class TorriNiaSession extends BaseStateMachine {
                     // The disconnect is queued before the transition, so it is handled once
                     // DisconnectingState is current.
                     sendEvent(TV_HIS_MSG_DISCONNECT_DEVICE);
-                    reportManager.closeSession();
+                    rtspController.closeSession();
                     magicLinkController.shutdown();
                     transitionTo(disconnectingState);
                     break;
@@ -1806,9 +1806,9 @@ public class TorriNiaSession extends BaseStateMachine {
                 // whichever ones were started.
                 case TV_HIS_MSG_DISCONNECT_DEVICE:
                     mediaManager.stop();
-                    reportHandler.stop();
+                    rtcpController.stop();
                     remoteCtrlManager.disconnect();
-                    deviceManager.removeDevice(projectionDevice);
+                    deviceRegistry.removeDevice(projectionDevice);
                     projectionDevice = null;
                     setState(STATE_DISCONNECTED);
                     transitionTo(disconnectedState);
