@@ -188,17 +188,17 @@ public class RemoteController
      * These three calls only configure the shared RemoteCtrlPack instance, the same object as
      * codec.
      */
-    public void sendMessage(RemoteCtrlEventProcessor processor, String packageName)
+    public void setEventProcessor(RemoteCtrlEventProcessor processor, String key)
     {
-        RemoteCtrlPack.getInstance().setEventProcessor(processor, packageName);
+        RemoteCtrlPack.getInstance().setEventProcessor(processor, key);
     }
 
-    public void sendPoint(int x, int y, int screenWidth, int screenHeight)
+    public void setSurfaceWinDimensions(int width, int height, int x, int y)
     {
-        RemoteCtrlPack.getInstance().setSurfaceWinDimensions(x, y, screenWidth, screenHeight);
+        RemoteCtrlPack.getInstance().setSurfaceWinDimensions(width, height, x, y);
     }
 
-    public void sendStatus(int width, int height)
+    public void setVideoDimensions(int width, int height)
     {
         RemoteCtrlPack.getInstance().setVideoDimensions(width, height);
     }

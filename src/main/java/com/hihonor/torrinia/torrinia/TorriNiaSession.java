@@ -807,11 +807,11 @@ public class TorriNiaSession extends BaseStateMachine {
             return;
         }
         int y = bundle.getInt("winY");
-        remoteCtrlManager.sendPoint(width, height, x, y);
+        remoteCtrlManager.setSurfaceWinDimensions(width, height, x, y);
     }
 
     public void setDisplayCallback(RemoteCtrlEventProcessor callback, String extInfo) {
-        remoteCtrlManager.sendMessage(callback, extInfo);
+        remoteCtrlManager.setEventProcessor(callback, extInfo);
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class TorriNiaSession extends BaseStateMachine {
             if (projectionDevice != null
                     && (projectionDevice.getDeviceType() != 4)) {
                 Logger.info(TAG, "onMediaFormatChange , width:" + width + "height:" + height);
-                remoteCtrlManager.sendStatus(width, height);
+                remoteCtrlManager.setVideoDimensions(width, height);
             }
         }
 
