@@ -83,7 +83,7 @@ public class RtspController implements RtspListener {
         byte[] sessionKey = device.getSessionKey();
         transport = new RtspConnection(this);
 
-        transport.sendAuthRequest(localAddress, remoteAddress, port, false, sessionKey);
+        transport.start(localAddress, remoteAddress, port, false, sessionKey);
         // state becomes 1 only after the auth request is handed to the connection, and onResponse
         // rejects responses while state is 0.
         state = 1;

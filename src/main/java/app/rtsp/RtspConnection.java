@@ -112,7 +112,7 @@ public class RtspConnection implements SessionCallback {
         if (null != session) {
             session.close();
             // After this, sendRequest, setIgnoreEncryption and setNegAlgorithmId log and return.
-            // sendAuthRequest does not check and would throw.
+            // start does not check and would throw.
             session = null;
         }
 
@@ -200,12 +200,12 @@ public class RtspConnection implements SessionCallback {
     /**
      * Set encryption algorithm
      *
-     * @param SelectedAlgorithm the agreed algorithm
+     * @param algorithmId the agreed algorithm
      */
-    public void setNegAlgorithmId(int SelectedAlgorithm) {
+    public void setNegAlgorithmId(int algorithmId) {
         if (session != null) {
-            Logger.debug("TorriNia-RTSP-NetM", "AuthNeg: setting NegAlgorithmId " + SelectedAlgorithm);
-            session.setEncryptMode(SelectedAlgorithm);
+            Logger.debug("TorriNia-RTSP-NetM", "AuthNeg: setting NegAlgorithmId " + algorithmId);
+            session.setEncryptMode(algorithmId);
         } else {
             Logger.error("TorriNia-RTSP-NetM", "setNegAlgorithmId fail for session closed.");
         }
@@ -214,23 +214,23 @@ public class RtspConnection implements SessionCallback {
     /**
      * Start the authentication process, either as server or as client.
      *
-     * @param peerId:  local peer id
-     * @param adminId: admin id
-     * @param server:  indicates whether the current role is server or not
-     * @param peerIp:  peer data passed to the session
-     * @param peerPort:peer port
+     * @param localIp:    local IP address
+     * @param remoteIp:   remote IP address
+     * @param isServer:   indicates whether the current role is server or not
+     * @param sessionKey: session key passed to the session
+     * @param port:       peer port
      *
      * @return The result of starting the session.
      */
-    public int sendAuthRequest(String peerId, String adminId, int peerPort, boolean server, byte[] peerIp) {
+    public int start(String localIp, String remoteIp, int port, boolean isServer, byte[] sessionKey) {
         // session is not null-checked, so this must run before closeSocket. Both roles pass the
         // same session name for the two name arguments.
-        if (server) {
+        if (isServer) {
             String sessionName = MagicLinkManager.rtspSessionName;
-            return session.startServer(peerId, adminId, peerIp, sessionName, sessionName);
+            return session.startServer(localIp, remoteIp, sessionKey, sessionName, sessionName);
         } else {
             String sessionName = MagicLinkManager.rtspSessionName;
-            return session.startClient(adminId, peerPort, peerIp, sessionName, sessionName);
+            return session.startClient(remoteIp, port, sessionKey, sessionName, sessionName);
         }
     }
 
@@ -239,8 +239,8 @@ public class RtspConnection implements SessionCallback {
      *
      * @return The RTSP message handler
      */
-    public static Handler getHandler(RtspConnection rtspController) {
-        return rtspController.handler;
+    public static Handler getHandler(RtspConnection connection) {
+        return connection.handler;
     }
 
     /**
@@ -248,7 +248,7 @@ public class RtspConnection implements SessionCallback {
      *
      * @return The RTSP message listener
      */
-    public static RtspListener getListener(RtspConnection rtspController) {
-        return rtspController.listener;
+    public static RtspListener getListener(RtspConnection connection) {
+        return connection.listener;
     }
 }
