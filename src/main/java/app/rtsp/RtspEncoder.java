@@ -158,11 +158,11 @@ public class RtspEncoder {
     /**
      * send M8 TEARDOWN request to client
      */
-    public static String encapTearDownRequest(int request, String url) {
+    public static String encapTearDownRequest(int cseq, String url) {
         StringBuilder mesg = new StringBuilder(16);
         mesg.append("TEARDOWN").append(" ").append(url)
                 .append(" ").append("RTSP/1.0").append(crlf()).append("CSeq: ")
-                .append(request).append(crlf()).append(crlf());
+                .append(cseq).append(crlf()).append(crlf());
         Logger.debug("TorriNia-RTSPEncap", "encapTearDownOptionM8 request.");
         return mesg.toString();
     }
@@ -171,11 +171,11 @@ public class RtspEncoder {
     /**
      * send M9 PAUSE request to client
      */
-    public static String encapPauseRequest(int request, String url) {
+    public static String encapPauseRequest(int cseq, String url) {
         StringBuilder mesg = new StringBuilder(16);
         mesg.append("PAUSE").append(" ").append(url)
                 .append(" ").append("RTSP/1.0").append(crlf()).append("CSeq: ")
-                .append(request).append(crlf()).append(crlf());
+                .append(cseq).append(crlf()).append(crlf());
         Logger.debug("TorriNia-RTSPEncap", "encapPauseRequestM9 request.");
         return mesg.toString();
     }
@@ -183,12 +183,12 @@ public class RtspEncoder {
     /**
      * send M11 SET_PARAMETER request to client
      */
-    public static String encapSetParamRequest(int request, String url, int num) {
+    public static String encapSetParamRequest(int cseq, String url, int num) {
         // num is sent unchanged as the Trigger header value.
         StringBuilder mesg = new StringBuilder(16);
         mesg.append("SET_PARAMETER").append(" ").append(url)
                 .append(" ").append("RTSP/1.0").append(crlf()).append("CSeq: ")
-                .append(request).append(crlf()).append("Trigger: ").append(num).append(crlf())
+                .append(cseq).append(crlf()).append("Trigger: ").append(num).append(crlf())
                 .append(crlf());
         Logger.debug("TorriNia-RTSPEncap", "encapSetParamM11 request.");
         return mesg.toString();
@@ -237,7 +237,7 @@ public class RtspEncoder {
     /**
      * send ANNOUNCE request to client
      */
-    public static String encapAnnounceRequest(String mAlgorithmStr, int cseq, int mAlgorithId) {
+    public static String encapAnnounceRequest(String algorithmName, int cseq, int algorithmId) {
         StringBuilder mesg = new StringBuilder(16);
 
         // add 1 parameter
@@ -246,10 +246,10 @@ public class RtspEncoder {
         body.append("encrypt_description").append(": ")
                 .append("encrypt_list")
                 .append("=")
-                .append(mAlgorithmStr)
+                .append(algorithmName)
                 .append(";")
                 .append("version").append("=")
-                .append(mAlgorithId)
+                .append(algorithmId)
                 .append(crlf());
 
         mesg.append("ANNOUNCE").append(" ")
