@@ -346,7 +346,7 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
             return -1;
         }
         // The lease handler gets event 1 for server-side sessions and 2 for client-side ones.
-        int eventCode = 1;
+        int eventCode = MagicLinkSession.MESSAGE_MAGICLINK_LEASE_SERVER;
         session.setSessionOpened(true);
         session.setSessionST(sessionST);
         session.sessionSTList.add(sessionST);
@@ -355,32 +355,30 @@ public class MagicLinkListener implements SessionEventListener, SessionCallback 
             if (sessionST.isServer()) {
                 session.leaseHandler.sendEmptyMessage(eventCode);
             } else {
-                eventCode = 2;
+                eventCode = MagicLinkSession.MESSAGE_MAGICLINK_LEASE_CLIENT;
                 session.leaseHandler.sendEmptyMessage(eventCode);
             }
         } else {
             // When no lease handler is set yet, a temporary thread checks once more after 1000 ms.
             // If the handler is still null, no event is sent. The thread quits after that single
             // check.
-            HandlerThread handlerThread2 = new HandlerThread("SessionLeaseHandlerThread");
+            HandlerThread leaseCheckThread = new HandlerThread("SessionLeaseHandlerThread");
             Logger.debug("TorriNia-MgcLkListener", "SessionLeaseHandlerThread start");
-            handlerThread2.start();
-            Handler handler = new Handler(handlerThread2.getLooper());
-            final HandlerThread finalHandlerThread2 = handlerThread2;
-            final MagicLinkSession finalMagicLinkSession = session;
+            leaseCheckThread.start();
+            Handler handler = new Handler(leaseCheckThread.getLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (finalMagicLinkSession.leaseHandler != null) {
+                    if (session.leaseHandler != null) {
                         if (sessionST.isServer()) {
-                            int eventCode = 1;
-                            finalMagicLinkSession.leaseHandler.sendEmptyMessage(eventCode);
+                            int eventCode = MagicLinkSession.MESSAGE_MAGICLINK_LEASE_SERVER;
+                            session.leaseHandler.sendEmptyMessage(eventCode);
                         } else {
-                            int eventCode = 2;
-                            finalMagicLinkSession.leaseHandler.sendEmptyMessage(eventCode);
+                            int eventCode = MagicLinkSession.MESSAGE_MAGICLINK_LEASE_CLIENT;
+                            session.leaseHandler.sendEmptyMessage(eventCode);
                         }
                     }
-                    finalHandlerThread2.quitSafely();
+                    leaseCheckThread.quitSafely();
                 }
             }, 1000);
         }
