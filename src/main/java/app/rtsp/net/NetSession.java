@@ -583,11 +583,10 @@ public class NetSession {
     public static long bytesToLong(byte[] bytes) {
         byte[] bytesTmp = new byte[4];
         System.arraycopy(bytes, 4, bytesTmp, 0, 4);
-        long part1 = (long) bytesToInt(bytes);
-        part1 = part1 << 32;
-        long part2 = bytesToInt(bytesTmp) & 0xFFFFFFFFL;
-        long addr = part1 | part2;
-        return addr;
+        long high = bytesToInt(bytes);
+        high = high << 32;
+        long low = bytesToInt(bytesTmp) & 0xFFFFFFFFL;
+        return high | low;
     }
 
     // transform int to 4 bytes with big endian
