@@ -85,15 +85,15 @@ public interface AvSyncCallback extends IInterface {
             @Override
             public void onAvSync(int eventType, long[] data) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(eventType);
                     parcel.writeLongArray(data);
-                    mRemote.transact(FIRST_CALL_TRANSACTION, parcel, parcel2, 0);
-                    parcel2.readException();
+                    mRemote.transact(FIRST_CALL_TRANSACTION, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }

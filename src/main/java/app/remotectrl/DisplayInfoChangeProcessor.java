@@ -91,16 +91,16 @@ public interface DisplayInfoChangeProcessor extends IInterface {
             @Override
             public void processDisplayData(int type, int len, byte[] data) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(type);
                     parcel.writeInt(len);
                     parcel.writeByteArray(data);
-                    mRemote.transact(FIRST_CALL_TRANSACTION, parcel, parcel2, 0);
-                    parcel2.readException();
+                    mRemote.transact(FIRST_CALL_TRANSACTION, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -108,17 +108,17 @@ public interface DisplayInfoChangeProcessor extends IInterface {
             @Override
             public void processDisplayDataWithTag(int type, int len, byte[] data, String tag) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(type);
                     parcel.writeInt(len);
                     parcel.writeByteArray(data);
                     parcel.writeString(tag);
-                    mRemote.transact(FIRST_CALL_TRANSACTION + 1, parcel, parcel2, 0);
-                    parcel2.readException();
+                    mRemote.transact(FIRST_CALL_TRANSACTION + 1, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }

@@ -88,15 +88,15 @@ public interface EventListener extends IInterface {
             @Override
             public void onEvent(int eventId, String type) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(eventId);
                     parcel.writeString(type);
-                    mRemote.transact(FIRST_CALL_TRANSACTION, parcel, parcel2, 0);
-                    parcel2.readException();
+                    mRemote.transact(FIRST_CALL_TRANSACTION, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -104,16 +104,16 @@ public interface EventListener extends IInterface {
             @Override
             public void onEventDetail(int eventId, String type, String extInfo) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(eventId);
                     parcel.writeString(type);
                     parcel.writeString(extInfo);
-                    mRemote.transact(FIRST_CALL_TRANSACTION + 1, parcel, parcel2, 0);
-                    parcel2.readException();
+                    mRemote.transact(FIRST_CALL_TRANSACTION + 1, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }

@@ -93,7 +93,7 @@ public class PlayerClient {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.i("PlayerClient", "service disconnected.");
             synchronized (mLock) {
                 // With mService null, sendKeyEvent and sendMotionEvent return false until the next

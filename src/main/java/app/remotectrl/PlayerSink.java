@@ -76,7 +76,7 @@ public interface PlayerSink extends IInterface {
 
     boolean dispatchMotionEventWithTag(MotionEvent motionEvent, String extra) throws RemoteException;
 
-    boolean dispatchKeyEventWithTag(KeyEvent event, String paramString) throws RemoteException;
+    boolean dispatchKeyEventWithTag(KeyEvent event, String tag) throws RemoteException;
 
     boolean setOutputSurfaceWithTag(Surface surface, String tag) throws RemoteException;
 
@@ -677,10 +677,10 @@ public interface PlayerSink extends IInterface {
             }
 
             @Override
-            public boolean dispatchKeyEventWithTag(KeyEvent event, String paramString) throws RemoteException {
+            public boolean dispatchKeyEventWithTag(KeyEvent event, String tag) throws RemoteException {
                 Parcel data = obtainData();
                 writeTyped(data, event);
-                data.writeString(paramString);
+                data.writeString(tag);
                 return callBoolean(TRANSACTION_dispatchKeyEventWithTag, data);
             }
 

@@ -100,7 +100,7 @@ public interface RemoteCtrlEventProcessor extends IInterface {
             @Override
             public int dispatchEvent(int deviceId, int eventId, byte[] data) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.hihonor.hisightsdk.IRemoteCtrlEventProcessor");
                     // The write order is the wire format, and the receiving side must read in the
@@ -111,15 +111,15 @@ public interface RemoteCtrlEventProcessor extends IInterface {
                     // A false transact with a fallback set delegates to the fallback. Otherwise
                     // the reply is read, and readException rethrows any exception the remote side
                     // wrote ahead of the int result.
-                    if (mRemote.transact(1, parcel, parcel2, 0) || Stub.getDefaultImpl() == null) {
-                        parcel2.readException();
-                        return parcel2.readInt();
+                    if (mRemote.transact(1, parcel, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
+                        return reply.readInt();
                     }
                     return Stub.getDefaultImpl().dispatchEvent(deviceId, eventId, data);
                 } finally {
                     // Both parcels are recycled on every path, including exceptions and the
                     // fallback return.
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -127,20 +127,20 @@ public interface RemoteCtrlEventProcessor extends IInterface {
             @Override
             public int dispatchEventWithTag(int deviceId, int eventId, byte[] data, String eventTag) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.hihonor.hisightsdk.IRemoteCtrlEventProcessor");
                     parcel.writeInt(deviceId);
                     parcel.writeInt(eventId);
                     parcel.writeByteArray(data);
                     parcel.writeString(eventTag);
-                    if (mRemote.transact(2, parcel, parcel2, 0) || Stub.getDefaultImpl() == null) {
-                        parcel2.readException();
-                        return parcel2.readInt();
+                    if (mRemote.transact(2, parcel, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
+                        return reply.readInt();
                     }
                     return Stub.getDefaultImpl().dispatchEventWithTag(deviceId, eventId, data, eventTag);
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }

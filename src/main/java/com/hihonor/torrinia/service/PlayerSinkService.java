@@ -418,13 +418,13 @@ public class PlayerSinkService extends Service {
         }
 
         @Override
-        public boolean dispatchKeyEventWithTag(KeyEvent event, String paramString) {
+        public boolean dispatchKeyEventWithTag(KeyEvent event, String tag) {
             if (event != null) {
                 Logger.debug(TAG, "sendKeyEvent, timeStap: " + event.getEventTime() + " action: " + event.getAction());
             }
             int pid = Binder.getCallingPid();
             if (event != null) {
-                return getSinkController(PlayerSinkService.this).sendKeyEvent(pid, event, paramString);
+                return getSinkController(PlayerSinkService.this).sendKeyEvent(pid, event, tag);
             } else {
                 Logger.error(TAG, "event is null.");
                 return false;
