@@ -331,7 +331,7 @@ public class RtpDepacketizer
             return;
         }
 
-        exteNum = ((int)rtpFrame[currIndex++] & 0xFF);
+        exteNum = (rtpFrame[currIndex++] & 0xFF);
 
         if(!checkRtpVersion(exteNum))
         {
@@ -343,7 +343,7 @@ public class RtpDepacketizer
 
         rtpCsrcLength = exteNum & 0x0F;
 
-        payloadType = ((int)rtpFrame[currIndex] & 0x7F);
+        payloadType = (rtpFrame[currIndex] & 0x7F);
 
         isVideo = isVideoPayload(payloadType);
 
@@ -902,14 +902,14 @@ public class RtpDepacketizer
             return;
         }
 
-        int pesFlag = (int)pesFrame[currIndex++] & 0xFF;
+        int pesFlag = pesFrame[currIndex++] & 0xFF;
         if (pesFlag != 0x84)
         {
             logError("ERROR : pesFlag is illegal, pesFlag is : "+pesFlag);
             return;
         }
 
-        int pesFlag2 = (int)pesFrame[currIndex++] & 0xFF;
+        int pesFlag2 = pesFrame[currIndex++] & 0xFF;
 
         // Check if Presentation Time Stamp Flag == 1
         if ((pesFlag2 & 0x80) == 0x80)
@@ -917,7 +917,7 @@ public class RtpDepacketizer
             // Check if PES extension flag == 1
             boolean hasESFlag = (pesFlag2 & 0x01) == 0x01;
 
-            int pesEopLength = (int) pesFrame[currIndex++] & 0xFF; // PES Extension field data length (next byte)
+            int pesEopLength = pesFrame[currIndex++] & 0xFF; // PES Extension field data length (next byte)
 
             long pts = byteArrayToLong(pesFrame, currIndex, PES_PTS_LENGTH);
             currIndex += PES_PTS_LENGTH; // step ahead 5 bytes
@@ -953,7 +953,7 @@ public class RtpDepacketizer
             return;
         }
 
-        int pesExpandIdentifier = (int) pesFrame[currIndex++] & 0xFF; // PES extension data byte stream id
+        int pesExpandIdentifier = pesFrame[currIndex++] & 0xFF; // PES extension data byte stream id
         if (pesExpandIdentifier != PES_EXPAND_IDENTIFIER)
         {
             logError("ERROR : pesExpand is illegal, pesExpandIdentifier should be : "

@@ -631,7 +631,7 @@ public class RtcpController {
             return;
         }
 
-        double rate = (double) drop / (double) cnt;
+        double rate = (double) drop / cnt;
         Logger.info(TAG, "NotifyRcvReport count " + cnt + ",drop count " + drop + ",rate " + rate);
         listener.onDropRate(rate);
     }
