@@ -192,8 +192,7 @@ public class VideoDecoder {
             // reflective failure falls through to return def.
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method getInt = c.getMethod("getInt", String.class, int.class);
-            int value = (Integer) getInt.invoke(c, name, def);
-            return value;
+            return (Integer) getInt.invoke(c, name, def);
         } catch (IllegalArgumentException iae) {
             Logger.error(TAG, "ERROR : getIntProperty IllegalArgumentException : " + iae.toString());
         } catch (InvocationTargetException ite) {

@@ -110,8 +110,7 @@ public final class VideoFrameReleaseTimeHelper {
         }
         long dt1 = nescTimeNs - timeNs;
         long dt2 = timeNs - prevTimeNs;
-        val = dt1 >= dt2 ? prevTimeNs : nescTimeNs;
-        return val;
+        return dt1 >= dt2 ? prevTimeNs : nescTimeNs;
     }
 
     /**

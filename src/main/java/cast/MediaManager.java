@@ -532,7 +532,6 @@ public class MediaManager {
       }
     }
     videoDecoder.setDebugTag(extraParam);
-    final Surface newSurface = surface;
     // Prepare and start run off the caller's thread under the lock, so a concurrent stop or
     // release waits for them to finish.
     new Thread(new Runnable() {
@@ -550,7 +549,7 @@ public class MediaManager {
             Logger.error(TAG, "ERROR : setSurface thread, but VideoDecoder is null");
             return;
           }
-          boolean r = videoDecoder.prepareVideoDecoder(newSurface, castMediaFormats, deviceType);
+          boolean r = videoDecoder.prepareVideoDecoder(surface, castMediaFormats, deviceType);
           if (r) {
             r = videoDecoder.startVideoDecode();
           } else {

@@ -119,8 +119,7 @@ public class MagicLinkSession {
 
         @Override
         public String toString() {
-            String builder =
-                    "MagicLinkDataFrame{"
+            return "MagicLinkDataFrame{"
                             + "data="
                             + Arrays.toString(this.data)
                             + ", type="
@@ -128,7 +127,6 @@ public class MagicLinkSession {
                             + ", finished="
                             + this.finished
                             + '}';
-            return builder;
         }
     }
 

@@ -512,7 +512,6 @@ public class RtspEncoder {
         // English locale keeps the AM/PM marker and weekday name independent of the device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss aa EE",
                 Locale.ENGLISH);
-        String format = dateFormat.format(new Date());
-        return format;
+        return dateFormat.format(new Date());
     }
 }

@@ -146,8 +146,7 @@ public class RtspResponseParser {
 
     public static int parseIntSafe(String string) {
         try {
-            int value = Integer.parseInt(string);
-            return value;
+            return Integer.parseInt(string);
         } catch (NumberFormatException e) {
             Logger.error(TAG, "parseIntSafe NumberFormatException, string to parse is " + string);
             return -1;
@@ -156,8 +155,7 @@ public class RtspResponseParser {
 
     public static double parseDoubleSafe(String string) {
         try {
-            double value = Double.parseDouble(string);
-            return value;
+            return Double.parseDouble(string);
         } catch (NumberFormatException e) {
             Logger.error(TAG, "parseDoubleSafe NumberFormatException, string to parse is " + string);
             return -1;
