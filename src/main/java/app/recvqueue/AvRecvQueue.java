@@ -241,7 +241,7 @@ public class AvRecvQueue implements RecvQueue {
                     packets.clear();
                     // Audio has no key frames, so the whole queue is dropped and its estimated
                     // duration added. For example, 10 packets at 48,000 Hz add 213,333 us.
-                    latencyUs += pendingFlushSize * 1024L * 1000000L / sampleRate;
+                    latencyUs += pendingFlushSize * 1024L * SECOND / sampleRate;
                 }
                 Logger.debug(TAG,
                     "seekToKeyFrame " + (isAudio ? "Audio" : "video") + " latencyUs = " + latencyUs);
@@ -375,8 +375,8 @@ public class AvRecvQueue implements RecvQueue {
             // Duration comes from the packet count, not from timestamps: 1024 samples per audio
             // packet and one frame per video packet. At 48,000 Hz, 47 packets give 1,002,666 us;
             // at 30 fps, 30 packets give 1 s. A non-empty video queue needs frameRate > 0.
-            return isAudio ? (len * 1024L * 1000000L) / sampleRate : (
-                len * 1000000L) / frameRate;
+            return isAudio ? (len * 1024L * SECOND) / sampleRate : (
+                len * SECOND) / frameRate;
         } else {
             return 0;
         }
