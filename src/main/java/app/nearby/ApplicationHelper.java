@@ -77,16 +77,16 @@ public class ApplicationHelper {
     public static int countActivitiesFromThread() {
         try {
             Class<?> cls = Class.forName("android.app.ActivityThread");
-            Object invoke = cls.getMethod("currentActivityThread", new Class[0]).invoke(null, new Object[0]);
-            Field declaredField = cls.getDeclaredField("mActivities");
-            declaredField.setAccessible(true);
-            Object obj = declaredField.get(invoke);
+            Object activityThread = cls.getMethod("currentActivityThread", new Class[0]).invoke(null, new Object[0]);
+            Field activitiesField = cls.getDeclaredField("mActivities");
+            activitiesField.setAccessible(true);
+            Object activities = activitiesField.get(activityThread);
             // An unexpected field type is treated as zero activities rather than as an error.
-            if (!(obj instanceof Map)) {
+            if (!(activities instanceof Map)) {
                 Log.e(TAG, "get current thread error: not Map");
                 return 0;
             }
-            return countUnstoppedActivities((Map) obj);
+            return countUnstoppedActivities((Map) activities);
         } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchFieldException e) {
             Log.e(TAG, "get current application error: " + e.getMessage());
             return 0;
@@ -99,33 +99,33 @@ public class ApplicationHelper {
      * three records where the first is unstopped and the second lacks the field, the result is 1.
      */
     public static int countUnstoppedActivities(Map<Object, Object> map) {
-        int i = 0;
+        int count = 0;
         try {
             for (Map.Entry<Object, Object> entry : map.entrySet()) {
                 Object value = entry.getValue();
                 // Looked up on each record's runtime class, so records of different classes are
                 // each resolved separately.
-                Field declaredField = value.getClass().getDeclaredField("activity");
-                declaredField.setAccessible(true);
-                Object obj = declaredField.get(value);
-                if (!(obj instanceof Activity)) {
+                Field activityField = value.getClass().getDeclaredField("activity");
+                activityField.setAccessible(true);
+                Object activity = activityField.get(value);
+                if (!(activity instanceof Activity)) {
                     Log.e(TAG, "get activity error: not Activity");
                     return 0;
                 }
-                Field declaredField2 = Activity.class.getDeclaredField("mStopped");
-                declaredField2.setAccessible(true);
-                Object obj2 = declaredField2.get((Activity) obj);
-                if (!(obj2 instanceof Boolean)) {
+                Field stoppedField = Activity.class.getDeclaredField("mStopped");
+                stoppedField.setAccessible(true);
+                Object stopped = stoppedField.get(activity);
+                if (!(stopped instanceof Boolean)) {
                     Log.e(TAG, "get boolean error: not Boolean");
                     return 0;
-                } else if (!((Boolean) obj2).booleanValue()) {
-                    i++;
+                } else if (!((Boolean) stopped).booleanValue()) {
+                    count++;
                 }
             }
-            return i;
+            return count;
         } catch (SecurityException | NoSuchFieldException | IllegalArgumentException | IllegalAccessException e) {
             Log.e(TAG, "get current application error: " + e.getMessage());
-            return i;
+            return count;
         }
     }
 
@@ -136,10 +136,10 @@ public class ApplicationHelper {
         Application application = null;
         try {
             Class<?> cls = Class.forName("android.app.ActivityThread");
-            Object invoke = cls.getMethod("currentActivityThread", new Class[0]).invoke(null, new Object[0]);
-            Object invoke2 = cls.getMethod("getApplication", new Class[0]).invoke(invoke, new Object[0]);
-            if (invoke2 instanceof Application) {
-                application = (Application) invoke2;
+            Object activityThread = cls.getMethod("currentActivityThread", new Class[0]).invoke(null, new Object[0]);
+            Object result = cls.getMethod("getApplication", new Class[0]).invoke(activityThread, new Object[0]);
+            if (result instanceof Application) {
+                application = (Application) result;
             }
         } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Log.e(TAG, "get current application error: " + e.getMessage());

@@ -428,8 +428,7 @@ public class DeviceWatcher {
             Bundle params = new Bundle();
             params.putBoolean(checkServiceUsableKey, false);
             service.setParams(params);
-            boolean isUsable = params.getBoolean(checkServiceUsableKey);
-            return isUsable;
+            return params.getBoolean(checkServiceUsableKey);
         } catch (RemoteException e) {
             DmLog.warn(tag, "checkServiceUsable: check service usable catch a remote exception");
         }
