@@ -113,14 +113,14 @@ public class NearbyInterface {
         return instance;
     }
 
-    public static Uri getFileUri(Context paramContext, String paramString, File paramFile) {
+    public static Uri getFileUri(Context context, String authority, File file) {
         Uri uri = null;
-        if (paramContext == null) {
+        if (context == null) {
             LogUtil.logError("NearbyInterface", "empty context error");
             return null;
         }
         try {
-            Object object = Class.forName("com.hihonor.nearbysdk.provider.DFileProvider").getMethod("getUriForFile", new Class[]{Context.class, String.class, File.class}).invoke(null, new Object[]{paramContext, paramString, paramFile});
+            Object object = Class.forName("com.hihonor.nearbysdk.provider.DFileProvider").getMethod("getUriForFile", new Class[]{Context.class, String.class, File.class}).invoke(null, new Object[]{context, authority, file});
             if (object instanceof Uri)
                 uri = (Uri)object;
         } catch (ClassNotFoundException|NoSuchMethodException|InvocationTargetException|IllegalAccessException classNotFoundException) {
@@ -131,17 +131,17 @@ public class NearbyInterface {
     }
 
     // True if the path lies in the app's internal files or caches directory.
-    public static boolean isPrivatePath(Context paramContext, String paramString) {
-        if (paramContext != null && !TextUtils.isEmpty(paramString)) {
+    public static boolean isPrivatePath(Context context, String path) {
+        if (context != null && !TextUtils.isEmpty(path)) {
             try {
-                String filesDir = "/data/data/" + paramContext.getPackageName() + "/files";
-                String userFilesDir = paramContext.getFilesDir().getPath();
-                if (!TextUtils.isEmpty(filesDir) && (paramString.startsWith(filesDir) || paramString.startsWith(userFilesDir)))
+                String filesDir = "/data/data/" + context.getPackageName() + "/files";
+                String userFilesDir = context.getFilesDir().getPath();
+                if (!TextUtils.isEmpty(filesDir) && (path.startsWith(filesDir) || path.startsWith(userFilesDir)))
                     return true;
-                String cachesDir = "/data/data/" + paramContext.getPackageName() + "/cache";
-                String userCachesDir = paramContext.getCacheDir().getPath();
+                String cachesDir = "/data/data/" + context.getPackageName() + "/cache";
+                String userCachesDir = context.getCacheDir().getPath();
                 if (!TextUtils.isEmpty(cachesDir))
-                    return paramString.startsWith(cachesDir) || paramString.startsWith(userCachesDir);
+                    return path.startsWith(cachesDir) || path.startsWith(userCachesDir);
             } catch (NullPointerException nullPointerException) {
                 LogUtil.logError("NearbyInterface", "check private failed");
             }
@@ -152,12 +152,12 @@ public class NearbyInterface {
     }
 
     // Adds group read/write/execute permissions to a path under the external files directory.
-    public static void grantGroupAccess(Context paramContext, String paramString) {
-        File externalFilesDir = paramContext.getExternalFilesDir("");
-        if (externalFilesDir != null && !TextUtils.isEmpty(paramString)) {
+    public static void grantGroupAccess(Context context, String path) {
+        File externalFilesDir = context.getExternalFilesDir("");
+        if (externalFilesDir != null && !TextUtils.isEmpty(path)) {
             try {
-                if (paramString.startsWith(externalFilesDir.getCanonicalPath())) {
-                    File file = new File(paramString);
+                if (path.startsWith(externalFilesDir.getCanonicalPath())) {
+                    File file = new File(path);
                     Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(file.toPath());
                     int size = permissions.size();
                     permissions.add(PosixFilePermission.GROUP_READ);
@@ -174,10 +174,10 @@ public class NearbyInterface {
         }
     }
 
-    public final String buildChannelName(String paramString, long paramLong1, long paramLong2) {
-        if (TextUtils.isEmpty(paramString) || paramString.length() < 4 || paramLong1 < 0L)
+    public final String buildChannelName(String peerDeviceId, long channelId, long startTime) {
+        if (TextUtils.isEmpty(peerDeviceId) || peerDeviceId.length() < 4 || channelId < 0L)
             return "";
-        return paramString.substring(0, 4) + paramLong2 + paramLong1;
+        return peerDeviceId.substring(0, 4) + startTime + channelId;
     }
 
     public final IDataBus getDataBus() {
@@ -202,65 +202,65 @@ public class NearbyInterface {
         return ErrCodeHolder.getErrCode();
     }
 
-    public final SessionChannelListener getEntry(String paramString) {
+    public final SessionChannelListener getEntry(String sessionName) {
         this.readLock.lock();
         try {
-            return this.sessionEntries.get(paramString);
+            return this.sessionEntries.get(sessionName);
         } finally {
             this.readLock.unlock();
         }
     }
 
-    public final SessionWaiter getOrCreatePendingSession(long paramLong, int paramInt) {
+    public final SessionWaiter getOrCreatePendingSession(long channelId, int timeoutMs) {
         synchronized (this.pendingSessions) {
-            SessionWaiter sessionWaiter = this.pendingSessions.get(Long.valueOf(paramLong));
+            SessionWaiter sessionWaiter = this.pendingSessions.get(Long.valueOf(channelId));
             if (sessionWaiter == null) {
-                sessionWaiter = new SessionWaiter(paramLong, paramInt);
-                this.pendingSessions.put(Long.valueOf(paramLong), sessionWaiter);
+                sessionWaiter = new SessionWaiter(channelId, timeoutMs);
+                this.pendingSessions.put(Long.valueOf(channelId), sessionWaiter);
             }
             return sessionWaiter;
         }
     }
 
-    public String getPackageNameBySession(String paramString) {
-        SessionChannelListener sessionChannelListener = getEntry(paramString);
+    public String getPackageNameBySession(String sessionName) {
+        SessionChannelListener sessionChannelListener = getEntry(sessionName);
         if (sessionChannelListener == null) {
-            LogUtil.logError("NearbyInterface", "getPkgNameBySessionName can't find " + paramString);
+            LogUtil.logError("NearbyInterface", "getPkgNameBySessionName can't find " + sessionName);
             return null;
         }
         return sessionChannelListener.getPkgName();
     }
 
     // Polls ServiceManager for up to 60 s until the service appears.
-    public final IBinder getServiceFromManager(String paramString) {
-        LogUtil.info("NearbyInterface", "getServiceFromManager: " + paramString);
+    public final IBinder getServiceFromManager(String serviceName) {
+        LogUtil.info("NearbyInterface", "getServiceFromManager: " + serviceName);
         IBinder iBinder = null;
         try {
             Method method = Class.forName("android.os.ServiceManager").getMethod("getService", new Class[]{String.class});
-            long l = SystemClock.uptimeMillis();
-            l += 60000L;
+            long deadline = SystemClock.uptimeMillis();
+            deadline += 60000L;
             while (true) {
-                Object object = method.invoke(null, new Object[]{paramString});
+                Object object = method.invoke(null, new Object[]{serviceName});
                 if (object instanceof IBinder) {
                     iBinder = (IBinder)object;
                     break;
                 }
-                long l1 = l - SystemClock.uptimeMillis();
-                if (l1 > 0L) {
-                    if (l1 > 500L) {
+                long remaining = deadline - SystemClock.uptimeMillis();
+                if (remaining > 0L) {
+                    if (remaining > 500L) {
                         SystemClock.sleep(500L);
                         continue;
                     }
-                    SystemClock.sleep(l1);
+                    SystemClock.sleep(remaining);
                     continue;
                 }
                 break;
             }
         } catch (InvocationTargetException|NoSuchMethodException|IllegalAccessException|ClassNotFoundException invocationTargetException) {
-            LogUtil.logError("NearbyInterface", "failed to reflect " + paramString + " service from ServiceManager, reason: " + invocationTargetException.getMessage());
+            LogUtil.logError("NearbyInterface", "failed to reflect " + serviceName + " service from ServiceManager, reason: " + invocationTargetException.getMessage());
         }
         if (iBinder == null) {
-            LogUtil.logError("NearbyInterface", "Can not find " + paramString + " from ServiceManager");
+            LogUtil.logError("NearbyInterface", "Can not find " + serviceName + " from ServiceManager");
             return null;
         }
         return iBinder;
@@ -300,12 +300,12 @@ public class NearbyInterface {
         }
     }
 
-    public final void notifySessionOpened(SessionImpl paramSessionImpl) {
-        if (paramSessionImpl == null) {
+    public final void notifySessionOpened(SessionImpl session) {
+        if (session == null) {
             LogUtil.logError("NearbyInterface", "notifySessionOpened: session is null");
             return;
         }
-        SessionChannelListener sessionChannelListener = getEntry(paramSessionImpl.getMySessionName());
+        SessionChannelListener sessionChannelListener = getEntry(session.getMySessionName());
         if (sessionChannelListener == null) {
             LogUtil.logError("NearbyInterface", "notifySessionOpened: channel listenr is null");
             return;
@@ -315,39 +315,39 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "notifySessionOpened: session listenr is null");
             return;
         }
-        int i = sessionEventListener.onSessionAccepted(paramSessionImpl);
-        if (i < 0)
+        int ret = sessionEventListener.onSessionAccepted(session);
+        if (ret < 0)
             LogUtil.logError("NearbyInterface", "notifySessionOpened: call onSessionOpened failed");
     }
 
     // Parameter format: "<channelId>;<errorCode>".
-    public final void onOpenChannelEvent(String paramString) {
-        String[] arrayOfString = paramString.split(";");
-        if (arrayOfString.length != 2) {
-            LogUtil.logError("NearbyInterface", "onEventOpenChannelFailed: invalid param, param numbers=" + arrayOfString.length);
+    public final void onOpenChannelEvent(String param) {
+        String[] parts = param.split(";");
+        if (parts.length != 2) {
+            LogUtil.logError("NearbyInterface", "onEventOpenChannelFailed: invalid param, param numbers=" + parts.length);
             return;
         }
         try {
-            long l = Long.parseLong(arrayOfString[0]);
-            int i = Integer.parseInt(arrayOfString[1]);
-            LogUtil.logError("NearbyInterface", "onEventOpenChannelFailed : " + l + " errorCode : " + i);
-            setErrCode(l, i);
-            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(l);
+            long channelId = Long.parseLong(parts[0]);
+            int errorCode = Integer.parseInt(parts[1]);
+            LogUtil.logError("NearbyInterface", "onEventOpenChannelFailed : " + channelId + " errorCode : " + errorCode);
+            setErrCode(channelId, errorCode);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
             if (sessionImpl != null)
-                if (i == -1000) {
+                if (errorCode == -1000) {
                     sessionImpl.setClosedByUser(true);
                 } else {
-                    sessionImpl.setCloseReason(i);
+                    sessionImpl.setCloseReason(errorCode);
                 }
             return;
         } catch (NumberFormatException numberFormatException) {
-            LogUtil.logError("NearbyInterface", "onEventOpenChannelFailed, NumberFormatException: invalid param, param=" + paramString);
+            LogUtil.logError("NearbyInterface", "onEventOpenChannelFailed, NumberFormatException: invalid param, param=" + param);
             return;
         }
     }
 
-    public final long openChannel(String paramString1, String paramString2, String paramString3, String paramString4, SessionAttribute paramSessionAttribute) {
-        if (TextUtils.isEmpty(paramString1) || TextUtils.isEmpty(paramString2) || TextUtils.isEmpty(paramString3) || paramString4 == null) {
+    public final long openChannel(String mySessionName, String peerSessionName, String peerDeviceId, String groupId, SessionAttribute attribute) {
+        if (TextUtils.isEmpty(mySessionName) || TextUtils.isEmpty(peerSessionName) || TextUtils.isEmpty(peerDeviceId) || groupId == null) {
             ErrCodeHolder.setErrCode(400001);
             LogUtil.logError("NearbyInterface", "openChannel: invalid param");
             return -1L;
@@ -362,88 +362,88 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "openChannel: binder is null");
             return -1L;
         }
-        long l3 = Binder.clearCallingIdentity();
-        long l1 = -1L;
+        long identity = Binder.clearCallingIdentity();
+        long channelId = -1L;
         try {
-            l1 = iDataBus.openSession(paramString1, paramString2, paramString3, paramString4, paramSessionAttribute);
-            if (l1 < 0L) {
-                if (l1 != -1L) {
-                    ErrCodeHolder.setErrCode(mapChannelErrorCode(l1));
+            channelId = iDataBus.openSession(mySessionName, peerSessionName, peerDeviceId, groupId, attribute);
+            if (channelId < 0L) {
+                if (channelId != -1L) {
+                    ErrCodeHolder.setErrCode(mapChannelErrorCode(channelId));
                 } else {
                     ErrCodeHolder.setErrCode(400003);
                 }
-                LogUtil.logError("NearbyInterface", "openChannelST failed channelId=" + l1);
+                LogUtil.logError("NearbyInterface", "openChannelST failed channelId=" + channelId);
             }
         } catch (RemoteException remoteException) {
             ErrCodeHolder.setErrCode(400006);
             LogUtil.logError("NearbyInterface", "openChannel RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l3);
-        return l1;
+        Binder.restoreCallingIdentity(identity);
+        return channelId;
     }
 
-    public SessionControl openSession(String paramString1, String paramString2, String paramString3, String paramString4, SessionAttribute paramSessionAttribute) {
+    public SessionControl openSession(String mySessionName, String peerSessionName, String peerDeviceId, String groupId, SessionAttribute attribute) {
         ErrCodeHolder.clear();
-        LogUtil.info("NearbyInterface", "openSessionST: sessionName=" + paramString1 + " peerSessionName=" + paramString2);
-        boolean bool = paramSessionAttribute.isServerSide();
-        if (ThreadUtils.isMainThread() && !bool) {
+        LogUtil.info("NearbyInterface", "openSessionST: sessionName=" + mySessionName + " peerSessionName=" + peerSessionName);
+        boolean isServerSide = attribute.isServerSide();
+        if (ThreadUtils.isMainThread() && !isServerSide) {
             ErrCodeHolder.setErrCode(600022);
             LogUtil.logError("NearbyInterface", "openSessionST: can't open in main thread");
             return null;
         }
         AppStateManager appStateManager = AppStateManager.getInstance();
-        LogUtil.info("NearbyInterface", "openSessionST: sessionName=" + paramString1 + " peerSessionName=" + paramString2);
-        SessionImpl sessionImpl = appStateManager.findSession(paramString1, paramString2, paramString3, paramString4, paramSessionAttribute);
+        LogUtil.info("NearbyInterface", "openSessionST: sessionName=" + mySessionName + " peerSessionName=" + peerSessionName);
+        SessionImpl sessionImpl = appStateManager.findSession(mySessionName, peerSessionName, peerDeviceId, groupId, attribute);
         if (sessionImpl != null) {
             LogUtil.info("NearbyInterface", "openSessionST: getSessionImpl succ");
-            if (bool) {
+            if (isServerSide) {
                 LogUtil.info("NearbyInterface", "openSessionST: open session step is asynchronous, this session is exist");
                 notifySessionOpened(sessionImpl);
                 return null;
             }
             return sessionImpl;
         }
-        long l2 = System.currentTimeMillis();
-        long l1 = openChannel(paramString1, paramString2, paramString3, paramString4, paramSessionAttribute);
-        if (l1 < 0L) {
-            LogUtil.logError("NearbyInterface", "openSessionST: openChannel channelId=" + l1);
+        long startTime = System.currentTimeMillis();
+        long channelId = openChannel(mySessionName, peerSessionName, peerDeviceId, groupId, attribute);
+        if (channelId < 0L) {
+            LogUtil.logError("NearbyInterface", "openSessionST: openChannel channelId=" + channelId);
             return sessionImpl;
         }
-        if (bool) {
+        if (isServerSide) {
             LogUtil.info("NearbyInterface", "openSessionST: open session step is asynchronous");
             ErrCodeHolder.setErrCode(400007);
             return sessionImpl;
         }
         // Wait timeout from attribute 7, kept within 10000..20000.
-        int i = 20000;
-        int[] arrayOfInt = paramSessionAttribute.getAttribute(7);
+        int timeoutMs = 20000;
+        int[] arrayOfInt = attribute.getAttribute(7);
         if (arrayOfInt != null && arrayOfInt.length > 0) {
-            i = paramSessionAttribute.getAttribute(7)[0];
-            if (i < 10000)
-                i = 10000;
-            if (i > 20000)
-                i = 20000;
+            timeoutMs = attribute.getAttribute(7)[0];
+            if (timeoutMs < 10000)
+                timeoutMs = 10000;
+            if (timeoutMs > 20000)
+                timeoutMs = 20000;
         }
-        SessionWaiter sessionWaiter = getOrCreatePendingSession(l1, i);
+        SessionWaiter sessionWaiter = getOrCreatePendingSession(channelId, timeoutMs);
         if (sessionWaiter == null) {
             ErrCodeHolder.setErrCode(400005);
             LogUtil.logError("NearbyInterface", "openSessionST: getPendingSession failed");
             return null;
         }
-        sessionImpl = waitForSession(sessionWaiter, l1);
+        sessionImpl = waitForSession(sessionWaiter, channelId);
         if (sessionImpl == null) {
             if (sessionWaiter.getState() == 0) {
                 ErrCodeHolder.setErrCode(600010);
-                long l3 = System.currentTimeMillis();
-                String channelTag = buildChannelName(paramString3, l1, l2);
-                SessionEventReporter.reportOpenSessionTimeout(paramString1, l3 - l2, paramSessionAttribute.getSessionId(), channelTag);
+                long endTime = System.currentTimeMillis();
+                String channelTag = buildChannelName(peerDeviceId, channelId, startTime);
+                SessionEventReporter.reportOpenSessionTimeout(mySessionName, endTime - startTime, attribute.getSessionId(), channelTag);
             } else {
                 ErrCodeHolder.setErrCode(sessionWaiter.getState());
             }
             LogUtil.logError("NearbyInterface", "openSessionST: getSessionImpl failed " + ErrCodeHolder.getErrCode());
             return null;
         }
-        sessionImpl.setMode(paramSessionAttribute.getSessionId());
+        sessionImpl.setMode(attribute.getSessionId());
         LogUtil.info("NearbyInterface", "openSessionST: succ " + sessionImpl.toString());
         return sessionImpl;
     }
