@@ -451,8 +451,8 @@ public class NearbyInterface {
     public final int rebindDataBus() {
         AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
             @Override
-            public boolean matches(SessionImpl param1SessionImpl) {
-                return (param1SessionImpl != null);
+            public boolean matches(SessionImpl session) {
+                return (session != null);
             }
         });
         this.stateLock.lock();
@@ -475,77 +475,77 @@ public class NearbyInterface {
         return reregisterAllListeners();
     }
 
-    public final int removeChannelListener(String paramString1, String paramString2) {
+    public final int removeChannelListener(String pkgName, String sessionName) {
         IDataBus iDataBus = getDataBus();
         if (iDataBus == null) {
             LogUtil.logError("NearbyInterface", "removeChannelListener: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.removeChannelListener(paramString1, paramString2);
-            if (i < 0) {
-                LogUtil.logError("NearbyInterface", "removeChannelListener: failed " + paramString2);
+            ret = iDataBus.removeChannelListener(pkgName, sessionName);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "removeChannelListener: failed " + sessionName);
             }
         } catch (RemoteException remoteException) {
-            LogUtil.logError("NearbyInterface", "removeChannelListener:" + paramString2 + remoteException.getMessage());
+            LogUtil.logError("NearbyInterface", "removeChannelListener:" + sessionName + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public final boolean removeEntry(String paramString) {
-        boolean bool;
+    public final boolean removeEntry(String sessionName) {
+        boolean removed;
         this.writeLock.lock();
         try {
-            if (this.sessionEntries.get(paramString) != null) {
-                this.sessionEntries.remove(paramString);
-                bool = true;
+            if (this.sessionEntries.get(sessionName) != null) {
+                this.sessionEntries.remove(sessionName);
+                removed = true;
             } else {
-                bool = false;
+                removed = false;
             }
         } finally {
             this.writeLock.unlock();
         }
-        LogUtil.info("NearbyInterface", "removeEntry: succ=" + bool + " name=" + paramString);
-        return bool;
+        LogUtil.info("NearbyInterface", "removeEntry: succ=" + removed + " name=" + sessionName);
+        return removed;
     }
 
-    public final void removePendingSession(long paramLong) {
+    public final void removePendingSession(long channelId) {
         synchronized (this.pendingSessions) {
-            this.pendingSessions.remove(Long.valueOf(paramLong));
+            this.pendingSessions.remove(Long.valueOf(channelId));
             return;
         }
     }
 
-    public int removeSessionServer(String paramString1, String paramString2) {
-        if (getEntry(paramString2) == null) {
-            LogUtil.logError("NearbyInterface", "removeSessionServer: already removed " + paramString2);
+    public int removeSessionServer(String pkgName, String sessionName) {
+        if (getEntry(sessionName) == null) {
+            LogUtil.logError("NearbyInterface", "removeSessionServer: already removed " + sessionName);
             return -1;
         }
         AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
             @Override
-            public boolean matches(SessionImpl param1SessionImpl) {
-                if (param1SessionImpl == null)
+            public boolean matches(SessionImpl session) {
+                if (session == null)
                     return false;
-                return paramString2.equals(param1SessionImpl.getMySessionName());
+                return sessionName.equals(session.getMySessionName());
             }
         });
-        if (!removeEntry(paramString2)) {
-            LogUtil.logError("NearbyInterface", "removeSessionServer: removeEntry failed " + paramString2);
+        if (!removeEntry(sessionName)) {
+            LogUtil.logError("NearbyInterface", "removeSessionServer: removeEntry failed " + sessionName);
             return -1;
         }
-        removeChannelListener(paramString1, paramString2);
+        removeChannelListener(pkgName, sessionName);
         return 0;
     }
 
-    public int removeSession(String paramString1, String paramString2) {
-        return removeSessionServer(paramString1, paramString2);
+    public int removeSession(String pkgName, String sessionName) {
+        return removeSessionServer(pkgName, sessionName);
     }
 
-    public int sendSheerMessage(long paramLong, byte[] paramArrayOfbyte, int paramInt) {
-        if (paramLong < 0L || paramArrayOfbyte == null) {
+    public int sendSheerMessage(long channelId, byte[] data, int size) {
+        if (channelId < 0L || data == null) {
             LogUtil.logError("NearbyInterface", "sendSheerMessage: invalid param");
             return -1;
         }
@@ -554,22 +554,22 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "sendSheerMessage: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.sendSheerMessage(paramLong, paramArrayOfbyte, paramInt);
-            if (i != 0) {
-                LogUtil.logError("NearbyInterface", "sendSheerMessage failed ret=" + i);
+            ret = iDataBus.sendSheerMessage(channelId, data, size);
+            if (ret != 0) {
+                LogUtil.logError("NearbyInterface", "sendSheerMessage failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "sendSheerMessage RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public int sendNstackxMessage(long paramLong, StubMessage paramStubMessage) {
-        if (paramLong < 0L || paramStubMessage == null) {
+    public int sendNstackxMessage(long channelId, StubMessage message) {
+        if (channelId < 0L || message == null) {
             LogUtil.logError("NearbyInterface", "sendNstackxMessage: invalid param");
             return -1;
         }
@@ -578,22 +578,22 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "sendNstackxMessage: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.sendStreamMessage(paramLong, paramStubMessage);
-            if (i < 0) {
-                LogUtil.logError("NearbyInterface", "sendNstackxMessage failed ret=" + i);
+            ret = iDataBus.sendStreamMessage(channelId, message);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "sendNstackxMessage failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "sendNstackxMessage RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public int sendProxyMessage(long paramLong, StubMessage paramStubMessage, int paramInt) {
-        if (paramLong < 0L || paramStubMessage == null) {
+    public int sendProxyMessage(long channelId, StubMessage message, int flags) {
+        if (channelId < 0L || message == null) {
             LogUtil.logError("NearbyInterface", "sendProxyMessage: invalid param");
             return -1;
         }
@@ -602,22 +602,22 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "sendProxyMessage: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.sendProxyMessage(paramLong, paramStubMessage, paramInt);
-            if (i != 0) {
-                LogUtil.logError("NearbyInterface", "sendProxyMessage failed ret=" + i);
+            ret = iDataBus.sendProxyMessage(channelId, message, flags);
+            if (ret != 0) {
+                LogUtil.logError("NearbyInterface", "sendProxyMessage failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "sendProxyMessage RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public int setNstackxChannelLeaseTime(long paramLong, int paramInt) {
-        if (paramLong < 0L || paramInt < 1L || paramInt > 10L) {
+    public int setNstackxChannelLeaseTime(long channelId, int minutes) {
+        if (channelId < 0L || minutes < 1L || minutes > 10L) {
             LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime: invalid param");
             return -1;
         }
@@ -626,50 +626,50 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.setStreamLeaseTime(paramLong, paramInt);
-            if (i < 0) {
-                LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime failed ret=" + i);
+            ret = iDataBus.setStreamLeaseTime(channelId, minutes);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "setNstackxChannelLeaseTime RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public final void addPendingSession(long paramLong, SessionImpl paramSessionImpl) {
+    public final void addPendingSession(long channelId, SessionImpl session) {
         synchronized (this.pendingSessions) {
-            SessionWaiter sessionWaiter = this.pendingSessions.get(Long.valueOf(paramLong));
+            SessionWaiter sessionWaiter = this.pendingSessions.get(Long.valueOf(channelId));
             if (sessionWaiter == null) {
-                if (paramSessionImpl != null) {
-                    sessionWaiter = new SessionWaiter(paramLong);
-                    this.pendingSessions.put(Long.valueOf(paramLong), sessionWaiter);
+                if (session != null) {
+                    sessionWaiter = new SessionWaiter(channelId);
+                    this.pendingSessions.put(Long.valueOf(channelId), sessionWaiter);
                 }
             }
             if (sessionWaiter != null)
-                sessionWaiter.deliverSession(paramSessionImpl);
+                sessionWaiter.deliverSession(session);
             return;
         }
     }
 
-    public final void setErrCode(long paramLong, int paramInt) {
+    public final void setErrCode(long channelId, int errorCode) {
         synchronized (this.pendingSessions) {
-            SessionWaiter sessionWaiter = this.pendingSessions.get(Long.valueOf(paramLong));
+            SessionWaiter sessionWaiter = this.pendingSessions.get(Long.valueOf(channelId));
             if (sessionWaiter != null)
                 if (sessionWaiter.getState() == 0) {
-                    sessionWaiter.setState(paramInt);
+                    sessionWaiter.setState(errorCode);
                 } else {
-                    LogUtil.info("NearbyInterface", "setErrCode chId:" + paramLong + " newError:" + paramInt + " error:" + sessionWaiter.getState());
+                    LogUtil.info("NearbyInterface", "setErrCode chId:" + channelId + " newError:" + errorCode + " error:" + sessionWaiter.getState());
                 }
             return;
         }
     }
 
-    public int setProxyChannelLeaseTime(long paramLong, int paramInt) {
-        if (paramLong < 0L || paramInt < 1L || paramInt > 10L) {
+    public int setProxyChannelLeaseTime(long channelId, int minutes) {
+        if (channelId < 0L || minutes < 1L || minutes > 10L) {
             LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime: invalid param");
             return -1;
         }
@@ -678,30 +678,30 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.setProxyLeaseTime(paramLong, paramInt);
-            if (i < 0) {
-                LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime failed ret=" + i);
+            ret = iDataBus.setProxyLeaseTime(channelId, minutes);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "setProxyChannelLeaseTime RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
     // Maps a negative channel id returned by the service to an SDK error code.
-    public final int mapChannelErrorCode(long paramLong) {
-        int i = (int)paramLong;
-        if (i != -23) {
-            if (i != -9) {
-                if (i != -4) {
-                    if (i != -1) {
-                        switch (i) {
+    public final int mapChannelErrorCode(long channelId) {
+        int code = (int)channelId;
+        if (code != -23) {
+            if (code != -9) {
+                if (code != -4) {
+                    if (code != -1) {
+                        switch (code) {
                             default:
-                                switch (i) {
+                                switch (code) {
                                     default:
                                         return 400003;
                                     case -19:
@@ -753,12 +753,12 @@ public class NearbyInterface {
         }
     }
 
-    public final SessionImpl waitForSession(SessionWaiter paramSessionWaiter, long paramLong) {
+    public final SessionImpl waitForSession(SessionWaiter waiter, long channelId) {
         SessionImpl sessionImpl = null;
-        if (paramSessionWaiter != null) {
-            LogUtil.info("NearbyInterface", "wait for session id: " + paramLong);
-            sessionImpl = paramSessionWaiter.waitForSession();
-            removePendingSession(paramLong);
+        if (waiter != null) {
+            LogUtil.info("NearbyInterface", "wait for session id: " + channelId);
+            sessionImpl = waiter.waitForSession();
+            removePendingSession(channelId);
         }
         return sessionImpl;
     }
@@ -775,70 +775,70 @@ public class NearbyInterface {
         return 0;
     }
 
-    public final int addChannelListener(String paramString1, String paramString2, SessionChannelListener paramSessionChannelListener) {
+    public final int addChannelListener(String pkgName, String sessionName, SessionChannelListener listener) {
         IDataBus iDataBus = getDataBus();
-        if (iDataBus == null || paramSessionChannelListener == null) {
+        if (iDataBus == null || listener == null) {
             LogUtil.logError("NearbyInterface", "addChannelListener: binder is null");
             return -1;
         }
-        long l = Binder.clearCallingIdentity();
+        long identity = Binder.clearCallingIdentity();
         int result = 0;
         int ret = 0;
         try {
             LogUtil.info("NearbyInterface", "islive: " + iDataBus.asBinder().isBinderAlive());
-            if (paramSessionChannelListener.versionAware) {
+            if (listener.versionAware) {
                 JSONObject jSONObject = new JSONObject();
                 jSONObject.put("VERSION", 1);
-                ret = iDataBus.addListener(paramString1, paramString2, jSONObject.toString(), paramSessionChannelListener);
+                ret = iDataBus.addListener(pkgName, sessionName, jSONObject.toString(), listener);
             }
             if (ret == 0)
-                ret = iDataBus.registerCallback(paramString1, paramString2, paramSessionChannelListener);
+                ret = iDataBus.registerCallback(pkgName, sessionName, listener);
             if (ret < 0) {
-                LogUtil.logError("NearbyInterface", "addChannelListener: failed " + paramString2);
+                LogUtil.logError("NearbyInterface", "addChannelListener: failed " + sessionName);
                 result = ret;
             }
         } catch (RemoteException remoteException) {
             result = ret;
-            LogUtil.error("NearbyInterface", "addChannelListener RemoteException: " + paramString2 + remoteException.getMessage(), remoteException);
+            LogUtil.error("NearbyInterface", "addChannelListener RemoteException: " + sessionName + remoteException.getMessage(), remoteException);
         } catch (JSONException jSONException) {
-            LogUtil.logError("NearbyInterface", "json exception" + paramString2 + jSONException.getMessage());
+            LogUtil.logError("NearbyInterface", "json exception" + sessionName + jSONException.getMessage());
             result = ret;
         }
-        Binder.restoreCallingIdentity(l);
+        Binder.restoreCallingIdentity(identity);
         return result;
     }
 
-    public final boolean addEntry(String paramString, SessionChannelListener paramSessionChannelListener) {
-        boolean bool;
+    public final boolean addEntry(String sessionName, SessionChannelListener listener) {
+        boolean added;
         this.writeLock.lock();
         try {
-            if (this.sessionEntries.get(paramString) == null) {
-                LogUtil.info("NearbyInterface", "put entryMap, name=" + paramString);
-                this.sessionEntries.put(paramString, paramSessionChannelListener);
-                bool = true;
+            if (this.sessionEntries.get(sessionName) == null) {
+                LogUtil.info("NearbyInterface", "put entryMap, name=" + sessionName);
+                this.sessionEntries.put(sessionName, listener);
+                added = true;
             } else {
-                bool = false;
+                added = false;
             }
         } finally {
             this.writeLock.unlock();
         }
-        LogUtil.info("NearbyInterface", "addEntry: succ=" + bool + " name=" + paramString);
-        return bool;
+        LogUtil.info("NearbyInterface", "addEntry: succ=" + added + " name=" + sessionName);
+        return added;
     }
 
-    public void sendFileRate(long paramLong) {
+    public void sendFileRate(long channelId) {
         IDataBus iDataBus = getDataBus();
         if (iDataBus == null) {
             LogUtil.logError("NearbyInterface", "sendDFileRate: binder is null");
             return;
         }
-        long l = Binder.clearCallingIdentity();
+        long identity = Binder.clearCallingIdentity();
         try {
-            iDataBus.sendFileRate(paramLong);
+            iDataBus.sendFileRate(channelId);
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "sendDFileRate RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
+        Binder.restoreCallingIdentity(identity);
     }
 
     public final void bindBusService() {
