@@ -898,8 +898,8 @@ public class NearbyInterface {
         return false;
     }
 
-    public int closeChannel(String paramString1, String paramString2, int paramInt) {
-        if (TextUtils.isEmpty(paramString1) || TextUtils.isEmpty(paramString2) || paramInt != 2) {
+    public int closeChannel(String myBusName, String peerDeviceId, int routeType) {
+        if (TextUtils.isEmpty(myBusName) || TextUtils.isEmpty(peerDeviceId) || routeType != 2) {
             LogUtil.logError("NearbyInterface", "closeChannel: invalid param");
             return -1;
         }
@@ -908,42 +908,42 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "closeChannel: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.closeChannel(paramString1, paramString2, paramInt);
-            if (i != 0) {
-                LogUtil.logError("NearbyInterface", "closeChannel: failed ret=" + i);
+            ret = iDataBus.closeChannel(myBusName, peerDeviceId, routeType);
+            if (ret != 0) {
+                LogUtil.logError("NearbyInterface", "closeChannel: failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeChannel: RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public int closeFileChannel(FileChannel paramFileChannel) {
+    public int closeFileChannel(FileChannel fileChannel) {
         IDataBus iDataBus = getDataBus();
         if (iDataBus == null) {
             LogUtil.logError("NearbyInterface", "closeFileChannel: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.closeFileChannel(paramFileChannel);
-            if (i < 0) {
-                LogUtil.logError("NearbyInterface", "closeFileChannel failed ret=" + i);
+            ret = iDataBus.closeFileChannel(fileChannel);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "closeFileChannel failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeFileChannel RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public int closeNstackxChannel(long paramLong) {
-        if (paramLong < 0L) {
+    public int closeNstackxChannel(long channelId) {
+        if (channelId < 0L) {
             LogUtil.logError("NearbyInterface", "closeNstackxChannel: invalid param");
             return -1;
         }
@@ -952,22 +952,22 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "closeNstackxChannel: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.closeStreamChannel(paramLong);
-            if (i < 0) {
-                LogUtil.logError("NearbyInterface", "closeNstackxChannel failed ret=" + i);
+            ret = iDataBus.closeStreamChannel(channelId);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "closeNstackxChannel failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeNstackxChannel RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public int closeProxyChannel(long paramLong) {
-        if (paramLong < 0L) {
+    public int closeProxyChannel(long channelId) {
+        if (channelId < 0L) {
             LogUtil.logError("NearbyInterface", "closeProxyChannel: invalid param");
             return -1;
         }
@@ -976,22 +976,22 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "closeProxyChannel: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.closeProxyChannel(paramLong);
-            if (i < 0) {
-                LogUtil.logError("NearbyInterface", "closeProxyChannel failed ret=" + i);
+            ret = iDataBus.closeProxyChannel(channelId);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "closeProxyChannel failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeProxyChannel RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public int closeSheerChannel(long paramLong) {
-        if (paramLong < 0L) {
+    public int closeSheerChannel(long channelId) {
+        if (channelId < 0L) {
             LogUtil.logError("NearbyInterface", "closeSheerChannel: invalid param");
             return -1;
         }
@@ -1000,22 +1000,22 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "closeSheerChannel: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.closeSheerChannel(paramLong);
-            if (i < 0) {
-                LogUtil.logError("NearbyInterface", "closeSheerChannel failed ret=" + i);
+            ret = iDataBus.closeSheerChannel(channelId);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "closeSheerChannel failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeSheerChannel RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
-    public int closeThirdDevChannel(String paramString) {
-        if (TextUtils.isEmpty(paramString)) {
+    public int closeThirdDevChannel(String deviceId) {
+        if (TextUtils.isEmpty(deviceId)) {
             LogUtil.logError("NearbyInterface", "closeThirdDevChannel: device id is null");
             return -1;
         }
@@ -1024,32 +1024,32 @@ public class NearbyInterface {
             LogUtil.logError("NearbyInterface", "closeThirdDevChannel: binder is null");
             return -1;
         }
-        int i = -1;
-        long l = Binder.clearCallingIdentity();
+        int ret = -1;
+        long identity = Binder.clearCallingIdentity();
         try {
-            i = iDataBus.closeThirdDevChannel(paramString);
-            if (i < 0) {
-                LogUtil.logError("NearbyInterface", "closeThirdChannel failed ret=" + i);
+            ret = iDataBus.closeThirdDevChannel(deviceId);
+            if (ret < 0) {
+                LogUtil.logError("NearbyInterface", "closeThirdChannel failed ret=" + ret);
             }
         } catch (RemoteException remoteException) {
             LogUtil.logError("NearbyInterface", "closeThirdChannel RemoteException:" + remoteException.getMessage());
         }
-        Binder.restoreCallingIdentity(l);
-        return i;
+        Binder.restoreCallingIdentity(identity);
+        return ret;
     }
 
     public final ServiceConnection createServiceConnection() {
         return new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName param1ComponentName, IBinder param1IBinder) {
+            public void onServiceConnected(ComponentName name, IBinder service) {
                 LogUtil.info("NearbyInterface", "DdmpDataBusService connected");
-                NearbyInterface.this.dataBusBinder = IDataBus.Stub.asInterface(param1IBinder);
+                NearbyInterface.this.dataBusBinder = IDataBus.Stub.asInterface(service);
                 if (NearbyInterface.this.bindCondition != null)
                     NearbyInterface.this.bindCondition.open();
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName param1ComponentName) {
+            public void onServiceDisconnected(ComponentName name) {
                 if (SystemUtils.isForeground()) {
                     LogUtil.info("NearbyInterface", "device DdmpDataBusService disconnected");
                     return;
@@ -1061,21 +1061,21 @@ public class NearbyInterface {
         };
     }
 
-    public int createSessionServer(String paramString1, String paramString2, SessionEventListener paramSessionEventListener) {
-        if (getEntry(paramString2) != null) {
-            LogUtil.logError("NearbyInterface", "createSessionServer: already created " + paramString2);
+    public int createSessionServer(String pkgName, String sessionName, SessionEventListener listener) {
+        if (getEntry(sessionName) != null) {
+            LogUtil.logError("NearbyInterface", "createSessionServer: already created " + sessionName);
             return -1;
         }
-        SessionChannelListener sessionChannelListener = new SessionChannelListener(paramString1, ApplicationHelper.getCurrentApplication(), paramString2, paramSessionEventListener);
+        SessionChannelListener sessionChannelListener = new SessionChannelListener(pkgName, ApplicationHelper.getCurrentApplication(), sessionName, listener);
         sessionChannelListener.versionAware = true;
-        if (!addEntry(paramString2, sessionChannelListener)) {
+        if (!addEntry(sessionName, sessionChannelListener)) {
             LogUtil.logError("NearbyInterface", "createSessionServer: addEntry failed");
             return -1;
         }
-        int i = addChannelListener(paramString1, paramString2, sessionChannelListener);
-        if (i < 0)
-            removeEntry(paramString2);
-        return i;
+        int ret = addChannelListener(pkgName, sessionName, sessionChannelListener);
+        if (ret < 0)
+            removeEntry(sessionName);
+        return ret;
     }
 
     public class DataBusDeathRecipient implements IBinder.DeathRecipient {
