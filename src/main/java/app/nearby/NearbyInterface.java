@@ -416,8 +416,8 @@ public class NearbyInterface {
         }
         // Wait timeout from attribute 7, kept within 10000..20000.
         int timeoutMs = 20000;
-        int[] arrayOfInt = attribute.getAttribute(7);
-        if (arrayOfInt != null && arrayOfInt.length > 0) {
+        int[] timeoutAttribute = attribute.getAttribute(7);
+        if (timeoutAttribute != null && timeoutAttribute.length > 0) {
             timeoutMs = attribute.getAttribute(7)[0];
             if (timeoutMs < 10000)
                 timeoutMs = 10000;
@@ -1120,60 +1120,60 @@ public class NearbyInterface {
         }
 
         @Override
-        public int openDirectChannel(long param1Long, DirectChannel param1DirectChannel) {
-            int i;
-            if (param1DirectChannel.getMode() > 0) {
-                i = param1DirectChannel.getMode();
+        public int openDirectChannel(long channelId, DirectChannel channel) {
+            int mode;
+            if (channel.getMode() > 0) {
+                mode = channel.getMode();
             } else {
-                i = 2;
+                mode = 2;
             }
             if (this.sessionListener == null)
-                return acceptChannelST(param1Long, param1DirectChannel, i);
-            return acceptChannel(param1Long, param1DirectChannel, i);
+                return acceptChannelST(channelId, channel, mode);
+            return acceptChannel(channelId, channel, mode);
         }
 
         @Override
-        public int onFileListEvent(long param1Long, int param1Int, List<String> param1List, int param1Int1) {
+        public int onFileListEvent(long channelId, int event, List<String> fileList, int local) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
-                this.sessionCallback.onFileListEvent(sessionImpl, param1Int, param1List, param1Int1);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
+                this.sessionCallback.onFileListEvent(sessionImpl, event, fileList, local);
             }
             return 0;
         }
 
         @Override
-        public void onChannelStateChanged(long param1Long, int param1Int) {
+        public void onChannelStateChanged(long channelId, int state) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
                 if (sessionImpl != null)
-                    this.sessionCallback.onChannelStateChanged(sessionImpl, param1Int);
+                    this.sessionCallback.onChannelStateChanged(sessionImpl, state);
             }
         }
 
         @Override
-        public int openStubChannel(long param1Long, StubChannel param1StubChannel) {
-            int i;
-            if (param1StubChannel.getMode() > 0) {
-                i = param1StubChannel.getMode();
+        public int openStubChannel(long channelId, StubChannel channel) {
+            int mode;
+            if (channel.getMode() > 0) {
+                mode = channel.getMode();
             } else {
-                i = 1;
+                mode = 1;
             }
             if (this.sessionListener == null)
-                return acceptChannelST(param1Long, param1StubChannel, i);
-            return acceptChannel(param1Long, param1StubChannel, i);
+                return acceptChannelST(channelId, channel, mode);
+            return acceptChannel(channelId, channel, mode);
         }
 
         @Override
-        public int release(long param1Long) {
-            return closeSessionByChannelId(param1Long);
+        public int release(long channelId) {
+            return closeSessionByChannelId(channelId);
         }
 
         @Override
-        public int onNstackxChannelMsgRecvResult(long param1Long, int param1Int, byte[] param1ArrayOfbyte) {
-            LogUtil.info("NearbyInterface", "onNstackxChannelMsgRecvResult: channelId=" + param1Long + " transId=" + param1Int);
-            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+        public int onNstackxChannelMsgRecvResult(long channelId, int transId, byte[] data) {
+            LogUtil.info("NearbyInterface", "onNstackxChannelMsgRecvResult: channelId=" + channelId + " transId=" + transId);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
             if (sessionImpl == null) {
-                LogUtil.logError("NearbyInterface", "onNstackxChannelMsgRecvResult: getSession fail, channelId=" + param1Long);
+                LogUtil.logError("NearbyInterface", "onNstackxChannelMsgRecvResult: getSession fail, channelId=" + channelId);
                 return -1;
             }
             if (!sessionImpl.isAlive()) {
@@ -1182,36 +1182,36 @@ public class NearbyInterface {
             }
             switch (sessionImpl.getMode()) {
                 default:
-                    LogUtil.logError("NearbyInterface", "onNstackxChannelMsgRecvResult: getFlags invaild, channelId=" + param1Long + " flag=" + sessionImpl.getMode());
+                    LogUtil.logError("NearbyInterface", "onNstackxChannelMsgRecvResult: getFlags invaild, channelId=" + channelId + " flag=" + sessionImpl.getMode());
                     break;
                 case 64:
-                    sessionImpl.onStreamReceived(param1ArrayOfbyte);
+                    sessionImpl.onStreamReceived(data);
                     break;
                 case 32:
-                    sessionImpl.onVideoReceived(param1ArrayOfbyte);
+                    sessionImpl.onVideoReceived(data);
                     break;
                 case 16:
-                    sessionImpl.onAudioReceived(param1ArrayOfbyte);
+                    sessionImpl.onAudioReceived(data);
                     break;
                 case 8:
-                    sessionImpl.onCommandReceived(param1ArrayOfbyte);
+                    sessionImpl.onCommandReceived(data);
                     break;
                 case 2:
-                    sessionImpl.onBytesReceived(param1ArrayOfbyte);
+                    sessionImpl.onBytesReceived(data);
                     break;
                 case 1:
-                    sessionImpl.onMessageReceived(param1ArrayOfbyte);
+                    sessionImpl.onMessageReceived(data);
                     break;
             }
             return 0;
         }
 
         @Override
-        public int onNstackxChannelMsgSendResult(long param1Long, int param1Int1, int param1Int2) {
-            LogUtil.info("NearbyInterface", "onNstackxChannelMsgSendResult: channelId=" + param1Long + " transId=" + param1Int1);
-            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+        public int onNstackxChannelMsgSendResult(long channelId, int transId, int errorCode) {
+            LogUtil.info("NearbyInterface", "onNstackxChannelMsgSendResult: channelId=" + channelId + " transId=" + transId);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
             if (sessionImpl == null) {
-                LogUtil.logError("NearbyInterface", "onNstackxChannelMsgSendResult: getSession fail, channelId=" + param1Long);
+                LogUtil.logError("NearbyInterface", "onNstackxChannelMsgSendResult: getSession fail, channelId=" + channelId);
                 return -1;
             }
             if (!sessionImpl.isAlive()) {
@@ -1220,139 +1220,140 @@ public class NearbyInterface {
             }
             switch (sessionImpl.getMode()) {
                 default:
-                    LogUtil.logError("NearbyInterface", "onNstackxChannelMsgSendResult: getFlags invaild, channelId=" + param1Long + " flag=" + sessionImpl.getMode());
+                    LogUtil.logError("NearbyInterface", "onNstackxChannelMsgSendResult: getFlags invaild, channelId=" + channelId + " flag=" + sessionImpl.getMode());
                     break;
                 case 64:
-                    sessionImpl.onStreamSendResult(param1Int1, param1Int2);
+                    sessionImpl.onStreamSendResult(transId, errorCode);
                     break;
                 case 32:
-                    sessionImpl.onVideoSendResult(param1Int1, param1Int2);
+                    sessionImpl.onVideoSendResult(transId, errorCode);
                     break;
                 case 16:
-                    sessionImpl.onAudioSendResult(param1Int1, param1Int2);
+                    sessionImpl.onAudioSendResult(transId, errorCode);
                     break;
                 case 8:
-                    sessionImpl.onCommandSendResult(param1Int1, param1Int2);
+                    sessionImpl.onCommandSendResult(transId, errorCode);
                     break;
                 case 2:
-                    sessionImpl.onBytesSendResult(param1Int1, param1Int2);
+                    sessionImpl.onBytesSendResult(transId, errorCode);
                     break;
                 case 1:
-                    sessionImpl.onMessageSendResult(param1Int1, param1Int2);
+                    sessionImpl.onMessageSendResult(transId, errorCode);
                     break;
             }
             return 0;
         }
 
         @Override
-        public int onSheerDataReceived(long param1Long, byte[] param1ArrayOfbyte) {
-            int i = AppStateManager.getInstance().dispatchSheerData(param1Long, param1ArrayOfbyte);
-            LogUtil.debug("NearbyInterface", "onSheerDataReceived ret: " + i);
-            return (i == 0) ? -1 : 0;
+        public int onSheerDataReceived(long channelId, byte[] data) {
+            int ret = AppStateManager.getInstance().dispatchSheerData(channelId, data);
+            LogUtil.debug("NearbyInterface", "onSheerDataReceived ret: " + ret);
+            return (ret == 0) ? -1 : 0;
         }
 
         @Override
-        public int onSheerDataReceivedExMLink(long param1Long, MLCharacteristic param1MLCharacteristic, byte[] param1ArrayOfbyte) {
-            int i = AppStateManager.getInstance().dispatchSheerDataExMLink(param1Long, param1MLCharacteristic, param1ArrayOfbyte);
-            LogUtil.debug("NearbyInterface", "onSheerDataReceivedExMLink ret: " + i);
-            return (i == 0) ? -1 : 0;
+        public int onSheerDataReceivedExMLink(long channelId, MLCharacteristic characteristic, byte[] data) {
+            int ret = AppStateManager.getInstance().dispatchSheerDataExMLink(channelId, characteristic, data);
+            LogUtil.debug("NearbyInterface", "onSheerDataReceivedExMLink ret: " + ret);
+            return (ret == 0) ? -1 : 0;
         }
 
         @Override
-        public int onLegacyFilesReceived(long param1Long, String[] param1ArrayOfString) {
+        public int onLegacyFilesReceived(long channelId, String[] fileNames) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
                 if (sessionImpl != null)
-                    sessionImpl.onReceiveFileFinished(param1ArrayOfString);
-                this.sessionCallback.onLegacyFilesReceived(sessionImpl, param1ArrayOfString);
+                    sessionImpl.onReceiveFileFinished(fileNames);
+                this.sessionCallback.onLegacyFilesReceived(sessionImpl, fileNames);
             }
             return 0;
         }
 
         @Override
-        public int startChannel(long param1Long) {
-            return closeSessionByChannelId(param1Long);
+        public int startChannel(long channelId) {
+            return closeSessionByChannelId(channelId);
         }
 
         @Override
-        public int stopChannel(long param1Long) {
-            return closeSessionByChannelId(param1Long);
+        public int stopChannel(long channelId) {
+            return closeSessionByChannelId(channelId);
         }
 
-        public final int acceptChannel(long param1Long, DataChannel param1DataChannel, int param1Int) {
-            if (param1DataChannel == null) {
+        public final int acceptChannel(long channelId, DataChannel channel, int mode) {
+            if (channel == null) {
                 LogUtil.logError("NearbyInterface", "acceptChannel channel is null");
                 return -1;
             }
-            boolean bool = param1DataChannel.isServerSide();
+            boolean isServerSide = channel.isServerSide();
             SessionImpl sessionImpl = new SessionImpl();
-            sessionImpl.setChannel(param1DataChannel);
-            sessionImpl.setMode(param1Int);
+            sessionImpl.setChannel(channel);
+            sessionImpl.setMode(mode);
             sessionImpl.setSessionListener(this.sessionListener);
             sessionImpl.setSessionName(this.application.getPackageName());
-            param1DataChannel.setContext(this.application.getApplicationContext());
-            this.channelIdToRouteType.put(Long.valueOf(param1Long), Integer.valueOf(param1DataChannel.getRouteType()));
-            param1Int = this.sessionListener.onSessionOpened(sessionImpl);
-            if (param1Int < 0) {
-                if (!bool)
-                    NearbyInterface.this.addPendingSession(param1Long, null);
-                return param1Int;
+            channel.setContext(this.application.getApplicationContext());
+            this.channelIdToRouteType.put(Long.valueOf(channelId), Integer.valueOf(channel.getRouteType()));
+            int ret = this.sessionListener.onSessionOpened(sessionImpl);
+            if (ret < 0) {
+                if (!isServerSide)
+                    NearbyInterface.this.addPendingSession(channelId, null);
+                return ret;
             }
             if (!AppStateManager.getInstance().addSession(sessionImpl)) {
                 LogUtil.logError("NearbyInterface", "acceptChannel: addSessionImpl failed");
-                if (!bool)
-                    NearbyInterface.this.addPendingSession(param1Long, null);
+                if (!isServerSide)
+                    NearbyInterface.this.addPendingSession(channelId, null);
                 return -1;
             }
-            if (!bool)
-                NearbyInterface.this.addPendingSession(param1Long, sessionImpl);
-            return param1Int;
+            if (!isServerSide)
+                NearbyInterface.this.addPendingSession(channelId, sessionImpl);
+            return ret;
         }
 
-        public final int acceptChannelST(long param1Long, DataChannel param1DataChannel, int param1Int) {
-            if (param1DataChannel == null)
+        public final int acceptChannelST(long channelId, DataChannel channel, int mode) {
+            if (channel == null)
                 return -1;
-            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
             if (sessionImpl == null)
                 sessionImpl = new SessionImpl();
-            boolean bool = param1DataChannel.isServerSide();
-            sessionImpl.setChannel(param1DataChannel);
-            sessionImpl.setMode(param1Int);
+            boolean isServerSide = channel.isServerSide();
+            sessionImpl.setChannel(channel);
+            sessionImpl.setMode(mode);
             sessionImpl.setListener(this.sessionCallback);
             sessionImpl.setSessionName(this.application.getPackageName());
-            param1DataChannel.setContext(this.application.getApplicationContext());
+            channel.setContext(this.application.getApplicationContext());
             sessionImpl.resetCloseReason();
             AppStateManager appStateManager = AppStateManager.getInstance();
-            if (!param1DataChannel.isReconnect() && !appStateManager.addSession(sessionImpl)) {
+            if (!channel.isReconnect() && !appStateManager.addSession(sessionImpl)) {
                 LogUtil.logError("NearbyInterface", "acceptChannelST: addSessionImpl failed");
-                if (!bool)
-                    NearbyInterface.this.addPendingSession(param1Long, null);
+                if (!isServerSide)
+                    NearbyInterface.this.addPendingSession(channelId, null);
                 return -1;
             }
-            if (param1DataChannel.isReconnect()) {
+            int ret;
+            if (channel.isReconnect()) {
                 sessionImpl.resetCloseReason();
                 this.sessionCallback.onSessionReset(sessionImpl);
-                param1Int = 0;
+                ret = 0;
             } else {
-                param1Int = this.sessionCallback.onSessionAccepted(sessionImpl);
+                ret = this.sessionCallback.onSessionAccepted(sessionImpl);
             }
-            if (param1Int < 0) {
-                if (!bool && !param1DataChannel.isReconnect())
-                    NearbyInterface.this.addPendingSession(param1Long, null);
-                return param1Int;
+            if (ret < 0) {
+                if (!isServerSide && !channel.isReconnect())
+                    NearbyInterface.this.addPendingSession(channelId, null);
+                return ret;
             }
-            if (!bool && !param1DataChannel.isReconnect())
-                NearbyInterface.this.addPendingSession(param1Long, sessionImpl);
-            return param1Int;
+            if (!isServerSide && !channel.isReconnect())
+                NearbyInterface.this.addPendingSession(channelId, sessionImpl);
+            return ret;
         }
 
         @Override
-        public int onLegacyEvent(long param1Long, int param1Int, String param1String) {
+        public int onLegacyEvent(long channelId, int event, String uri) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
                 if (sessionImpl != null)
-                    sessionImpl.cancelFile(param1String);
-                this.sessionCallback.onLegacyEvent(sessionImpl, param1Int, param1String);
+                    sessionImpl.cancelFile(uri);
+                this.sessionCallback.onLegacyEvent(sessionImpl, event, uri);
             }
             return 0;
         }
@@ -1373,26 +1374,26 @@ public class NearbyInterface {
             }
         }
 
-        public final int closeSessionByChannelId(long param1Long) {
+        public final int closeSessionByChannelId(long channelId) {
             AppStateManager appStateManager = AppStateManager.getInstance();
-            SessionImpl sessionImpl = appStateManager.getSessionByChannelId(param1Long);
+            SessionImpl sessionImpl = appStateManager.getSessionByChannelId(channelId);
             if (sessionImpl != null) {
                 LogUtil.info("NearbyInterface", "closeSessionByChannelId session=" + sessionImpl);
                 if (sessionImpl.isSuperTerminal()) {
-                    appStateManager.removeSessionByChannelId(param1Long);
+                    appStateManager.removeSessionByChannelId(channelId);
                 } else {
                     appStateManager.closeSession(sessionImpl, false, false);
                 }
             } else {
-                NearbyInterface.this.addPendingSession(param1Long, null);
+                NearbyInterface.this.addPendingSession(channelId, null);
             }
             return 0;
         }
 
         @Override
-        public void onSessionClosed(long param1Long) {
+        public void onSessionClosed(long channelId) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
                 if (sessionImpl != null)
                     this.sessionCallback.onSessionClosed(sessionImpl);
             }
@@ -1411,17 +1412,17 @@ public class NearbyInterface {
             LogUtil.info("NearbyInterface", "onDeviceOffline");
             AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
                 @Override
-                public boolean matches(SessionImpl param2SessionImpl) {
-                    if (param2SessionImpl == null)
+                public boolean matches(SessionImpl session) {
+                    if (session == null)
                         return false;
-                    return peerDeviceId.equals(param2SessionImpl.getPeerDeviceId());
+                    return peerDeviceId.equals(session.getPeerDeviceId());
                 }
             });
         }
 
         @Override
-        public int checkStatus(long param1Long) {
-            NearbyInterface.this.addPendingSession(param1Long, null);
+        public int checkStatus(long channelId) {
+            NearbyInterface.this.addPendingSession(channelId, null);
             return 0;
         }
 
@@ -1430,14 +1431,14 @@ public class NearbyInterface {
         }
 
         @Override
-        public String createFileUri(long param1Long, String param1String) {
-            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+        public String createFileUri(long channelId, String fileName) {
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
             if (sessionImpl != null) {
-                if (!isInReceiveDir(param1String)) {
+                if (!isInReceiveDir(fileName)) {
                     LogUtil.logError("NearbyInterface", "queryProperty: file name outside receive path");
                     return "";
                 }
-                return sessionImpl.createFileWithUri(this.sessionFilePath + File.separator + param1String, param1String);
+                return sessionImpl.createFileWithUri(this.sessionFilePath + File.separator + fileName, fileName);
             }
             return "";
         }
@@ -1456,32 +1457,32 @@ public class NearbyInterface {
         }
 
         @Override
-        public int onDataProgress(long param1Long1, long param1Long2, long param1Long3) {
+        public int onDataProgress(long channelId, long step, long total) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long1);
-                this.sessionCallback.onDataProgress(sessionImpl, param1Long2, param1Long3);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
+                this.sessionCallback.onDataProgress(sessionImpl, step, total);
             }
             return 0;
         }
 
         @Override
-        public int onAckReceived(long param1Long, int param1Int) {
+        public int onAckReceived(long channelId, int ackId) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
                 if (sessionImpl != null)
-                    this.sessionCallback.onAckReceived(sessionImpl, param1Int);
+                    this.sessionCallback.onAckReceived(sessionImpl, ackId);
             }
             return 0;
         }
 
         @Override
-        public int checkReady(final long param1Long) {
+        public int checkReady(final long channelId) {
             ensureHandlerThread();
             if (NearbyInterface.this.handler != null) {
                 if (!NearbyInterface.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        NearbyInterface.SessionChannelListener.this.closeSessionByChannelId(param1Long);
+                        NearbyInterface.SessionChannelListener.this.closeSessionByChannelId(channelId);
                     }
                 })) {
                     LogUtil.logError("NearbyInterface", "onMessageReceived: post runnable failed");
@@ -1494,20 +1495,20 @@ public class NearbyInterface {
         }
 
         @Override
-        public int onNstackxChannelOpened(long param1Long, NstackxStubChannel param1NstackxStubChannel) {
-            LogUtil.info("NearbyInterface", "onNstackxChannelOpened: channelId=" + param1Long + " channelInfo=" + param1NstackxStubChannel.toString());
+        public int onNstackxChannelOpened(long channelId, NstackxStubChannel channel) {
+            LogUtil.info("NearbyInterface", "onNstackxChannelOpened: channelId=" + channelId + " channelInfo=" + channel.toString());
             if (this.sessionListener == null && this.sessionCallback != null)
-                return acceptChannelST(param1Long, param1NstackxStubChannel, param1NstackxStubChannel.getMode());
-            return acceptChannel(param1Long, param1NstackxStubChannel, param1NstackxStubChannel.getMode());
+                return acceptChannelST(channelId, channel, channel.getMode());
+            return acceptChannel(channelId, channel, channel.getMode());
         }
 
         // Reads a length-prefixed stream frame from the channel's shared memory.
         @Override
-        public int onStreamChannelMsgRecvResult(long param1Long, int param1Int) {
-            LogUtil.info("NearbyInterface", "onStreamChannelMsgRecvResult: channelId=" + param1Long + " transId=" + param1Int);
-            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+        public int onStreamChannelMsgRecvResult(long channelId, int transId) {
+            LogUtil.info("NearbyInterface", "onStreamChannelMsgRecvResult: channelId=" + channelId + " transId=" + transId);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
             if (sessionImpl == null) {
-                LogUtil.logError("NearbyInterface", "onStreamChannelMsgRecvResult: getSession fail, channelId=" + param1Long);
+                LogUtil.logError("NearbyInterface", "onStreamChannelMsgRecvResult: getSession fail, channelId=" + channelId);
                 return -1;
             }
             if (!sessionImpl.isAlive()) {
@@ -1515,15 +1516,15 @@ public class NearbyInterface {
                 return 0;
             }
             ByteBuffer byteBuffer = null;
-            byte[] arrayOfByte = null;
+            byte[] data = null;
             try {
                 byteBuffer = SharedMemoryHelper.readBuffer(sessionImpl.getChannel().getSharedMemory());
                 if (byteBuffer == null) {
                     LogUtil.logError("NearbyInterface", "shm buffer is null");
                     return -1;
                 }
-                arrayOfByte = new byte[byteBuffer.getInt()];
-                byteBuffer.get(arrayOfByte);
+                data = new byte[byteBuffer.getInt()];
+                byteBuffer.get(data);
             } catch (ErrnoException errnoException) {
                 LogUtil.error("NearbyInterface", "stream receive RemoteException: " + this.sessionName + errnoException
                         .getMessage(), errnoException);
@@ -1531,17 +1532,17 @@ public class NearbyInterface {
             }
             switch (sessionImpl.getMode()) {
                 default:
-                    LogUtil.logError("NearbyInterface", "onStreamChannelMsgRecvResult: getFlags invaild, channelId=" + param1Long + " flag=" + sessionImpl
+                    LogUtil.logError("NearbyInterface", "onStreamChannelMsgRecvResult: getFlags invaild, channelId=" + channelId + " flag=" + sessionImpl
                             .getMode());
                     break;
                 case 64:
-                    sessionImpl.onStreamReceived(arrayOfByte);
+                    sessionImpl.onStreamReceived(data);
                     break;
                 case 32:
-                    sessionImpl.onVideoReceived(arrayOfByte);
+                    sessionImpl.onVideoReceived(data);
                     break;
                 case 16:
-                    sessionImpl.onAudioReceived(arrayOfByte);
+                    sessionImpl.onAudioReceived(data);
                     break;
             }
             if (Build.VERSION.SDK_INT >= 27)
@@ -1554,17 +1555,17 @@ public class NearbyInterface {
             LogUtil.info("NearbyInterface", "onLinkShutdown: " + routeType);
             AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
                 @Override
-                public boolean matches(SessionImpl param2SessionImpl) {
-                    if (param2SessionImpl == null)
+                public boolean matches(SessionImpl session) {
+                    if (session == null)
                         return false;
-                    if (param2SessionImpl.isSuperTerminal())
+                    if (session.isSuperTerminal())
                         return false;
-                    if (!peerDeviceId.equals(param2SessionImpl.getPeerDeviceId()))
+                    if (!peerDeviceId.equals(session.getPeerDeviceId()))
                         return false;
                     if (routeType == 1) {
-                        if (routeType == param2SessionImpl.getRouteType())
+                        if (routeType == session.getRouteType())
                             return true;
-                    } else if ((routeType == 4 || routeType == 3) && (param2SessionImpl.getRouteType() == 4 || param2SessionImpl.getRouteType() == 3)) {
+                    } else if ((routeType == 4 || routeType == 3) && (session.getRouteType() == 4 || session.getRouteType() == 3)) {
                         return true;
                     }
                     return false;
@@ -1573,54 +1574,54 @@ public class NearbyInterface {
         }
 
         @Override
-        public int onTransferProgress(long param1Long1, long param1Long2, long param1Long3) {
+        public int onTransferProgress(long channelId, long step, long total) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long1);
-                this.sessionCallback.onTransferProgress(sessionImpl, param1Long2, param1Long3);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
+                this.sessionCallback.onTransferProgress(sessionImpl, step, total);
             }
             return 0;
         }
 
         @Override
-        public int onFileEvent(long param1Long, int param1Int1, String param1String, int param1Int2) {
+        public int onFileEvent(long channelId, int event, String uri, int local) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
-                this.sessionCallback.onFileEvent(sessionImpl, param1Int1, param1String, param1Int2);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
+                this.sessionCallback.onFileEvent(sessionImpl, event, uri, local);
             }
             return 0;
         }
 
         @Override
-        public int onSessionsUpdated(long param1Long, int param1Int, List<String> param1List) {
+        public int onSessionsUpdated(long channelId, int event, List<String> list) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
-                this.sessionCallback.onSessionsUpdated(sessionImpl, param1Int, param1List);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
+                this.sessionCallback.onSessionsUpdated(sessionImpl, event, list);
             }
             return 0;
         }
 
         @Override
-        public void onStatusChanged(long param1Long, int param1Int) {
+        public void onStatusChanged(long channelId, int status) {
             if (this.sessionCallback != null) {
-                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+                SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
                 if (sessionImpl != null)
-                    this.sessionCallback.onStatusChanged(sessionImpl, param1Int);
+                    this.sessionCallback.onStatusChanged(sessionImpl, status);
             }
         }
 
         @Override
-        public int openFileChannel(long param1Long, FileChannel param1FileChannel) {
-            LogUtil.info("NearbyInterface", "file channel opened: " + param1Long + ", listener: " + this.sessionListener);
+        public int openFileChannel(long channelId, FileChannel channel) {
+            LogUtil.info("NearbyInterface", "file channel opened: " + channelId + ", listener: " + this.sessionListener);
             if (this.sessionListener == null)
-                return acceptChannelST(param1Long, param1FileChannel, 4);
-            return acceptChannel(param1Long, param1FileChannel, 4);
+                return acceptChannelST(channelId, channel, 4);
+            return acceptChannel(channelId, channel, 4);
         }
 
         @Override
-        public int openSheerChannel(long param1Long, SheerChannel param1SheerChannel) {
+        public int openSheerChannel(long channelId, SheerChannel channel) {
             if (this.sessionListener == null)
-                return acceptChannelST(param1Long, param1SheerChannel, 2);
-            return acceptChannel(param1Long, param1SheerChannel, 2);
+                return acceptChannelST(channelId, channel, 2);
+            return acceptChannel(channelId, channel, 2);
         }
 
         // Returns the receive root path, or "PRIVATE_DIR" for app-private locations.
@@ -1628,8 +1629,8 @@ public class NearbyInterface {
         public String getReceiveRootPath() {
             File file = new File(this.sessionFilePath);
             if (!file.exists()) {
-                boolean bool = file.mkdir();
-                LogUtil.logError("NearbyInterface", "root path mkdir result: " + bool);
+                boolean created = file.mkdir();
+                LogUtil.logError("NearbyInterface", "root path mkdir result: " + created);
             }
             NearbyInterface.grantGroupAccess(this.application, this.sessionFilePath);
             if (NearbyInterface.isPrivatePath(this.application, this.sessionFilePath))
@@ -1638,14 +1639,14 @@ public class NearbyInterface {
         }
 
         @Override
-        public int onNstackxChannelQoeEvent(long param1Long, String param1String) {
-            LogUtil.info("NearbyInterface", "onNstackxChannelQoeEvent: channelId=" + param1Long);
-            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(param1Long);
+        public int onNstackxChannelQoeEvent(long channelId, String qoeEventData) {
+            LogUtil.info("NearbyInterface", "onNstackxChannelQoeEvent: channelId=" + channelId);
+            SessionImpl sessionImpl = AppStateManager.getInstance().getSessionByChannelId(channelId);
             if (sessionImpl == null) {
-                LogUtil.logError("NearbyInterface", "onNstackxChannelQoeEvent: getSession fail, channelId=" + param1Long);
+                LogUtil.logError("NearbyInterface", "onNstackxChannelQoeEvent: getSession fail, channelId=" + channelId);
                 return -1;
             }
-            sessionImpl.onQoeEvent(param1String);
+            sessionImpl.onQoeEvent(qoeEventData);
             return 0;
         }
 
@@ -1681,10 +1682,10 @@ public class NearbyInterface {
             LogUtil.info("NearbyInterface", "onGroupOffline");
             AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
                 @Override
-                public boolean matches(SessionImpl param2SessionImpl) {
-                    if (param2SessionImpl == null)
+                public boolean matches(SessionImpl session) {
+                    if (session == null)
                         return false;
-                    return groupId.equals(param2SessionImpl.getGroupId());
+                    return groupId.equals(session.getGroupId());
                 }
             });
         }
@@ -1702,8 +1703,8 @@ public class NearbyInterface {
                     LogUtil.info("NearbyInterface", "closeSTChannelForSave!");
                     AppStateManager.getInstance().removeSessionsMatching(new AppStateManager.AppStateListener() {
                         @Override
-                        public boolean matches(SessionImpl param2SessionImpl) {
-                            return param2SessionImpl.isSuperTerminal();
+                        public boolean matches(SessionImpl session) {
+                            return session.isSuperTerminal();
                         }
                     });
                     break;
