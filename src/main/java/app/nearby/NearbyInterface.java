@@ -436,14 +436,14 @@ public class NearbyInterface {
                 ErrCodeHolder.setErrCode(600010);
                 long endTime = System.currentTimeMillis();
                 String channelTag = buildChannelName(peerDeviceId, channelId, startTime);
-                SessionEventReporter.reportOpenSessionTimeout(mySessionName, endTime - startTime, attribute.getSessionId(), channelTag);
+                SessionEventReporter.reportOpenSessionTimeout(mySessionName, endTime - startTime, attribute.getSessionType(), channelTag);
             } else {
                 ErrCodeHolder.setErrCode(sessionWaiter.getState());
             }
             LogUtil.logError("NearbyInterface", "openSessionST: getSessionImpl failed " + ErrCodeHolder.getErrCode());
             return null;
         }
-        sessionImpl.setMode(attribute.getSessionId());
+        sessionImpl.setMode(attribute.getSessionType());
         LogUtil.info("NearbyInterface", "openSessionST: succ " + sessionImpl.toString());
         return sessionImpl;
     }

@@ -17,7 +17,7 @@ public class SessionAttribute implements Parcelable {
 
     private static final String TAG = "SessionAttribute";
 
-    public int sessionId;
+    public int sessionType;
     // session持有的文件描述符
     public ParcelFileDescriptor fd;
     // session的属性
@@ -36,18 +36,18 @@ public class SessionAttribute implements Parcelable {
     // 通道断开后数据总线重连的最大次数
     public int retryCount = 0;
 
-    public SessionAttribute(int sessionId, boolean serverSide) {
-        this.sessionId = sessionId;
+    public SessionAttribute(int sessionType, boolean serverSide) {
+        this.sessionType = sessionType;
         this.serverSide = serverSide;
         attributes = new ConcurrentHashMap<>();
     }
 
-    public SessionAttribute(int sessionId) {
-        this(sessionId, false);
+    public SessionAttribute(int sessionType) {
+        this(sessionType, false);
     }
 
     public SessionAttribute(Parcel in) {
-        this.sessionId = in.readInt();
+        this.sessionType = in.readInt();
         int size = in.readInt();
         attributes = new ConcurrentHashMap<>();
         if (size > 0 && size <= MAX_SIZE) {
@@ -88,8 +88,8 @@ public class SessionAttribute implements Parcelable {
         return attribute;
     }
 
-    public int getSessionId() {
-        return sessionId;
+    public int getSessionType() {
+        return sessionType;
     }
 
     public boolean isServerSide() {
@@ -118,7 +118,7 @@ public class SessionAttribute implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(sessionId);
+        parcel.writeInt(sessionType);
         parcel.writeInt(attributes.size());
         for (Map.Entry<Integer, Integer[]> entry : attributes.entrySet()) {
             // 写入attributes的条目
