@@ -969,20 +969,7 @@ public class RemoteController
             else
             {
                 Logger.error(TAG, "use original socket.");
-                socket = new Socket();
-                // Binding to the local address with port 0 picks the outgoing interface and lets
-                // the system choose the port. If binding fails, connecting is still attempted.
-                if (!TextUtils.isEmpty(localIp))
-                {
-                    try
-                    {
-                        socket.bind(new InetSocketAddress(localIp, 0));
-                    }
-                    catch (IOException e)
-                    {
-                        Logger.error(TAG, "IOException.");
-                    }
-                }
+                openSocket();
 
                 while (socket != null && !socket.isConnected() && retryTimes >= 0)
                 {
@@ -1047,7 +1034,14 @@ public class RemoteController
             {
                 Logger.error(TAG, "IOException.");
             }
+            openSocket();
+        }
+
+        private void openSocket()
+        {
             socket = new Socket();
+            // Binding to the local address with port 0 picks the outgoing interface and lets
+            // the system choose the port. If binding fails, connecting is still attempted.
             if (!TextUtils.isEmpty(localIp))
             {
                 try
