@@ -727,6 +727,8 @@ public class RtcpController {
         isHicar = (device.getDeviceType() == 4);
         Logger.info(TAG, "start as server " + server + ",hicar " + isHicar);
         int localPort = 0;
+        // Set before the start, as the connected callback may send the first detect at once.
+        session.setEncryptMode(encryptMode);
 
         if (isServer) {
             localPort = session.startServer(device.getLocalIpAddress(), device.getRemoteIpAddress(),
@@ -736,10 +738,6 @@ public class RtcpController {
             session.startClient(device.getRemoteIpAddress(), port,
                     device.getSessionKey(), MagicLinkManager.rtcpSessionName,
                     MagicLinkManager.rtcpSessionName);
-        }
-
-        if (localPort != -1) {
-            session.setEncryptMode(encryptMode);
         }
 
         return localPort;

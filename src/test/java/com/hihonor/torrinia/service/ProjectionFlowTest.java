@@ -196,7 +196,7 @@ public class ProjectionFlowTest {
         await(() -> !source.remoteControlPackets.isEmpty(), "remote-control packet");
         byte[] packet = source.remoteControlPackets.get(0);
         assertArrayEquals(new byte[] {3, 0, 9, 0, 0, KeyEvent.KEYCODE_DPAD_UP}, Arrays.copyOfRange(packet, 10, 16));
-        assertTrue(source.rtcpPings.get() >= 5);
+        await(() -> source.rtcpPings.get() >= 5, "encrypted RTCP pings answered");
 
         List<Integer> dispatched = new CopyOnWriteArrayList<>();
         sink.registerPlayerCallback(new RemoteCtrlEventProcessor.Stub() {
