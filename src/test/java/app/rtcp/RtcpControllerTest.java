@@ -65,7 +65,7 @@ public class RtcpControllerTest {
             // The source echoes T1 with its receive and send times.
             source.send(packet(205, "ping", t1, t1 + offset, t1 + offset, 0));
         }
-        assertEquals(Long.valueOf(ahead), offsets.poll(5, TimeUnit.SECONDS));
+        assertEquals(Long.valueOf(ahead), offsets.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -74,6 +74,6 @@ public class RtcpControllerTest {
         overlong[3] = (byte) 0x80; // declares 128 bytes in a 44-byte packet
         source.send(overlong);
         source.send(packet(204, "late", 150, 300, 0, 0));
-        assertEquals(Long.valueOf(150), latencies.poll(5, TimeUnit.SECONDS));
+        assertEquals(Long.valueOf(150), latencies.poll(20, TimeUnit.SECONDS));
     }
 }

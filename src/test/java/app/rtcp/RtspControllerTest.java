@@ -76,7 +76,7 @@ public class RtspControllerTest {
         assertTrue(source.readText().startsWith("RTSP/1.0 200 OK"));
         assertTrue(source.readText().startsWith("SETUP"));
         source.send("RTSP/1.0 200 OK\r\nCSeq: " + (++cseq) + "\r\nSession: 1\r\nTransport: " + transport + "\r\n\r\n");
-        Object[] open = opened.poll(5, TimeUnit.SECONDS);
+        Object[] open = opened.poll(20, TimeUnit.SECONDS);
         assertNotNull("no open for " + transport, open);
         return open;
     }

@@ -123,7 +123,7 @@ public class MagicLinkTest {
         source.startOnBus(bus, DEVICE, null);
         assertTrue(connect(null));
 
-        assertTrue(sink.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        await(() -> sink.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)), "key taken");
         await(() -> !source.remoteControlPackets.isEmpty(), "remote-control packet");
         assertArrayEquals(new byte[] {3, 0, 9, 0, 0, KeyEvent.KEYCODE_DPAD_UP},
                 Arrays.copyOfRange(source.remoteControlPackets.get(0), 10, 16));

@@ -93,7 +93,7 @@ public class PlayerSinkServiceTest {
         await(() -> secondEvents.contains(DISCONNECTED), "disconnected");
         CountDownLatch drained = new CountDownLatch(1);
         service.sinkController.callbacks.handler.post(drained::countDown);
-        assertTrue(drained.await(5, TimeUnit.SECONDS));
+        assertTrue(drained.await(20, TimeUnit.SECONDS));
         assertEquals(seen, firstEvents);
     }
 

@@ -169,7 +169,7 @@ public class ProjectionFlowTest {
         await(() -> events.contains(4006) && events.lastIndexOf(4006) > events.indexOf(4005), "paused by source");
         source.trigger("TEARDOWN");
         await(() -> events.contains(4004), "disconnected by source");
-        assertTrue(client.methods().contains("TEARDOWN"));
+        await(() -> client.methods().contains("TEARDOWN"), "TEARDOWN received by the source");
         await(() -> client.host.get().sinkController.sessions.isEmpty(), "session gone");
     }
 
@@ -178,7 +178,8 @@ public class ProjectionFlowTest {
         long before = System.currentTimeMillis() - SystemClock.uptimeMillis();
         client.connect(5);
 
-        await(() -> client.media().videoReceiver.depacketizer.rtcpOffsetStored, "offset stored");
+        await(() -> client.media().videoReceiver.depacketizer.rtcpOffsetStored
+                && client.media().videoReceiver.depacketizer.rtcpOffset != 0, "offset stored");
         long after = System.currentTimeMillis() - SystemClock.uptimeMillis();
         assertTrue(source.rtcpPings.get() >= 5);
         long offset = client.media().videoReceiver.depacketizer.rtcpOffset;

@@ -108,7 +108,8 @@ public class ReportsAndNetworkMonitorTest {
         client.source.start();
         assertTrue(client.sink.isDeviceSupported(client.source.projectionDevice(SinkClient.ID, 5)));
         await(() -> client.source.answers.contains("SET_PARAMETER 200") && client.source.requests.stream()
-                .anyMatch(line -> line.startsWith("SETUP")), "SETUP refused");
+                .anyMatch(line -> line.startsWith("SETUP")) && client.host.get().sinkController.sessions.values()
+                .iterator().next().getCurrentStateName().equals("ConnectingState"), "SETUP refused");
 
         // the sink gives the source 30 s to set up
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
