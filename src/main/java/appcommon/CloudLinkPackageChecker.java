@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -58,15 +57,12 @@ public class CloudLinkPackageChecker {
         Signature[] signatures = null;
 
         try {
-            // Below Android P, signatures stays null, so an empty string comes back.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                PackageInfo packageInfo = packageManager.getPackageInfo(
-                        packageName, PackageManager.GET_SIGNATURES);
-                if (packageInfo == null) {
-                    return "";
-                }
-                signatures = packageInfo.signatures;
+            PackageInfo packageInfo = packageManager.getPackageInfo(
+                    packageName, PackageManager.GET_SIGNATURES);
+            if (packageInfo == null) {
+                return "";
             }
+            signatures = packageInfo.signatures;
             if (signatures == null || signatures.length == 0) {
                 return "";
             }

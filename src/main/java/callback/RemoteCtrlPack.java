@@ -876,7 +876,7 @@ public class RemoteCtrlPack {
 
         outBuffer[start + 1] = (byte) 0;
 
-        outBuffer[start + 2] = (byte) 4;
+        outBuffer[start + 2] = (byte) 7;
         outBuffer[start + 3] = (byte) (event.getDirection() << 7);
         outBuffer[start + 4] = (byte) (event.getDelta() >> 8);
         outBuffer[start + 5] = (byte) (event.getDelta() & 0xff);

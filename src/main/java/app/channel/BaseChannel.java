@@ -47,6 +47,8 @@ public abstract class BaseChannel implements DataChannel {
     private static final int MAC_LEN = 16;
     private static final int WINDOW_SIZE = 5000;
     private static final int MAX_DATA_LEN = 1024 * 1024 * 4; // 4M
+    // the largest data length a packet header can rightly give: 4M of data, sealed with nonce and mac
+    public static final int MAX_PACKET_DATA_LEN = MAX_DATA_LEN + NONCE_LEN + MAC_LEN;
     // magic header for data channel
     private static final int DATA_MAGIC = -1161889074;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -79,16 +78,13 @@ public static String getSignatureHash(Context context, String packageName) {
     PackageManager packageManager = context.getPackageManager();
     Signature[] signatures = null;
     try {
-        // Below Android P, signatures stays null, so those versions always get an empty string.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            PackageInfo packageInfo = packageManager.getPackageInfo(
-                    packageName, PackageManager.GET_SIGNATURES);
-            if (packageInfo == null) {
-                Log.e("SystemUtils", "getPackageSignature package info");
-                return "";
-            }
-            signatures = packageInfo.signatures;
+        PackageInfo packageInfo = packageManager.getPackageInfo(
+                packageName, PackageManager.GET_SIGNATURES);
+        if (packageInfo == null) {
+            Log.e("SystemUtils", "getPackageSignature package info");
+            return "";
         }
+        signatures = packageInfo.signatures;
         if (signatures == null || signatures.length == 0) {
             Log.e("SystemUtils", "null sign info");
             return "";

@@ -78,7 +78,7 @@ public enum DeviceManagerStatus implements Parcelable {
     /**
      * JSON exception.
      */
-    JSON_EXCEPTION(12, "JSON_EXCEPTION"),
+    JSON_EXCEPTION(13, "JSON_EXCEPTION"),
 
     /**
      * Other error.
@@ -86,8 +86,7 @@ public enum DeviceManagerStatus implements Parcelable {
     UNKNOWN_ERROR(100, "UNKNOWN_ERROR");
 
     /**
-     * Lookup from code to constant, filled in the static block. If two constants share a code, the
-     * one declared later replaces the earlier.
+     * Lookup from code to constant, filled in the static block.
      */
     public static final Map<Integer, DeviceManagerStatus> statusByCode = new HashMap<>();
     public static final Creator<DeviceManagerStatus> CREATOR = new Creator<DeviceManagerStatus>() {

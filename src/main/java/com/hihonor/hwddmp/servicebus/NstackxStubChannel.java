@@ -383,7 +383,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
         }
 
         int dataLength = pktHead.getDataLength();
-        if (dataLength < 0 || dataLength > Integer.MAX_VALUE - 16) {
+        if (dataLength < 0 || dataLength > MAX_PACKET_DATA_LEN) {
             LogUtil.logError(TAG, "processBufferedData: invalid data length " + dataLength);
             return -1;
         }
@@ -470,7 +470,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
 
             // packet check
             int dataLength = pktHead.getDataLength();
-            if (dataLength < 0 || dataLength > Integer.MAX_VALUE - 16) {
+            if (dataLength < 0 || dataLength > MAX_PACKET_DATA_LEN) {
                 LogUtil.logError(TAG, "processNoPriorityPackets invalid data length " + dataLength);
                 return -1;
             }

@@ -331,7 +331,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
 
     private static boolean isValidDataLength(PacketHeader packetHeader) {
         int dataLength = packetHeader.getDataLength();
-        return dataLength >= 0 && dataLength <= Integer.MAX_VALUE - 16;
+        return dataLength >= 0 && dataLength <= MAX_PACKET_DATA_LEN;
     }
 
     public final int processNoPriorityPackets(SessionImpl proxySession, byte[] data) {
